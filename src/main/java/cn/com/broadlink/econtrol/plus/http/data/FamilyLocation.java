@@ -1,0 +1,34 @@
+package cn.com.broadlink.econtrol.plus.http.data;
+
+public class FamilyLocation {
+
+    private String country;
+
+    private String province;
+
+    private String city;
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public void setProvince(String province) {
+        this.province = province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+}
