@@ -25,6 +25,10 @@ public final class BLLog {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void e(String tag, String msg, Throwable error) {
+        Log.e(tag, String.valueOf(msg), error);
+    }
+
     /**
      * Long messages (whole JSON replies) in pieces, as the platform log cuts a line at about 4 KB.
      */

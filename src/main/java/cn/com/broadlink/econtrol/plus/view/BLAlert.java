@@ -34,16 +34,20 @@ public final class BLAlert {
      * shows none.
      */
     public static AlertDialog showDilog(Context context, String title, String msg, String positive, String negative,
-                                        final DialogOnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
-                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.onPositiveClick();
-                        }
-                    }
-                });
+                                        DialogOnClickListener listener) {
+        return show(buttons(new AlertDialog.Builder(context).setTitle(title).setMessage(msg), positive, negative, listener));
+    }
+
+    private static AlertDialog.Builder buttons(AlertDialog.Builder builder, String positive, String negative,
+                                               final DialogOnClickListener listener) {
+        builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    listener.onPositiveClick();
+                }
+            }
+        });
         if (negative != null) {
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
@@ -54,13 +58,21 @@ public final class BLAlert {
                 }
             });
         }
-        return show(builder.setCancelable(false));
+        return builder.setCancelable(false);
     }
 
+    /**
+     * The same with string resources; a resource id of 0 leaves that part out (no title, no
+     * negative button).
+     */
     public static AlertDialog showDilog(Context context, int title, int msg, int positive, int negative,
                                         DialogOnClickListener listener) {
-        return showDilog(context, context.getString(title), context.getString(msg), context.getString(positive),
-                context.getString(negative), listener);
+        return showDilog(context, text(context, title), text(context, msg), text(context, positive),
+                text(context, negative), listener);
+    }
+
+    private static String text(Context context, int resId) {
+        return resId == 0 ? null : context.getString(resId);
     }
 
     /**
@@ -73,9 +85,9 @@ public final class BLAlert {
         text.setPadding(pad, pad, pad, 0);
         text.setText(content);
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        AlertDialog dialog = showDilog(context, title == null || title.isEmpty() ? null : title, null, positive, negative, listener);
-        dialog.setView(text);
-        return dialog;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title == null || title.isEmpty() ? null : title).setView(text);
+        return show(buttons(builder, positive, negative, listener));
     }
 
     public static AlertDialog showAlert(Context context, String msg, String button, int buttonColor,

@@ -1,5 +1,7 @@
 package cn.com.broadlink.econtrol.plus.db.data;
 
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -170,5 +172,22 @@ public class BLDeviceInfo implements Serializable {
 
     public void setTimeDiff(long timeDiff) {
         this.timeDiff = timeDiff;
+    }
+
+    /** A new SDK device with this device's identity, key and state (terminalId as the SDK id). */
+    public BLDNADevice cloneBLDNADevice() {
+        BLDNADevice device = new BLDNADevice();
+        device.setDid(did);
+        device.setpDid(pdid);
+        device.setPid(pid);
+        device.setMac(mac);
+        device.setName(name);
+        device.setType(deviceType);
+        device.setKey(key);
+        device.setId(terminalId);
+        device.setPassword(password);
+        device.setLock(lock);
+        device.setExtend(extend);
+        return device;
     }
 }

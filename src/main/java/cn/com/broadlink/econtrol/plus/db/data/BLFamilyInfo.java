@@ -1,5 +1,11 @@
 package cn.com.broadlink.econtrol.plus.db.data;
 
+import android.text.TextUtils;
+
+import cn.com.broadlink.econtrol.plus.http.data.FamilyLocation;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -189,6 +195,30 @@ public class BLFamilyInfo implements Serializable {
 
     public void setLocation(String location) {
         this.location = location;
+    }
+
+    /**
+     * The location codes, parsed from the location JSON ({"country":..,"province":..,"city":..});
+     * without that JSON, from the country/province/city columns. Null when neither is set or the
+     * JSON cannot be read.
+     */
+    @JSONField(serialize = false, deserialize = false)
+    public FamilyLocation getLocationObject() {
+        if (!TextUtils.isEmpty(location)) {
+            try {
+                return JSON.parseObject(location, FamilyLocation.class);
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        if (TextUtils.isEmpty(country) && TextUtils.isEmpty(province) && TextUtils.isEmpty(city)) {
+            return null;
+        }
+        FamilyLocation familyLocation = new FamilyLocation();
+        familyLocation.setCountry(country);
+        familyLocation.setProvince(province);
+        familyLocation.setCity(city);
+        return familyLocation;
     }
 
     public double getLongitude() {

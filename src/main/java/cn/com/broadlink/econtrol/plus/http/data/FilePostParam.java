@@ -2,17 +2,21 @@ package cn.com.broadlink.econtrol.plus.http.data;
 
 import java.io.File;
 
+/**
+ * Body of a picture upload (BLHttpPostFileAccessor): "text" is the AES-encrypted JSON of the
+ * request, "picdata" the picture file.
+ */
 public class FilePostParam {
 
-    private String text;
+    private byte[] text;
 
     private File picdata;
 
-    public String getText() {
+    public byte[] getText() {
         return text;
     }
 
-    public void setText(String text) {
+    public void setText(byte[] text) {
         this.text = text;
     }
 

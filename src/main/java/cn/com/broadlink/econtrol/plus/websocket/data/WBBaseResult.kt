@@ -3,7 +3,7 @@ package cn.com.broadlink.econtrol.plus.websocket.data
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 
-class WBBaseResult<T> {
+class WBBaseResult {
 
 
     var messageid: String? = null
@@ -15,7 +15,7 @@ class WBBaseResult<T> {
      * Returns null when data or clazz is null; otherwise converts data to text and parses it as
      * clazz.
      */
-    fun dataInfo(clazz: Class<T>?): T? {
+    fun <T> dataInfo(clazz: Class<T>?): T? {
         return if (data != null && clazz != null) {
             JSON.parseObject(data.toString(), clazz)
         } else {

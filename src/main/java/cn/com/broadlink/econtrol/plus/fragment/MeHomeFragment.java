@@ -1,0 +1,87 @@
+package cn.com.broadlink.econtrol.plus.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+
+/**
+ * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
+ * are waiting (the badge the home page switches on and off).
+ */
+public class MeHomeFragment extends BaseFragment {
+
+    private TextView mUserView;
+    private TextView mFamilyView;
+    private TextView mMessageBadgeView;
+    private BLFamilyInfo mFamilyInfo;
+    private boolean mShowBadge;
+
+    @Override
+    public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int padding = BLCommonUtils.dip2px(getActivity(), 16);
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(padding, padding, padding, padding);
+
+        mUserView = new TextView(getActivity());
+        mUserView.setTextSize(20);
+        layout.addView(mUserView);
+
+        mFamilyView = new TextView(getActivity());
+        layout.addView(mFamilyView);
+
+        mMessageBadgeView = new TextView(getActivity());
+        mMessageBadgeView.setText(R.string.screens_unread_messages);
+        layout.addView(mMessageBadgeView);
+
+        if (getActivity() instanceof HomePageActivity) {
+            mShowBadge = ((HomePageActivity) getActivity()).getShowMessageTip();
+        }
+        if (mFamilyInfo == null) {
+            mFamilyInfo = HomePageActivity.mBlFamilyInfo;
+        }
+        refreshView();
+        return layout;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshView();
+    }
+
+    public void switchFamily(BLFamilyInfo familyInfo) {
+        mFamilyInfo = familyInfo;
+        refreshView();
+    }
+
+    public void showBadgeView() {
+        mShowBadge = true;
+        refreshView();
+    }
+
+    public void hideBadgeView() {
+        mShowBadge = false;
+        refreshView();
+    }
+
+    private void refreshView() {
+        if (mUserView == null) {
+            return;
+        }
+        String nickName = AppContents.getUserInfo().getUserNickName();
+        mUserView.setText(!TextUtils.isEmpty(nickName) ? nickName : AppContents.getUserInfo().getUserName());
+        mFamilyView.setText(mFamilyInfo != null ? getString(R.string.screens_current_family, mFamilyInfo.getName()) : null);
+        mMessageBadgeView.setVisibility(mShowBadge ? View.VISIBLE : View.GONE);
+    }
+}

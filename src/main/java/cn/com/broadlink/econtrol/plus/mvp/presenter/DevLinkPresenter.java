@@ -1,0 +1,141 @@
+package cn.com.broadlink.econtrol.plus.mvp.presenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
+import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
+import cn.com.broadlink.econtrol.plus.mvp.model.DevLinkModel;
+import cn.com.broadlink.econtrol.plus.mvp.view.DevLinkQueryListener;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the family's device modules from the local database for the scene and linkage
+ * editors, and opens the command picker of one of them.
+ */
+public class DevLinkPresenter implements DevLinkModel {
+
+    /** The command picker; named by class name because it is not built yet in every build. */
+    private static final String PARAM_SELECT_ACTIVITY =
+            "cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity";
+
+    private DatabaseHelper mHelper;
+
+    @Override
+    public void queryFamilyLinkDevList(DevLinkQueryListener listener, DatabaseHelper helper, final String familyId,
+                                       final int type) {
+        mHelper = helper;
+        run(listener, new Query() {
+            @Override
+            public List<BLModuleInfo> query() throws SQLException {
+                List<BLModuleInfo> list = new ArrayList<>();
+                for (BLModuleInfo module : familyModules(familyId)) {
+                    if (module.getType() == type && !TextUtils.isEmpty(module.getDid())) {
+                        list.add(module);
+                    }
+                }
+                return list;
+            }
+        });
+    }
+
+    @Override
+    public void queryFamilyLinkDevList(DevLinkQueryListener listener, DatabaseHelper helper, final String familyId,
+                                       final String did, final List<String> pidList, List<String> protocolList) {
+        mHelper = helper;
+        run(listener, new Query() {
+            @Override
+            public List<BLModuleInfo> query() throws SQLException {
+                List<BLModuleInfo> list = new ArrayList<>();
+                BLDeviceInfoDao deviceDao = new BLDeviceInfoDao(mHelper);
+                for (BLModuleInfo module : familyModules(familyId)) {
+                    if (TextUtils.isEmpty(module.getDid())) {
+                        continue;
+                    }
+                    String deviceId = TextUtils.isEmpty(module.getSubDevId()) ? module.getDid() : module.getSubDevId();
+                    if (!TextUtils.isEmpty(did) && !did.equals(deviceId)) {
+                        continue;
+                    }
+                    if (pidList != null && !pidList.isEmpty()) {
+                        BLDeviceInfo device = deviceDao.queryForId(deviceId);
+                        if (device == null || !pidList.contains(device.getPid())) {
+                            continue;
+                        }
+                    }
+                    list.add(module);
+                }
+                return list;
+            }
+        });
+    }
+
+    @Override
+    public BLRoomInfo queryDevRoom(String moduleId) {
+        if (mHelper == null || moduleId == null) {
+            return null;
+        }
+        try {
+            BLModuleInfo module = new BLModuleInfoDao(mHelper).queryForId(moduleId);
+            if (module != null && module.getRoomId() != null) {
+                return new BLRoomInfoDao(mHelper).queryForId(module.getRoomId());
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void toLinkDevParamSelectActivity(Activity activity, BLModuleInfo moduleInfo, String resultClassName) {
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", moduleInfo);
+        intent.putExtra("INTENT_ACTION", resultClassName);
+        intent.setClassName(activity, PARAM_SELECT_ACTIVITY);
+        activity.startActivity(intent);
+    }
+
+    /** The family's modules in their stored order. */
+    private List<BLModuleInfo> familyModules(String familyId) throws SQLException {
+        BLModuleInfoDao dao = new BLModuleInfoDao(mHelper);
+        return dao.queryBuilder().orderBy("orderIndex", true).where().eq("familyId", familyId).query();
+    }
+
+    private interface Query {
+        List<BLModuleInfo> query() throws SQLException;
+    }
+
+    /** Runs the query in the background; the listener hears the list (empty on error) on the main thread. */
+    private static void run(final DevLinkQueryListener listener, final Query query) {
+        new AsyncTask<Void, Void, List<BLModuleInfo>>() {
+            @Override
+            protected void onPreExecute() {
+                listener.onPreExecute();
+            }
+
+            @Override
+            protected List<BLModuleInfo> doInBackground(Void... params) {
+                try {
+                    return query.query();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                    return new ArrayList<>();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<BLModuleInfo> list) {
+                listener.onPostExecute(list);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}

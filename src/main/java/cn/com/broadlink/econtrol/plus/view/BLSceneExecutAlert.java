@@ -1,0 +1,103 @@
+package cn.com.broadlink.econtrol.plus.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLCustomSceneCmdParam;
+import cn.com.broadlink.econtrol.plus.http.data.BLCutomSceneCmdItemInfo;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLStdData;
+import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a scene: sends each stored command to its device in order, waiting each command's delay
+ * first, while a dialog shows the scene's name and how far it has got.
+ */
+public class BLSceneExecutAlert {
+
+    public interface OnSceneExecuteListener {
+        /** Every command has been sent (whatever the devices answered). */
+        void end();
+    }
+
+    public void executeScene(Context context, String sceneName, List<BLModuleDevInfo> cmdList, boolean finishOnEnd) {
+        executeScene(context, sceneName, cmdList, null, finishOnEnd);
+    }
+
+    /**
+     * @param finishOnEnd when true and context is an activity, that activity is closed once the
+     *                    scene has run
+     */
+    public void executeScene(final Context context, final String sceneName, final List<BLModuleDevInfo> cmdList,
+                             final OnSceneExecuteListener listener, final boolean finishOnEnd) {
+        final List<BLModuleDevInfo> commands = new ArrayList<>(cmdList);
+        final BLProgressDialog dialog = BLProgressDialog.createDialog(context, sceneName);
+        new AsyncTask<Void, Integer, Void>() {
+            @Override
+            protected void onPreExecute() {
+                dialog.show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                for (int i = 0; i < commands.size(); i++) {
+                    publishProgress(i + 1);
+                    send(commands.get(i));
+                }
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+                dialog.setMessage(sceneName + " " + values[0] + "/" + commands.size());
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                if (listener != null) {
+                    listener.end();
+                }
+                if (finishOnEnd && context instanceof Activity) {
+                    ((Activity) context).finish();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** Waits the command's delay, then sends each of its parameter sets as a "set". */
+    private static void send(BLModuleDevInfo command) {
+        BLCutomSceneCmdItemInfo item;
+        try {
+            item = JSON.parseObject(command.getExtend(), BLCutomSceneCmdItemInfo.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (item == null || item.getCmdParamList() == null) {
+            return;
+        }
+        if (item.getDelay() > 0) {
+            SystemClock.sleep(item.getDelay());
+        }
+        for (BLCustomSceneCmdParam cmdParam : item.getCmdParamList()) {
+            BLStdControlParam controlParam = new BLStdControlParam();
+            controlParam.setAct("set");
+            controlParam.getParams().addAll(cmdParam.getParams());
+            for (ArrayList<BLStdData.Value> vals : cmdParam.getVals()) {
+                controlParam.getVals().add(vals);
+            }
+            BLLet.Controller.dnaControl(command.getDid(), command.getSdid(), controlParam);
+        }
+    }
+}
