@@ -43,11 +43,4 @@ public class BLBaseResult {
     public boolean succeed() {
         return status == 0;
     }
-
-    /** Copies code and message into another result (used when a failure is passed on). */
-    public <T extends BLBaseResult> T failInto(T other) {
-        other.setStatus(status);
-        other.setMsg(msg);
-        return other;
-    }
 }

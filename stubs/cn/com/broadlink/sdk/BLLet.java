@@ -1,0 +1,463 @@
+/* Stand-in for the vendor SDK's BLLet (not served by any registry), for this JVM build: init keeps
+ * the licence, company id and settings it is given (the licence id is the MD5 of the licence).
+ * Controller is a plain simulated device set in memory: addDevice brings a device into being from
+ * the app's input and puts it under control, the probe reports existing devices to the scan
+ * listener, a "set" stores the values sent and a "get" returns what is stored. A device never
+ * added, or removed from control, is offline (state 3, status -3). */
+package cn.com.broadlink.sdk;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import cn.com.broadlink.base.BLAccountLoginListener;
+import cn.com.broadlink.base.BLBaseResult;
+import cn.com.broadlink.base.BLCommonTools;
+import cn.com.broadlink.base.BLConfigParam;
+import cn.com.broadlink.networkapi.NetworkCallback;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import cn.com.broadlink.sdk.data.controller.BLStdData;
+import cn.com.broadlink.sdk.interfaces.controller.BLDeviceScanListener;
+import cn.com.broadlink.sdk.param.controller.BLQueryIRCodeParams;
+import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
+import cn.com.broadlink.sdk.result.controller.BLFirmwareVersionResult;
+import cn.com.broadlink.sdk.result.controller.BLIRCodeDataResult;
+import cn.com.broadlink.sdk.result.controller.BLIRCodeInfoResult;
+import cn.com.broadlink.sdk.result.controller.BLPairResult;
+import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
+import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
+import cn.com.broadlink.sdk.result.controller.BLSubDevListResult;
+import cn.com.broadlink.sdk.result.controller.BLUpdateDeviceResult;
+
+public class BLLet {
+
+    private static Context sContext;
+    private static String sLicense;
+    private static String sLicenseId;
+    private static String sCompanyid;
+    private static final BLConfigParam sConfig = new BLConfigParam();
+
+    public static synchronized void init(Context context, String license, String companyid, BLConfigParam param) {
+        sContext = context;
+        sLicense = license;
+        sLicenseId = BLCommonTools.md5(license == null ? "" : license);
+        sCompanyid = companyid;
+        sConfig.clear();
+        if (param != null) {
+            sConfig.putAll(param);
+        }
+    }
+
+    public static synchronized String getLicense() {
+        return sLicense;
+    }
+
+    public static synchronized String getLicenseId() {
+        return sLicenseId;
+    }
+
+    public static synchronized String getCompanyid() {
+        return sCompanyid;
+    }
+
+    public static String getSDKVersion() {
+        return "jvm-stand-in";
+    }
+
+    public static synchronized void finish() {
+        sContext = null;
+    }
+
+    public static class Controller {
+
+        private static final int STATE_LOCAL = 1, STATE_REMOTE = 2, STATE_OFFLINE = 3;
+        private static final int ERR_OFFLINE = -3, ERR_PARAM = -1;
+
+        /** One simulated device: what the app told about it, whether it is under control, its values. */
+        private static class Device {
+            BLDNADevice info;
+            boolean controlled;
+            String firmware = "1";
+            final Map<String, ArrayList<BLStdData.Value>> values = new LinkedHashMap<>();
+        }
+
+        private static final Map<String, Device> DEVICES = new LinkedHashMap<>();
+        private static final SecureRandom RANDOM = new SecureRandom();
+        private static int sNextTerminalId = 1;
+        private static BLDeviceScanListener sScanListener;
+        private static NetworkCallback sNetworkCallback;
+        private static ScheduledExecutorService sProbe;
+        private static String sFamilyId, sUserid, sSession;
+
+        private static final BLAccountLoginListener LOGIN_LISTENER = new BLAccountLoginListener() {
+            @Override
+            public void onLogin(String userid, String loginsession) {
+                synchronized (Controller.class) {
+                    sUserid = userid;
+                    sSession = loginsession;
+                }
+            }
+        };
+
+        public static BLAccountLoginListener getLoginListener() {
+            return LOGIN_LISTENER;
+        }
+
+        public static synchronized void setCurrentFamilyId(String familyId) {
+            sFamilyId = familyId;
+        }
+
+        public static synchronized void setOnDeviceScanListener(BLDeviceScanListener listener) {
+            sScanListener = listener;
+        }
+
+        public static synchronized void setOnNetworkCallback(NetworkCallback callback) {
+            sNetworkCallback = callback;
+        }
+
+        /** Reports every top-level device that exists to the scan listener, every intervalMs. */
+        public static synchronized void startProbe(int intervalMs) {
+            if (sProbe != null) {
+                sProbe.shutdownNow();
+            }
+            sProbe = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "BLLet-probe");
+                t.setDaemon(true);
+                return t;
+            });
+            sProbe.scheduleAtFixedRate(Controller::probeOnce, 0, intervalMs > 0 ? intervalMs : 3000, TimeUnit.MILLISECONDS);
+        }
+
+        private static void probeOnce() {
+            BLDeviceScanListener listener;
+            List<BLDNADevice> found = new ArrayList<>();
+            synchronized (Controller.class) {
+                listener = sScanListener;
+                for (Device d : DEVICES.values()) {
+                    if (isEmpty(d.info.getpDid())) {
+                        found.add(snapshot(d));
+                    }
+                }
+            }
+            if (listener != null) {
+                for (BLDNADevice device : found) {
+                    listener.onDeviceUpdate(device, true);
+                }
+            }
+        }
+
+        /** Stops the probe; the controller forgets which devices it was given (they still exist). */
+        public static synchronized void finish() {
+            if (sProbe != null) {
+                sProbe.shutdownNow();
+                sProbe = null;
+            }
+            for (Device d : DEVICES.values()) {
+                d.controlled = false;
+            }
+        }
+
+        public static String queryUIPath() {
+            Context context;
+            synchronized (BLLet.class) {
+                context = sContext;
+            }
+            File base = context != null ? context.getFilesDir() : new File(System.getProperty("java.io.tmpdir"));
+            File dir = new File(base, "sdk" + File.separator + "ui");
+            dir.mkdirs();
+            return dir.getAbsolutePath();
+        }
+
+        public static synchronized void addDevice(BLDNADevice device) {
+            if (device == null || isEmpty(device.getDid())) {
+                return;
+            }
+            Device d = DEVICES.get(device.getDid());
+            if (d == null) {
+                d = new Device();
+                DEVICES.put(device.getDid(), d);
+                d.info = device.copy();
+                d.info.setNewconfig(isEmpty(device.getKey()));
+            } else {
+                boolean newconfig = d.info.isNewconfig();
+                d.info = device.copy();
+                d.info.setNewconfig(newconfig);
+            }
+            d.controlled = true;
+        }
+
+        public static synchronized void removeDevice(String did) {
+            Device d = did == null ? null : DEVICES.get(did);
+            if (d != null) {
+                d.controlled = false;
+            }
+        }
+
+        public static synchronized void removeAllDevice() {
+            for (Device d : DEVICES.values()) {
+                d.controlled = false;
+            }
+        }
+
+        public static synchronized int queryDeviceState(String did) {
+            Device d = did == null ? null : DEVICES.get(did);
+            return d != null && d.controlled ? STATE_LOCAL : STATE_OFFLINE;
+        }
+
+        public static synchronized int queryDeviceRemoteState(String did) {
+            Device d = did == null ? null : DEVICES.get(did);
+            return d != null && d.controlled ? STATE_REMOTE : STATE_OFFLINE;
+        }
+
+        public static synchronized BLPairResult pair(BLDNADevice device) {
+            BLPairResult result = new BLPairResult();
+            Device d = device == null ? null : DEVICES.get(device.getDid());
+            if (d == null) {
+                return offline(result);
+            }
+            if (isEmpty(d.info.getKey())) {
+                byte[] key = new byte[16];
+                RANDOM.nextBytes(key);
+                d.info.setKey(hex(key));
+                d.info.setId(sNextTerminalId++);
+            }
+            d.info.setNewconfig(false);
+            result.setId(d.info.getId());
+            result.setKey(d.info.getKey());
+            result.setMsg("ok");
+            return result;
+        }
+
+        public static synchronized BLUpdateDeviceResult updateDeviceInfo(String did, String name, boolean lock) {
+            BLUpdateDeviceResult result = new BLUpdateDeviceResult();
+            Device d = controlled(did);
+            if (d == null) {
+                return offline(result);
+            }
+            d.info.setName(name);
+            d.info.setLock(lock);
+            result.setDid(did);
+            result.setName(name);
+            result.setLock(lock);
+            result.setMsg("ok");
+            return result;
+        }
+
+        public static synchronized BLFirmwareVersionResult queryFirmwareVersion(String did) {
+            BLFirmwareVersionResult result = new BLFirmwareVersionResult();
+            Device d = controlled(did);
+            if (d == null) {
+                return offline(result);
+            }
+            result.setVersion(d.firmware);
+            result.setMsg("ok");
+            return result;
+        }
+
+        public static synchronized BLFirmwareVersionResult devSubDevVersion(String did, String subDid, BLConfigParam config) {
+            BLFirmwareVersionResult result = new BLFirmwareVersionResult();
+            Device sub = subDevice(did, subDid);
+            if (sub == null) {
+                return offline(result);
+            }
+            result.setVersion(sub.firmware);
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** The sub-devices whose parent is the given gateway, ordered by did, from index on. */
+        public static synchronized BLSubDevListResult devSubDevListQuery(String did, int index, int count) {
+            BLSubDevListResult result = new BLSubDevListResult();
+            if (controlled(did) == null) {
+                return offline(result);
+            }
+            TreeMap<String, Device> subs = new TreeMap<>();
+            for (Device d : DEVICES.values()) {
+                if (did.equals(d.info.getpDid())) {
+                    subs.put(d.info.getDid(), d);
+                }
+            }
+            List<Device> all = new ArrayList<>(subs.values());
+            BLSubDevListResult.SubDevList page = new BLSubDevListResult.SubDevList();
+            page.setTotal(all.size());
+            page.setIndex(index);
+            for (int i = Math.max(0, index); i < all.size() && i < index + count; i++) {
+                page.getList().add(snapshot(all.get(i)));
+            }
+            result.setData(page);
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** act "set" stores each param's values, act "get" returns the stored ones (all if none named). */
+        public static synchronized BLStdControlResult dnaControl(String did, String subDid, BLStdControlParam param) {
+            BLStdControlResult result = new BLStdControlResult();
+            Device d = target(did, subDid);
+            if (d == null) {
+                return offline(result);
+            }
+            if (param == null) {
+                return fail(result, ERR_PARAM, "no control param");
+            }
+            BLStdData data = new BLStdData();
+            if ("set".equals(param.getAct())) {
+                if (param.getParams().size() != param.getVals().size()) {
+                    return fail(result, ERR_PARAM, "params and vals differ in length");
+                }
+                for (int i = 0; i < param.getParams().size(); i++) {
+                    d.values.put(param.getParams().get(i), copyValues(param.getVals().get(i)));
+                }
+                for (String name : param.getParams()) {
+                    data.getParams().add(name);
+                    data.getVals().add(copyValues(d.values.get(name)));
+                }
+            } else if ("get".equals(param.getAct())) {
+                List<String> names = param.getParams().isEmpty() ? new ArrayList<>(d.values.keySet()) : param.getParams();
+                for (String name : names) {
+                    if (d.values.containsKey(name)) {
+                        data.getParams().add(name);
+                        data.getVals().add(copyValues(d.values.get(name)));
+                    }
+                }
+            } else {
+                return fail(result, ERR_PARAM, "unsupported act: " + param.getAct());
+            }
+            result.setData(data);
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** The bytes a control request is sent as (its JSON), for a device that exists; else null. */
+        public static synchronized byte[] dnaControlData(String did, String subDid, BLStdControlParam param) {
+            String id = isEmpty(subDid) ? did : subDid;
+            if (param == null || id == null || !DEVICES.containsKey(id)) {
+                return null;
+            }
+            return JSON.toJSONString(param).getBytes(StandardCharsets.UTF_8);
+        }
+
+        /** A device under control answers a passthrough with the bytes it was sent. */
+        public static synchronized BLPassthroughResult dnaPassthrough(String did, String subDid, byte[] data) {
+            BLPassthroughResult result = new BLPassthroughResult();
+            if (target(did, subDid) == null) {
+                return offline(result);
+            }
+            if (data == null) {
+                return fail(result, ERR_PARAM, "no data");
+            }
+            result.setData(data.clone());
+            result.setMsg("ok");
+            return result;
+        }
+
+        public static BLIRCodeInfoResult queryRMACIRCodeInfomation(String path) {
+            BLIRCodeInfoResult result = new BLIRCodeInfoResult();
+            String text = readText(path);
+            if (text == null) {
+                return fail(result, ERR_PARAM, "code library not found: " + path);
+            }
+            result.setInfomation(text);
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** An IR frame for the state asked for: "AC", then the state values, then a checksum. */
+        public static BLIRCodeDataResult queryRMACIRCodeData(String path, BLQueryIRCodeParams p) {
+            BLIRCodeDataResult result = new BLIRCodeDataResult();
+            if (readText(path) == null || p == null) {
+                return fail(result, ERR_PARAM, "code library not found: " + path);
+            }
+            int[] values = {'A', 'C', p.getState(), p.getMode(), p.getTemperature(), p.getSpeed(), p.getDirect(),
+                    p.getLeft_right_direct(), p.getAnion(), p.getQuick_cool(), p.getQuick_heat(), p.getAssist_heat(),
+                    p.getMute(), p.getChild_lock(), p.getEco(), p.getScreen()};
+            byte[] frame = new byte[values.length + 1];
+            int sum = 0;
+            for (int i = 0; i < values.length; i++) {
+                frame[i] = (byte) values[i];
+                sum += values[i] & 0xff;
+            }
+            frame[values.length] = (byte) sum;
+            result.setIrcode(hex(frame));
+            result.setMsg("ok");
+            return result;
+        }
+
+        private static Device controlled(String did) {
+            Device d = did == null ? null : DEVICES.get(did);
+            return d != null && d.controlled ? d : null;
+        }
+
+        /** A sub-device reached through its gateway: the gateway must be under control. */
+        private static Device subDevice(String did, String subDid) {
+            Device sub = subDid == null ? null : DEVICES.get(subDid);
+            return controlled(did) != null && sub != null && did.equals(sub.info.getpDid()) ? sub : null;
+        }
+
+        private static Device target(String did, String subDid) {
+            return isEmpty(subDid) ? controlled(did) : subDevice(did, subDid);
+        }
+
+        private static BLDNADevice snapshot(Device d) {
+            BLDNADevice copy = d.info.copy();
+            copy.setState(d.controlled ? STATE_LOCAL : STATE_OFFLINE);
+            return copy;
+        }
+
+        private static ArrayList<BLStdData.Value> copyValues(List<BLStdData.Value> values) {
+            ArrayList<BLStdData.Value> copy = new ArrayList<>();
+            if (values != null) {
+                for (BLStdData.Value v : values) {
+                    BLStdData.Value c = new BLStdData.Value();
+                    c.setIdx(v.getIdx());
+                    c.setVal(v.getVal());
+                    copy.add(c);
+                }
+            }
+            return copy;
+        }
+
+        private static <T extends BLBaseResult> T offline(T result) {
+            return fail(result, ERR_OFFLINE, "device offline");
+        }
+
+        private static <T extends BLBaseResult> T fail(T result, int status, String msg) {
+            result.setStatus(status);
+            result.setMsg(msg);
+            return result;
+        }
+
+        private static String readText(String path) {
+            try {
+                File file = path == null ? null : new File(path);
+                return file != null && file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        private static boolean isEmpty(String s) {
+            return s == null || s.isEmpty();
+        }
+
+        private static String hex(byte[] bytes) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        }
+    }
+}
