@@ -258,7 +258,12 @@ public class BLAccount {
 
     private static String issueCode(String account, String purpose) {
         String code = String.format("%06d", RANDOM.nextInt(1000000));
-        Log.i(TAG, "verification code for " + purpose + " of " + account + ": " + code);
+        String line = "verification code for " + purpose + " of " + account + ": " + code;
+        try {
+            Log.i(TAG, line);
+        } catch (RuntimeException | LinkageError e) { // plain JVM, no Android logging
+            System.out.println(TAG + ": " + line);
+        }
         return code;
     }
 
