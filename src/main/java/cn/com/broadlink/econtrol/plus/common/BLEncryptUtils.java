@@ -51,20 +51,20 @@ public final class BLEncryptUtils {
     }
 
     /**
-     * AES-128/ECB of the UTF-8 text zero-filled to whole blocks, with the key as a hex string.
+     * AES-128/CBC (zero IV) of the UTF-8 text zero-filled to whole blocks, with the key as a hex string.
      */
     public static byte[] aesNoPadding(String key, String text) {
         return aesNoPadding(BLCommonUtils.parseStringToByte(key), text);
     }
 
     /**
-     * AES-128/ECB of the UTF-8 text zero-filled to whole blocks.
+     * AES-128/CBC (zero IV) of the UTF-8 text zero-filled to whole blocks.
      */
     public static byte[] aesNoPadding(byte[] key, String text) {
         try {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
             return cipher.doFinal(Arrays.copyOf(data, (data.length + 15) / 16 * 16));
         } catch (Exception e) {
             return null;
