@@ -11,6 +11,7 @@ package cloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -22,12 +23,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
@@ -36,9 +43,30 @@ import okhttp3.tls.HeldCertificate;
 
 public final class CloudServer {
 
-    /** One request as the handlers see it: the caller's user id (header) and the JSON body. */
-    interface Handler {
-        JSONObject handle(String userId, JSONObject body);
+    /** One request as the handlers see it. */
+    public static final class Request {
+        /** The caller's user id (the "userid" header). */
+        public final String userId;
+        public final Headers headers;
+        /** The raw body; an AES body is already decrypted with the key of its timestamp header. */
+        public final byte[] data;
+
+        Request(String userId, Headers headers, byte[] data) {
+            this.userId = userId;
+            this.headers = headers;
+            this.data = data;
+        }
+
+        /** The body as JSON (an empty body is an empty object). */
+        public JSONObject json() {
+            String text = new String(data, StandardCharsets.UTF_8).trim();
+            return text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
+        }
+    }
+
+    /** Answers one path. */
+    public interface Handler {
+        JSONObject handle(Request request);
     }
 
     private static final class Family {
@@ -58,6 +86,8 @@ public final class CloudServer {
     private final HandshakeCertificates mClientCertificates;
     private final Map<String, Handler> mHandlers = new LinkedHashMap<>();
     private final Map<String, Family> mFamilies = new LinkedHashMap<>();
+    /** The AES key handed out with each timestamp (seconds), to read the bodies signed with it. */
+    private final Map<String, byte[]> mTimestampKeys = new LinkedHashMap<>();
 
     private CloudServer() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -74,6 +104,7 @@ public final class CloudServer {
         mServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(serverCertificates.sslContext()));
         mServer.createContext("/", this::serve);
+        handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
         mServer.start();
     }
@@ -98,6 +129,11 @@ public final class CloudServer {
         mServer.stop(0);
     }
 
+    /** Answers a path with a handler; handlers run one at a time. */
+    public synchronized void handle(String path, Handler handler) {
+        mHandlers.put(path, handler);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
             Handler handler = mHandlers.get(exchange.getRequestURI().getPath());
@@ -105,11 +141,15 @@ public final class CloudServer {
                 reply(exchange, 404, "{\"error\":404,\"status\":404,\"msg\":\"not found\"}");
                 return;
             }
-            String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            JSONObject body = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
+            Headers headers = exchange.getRequestHeaders();
+            byte[] data = readAll(exchange.getRequestBody());
+            String type = headers.getFirst("Content-Type");
             JSONObject answer;
             synchronized (this) {
-                answer = handler.handle(exchange.getRequestHeaders().getFirst("userid"), body);
+                if (type != null && type.startsWith("application/octet-stream")) {
+                    data = decrypt(headers.getFirst("timestamp"), data);
+                }
+                answer = handler.handle(new Request(headers.getFirst("userid"), headers, data));
             }
             reply(exchange, 200, answer.toJSONString());
         } catch (RuntimeException e) {
@@ -138,7 +178,50 @@ public final class CloudServer {
         return out.toByteArray();
     }
 
-    private static JSONObject ok() {
+    /** The current time in seconds and a fresh AES key for the bodies signed with it. */
+    private JSONObject timestamp(Request request) {
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        byte[] key = mTimestampKeys.get(timestamp);
+        if (key == null) {
+            key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            mTimestampKeys.put(timestamp, key);
+        }
+        JSONObject answer = ok();
+        answer.put("timestamp", timestamp);
+        answer.put("key", hex(key));
+        return answer;
+    }
+
+    /** AES-128/CBC with a zero IV, as the app encrypts; the zero fill at the end is dropped. */
+    private byte[] decrypt(String timestamp, byte[] data) {
+        byte[] key = timestamp == null ? null : mTimestampKeys.get(timestamp);
+        if (key == null) {
+            throw new IllegalArgumentException("no key for timestamp " + timestamp);
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            byte[] plain = cipher.doFinal(data);
+            int end = plain.length;
+            while (end > 0 && plain[end - 1] == 0) {
+                end--;
+            }
+            return Arrays.copyOf(plain, end);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException("the body does not decrypt", e);
+        }
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : data) {
+            out.append(String.format("%02x", b & 0xff));
+        }
+        return out.toString();
+    }
+
+    public static JSONObject ok() {
         JSONObject answer = new JSONObject();
         answer.put("error", 0);
         answer.put("status", 0);
@@ -146,7 +229,7 @@ public final class CloudServer {
         return answer;
     }
 
-    private static JSONObject error(int code, String msg) {
+    public static JSONObject error(int code, String msg) {
         JSONObject answer = new JSONObject();
         answer.put("error", code);
         answer.put("status", code);
@@ -157,7 +240,8 @@ public final class CloudServer {
     // ---- families (BLFamilyManager) ----
 
     private void registerFamilyPaths() {
-        mHandlers.put("/appfront/v1/family/version/query", (userId, body) -> {
+        handle("/appfront/v1/family/version/query", request -> {
+            String userId = request.userId;
             JSONArray list = new JSONArray();
             for (Family family : familiesOf(userId)) {
                 JSONObject item = new JSONObject();
@@ -169,19 +253,21 @@ public final class CloudServer {
             answer.put("familyinfo", list);
             return answer;
         });
-        mHandlers.put("/appfront/v1/family/allinfo/query", (userId, body) -> {
+        handle("/appfront/v1/family/allinfo/query", request -> {
+            String userId = request.userId;
+            JSONObject body = request.json();
             JSONArray all = new JSONArray();
             JSONArray asked = body.getJSONArray("familyinfo");
             for (int i = 0; asked != null && i < asked.size(); i++) {
-                JSONObject request = asked.getJSONObject(i);
-                Family family = mFamilies.get(request.getString("familyid"));
+                JSONObject item = asked.getJSONObject(i);
+                Family family = mFamilies.get(item.getString("familyid"));
                 JSONObject data = new JSONObject();
                 if (family == null || !family.adminId.equals(userId)) {
                     JSONObject gone = new JSONObject();
-                    gone.put("familyId", request.getString("familyid"));
+                    gone.put("familyId", item.getString("familyid"));
                     data.put("familystate", 2);
                     data.put("familyinfo", gone);
-                } else if (String.valueOf(family.version).equals(request.getString("version"))) {
+                } else if (String.valueOf(family.version).equals(item.getString("version"))) {
                     data.put("familystate", 0);
                     data.put("familyinfo", familyJson(family));
                 } else {
@@ -198,7 +284,9 @@ public final class CloudServer {
             answer.put("allinfo", all);
             return answer;
         });
-        mHandlers.put("/appfront/v1/family/add", (userId, body) -> {
+        handle("/appfront/v1/family/add", request -> {
+            String userId = request.userId;
+            JSONObject body = request.json();
             String name = body.getString("name");
             if (userId == null || name == null || name.trim().isEmpty()) {
                 return error(-1, "a family needs a user and a name");
