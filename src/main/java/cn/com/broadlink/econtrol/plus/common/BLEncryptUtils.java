@@ -72,12 +72,12 @@ public final class BLEncryptUtils {
     }
 
     /**
-     * The radio server's replies: AES/CBC with PKCS5 padding, the key's UTF-8 bytes as key and
-     * IV.
+     * The radio server's replies: AES/CBC with PKCS5 padding; key and IV are the key number's 16
+     * hex digits (zero-filled) as bytes.
      */
-    public static String ms1NetRadioAesCBCDecrypt(byte[] data, String aesKey) {
+    public static String ms1NetRadioAesCBCDecrypt(byte[] data, long aesKey) {
         try {
-            byte[] key = aesKey.getBytes(StandardCharsets.UTF_8);
+            byte[] key = String.format("%016x", aesKey).getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
             return new String(cipher.doFinal(data), StandardCharsets.UTF_8);

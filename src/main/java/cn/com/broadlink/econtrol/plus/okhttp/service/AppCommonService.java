@@ -1,0 +1,47 @@
+package cn.com.broadlink.econtrol.plus.okhttp.service;
+
+import cn.com.broadlink.econtrol.plus.okhttp.AppServiceRetrofitFactory;
+
+import io.reactivex.Observable;
+
+import java.util.HashMap;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+/**
+ * The app server's requests through Retrofit, on the host of AppServiceFactory.init; a failed
+ * result is shown as a toast unless the service is made with newService(false).
+ */
+public interface AppCommonService {
+
+    /**
+     * get请求
+     */
+    @GET
+    Observable<ResponseBody> request(@HeaderMap HashMap<String, String> headers, @Url String url);
+
+    /**
+     * post请求
+     */
+    @POST
+    Observable<ResponseBody> request(@HeaderMap HashMap<String, String> headers, @Url String url, @Body RequestBody body);
+
+    class Creater {
+        public static AppCommonService newService() {
+            return newService(true);
+        }
+
+        public static AppCommonService newService(boolean showToastError) {
+            AppServiceRetrofitFactory serviceRetrofitFactory = new AppServiceRetrofitFactory();
+            serviceRetrofitFactory.showToastError(showToastError);
+            return serviceRetrofitFactory.get().create(AppCommonService.class);
+        }
+    }
+}
