@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,12 +51,15 @@ public final class CloudServer {
         /** The caller's user id (the "userid" header). */
         public final String userId;
         public final Headers headers;
+        /** The query of the address (e.g. "action=add&dataver=v1"), or null. */
+        public final String query;
         /** The raw body; an AES body is already decrypted with the key of its timestamp header. */
         public final byte[] data;
 
-        Request(String userId, Headers headers, byte[] data) {
+        Request(String userId, Headers headers, String query, byte[] data) {
             this.userId = userId;
             this.headers = headers;
+            this.query = query;
             this.data = data;
         }
 
@@ -82,19 +88,21 @@ public final class CloudServer {
         }
     }
 
+    private static HeldCertificate sCertificate;
+    private static File sTrustStore;
+
     private final HttpsServer mServer;
     private final HandshakeCertificates mClientCertificates;
     private final Map<String, Handler> mHandlers = new LinkedHashMap<>();
+    /** Files served as they are, by path (e.g. a firmware the app downloads). */
+    private final Map<String, byte[]> mFiles = new LinkedHashMap<>();
     private final Map<String, Family> mFamilies = new LinkedHashMap<>();
     /** The AES key handed out with each timestamp (seconds), to read the bodies signed with it. */
     private final Map<String, byte[]> mTimestampKeys = new LinkedHashMap<>();
 
     private CloudServer() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        HeldCertificate certificate = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("127.0.0.1")
-                .addSubjectAlternativeName("localhost")
-                .build();
+        HeldCertificate certificate = certificate();
         HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
                 .heldCertificate(certificate)
                 .build();
@@ -106,7 +114,22 @@ public final class CloudServer {
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
+        NetworkPaths.register(this);
         mServer.start();
+    }
+
+    /**
+     * One certificate for every server of this JVM, made at the first start: the JDK caches its
+     * default SSL socket factory, so clients made later still trust a later server.
+     */
+    private static synchronized HeldCertificate certificate() {
+        if (sCertificate == null) {
+            sCertificate = new HeldCertificate.Builder()
+                    .addSubjectAlternativeName("127.0.0.1")
+                    .addSubjectAlternativeName("localhost")
+                    .build();
+        }
+        return sCertificate;
     }
 
     public static CloudServer start() throws IOException {
@@ -123,6 +146,33 @@ public final class CloudServer {
         SSLContext context = mClientCertificates.sslContext();
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        trustStoreFile();
+    }
+
+    /**
+     * OkHttp builds its trust from the JVM's trust store, not the default SSLContext: a trust
+     * store file holding this certificate becomes javax.net.ssl.trustStore.
+     */
+    private static synchronized void trustStoreFile() {
+        if (sTrustStore != null) {
+            return;
+        }
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("cloud", certificate().certificate());
+            File file = File.createTempFile("cloud-trust", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                store.store(out, "cloud".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "cloud");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            sTrustStore = file;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
@@ -134,8 +184,25 @@ public final class CloudServer {
         mHandlers.put(path, handler);
     }
 
+    /** Serves the bytes at the path as a file (application/octet-stream). */
+    public synchronized void putFile(String path, byte[] content) {
+        mFiles.put(path, content);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
+            byte[] file;
+            synchronized (this) {
+                file = mFiles.get(exchange.getRequestURI().getPath());
+            }
+            if (file != null) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
+            }
             Handler handler = mHandlers.get(exchange.getRequestURI().getPath());
             if (handler == null) {
                 reply(exchange, 404, "{\"error\":404,\"status\":404,\"msg\":\"not found\"}");
@@ -149,7 +216,7 @@ public final class CloudServer {
                 if (type != null && type.startsWith("application/octet-stream")) {
                     data = decrypt(headers.getFirst("timestamp"), data);
                 }
-                answer = handler.handle(new Request(headers.getFirst("userid"), headers, data));
+                answer = handler.handle(new Request(headers.getFirst("userid"), headers, exchange.getRequestURI().getRawQuery(), data));
             }
             reply(exchange, 200, answer.toJSONString());
         } catch (RuntimeException e) {
@@ -191,6 +258,11 @@ public final class CloudServer {
         answer.put("timestamp", timestamp);
         answer.put("key", hex(key));
         return answer;
+    }
+
+    /** Whether this server handed out the timestamp (seconds). */
+    boolean issued(String timestamp) {
+        return timestamp != null && mTimestampKeys.containsKey(timestamp);
     }
 
     /** AES-128/CBC with a zero IV, as the app encrypts; the zero fill at the end is dropped. */

@@ -6,7 +6,9 @@ package cn.com.broadlink.sdkplugin;
 import android.content.Context;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.com.broadlink.base.BLAccountLoginListener;
@@ -52,15 +54,18 @@ public class BLPicker {
             return;
         }
         Map<String, Object> event = new HashMap<>();
-        if (values != null) {
-            event.putAll(values);
-        }
-        event.put("eventId", eventId);
+        event.put("values", values == null ? new HashMap<String, Object>() : new HashMap<>(values));
+        event.put("id", eventId);
         event.put("tag", tag);
         event.put("userid", sUserid);
         EVENTS.addLast(event);
         while (EVENTS.size() > MAX_EVENTS) {
             EVENTS.removeFirst();
         }
+    }
+
+    /** The events picked so far, oldest first (what the collector would upload). */
+    public static synchronized List<Map<String, Object>> events() {
+        return new ArrayList<>(EVENTS);
     }
 }
