@@ -40,6 +40,7 @@ import cn.com.broadlink.sdk.result.controller.BLPairResult;
 import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
 import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 import cn.com.broadlink.sdk.result.controller.BLSubDevListResult;
+import cn.com.broadlink.sdk.result.controller.BLDeviceTimeResult;
 import cn.com.broadlink.sdk.result.controller.BLUpdateDeviceResult;
 
 public class BLLet {
@@ -252,6 +253,17 @@ public class BLLet {
             result.setDid(did);
             result.setName(name);
             result.setLock(lock);
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** The clock of a device under control: a simulated device runs on this machine's clock. */
+        public static synchronized BLDeviceTimeResult queryDeviceTime(String did) {
+            BLDeviceTimeResult result = new BLDeviceTimeResult();
+            if (controlled(did) == null) {
+                return offline(result);
+            }
+            result.setTime(System.currentTimeMillis());
             result.setMsg("ok");
             return result;
         }
