@@ -69,23 +69,9 @@ public final class CloudServer {
         JSONObject handle(Request request);
     }
 
-    private static final class Family {
-        final String id;
-        final String adminId;
-        String name;
-        int version = 1;
-
-        Family(String id, String adminId, String name) {
-            this.id = id;
-            this.adminId = adminId;
-            this.name = name;
-        }
-    }
-
     private final HttpsServer mServer;
     private final HandshakeCertificates mClientCertificates;
     private final Map<String, Handler> mHandlers = new LinkedHashMap<>();
-    private final Map<String, Family> mFamilies = new LinkedHashMap<>();
     /** The AES key handed out with each timestamp (seconds), to read the bodies signed with it. */
     private final Map<String, byte[]> mTimestampKeys = new LinkedHashMap<>();
 
@@ -105,7 +91,8 @@ public final class CloudServer {
         mServer.setHttpsConfigurator(new HttpsConfigurator(serverCertificates.sslContext()));
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
-        registerFamilyPaths();
+        FamilyPaths.register(this);
+        RelayPaths.register(this);
         mServer.start();
     }
 
@@ -127,7 +114,14 @@ public final class CloudServer {
 
     public void stop() {
         mServer.stop(0);
+        if (relay != null) {
+            relay.stop();
+        }
     }
+
+    /** The families' state (FamilyPaths) and the socket relay (RelayPaths), set when they register. */
+    FamilyPaths families;
+    RelayPaths relay;
 
     /** Answers a path with a handler; handlers run one at a time. */
     public synchronized void handle(String path, Handler handler) {
@@ -235,86 +229,5 @@ public final class CloudServer {
         answer.put("status", code);
         answer.put("msg", msg);
         return answer;
-    }
-
-    // ---- families (BLFamilyManager) ----
-
-    private void registerFamilyPaths() {
-        handle("/appfront/v1/family/version/query", request -> {
-            String userId = request.userId;
-            JSONArray list = new JSONArray();
-            for (Family family : familiesOf(userId)) {
-                JSONObject item = new JSONObject();
-                item.put("familyid", family.id);
-                item.put("version", String.valueOf(family.version));
-                list.add(item);
-            }
-            JSONObject answer = ok();
-            answer.put("familyinfo", list);
-            return answer;
-        });
-        handle("/appfront/v1/family/allinfo/query", request -> {
-            String userId = request.userId;
-            JSONObject body = request.json();
-            JSONArray all = new JSONArray();
-            JSONArray asked = body.getJSONArray("familyinfo");
-            for (int i = 0; asked != null && i < asked.size(); i++) {
-                JSONObject item = asked.getJSONObject(i);
-                Family family = mFamilies.get(item.getString("familyid"));
-                JSONObject data = new JSONObject();
-                if (family == null || !family.adminId.equals(userId)) {
-                    JSONObject gone = new JSONObject();
-                    gone.put("familyId", item.getString("familyid"));
-                    data.put("familystate", 2);
-                    data.put("familyinfo", gone);
-                } else if (String.valueOf(family.version).equals(item.getString("version"))) {
-                    data.put("familystate", 0);
-                    data.put("familyinfo", familyJson(family));
-                } else {
-                    data.put("familystate", 1);
-                    data.put("familyinfo", familyJson(family));
-                    data.put("roominfo", new JSONArray());
-                    data.put("moduleinfo", new JSONArray());
-                    data.put("moduledev", new JSONArray());
-                    data.put("deviceinfo", new JSONArray());
-                }
-                all.add(data);
-            }
-            JSONObject answer = ok();
-            answer.put("allinfo", all);
-            return answer;
-        });
-        handle("/appfront/v1/family/add", request -> {
-            String userId = request.userId;
-            JSONObject body = request.json();
-            String name = body.getString("name");
-            if (userId == null || name == null || name.trim().isEmpty()) {
-                return error(-1, "a family needs a user and a name");
-            }
-            Family family = new Family(UUID.randomUUID().toString().replace("-", ""), userId, name);
-            mFamilies.put(family.id, family);
-            JSONObject answer = ok();
-            answer.put("familyid", family.id);
-            return answer;
-        });
-    }
-
-    private List<Family> familiesOf(String userId) {
-        List<Family> list = new ArrayList<>();
-        for (Family family : mFamilies.values()) {
-            if (family.adminId.equals(userId)) {
-                list.add(family);
-            }
-        }
-        return list;
-    }
-
-    private static JSONObject familyJson(Family family) {
-        JSONObject info = new JSONObject();
-        info.put("familyId", family.id);
-        info.put("name", family.name);
-        info.put("version", String.valueOf(family.version));
-        info.put("adminId", family.adminId);
-        return info;
     }
 }
