@@ -50,11 +50,26 @@ public final class CloudServer {
         public final Headers headers;
         /** The raw body; an AES body is already decrypted with the key of its timestamp header. */
         public final byte[] data;
+        /** The URI's query part ("action=add"), or null. */
+        public final String query;
 
-        Request(String userId, Headers headers, byte[] data) {
+        Request(String userId, Headers headers, byte[] data, String query) {
             this.userId = userId;
             this.headers = headers;
             this.data = data;
+            this.query = query;
+        }
+
+        /** One parameter of the URI's query, or null. */
+        public String param(String name) {
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    if (pair.startsWith(name + "=")) {
+                        return pair.substring(name.length() + 1);
+                    }
+                }
+            }
+            return null;
         }
 
         /** The body as JSON (an empty body is an empty object). */
@@ -106,6 +121,7 @@ public final class CloudServer {
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
+        AboutPaths.register(this);
         mServer.start();
     }
 
@@ -149,7 +165,7 @@ public final class CloudServer {
                 if (type != null && type.startsWith("application/octet-stream")) {
                     data = decrypt(headers.getFirst("timestamp"), data);
                 }
-                answer = handler.handle(new Request(headers.getFirst("userid"), headers, data));
+                answer = handler.handle(new Request(headers.getFirst("userid"), headers, data, exchange.getRequestURI().getQuery()));
             }
             reply(exchange, 200, answer.toJSONString());
         } catch (RuntimeException e) {

@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -10,13 +11,15 @@ import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.AboutUsActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
  * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
- * are waiting (the badge the home page switches on and off).
+ * are waiting (the badge the home page switches on and off), and the row that opens About.
  */
 public class MeHomeFragment extends BaseFragment {
 
@@ -43,6 +46,18 @@ public class MeHomeFragment extends BaseFragment {
         mMessageBadgeView = new TextView(getActivity());
         mMessageBadgeView.setText(R.string.screens_unread_messages);
         layout.addView(mMessageBadgeView);
+
+        TextView aboutView = new TextView(getActivity());
+        aboutView.setId(R.id.me_about_view);
+        aboutView.setText(R.string.str_settings_about);
+        aboutView.setPadding(0, padding, 0, padding);
+        aboutView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                startActivity(new Intent(getActivity(), AboutUsActivity.class));
+            }
+        });
+        layout.addView(aboutView);
 
         if (getActivity() instanceof HomePageActivity) {
             mShowBadge = ((HomePageActivity) getActivity()).getShowMessageTip();

@@ -53,6 +53,10 @@ public class BLProgressDialog extends Dialog {
         mMessage.setVisibility(message == null ? View.GONE : View.VISIBLE);
     }
 
+    public void setMessage(int messageId) {
+        setMessage(getContext().getString(messageId));
+    }
+
     /**
      * Shows a result image in place of the spinner.
      */
