@@ -63,6 +63,18 @@ public final class CloudServer {
             this.data = data;
         }
 
+        /** One parameter of the URI's query, or null. */
+        public String param(String name) {
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    if (pair.startsWith(name + "=")) {
+                        return pair.substring(name.length() + 1);
+                    }
+                }
+            }
+            return null;
+        }
+
         /** The body as JSON (an empty body is an empty object). */
         public JSONObject json() {
             String text = new String(data, StandardCharsets.UTF_8).trim();
@@ -102,6 +114,7 @@ public final class CloudServer {
         FamilyPaths.register(this);
         RelayPaths.register(this);
         NetworkPaths.register(this);
+        AboutPaths.register(this);
         mServer.start();
     }
 
