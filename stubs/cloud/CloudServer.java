@@ -106,6 +106,7 @@ public final class CloudServer {
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
+        FamilySetPaths.register(this);
         mServer.start();
     }
 
@@ -194,7 +195,7 @@ public final class CloudServer {
     }
 
     /** AES-128/CBC with a zero IV, as the app encrypts; the zero fill at the end is dropped. */
-    private byte[] decrypt(String timestamp, byte[] data) {
+    byte[] decrypt(String timestamp, byte[] data) {
         byte[] key = timestamp == null ? null : mTimestampKeys.get(timestamp);
         if (key == null) {
             throw new IllegalArgumentException("no key for timestamp " + timestamp);
@@ -297,6 +298,17 @@ public final class CloudServer {
             answer.put("familyid", family.id);
             return answer;
         });
+    }
+
+    /** The family's admin id, null when there is no such family (for FamilySetPaths). */
+    synchronized String familyAdmin(String familyId) {
+        Family family = familyId == null ? null : mFamilies.get(familyId);
+        return family != null ? family.adminId : null;
+    }
+
+    /** Raises the family's version by one and gives the new one (for FamilySetPaths). */
+    synchronized int raiseFamilyVersion(String familyId) {
+        return ++mFamilies.get(familyId).version;
     }
 
     private List<Family> familiesOf(String userId) {

@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -10,13 +11,16 @@ import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
- * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
- * are waiting (the badge the home page switches on and off).
+ * The home page's "me" tab: the signed-in user, the family shown (a tap on "Family settings"
+ * opens its settings) and whether unread messages are waiting (the badge the home page switches
+ * on and off).
  */
 public class MeHomeFragment extends BaseFragment {
 
@@ -39,6 +43,21 @@ public class MeHomeFragment extends BaseFragment {
 
         mFamilyView = new TextView(getActivity());
         layout.addView(mFamilyView);
+
+        TextView familySetView = new TextView(getActivity());
+        familySetView.setText(R.string.screens_family_settings);
+        familySetView.setPadding(0, padding, 0, padding);
+        familySetView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                if (mFamilyInfo != null) {
+                    Intent intent = new Intent(getActivity(), FamilySetActivity.class);
+                    intent.putExtra("INTENT_FAMILY_ID", mFamilyInfo.getFamilyId());
+                    startActivity(intent);
+                }
+            }
+        });
+        layout.addView(familySetView);
 
         mMessageBadgeView = new TextView(getActivity());
         mMessageBadgeView.setText(R.string.screens_unread_messages);

@@ -1,11 +1,12 @@
 package cn.com.broadlink.econtrol.plus.http.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Answer of the family member query: the members of the family.
  */
-public class FamilyNumResult extends BaseResult {
+public class FamilyNumResult extends BaseResult implements Serializable {
 
     private List<FamilyNumInfo> familymember;
 
@@ -20,7 +21,7 @@ public class FamilyNumResult extends BaseResult {
     /**
      * One member: the user's id and role in the family.
      */
-    public static class FamilyNumInfo {
+    public static class FamilyNumInfo implements Serializable {
 
         private String userid;
         private int type;
