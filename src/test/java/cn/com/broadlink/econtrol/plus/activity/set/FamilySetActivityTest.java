@@ -1,0 +1,287 @@
+package cn.com.broadlink.econtrol.plus.activity.set;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import cloud.CloudServer;
+import cloud.FamilySetPaths;
+import cn.com.broadlink.account.BLAccount;
+import cn.com.broadlink.base.BLLoginResult;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
+import cn.com.broadlink.econtrol.plus.activity.family.CountrySelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilyNumActivity;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilyQrActivity;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilyRoomListActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
+import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
+import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+
+/** The family settings, opened from the home page's me tab, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilySetActivityTest {
+    private CloudServer mCloud;
+    private EControlApplication mApp;
+    private String mFamilyId;
+
+    @Before
+    public void signedInWithAFamily() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        mCloud = CloudServer.start();
+        mCloud.trustInThisJvm();
+        mApp = (EControlApplication) RuntimeEnvironment.getApplication();
+        AppServiceManager manager = AppServiceManager.getInstance();
+        BLAppServerInfo entry = manager.serverList(mApp).get(1);
+        manager.setLicense(entry.getLicense());
+        manager.setLid(entry.getLid());
+        manager.setTcpHost(entry.getDeviceTcpServer());
+        manager.setHttpHost(entry.getDeviceHttpServer());
+        manager.setHost(mCloud.host());
+        // The app's start (SDK set-up), then a sign-up and log-in and a family made by the app.
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        started(AccountMainActivity.class);
+
+        String email = UUID.randomUUID() + "@example.com";
+        BLAccount.sendRegVCode(email);
+        String log = ShadowLog.getLogsForTag("BLAccount").get(ShadowLog.getLogsForTag("BLAccount").size() - 1).msg;
+        assertEquals(0, BLAccount.register(email, "secret1", "Ann", log.substring(log.lastIndexOf(' ') + 1)).getError());
+        BLLoginResult login = BLAccount.login(email, "secret1");
+        AppContents.getUserInfo().login(login.getUserid(), email, "secret1", "Ann", null, null, null,
+                login.getLoginsession(), 1);
+
+        DatabaseHelper helper = OpenHelperManager.getHelper(mApp, DatabaseHelper.class);
+        mApp.mBLFamilyManager.init(helper, login.getUserid());
+        assertTrue(mApp.mBLFamilyManager.createFamily(helper, "Home"));
+        mFamilyId = mApp.mBLFamilyManager.getFamilyList().get(0).getFamilyId();
+        // The address data the server holds (the place pickers load it once per run).
+        FamilySetPaths.of(mCloud).addPlace("CN", "China", "GD", "Guangdong", "SZ", "Shenzhen");
+        FamilySetPaths.of(mCloud).addPlace("SG", "Singapore", null, null, null, null);
+    }
+
+    @After
+    public void stopCloud() {
+        EControlApplication.mIsDeliver = false;
+        mCloud.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the looper (and the app's worker threads) until the condition holds. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The home page, its me tab, then "Family settings". */
+    private FamilySetActivity openFromMeTab() throws InterruptedException {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        waitFor(() -> HomePageActivity.mBlFamilyInfo != null);
+        home.findViewById(R.id.me_layout).performClick();
+        idle();
+        withText(home.getWindow().getDecorView(), mApp.getString(R.string.screens_family_settings)).performClick();
+        Intent intent = started(FamilySetActivity.class);
+        assertEquals(mFamilyId, intent.getStringExtra("INTENT_FAMILY_ID"));
+        FamilySetActivity set = Robolectric.buildActivity(FamilySetActivity.class, intent).setup().get();
+        idle();
+        return set;
+    }
+
+    private BLFamilyInfo stored() {
+        return mApp.mBLFamilyManager.queryFamilyInfo(mFamilyId);
+    }
+
+    @Test
+    public void iconFromTheImageLibraryIsUploadedAndStored() throws Exception {
+        FamilySetActivity set = openFromMeTab();
+        set.findViewById(R.id.icon_layout).performClick();
+        Intent libIntent = started(ImageLibMainActivity.class);
+
+        File image = File.createTempFile("icon", ".png");
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        Activity lib = Robolectric.buildActivity(ImageLibMainActivity.class, libIntent).setup().get();
+        EditText path = (EditText) findType(lib.getWindow().getDecorView(), EditText.class);
+        path.setText(image.getPath());
+        withText(lib.getWindow().getDecorView(), lib.getString(R.string.screens_use_image)).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(lib).getResultCode());
+
+        String versionBefore = stored().getVersion();
+        shadowOf(set).receiveResult(libIntent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+        waitFor(() -> FamilySetPaths.of(mCloud).icon(mFamilyId) != null && stored().getIconPath() != null);
+        assertArrayEquals(Files.readAllBytes(image.toPath()), FamilySetPaths.of(mCloud).icon(mFamilyId));
+        assertTrue(stored().getIconPath().contains(mFamilyId));
+        assertEquals(Integer.parseInt(versionBefore) + 1, Integer.parseInt(stored().getVersion()));
+    }
+
+    /** Taps the row with that text in the list the activity shows. */
+    private static void tapRow(Activity activity, String text) throws InterruptedException {
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            list[0] = (ListView) findType(activity.getWindow().getDecorView(), ListView.class);
+            if (list[0] != null) {
+                list[0].measure(0, 0);
+                list[0].layout(0, 0, 1000, 4000);
+            }
+            return list[0] != null && withText(list[0], text) != null;
+        });
+        for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+            View row = list[0].getAdapter().getView(i, null, list[0]);
+            if (withText(row, text) != null) {
+                list[0].performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+    }
+
+    private String picked(FamilySetActivity set, String... rows) throws InterruptedException {
+        set.findViewById(R.id.btn_family_address).performClick();
+        Intent intent = started(CountrySelectActivity.class);
+        assertEquals(mFamilyId, intent.getStringExtra("INTENT_FAMILY_ID"));
+        Activity picker = Robolectric.buildActivity(CountrySelectActivity.class, intent).setup().get();
+        for (String row : rows) {
+            tapRow(picker, row);
+        }
+        waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(set).receiveResult(intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        return ((TextView) set.findViewById(R.id.country_view)).getText().toString();
+    }
+
+    @Test
+    public void locationIsPickedCountryProvinceCityStoredAndShown() throws Exception {
+        FamilySetActivity set = openFromMeTab();
+        assertEquals("China Guangdong Shenzhen", picked(set, "China", "Guangdong", "Shenzhen"));
+        assertEquals("CN", stored().getCountry());
+        assertEquals("GD", stored().getProvince());
+        assertEquals("SZ", stored().getCity());
+
+        // Opened again, the text is built from the stored codes; a country alone is the whole text.
+        FamilySetActivity again = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
+        waitFor(() -> "China Guangdong Shenzhen".equals(((TextView) again.findViewById(R.id.country_view)).getText().toString()));
+        assertEquals("Singapore", picked(again, "Singapore"));
+        assertEquals("SG", stored().getCountry());
+    }
+
+    @Test
+    public void membersCountQrScreenAndRoomsList() throws Exception {
+        FamilySetActivity set = openFromMeTab();
+        assertEquals(mApp.getString(R.string.str_settings_place_number_of_room, "0"),
+                ((TextView) set.findViewById(R.id.room_count_view)).getText().toString());
+
+        set.findViewById(R.id.btn_family_num).performClick();
+        Intent members = started(FamilyNumActivity.class);
+        Activity num = Robolectric.buildActivity(FamilyNumActivity.class, members).setup().get();
+        assertNotNull(withText(num.getWindow().getDecorView(), "Family: Home\n1 members\nAnn"));
+
+        set.findViewById(R.id.family_qr_layout).performClick();
+        assertEquals(mFamilyId, started(FamilyQrActivity.class).getStringExtra("INTENT_FAMILY_ID"));
+        idle();
+        set.findViewById(R.id.room_list_layout).performClick();
+        assertEquals(mFamilyId, started(FamilyRoomListActivity.class).getStringExtra("INTENT_FAMILY_ID"));
+    }
+
+    @Test
+    public void deliverAndMaintenanceShowOnlyForTheAdminInDeliverMode() throws Exception {
+        EControlApplication.mIsDeliver = true;
+        FamilySetActivity set = openFromMeTab();
+        assertEquals(View.VISIBLE, set.findViewById(R.id.btn_deliver).getVisibility());
+        assertEquals(View.VISIBLE, set.findViewById(R.id.apply_maintenance_layout).getVisibility());
+        // This family has no project, so the code refuses the maintenance request.
+        set.findViewById(R.id.apply_maintenance_layout).performClick();
+        assertEquals("\u5f53\u524d\u5bb6\u5ead\u6682\u4e0d\u652f\u6301\u7533\u8bf7\u7ef4\u62a4",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        BLFamilyInfo notMine = stored();
+        notMine.setAdminId("someone-else");
+        mApp.mBLFamilyManager.updateFamilyInfo(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), notMine);
+        FamilySetActivity other = openFromMeTab();
+        assertEquals(View.GONE, other.findViewById(R.id.btn_deliver).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.apply_maintenance_layout).getVisibility());
+    }
+
+    private static View findType(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findType(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
