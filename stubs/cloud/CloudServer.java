@@ -115,6 +115,7 @@ public final class CloudServer {
         RelayPaths.register(this);
         NetworkPaths.register(this);
         AboutPaths.register(this);
+        FamilySetPaths.register(this);
         mServer.start();
     }
 
@@ -273,7 +274,7 @@ public final class CloudServer {
     }
 
     /** AES-128/CBC with a zero IV, as the app encrypts; the zero fill at the end is dropped. */
-    private byte[] decrypt(String timestamp, byte[] data) {
+    byte[] decrypt(String timestamp, byte[] data) {
         byte[] key = timestamp == null ? null : mTimestampKeys.get(timestamp);
         if (key == null) {
             throw new IllegalArgumentException("no key for timestamp " + timestamp);

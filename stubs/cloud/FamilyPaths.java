@@ -47,6 +47,17 @@ final class FamilyPaths {
         server.handle("/appfront/v1/family/module/add", paths::addModule);
     }
 
+    /** The family's admin id, null when there is no such family. */
+    synchronized String adminOf(String familyId) {
+        Family family = familyId == null ? null : mFamilies.get(familyId);
+        return family != null ? family.adminId : null;
+    }
+
+    /** Raises the family's version by one and gives the new one. */
+    synchronized int raiseVersion(String familyId) {
+        return ++mFamilies.get(familyId).version;
+    }
+
     /** The family of this id when the user administers it, else null. */
     synchronized Family familyOf(String userId, String familyId) {
         Family family = familyId == null ? null : mFamilies.get(familyId);

@@ -12,14 +12,16 @@ import android.widget.TextView;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.AboutUsActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
- * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
- * are waiting (the badge the home page switches on and off), and the row that opens About.
+ * The home page's "me" tab: the signed-in user, the family shown (a tap on "Family settings"
+ * opens its settings), whether unread messages are waiting (the badge the home page switches on
+ * and off), and the row that opens About.
  */
 public class MeHomeFragment extends BaseFragment {
 
@@ -42,6 +44,21 @@ public class MeHomeFragment extends BaseFragment {
 
         mFamilyView = new TextView(getActivity());
         layout.addView(mFamilyView);
+
+        TextView familySetView = new TextView(getActivity());
+        familySetView.setText(R.string.screens_family_settings);
+        familySetView.setPadding(0, padding, 0, padding);
+        familySetView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                if (mFamilyInfo != null) {
+                    Intent intent = new Intent(getActivity(), FamilySetActivity.class);
+                    intent.putExtra("INTENT_FAMILY_ID", mFamilyInfo.getFamilyId());
+                    startActivity(intent);
+                }
+            }
+        });
+        layout.addView(familySetView);
 
         mMessageBadgeView = new TextView(getActivity());
         mMessageBadgeView.setText(R.string.screens_unread_messages);
