@@ -3,10 +3,15 @@
  * Controller is a plain simulated device set in memory: addDevice brings a device into being from
  * the app's input and puts it under control, the probe reports existing devices to the scan
  * listener, a "set" stores the values sent and a "get" returns what is stored. A device never
- * added, or removed from control, is offline (state 3, status -3). */
+ * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
+ * configuration: the device of the product given joins the network named when that is the network
+ * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
+ * answers and the call returns a timeout after the time given. */
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.alibaba.fastjson.JSON;
 
@@ -31,8 +36,10 @@ import cn.com.broadlink.networkapi.NetworkCallback;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.interfaces.controller.BLDeviceScanListener;
+import cn.com.broadlink.sdk.param.controller.BLDeviceConfigParam;
 import cn.com.broadlink.sdk.param.controller.BLQueryIRCodeParams;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
+import cn.com.broadlink.sdk.result.controller.BLDeviceConfigResult;
 import cn.com.broadlink.sdk.result.controller.BLFirmwareVersionResult;
 import cn.com.broadlink.sdk.result.controller.BLIRCodeDataResult;
 import cn.com.broadlink.sdk.result.controller.BLIRCodeInfoResult;
@@ -84,12 +91,13 @@ public class BLLet {
     public static class Controller {
 
         private static final int STATE_LOCAL = 1, STATE_REMOTE = 2, STATE_OFFLINE = 3;
-        private static final int ERR_OFFLINE = -3, ERR_PARAM = -1;
+        private static final int ERR_OFFLINE = -3, ERR_PARAM = -1, ERR_CONFIG_TIMEOUT = -4000;
 
         /** One simulated device: what the app told about it, whether it is under control, its values. */
         private static class Device {
             BLDNADevice info;
             boolean controlled;
+            boolean onNetwork;
             String firmware = "1";
             final Map<String, ArrayList<BLStdData.Value>> values = new LinkedHashMap<>();
         }
@@ -197,6 +205,62 @@ public class BLLet {
                 d.info.setNewconfig(newconfig);
             }
             d.controlled = true;
+        }
+
+        /** Wi-Fi configuration (see the top of this file); blocks until the device answers or the time is up. */
+        public static BLDeviceConfigResult deviceConfig(BLDeviceConfigParam param) {
+            BLDeviceConfigResult result = new BLDeviceConfigResult();
+            String phoneSsid = phoneSsid();
+            if (param == null || isEmpty(param.getSsid()) || isEmpty(param.getPid()) || !param.getSsid().equals(phoneSsid)) {
+                try {
+                    Thread.sleep(param == null ? 0 : Math.max(0, param.getConfigtimeout()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return fail(result, ERR_CONFIG_TIMEOUT, "no device answered");
+            }
+            byte[] mac = new byte[6];
+            synchronized (Controller.class) {
+                RANDOM.nextBytes(mac);
+                String macHex = hex(mac);
+                Device d = new Device();
+                d.info = new BLDNADevice();
+                d.info.setDid("00000000000000000000" + macHex);
+                d.info.setMac(macHex.replaceAll("(..)(?!$)", "$1:"));
+                d.info.setPid(param.getPid());
+                d.info.setType(pidType(param.getPid()));
+                d.info.setName("");
+                d.info.setNewconfig(true);
+                d.onNetwork = true;
+                DEVICES.put(d.info.getDid(), d);
+                result.setDid(d.info.getDid());
+                result.setMac(d.info.getMac());
+                result.setPid(d.info.getPid());
+            }
+            result.setMsg("ok");
+            return result;
+        }
+
+        /** The SSID of the network the phone is on, without its quotes; null when it is on none. */
+        private static String phoneSsid() {
+            Context context;
+            synchronized (BLLet.class) {
+                context = sContext;
+            }
+            WifiManager wifi = context == null ? null : (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+            String ssid = info == null ? null : info.getSSID();
+            return ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
+        }
+
+        /** The device type a product id carries: its last four bytes, little-endian. */
+        private static int pidType(String pid) {
+            try {
+                String t = pid.substring(pid.length() - 8);
+                return Integer.parseInt(t.substring(2, 4) + t.substring(0, 2), 16);
+            } catch (RuntimeException e) {
+                return 0;
+            }
         }
 
         public static synchronized void removeDevice(String did) {
@@ -412,7 +476,7 @@ public class BLLet {
 
         private static BLDNADevice snapshot(Device d) {
             BLDNADevice copy = d.info.copy();
-            copy.setState(d.controlled ? STATE_LOCAL : STATE_OFFLINE);
+            copy.setState(d.controlled || d.onNetwork ? STATE_LOCAL : STATE_OFFLINE);
             return copy;
         }
 

@@ -7,5 +7,7 @@ public interface BLCommonCallback<T> {
 
     void onSucc(T result);
 
-    void onFail(String msg);
+    /** A failure; callers that only act on success need not handle it. */
+    default void onFail(String msg) {
+    }
 }
