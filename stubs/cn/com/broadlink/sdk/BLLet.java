@@ -6,7 +6,7 @@
  * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
  * configuration: the device of the product given joins the network named when that is the network
  * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
- * answers and the call returns a timeout after the time given. */
+ * answers and the call returns the timeout status (the wait itself is not simulated). */
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
@@ -207,16 +207,11 @@ public class BLLet {
             d.controlled = true;
         }
 
-        /** Wi-Fi configuration (see the top of this file); blocks until the device answers or the time is up. */
+        /** Wi-Fi configuration (see the top of this file). */
         public static BLDeviceConfigResult deviceConfig(BLDeviceConfigParam param) {
             BLDeviceConfigResult result = new BLDeviceConfigResult();
             String phoneSsid = phoneSsid();
             if (param == null || isEmpty(param.getSsid()) || isEmpty(param.getPid()) || !param.getSsid().equals(phoneSsid)) {
-                try {
-                    Thread.sleep(param == null ? 0 : Math.max(0, param.getConfigtimeout()));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
                 return fail(result, ERR_CONFIG_TIMEOUT, "no device answered");
             }
             byte[] mac = new byte[6];

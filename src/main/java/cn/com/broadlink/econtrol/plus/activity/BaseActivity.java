@@ -88,38 +88,5 @@ public class BaseActivity extends FragmentActivity {
         return mSwipeBackEnable;
     }
 
-    /**
-     * Checks the Wi-Fi connection a configuration step needs.
-     *
-     * @return true when the phone is NOT on Wi-Fi: a prompt was shown and the caller stops.
-     */
-    public boolean dectionWifiConnect() {
-        if (BLCommonUtils.isWifiConnect(this)) {
-            return false;
-        }
-        BLAlert.showDilog(this, null, getString(R.string.screens_connect_wifi_first),
-                getString(R.string.screens_go_settings), getString(R.string.screens_cancel),
-                new BLDialogOnClickListener() {
-                    @Override
-                    public void onPositiveClick() {
-                        startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                    }
-                });
-        return true;
-    }
 
-    /**
-     * Asks the user to turn on the phone's location service (needed to read the Wi-Fi name on
-     * newer Android versions) and offers the system settings page.
-     */
-    public void initLocation() {
-        BLAlert.showDilog(this, null, getString(R.string.screens_open_location_service),
-                getString(R.string.screens_go_settings), getString(R.string.screens_cancel),
-                new BLDialogOnClickListener() {
-                    @Override
-                    public void onPositiveClick() {
-                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                    }
-                });
-    }
 }
