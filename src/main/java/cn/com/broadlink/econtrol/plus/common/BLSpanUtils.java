@@ -35,6 +35,12 @@ public class BLSpanUtils {
         return this;
     }
 
+    /** Puts one span on the last appended piece with the given flags (a Spanned.SPAN_* value). */
+    public BLSpanUtils setSpans(Object span, int flags) {
+        mBuilder.setSpan(span, mStart, mBuilder.length(), flags);
+        return this;
+    }
+
     public SpannableStringBuilder create() {
         return mBuilder;
     }

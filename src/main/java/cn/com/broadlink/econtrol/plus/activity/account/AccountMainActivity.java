@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.activity.account;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,15 +13,18 @@ import android.widget.TextView;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.fragment.LoginFragement;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.PrivacyDialogUtil;
 import cn.com.broadlink.econtrol.plus.common.app.BLPreferencesUtils;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
 /**
- * The account screen of a user who is not signed in. It hosts the log-in and sign-up fragments
- * ({@link #addFragment}); on the first run it shows the privacy dialog once: agreeing stores the
+ * The account screen of a user who is not signed in. It opens on the log-in fragment and hosts the
+ * sign-up fragments ({@link #addFragment}); on the first run it shows the privacy dialog once: agreeing stores the
  * answer, exiting closes the app.
  */
 public class AccountMainActivity extends TitleActivity {
@@ -74,6 +78,10 @@ public class AccountMainActivity extends TitleActivity {
 
         setContentView(layout);
 
+        if (savedInstanceState == null) {
+            addFragment(new LoginFragement(), true, null);
+        }
+
         if (!PrivacyDialogUtil.isHasShowDialog(this)) {
             PrivacyDialogUtil.showPricyDialog(this, new BLAlert.DialogOnClickListener() {
                 @Override
@@ -94,6 +102,31 @@ public class AccountMainActivity extends TitleActivity {
      */
     public String getNotifyUrl() {
         return mNotifyUrl;
+    }
+
+    /**
+     * Taobao sign-in: the authorisation page ({@link TaobaoAuthActivity}).
+     */
+    public void taobaoWebLogin() {
+        startActivity(new Intent(this, TaobaoAuthActivity.class));
+    }
+
+    /**
+     * WeChat sign-in: asks the WeChat app for an authorisation code.
+     */
+    public void weChatLogin() {
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "login";
+        mApplication.mIwxApi.sendReq(req);
+    }
+
+    /**
+     * Facebook sign-in needs Facebook's login library, which this build does not hold (the log-in
+     * fragment hides the third-platform buttons): the user is told so.
+     */
+    public void faceBookLogin() {
+        BLCommonUtils.toastShow(this, R.string.str_login_facebook_unavailable);
     }
 
     /**
