@@ -106,6 +106,7 @@ public final class CloudServer {
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
+        AccountPaths.register(this);
         mServer.start();
     }
 

@@ -223,6 +223,12 @@ public class BLAccount {
         return new BLBaseResult(0, "ok");
     }
 
+    /** Whether the code is the one issued for removing the account; asked by the app server stand-in. */
+    public static synchronized boolean isDestroyCode(String account, String code) {
+        String key = key(account);
+        return key != null && code != null && code.equals(DESTROY_CODES.get(key));
+    }
+
     public static synchronized BLBaseResult destroyAccount(String account, String countrycode, String vcode) {
         Account a = current();
         if (a == null) {
