@@ -277,6 +277,37 @@ public class AccountMainActivityTest {
     }
 
     @Test
+    public void boundEmailPageChecksThePasswordBeforeEditing() throws Exception {
+        BLAccount.sendRegVCode("mail@example.com");
+        BLAccount.register("mail@example.com", "secret1", null, lastCode());
+        logIn("mail@example.com", "secret1");
+        waitFor(null, true);
+        Intent intent = new Intent(app(), AccountEmailShowActivity.class).putExtra("INTENT_EMAIL", "mail@example.com");
+        Activity show = Robolectric.buildActivity(AccountEmailShowActivity.class, intent).setup().get();
+        assertEquals("E-mail:mail@example.com", ((TextView) show.findViewById(R.id.email_tv)).getText().toString());
+
+        click(show.findViewById(R.id.btn_bind));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(ask).setText("wrong1");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != ask, false);
+        assertEquals(app().getString(R.string.str_settings_safety_error_original_phone_password),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(again).setText("secret1");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent edit = waitFor(null, true);
+        assertEquals(AccountEmailEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("secret1", edit.getStringExtra("INTENT_PASSWORD"));
+    }
+
+    private static EditText findEdit(AlertDialog dialog) {
+        return (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    @Test
     public void taobaoSignInLoadsTheAuthorizePageAndFollowsOtherLinksInIt() {
         Activity taobao = Robolectric.buildActivity(TaobaoAuthActivity.class).setup().get();
         WebView web = (WebView) taobao.findViewById(R.id.webview);
