@@ -50,6 +50,8 @@ import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpInfoComple
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
+import cn.com.broadlink.econtrol.plus.okhttp.AppServiceFactory;
 import cn.com.broadlink.econtrol.plus.view.BLPasswordEditView;
 import cn.com.broadlink.econtrol.plus.view.InputTextView;
 import cn.com.broadlink.sdk.BLLet;
@@ -274,6 +276,8 @@ public class AccountMainActivityTest {
         assertEquals(china.getHost(), AppServiceManager.getInstance().getHost());
         assertEquals(R.string.str_server_china, AppServiceManager.getInstance().getServerName());
         assertEquals(china.getLicense(), BLLet.getLicense());
+        assertEquals(china.getHost(), AppServiceFactory.HSOT);
+        assertTrue(BLApiUrls.PRIVACY_NOTICE.contains(china.getHost()));
     }
 
     @Test
