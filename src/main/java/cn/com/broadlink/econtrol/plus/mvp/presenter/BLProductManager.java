@@ -1,0 +1,58 @@
+package cn.com.broadlink.econtrol.plus.mvp.presenter;
+
+import android.content.Context;
+
+import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The product (device model) of a product id, from the profile the app holds for it. Answers
+ * are kept per pid; a pid without a profile fails and is asked again next time.
+ */
+public class BLProductManager {
+
+    private static BLProductManager mInstance;
+
+    private final Map<String, ProductInfoResult> mCache = new HashMap<>();
+
+    private BLProductManager() {
+    }
+
+    public static synchronized BLProductManager getInstance() {
+        if (mInstance == null) {
+            mInstance = new BLProductManager();
+        }
+        return mInstance;
+    }
+
+    public ProductInfoResult queryProducInfo(Context context, String pid) {
+        return queryProducInfo(context, pid, true);
+    }
+
+    /**
+     * @param useCache false reads the profile again even when an answer is kept
+     */
+    public synchronized ProductInfoResult queryProducInfo(Context context, String pid, boolean useCache) {
+        ProductInfoResult kept = mCache.get(pid);
+        if (useCache && kept != null) {
+            return kept;
+        }
+        ProductInfoResult result = new ProductInfoResult();
+        String profile = BLProfileTools.queryProfileStrByPid(pid);
+        if (profile == null || profile.trim().isEmpty()) {
+            result.setError(-1);
+            result.setStatus(-1);
+            result.setMsg("no product for " + pid);
+            return result;
+        }
+        ProductInfoResult.ProductDninfo info = new ProductInfoResult.ProductDninfo();
+        info.setPid(pid);
+        info.setProfile(profile);
+        result.setProductinfo(info);
+        mCache.put(pid, result);
+        return result;
+    }
+}
