@@ -106,6 +106,7 @@ public final class CloudServer {
         mServer.createContext("/", this::serve);
         handle("/appfront/v1/family/timestamp", this::timestamp);
         registerFamilyPaths();
+        HomePaths.register(this);
         mServer.start();
     }
 

@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,12 +14,19 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
  * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
- * are waiting (the badge the home page switches on and off).
+ * are waiting (the badge the home page switches on and off), and the entries to account and
+ * security, the family settings and about. Those screens are started by name: they are built
+ * with the account, family settings and about screens.
  */
 public class MeHomeFragment extends BaseFragment {
+
+    static final String ACCOUNT_SECURITY_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity";
+    static final String FAMILY_SET_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity";
+    static final String ABOUT_US_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.set.AboutUsActivity";
 
     private TextView mUserView;
     private TextView mFamilyView;
@@ -44,6 +52,10 @@ public class MeHomeFragment extends BaseFragment {
         mMessageBadgeView.setText(R.string.screens_unread_messages);
         layout.addView(mMessageBadgeView);
 
+        addEntry(layout, R.string.screens_account_security, ACCOUNT_SECURITY_ACTIVITY);
+        addEntry(layout, R.string.screens_family_settings, FAMILY_SET_ACTIVITY);
+        addEntry(layout, R.string.screens_about, ABOUT_US_ACTIVITY);
+
         if (getActivity() instanceof HomePageActivity) {
             mShowBadge = ((HomePageActivity) getActivity()).getShowMessageTip();
         }
@@ -52,6 +64,22 @@ public class MeHomeFragment extends BaseFragment {
         }
         refreshView();
         return layout;
+    }
+
+    private void addEntry(LinearLayout layout, int textId, final String activityName) {
+        TextView entryView = new TextView(getActivity());
+        int padding = BLCommonUtils.dip2px(getActivity(), 12);
+        entryView.setPadding(0, padding, 0, padding);
+        entryView.setText(textId);
+        entryView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                Intent intent = new Intent();
+                intent.setClassName(getActivity(), activityName);
+                startActivity(intent);
+            }
+        });
+        layout.addView(entryView);
     }
 
     @Override

@@ -5,92 +5,67 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
-import cn.com.broadlink.econtrol.plus.common.BLLog;
-import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
-import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
-
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
+import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
- * The home page's scene tab: the scenes of the family shown, by name; a tap opens the scene in
- * the scene editor.
+ * The home page's scene tab: the family's scenes ({@link SceneListFragment}) under an entry to
+ * the linkage screens (a linkage made from a device attribute).
  */
 public class SceneHomeFragment extends BaseFragment {
 
-    /** Module type of a scene in the module table. */
-    private static final int MODULE_TYPE_SCENE = 5;
+    /** The linkage screen, started by name: it is built with the linkage screens. */
+    static final String ADD_LINKAGE_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.linkage.AddLinkageByAttrActivity";
 
-    private final List<BLModuleInfo> mSceneList = new ArrayList<>();
-    private ArrayAdapter<String> mAdapter;
+    private SceneListFragment mSceneListFragment;
+    private int mListLayoutId;
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView listView = new ListView(getActivity());
-        TextView emptyView = new TextView(getActivity());
-        emptyView.setText(R.string.screens_no_scenes);
-        mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
-        listView.setAdapter(mAdapter);
-        listView.setEmptyView(emptyView);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        int padding = BLCommonUtils.dip2px(getActivity(), 16);
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        TextView linkageView = new TextView(getActivity());
+        linkageView.setPadding(padding, padding, padding, padding);
+        linkageView.setText(R.string.screens_add_linkage);
+        linkageView.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), SceneEditActivity.class);
-                intent.putExtra("INTENT_MODEL", mSceneList.get(position));
+            public void doOnClick(View v) {
+                Intent intent = new Intent();
+                intent.setClassName(getActivity(), ADD_LINKAGE_ACTIVITY);
                 startActivity(intent);
             }
         });
+        layout.addView(linkageView);
 
-        FrameLayout layout = new FrameLayout(getActivity());
-        layout.addView(listView);
-        layout.addView(emptyView);
+        FrameLayout listLayout = new FrameLayout(getActivity());
+        mListLayoutId = View.generateViewId();
+        listLayout.setId(mListLayoutId);
+        layout.addView(listLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return layout;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        refreshList();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mSceneListFragment == null) {
+            mSceneListFragment = new SceneListFragment();
+            getChildFragmentManager().beginTransaction().add(mListLayoutId, mSceneListFragment).commitAllowingStateLoss();
+        }
     }
 
+    /** The home page hides and shows this tab; the scene list reloads when it shows again. */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) {
-            refreshList();
+        if (mSceneListFragment != null && mSceneListFragment.isAdded()) {
+            mSceneListFragment.onHiddenChanged(hidden);
         }
-    }
-
-    private void refreshList() {
-        if (mAdapter == null) {
-            return;
-        }
-        mSceneList.clear();
-        mAdapter.clear();
-        if (HomePageActivity.mBlFamilyInfo != null) {
-            try {
-                List<BLModuleInfo> list = new BLModuleInfoDao(getHelper())
-                        .queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), MODULE_TYPE_SCENE);
-                if (list != null) {
-                    mSceneList.addAll(list);
-                }
-            } catch (SQLException e) {
-                BLLog.e("SceneHomeFragment", "scene query failed: " + e.getMessage());
-            }
-        }
-        for (BLModuleInfo scene : mSceneList) {
-            mAdapter.add(scene.getName());
-        }
-        mAdapter.notifyDataSetChanged();
     }
 }
