@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.family.MyFamilyListActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
@@ -41,6 +46,7 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.db.data.FamilyRoomRelation;
+import cn.com.broadlink.econtrol.plus.weather.WeatherCacheHelper;
 
 /** The home page as a signed-in user with families reaches it from the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +144,19 @@ public class HomePageActivityTest {
         return room;
     }
 
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         if (root instanceof TextView && root.isShown()) {
@@ -151,12 +170,16 @@ public class HomePageActivityTest {
         return out;
     }
 
-    static HomePageActivity open(Intent intent) throws InterruptedException {
+    static ActivityController<HomePageActivity> open(Intent intent) throws InterruptedException {
         ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    static void settle() throws InterruptedException {
         idle(40);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         idle(40);
-        return controller.get();
     }
 
     @Test
@@ -166,11 +189,93 @@ public class HomePageActivityTest {
         room(family("Mountain"), "Cabin", "Stove");
         AppContents.getSettingInfo().setShowFamilyId(AppContents.getUserInfo().getUserId(), family("Seaside").getFamilyId(), null);
 
-        HomePageActivity activity = open(home);
-        List<String> shown = texts(activity.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Seaside"));
-        assertTrue(shown.toString(), shown.contains("Kitchen"));
-        assertTrue(shown.toString(), shown.contains("Kettle"));
-        assertTrue(shown.toString(), shown.contains("Oven"));
+        ActivityController<HomePageActivity> controller = open(home);
+        List<String> shown = texts(controller.get().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Seaside", "Kitchen", "Kettle", "Oven")));
+        assertFalse(shown.toString(), shown.contains("Stove"));
+
+        // The family list (opened from the family name) starts the home page again with the family chosen.
+        ListView families = find(Robolectric.buildActivity(MyFamilyListActivity.class).setup().get()
+                .getWindow().getDecorView(), ListView.class);
+        Intent chosen = null;
+        for (int i = 0; i < families.getCount(); i++) {
+            if ("Mountain".equals(families.getItemAtPosition(i))) {
+                families.performItemClick(null, i, i);
+                chosen = shadowOf(app()).getNextStartedActivity();
+            }
+        }
+        assertNotNull(chosen);
+        controller.newIntent(chosen);
+        settle();
+        shown = texts(controller.get().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mountain", "Cabin", "Stove")));
+        assertFalse(shown.toString(), shown.contains("Kettle"));
+    }
+
+    private static void click(HomePageActivity activity, int id) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = byText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void devicesTabListsModulesByRoomAndMeTabOpensItsScreensWithTheBadge() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        room(family("Seaside"), "Kitchen", "Kettle");
+        room(family("Seaside"), "Hall", "Lamp");
+        HomePageActivity activity = open(home).get();
+        View root = activity.getWindow().getDecorView();
+
+        click(activity, R.id.dev_layout);
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Kitchen", "Hall", "Kettle")));
+
+        click(activity, R.id.me_layout);
+        shown = texts(root);
+        assertTrue(shown.toString(), shown.contains("Homer"));
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.screens_unread_messages)));
+        activity.changeShowMessageTip(true);
+        assertTrue(texts(root).contains(activity.getString(R.string.screens_unread_messages)));
+        activity.changeShowMessageTip(false);
+        assertFalse(texts(root).contains(activity.getString(R.string.screens_unread_messages)));
+
+        byText(root, activity.getString(R.string.screens_account_security)).performClick();
+        assertEquals("cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity",
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void weatherShowsForTheFamilyCityAndTheSetUpPromptWithoutALocation() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        room(family("Seaside"), "Kitchen", "Kettle");
+        HomePageActivity activity = open(home).get();
+        TextView setView = (TextView) activity.findViewById(R.id.tv_weather_set);
+        TextView detailView = (TextView) activity.findViewById(R.id.tv_weather_detail);
+        assertEquals(activity.getString(R.string.common_general_set_weather), setView.getText().toString());
+        assertEquals(View.VISIBLE, setView.getVisibility());
+
+        BLFamilyInfo family = family("Seaside");
+        family.setLocation("{\"country\":\"1\",\"province\":\"440000\",\"city\":\"440300\"}");
+        HomePageActivity.mBlFamilyInfo = family;
+        WeatherCacheHelper.getInstance().updateWeatherInfo(activity, family);
+        for (int i = 0; i < 100 && WeatherCacheHelper.getInstance().getCacheWeatherInfo(family) == null; i++) {
+            idle(1);
+        }
+        settle();
+        assertTrue(detailView.getText().toString(), detailView.getText().toString().contains("℃"));
+        assertEquals(View.GONE, setView.getVisibility());
     }
 }
