@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import cn.com.broadlink.econtrol.plus.R;
@@ -39,14 +42,20 @@ import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
 import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.db.data.FamilyRoomRelation;
+import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.econtrol.plus.weather.WeatherCacheHelper;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
 /** The home page as a signed-in user with families reaches it from the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,5 +286,77 @@ public class HomePageActivityTest {
         settle();
         assertTrue(detailView.getText().toString(), detailView.getText().toString().contains("℃"));
         assertEquals(View.GONE, setView.getVisibility());
+    }
+
+    @Test
+    public void scenesTabListsScenesAndRunningOneSetsItsDevice() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        BLFamilyInfo seaside = family("Seaside");
+        BLRoomInfo kitchen = room(seaside, "Kitchen", "Kettle");
+        BLModuleInfo scene = new BLModuleInfo();
+        scene.setModuleId("scene-wake");
+        scene.setFamilyId(seaside.getFamilyId());
+        scene.setRoomId(kitchen.getRoomId());
+        scene.setName("Wake up");
+        scene.setType(5);
+        scene.setDid("");
+        new BLModuleInfoDao(helper()).createOrUpdate(scene);
+        String did = new BLModuleInfoDao(helper()).queryForId(kitchen.getRoomId() + "-Kettle").getDid();
+        BLModuleDevInfo command = new BLModuleDevInfo();
+        command.setModuleId(scene.getModuleId());
+        command.setDid(did);
+        command.setExtend("{\"cmdParamList\":[{\"params\":[\"pwr\"],\"vals\":[[{\"idx\":1,\"val\":1}]]}]}");
+        new BLModuleDevTableDao(helper()).create(command);
+        HomePageActivity activity = open(home).get();
+        BLDeviceInfo kettle = new BLDeviceInfo();
+        kettle.setDid(did);
+        kettle.setName("Kettle");
+        kettle.setPid("00000000000000000000000025270000");
+        activity.mApplication.mBLDeviceManager.insterDeviceList(kettle, seaside.getFamilyId());
+
+        click(activity, R.id.scene_layout);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), texts(root).containsAll(Arrays.asList("Wake up", "Kitchen")));
+        GridView scenes = (GridView) activity.findViewById(R.id.scene_listview);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        scenes.performItemClick(scenes.getChildAt(0), 0, 0);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert instanceof BLProgressDialog);
+        for (int i = 0; i < 100 && alert.isShowing(); i++) {
+            idle(1);
+        }
+        assertFalse(alert.isShowing());
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        assertEquals("[pwr]", BLLet.Controller.dnaControl(did, null, get).getData().getParams().toString());
+    }
+
+    @Test
+    public void moduleTapOpensTheDevicePageAndVoiceButtonTheVoiceScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        Intent home = startAppWithFamilies("Seaside");
+        BLFamilyInfo seaside = family("Seaside");
+        BLRoomInfo kitchen = room(seaside, "Kitchen", "Kettle");
+        HomePageActivity activity = open(home).get();
+        BLDeviceInfo kettle = new BLDeviceInfo();
+        kettle.setDid(new BLModuleInfoDao(helper()).queryForId(kitchen.getRoomId() + "-Kettle").getDid());
+        kettle.setName("Kettle");
+        kettle.setPid("00000000000000000000000025270000");
+        activity.mApplication.mBLDeviceManager.insterDeviceList(kettle, seaside.getFamilyId());
+        View root = activity.getWindow().getDecorView();
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View module = byText(root, "Kettle");
+        while (!module.hasOnClickListeners()) {
+            module = (View) module.getParent();
+        }
+        module.performClick();
+        Intent device = shadowOf(app()).getNextStartedActivity();
+        assertEquals("cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity", device.getComponent().getClassName());
+        assertEquals(kettle.getDid(), ((BLDeviceInfo) device.getSerializableExtra("INTENT_DEVICE")).getDid());
+
+        shadowOf(activity).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        click(activity, R.id.btn_voice);
+        assertEquals(VoiceControlActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
