@@ -202,6 +202,24 @@ public class HomePageActivityTest {
         List<String> shown = texts(controller.get().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Seaside", "Kitchen", "Kettle", "Oven")));
         assertFalse(shown.toString(), shown.contains("Stove"));
+        assertTrue(shown.toString(), shown.indexOf("Kettle") < shown.indexOf("Oven"));
+
+        // A room only shows with a module the home page shows; modules come in their stored order.
+        room(family("Seaside"), "Attic");
+        BLModuleInfoDao moduleDao = new BLModuleInfoDao(helper());
+        BLModuleInfo kettle = moduleDao.queryForId(family("Seaside").getFamilyId() + "-Kitchen-Kettle");
+        kettle.setOrderIndex(99);
+        moduleDao.update(kettle);
+        controller.pause().resume();
+        settle();
+        shown = texts(controller.get().getWindow().getDecorView());
+        assertFalse(shown.toString(), shown.contains("Attic"));
+        assertTrue(shown.toString(), shown.indexOf("Oven") < shown.indexOf("Kettle"));
+
+        // A family id the user does not have switches nothing.
+        controller.newIntent(new Intent().putExtra("INTENT_FAMILY_ID", "no-such-family"));
+        settle();
+        assertEquals(family("Seaside").getFamilyId(), HomePageActivity.mBlFamilyInfo.getFamilyId());
 
         // The family list (opened from the family name) starts the home page again with the family chosen.
         ListView families = find(Robolectric.buildActivity(MyFamilyListActivity.class).setup().get()
