@@ -117,6 +117,7 @@ public final class CloudServer {
         AboutPaths.register(this);
         FamilySetPaths.register(this);
         AccountPaths.register(this);
+        HomePaths.register(this);
         mServer.start();
     }
 

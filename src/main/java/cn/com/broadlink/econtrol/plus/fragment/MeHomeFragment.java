@@ -19,11 +19,14 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
- * The home page's "me" tab: the signed-in user, the family shown (a tap on "Family settings"
- * opens its settings), whether unread messages are waiting (the badge the home page switches on
- * and off), and the row that opens About.
+ * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
+ * are waiting (the badge the home page switches on and off), and the entries to account and
+ * security, the family settings and about. Account and security is started by name: it is built
+ * with the account screens.
  */
 public class MeHomeFragment extends BaseFragment {
+
+    static final String ACCOUNT_SECURITY_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity";
 
     private TextView mUserView;
     private TextView mFamilyView;
@@ -64,6 +67,8 @@ public class MeHomeFragment extends BaseFragment {
         mMessageBadgeView.setText(R.string.screens_unread_messages);
         layout.addView(mMessageBadgeView);
 
+        addEntry(layout, R.string.screens_account_security, ACCOUNT_SECURITY_ACTIVITY);
+
         TextView aboutView = new TextView(getActivity());
         aboutView.setId(R.id.me_about_view);
         aboutView.setText(R.string.str_settings_about);
@@ -84,6 +89,22 @@ public class MeHomeFragment extends BaseFragment {
         }
         refreshView();
         return layout;
+    }
+
+    private void addEntry(LinearLayout layout, int textId, final String activityName) {
+        TextView entryView = new TextView(getActivity());
+        int padding = BLCommonUtils.dip2px(getActivity(), 12);
+        entryView.setPadding(0, padding, 0, padding);
+        entryView.setText(textId);
+        entryView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                Intent intent = new Intent();
+                intent.setClassName(getActivity(), activityName);
+                startActivity(intent);
+            }
+        });
+        layout.addView(entryView);
     }
 
     @Override

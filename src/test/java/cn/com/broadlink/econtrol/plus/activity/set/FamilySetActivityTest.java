@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.CountryContentProvider;
 import cloud.FamilySetPaths;
 import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.base.BLLoginResult;
@@ -63,6 +64,10 @@ public class FamilySetActivityTest {
     @Before
     public void signedInWithAFamily() throws Exception {
         FacebookSdk.setExecutor(command -> { });
+        // the address data is loaded once per process; this test's server holds its own places
+        java.lang.reflect.Field provider = CountryContentProvider.class.getDeclaredField("mInstance");
+        provider.setAccessible(true);
+        provider.set(null, null);
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
