@@ -36,27 +36,39 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 final class RelayPaths {
 
     private final CloudServer mCloud;
-    private final Socket mSocket;
+    /*
+     * One socket server per JVM (like the certificate): the app asks for the socket URL once per
+     * run and keeps it, so every CloudServer names the same socket. Its answers rest only on the
+     * simulated devices.
+     */
+    private static Socket sSocket;
     /** Per open socket: the subscribed endpoint ids and the status last sent for each. */
-    private final Map<WebSocket, Map<String, String>> mSubscriptions = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService mWatcher = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "cloud-relay-watch");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final Map<WebSocket, Map<String, String>> mSubscriptions = new ConcurrentHashMap<>();
 
     private RelayPaths(CloudServer cloud) {
         mCloud = cloud;
-        mSocket = new Socket();
+        startSocket();
+    }
+
+    private static synchronized void startSocket() {
+        if (sSocket != null) {
+            return;
+        }
+        sSocket = new Socket();
         CountDownLatch started = new CountDownLatch(1);
-        mSocket.started = started;
-        mSocket.start();
+        sSocket.started = started;
+        sSocket.start();
         try {
             started.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        mWatcher.scheduleWithFixedDelay(this::pushChanges, 200, 200, TimeUnit.MILLISECONDS);
+        ScheduledExecutorService watcher = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "cloud-relay-watch");
+            t.setDaemon(true);
+            return t;
+        });
+        watcher.scheduleWithFixedDelay(RelayPaths::pushChanges, 200, 200, TimeUnit.MILLISECONDS);
     }
 
     static void register(CloudServer server) {
@@ -66,19 +78,14 @@ final class RelayPaths {
         server.handle("/appsync/group/dev/query", relay::endpoints);
     }
 
+    /** The socket stays for the JVM (see sSocket). */
     void stop() {
-        mWatcher.shutdownNow();
-        try {
-            mSocket.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private JSONObject socketUrl(CloudServer.Request request) {
         JSONObject data = new JSONObject();
         JSONArray urls = new JSONArray();
-        urls.add("ws://127.0.0.1:" + mSocket.getPort() + "/appsync/apprelay/relay");
+        urls.add("ws://127.0.0.1:" + sSocket.getPort() + "/appsync/apprelay/relay");
         data.put("url", urls);
         JSONObject answer = CloudServer.ok();
         answer.put("data", data);
@@ -128,7 +135,7 @@ final class RelayPaths {
         return status;
     }
 
-    private void pushChanges() {
+    private static void pushChanges() {
         for (Map.Entry<WebSocket, Map<String, String>> entry : mSubscriptions.entrySet()) {
             for (Map.Entry<String, String> sub : entry.getValue().entrySet()) {
                 JSONObject status = status(sub.getKey());
@@ -157,7 +164,7 @@ final class RelayPaths {
         }
     }
 
-    private void answer(WebSocket socket, String text) {
+    private static void answer(WebSocket socket, String text) {
         JSONObject message = JSON.parseObject(text);
         String type = message.getString("msgtype");
         JSONObject reply = new JSONObject();
@@ -202,7 +209,7 @@ final class RelayPaths {
         send(socket, reply);
     }
 
-    private final class Socket extends WebSocketServer {
+    private static final class Socket extends WebSocketServer {
         CountDownLatch started;
 
         Socket() {
