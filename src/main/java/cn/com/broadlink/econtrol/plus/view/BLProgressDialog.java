@@ -2,6 +2,7 @@ package cn.com.broadlink.econtrol.plus.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ public class BLProgressDialog extends Dialog {
     private final ProgressBar mProgress;
     private final ImageView mImage;
     private final TextView mMessage;
+    private boolean mToast;
 
     private BLProgressDialog(Context context, CharSequence message) {
         super(context);
@@ -72,5 +74,30 @@ public class BLProgressDialog extends Dialog {
     public void setShowProgress() {
         mProgress.setVisibility(View.VISIBLE);
         mImage.setVisibility(View.GONE);
+    }
+
+    /**
+     * Makes this a short notice: the message with a result image, closing itself 1.5 s after it
+     * is shown.
+     */
+    public void toastShow(String message, int drawableId) {
+        setMessage(message);
+        setShowImage(drawableId);
+        mToast = true;
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        if (mToast) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isShowing()) {
+                        dismiss();
+                    }
+                }
+            }, 1500);
+        }
     }
 }
