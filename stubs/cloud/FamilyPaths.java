@@ -53,6 +53,13 @@ final class FamilyPaths {
         return family != null ? family.adminId : null;
     }
 
+    /** A new family of this user (the admin), as family add makes it. */
+    synchronized Family newFamily(String userId, String name) {
+        Family family = new Family(newId(), userId, name);
+        mFamilies.put(family.id, family);
+        return family;
+    }
+
     /** Raises the family's version by one and gives the new one. */
     synchronized int raiseVersion(String familyId) {
         return ++mFamilies.get(familyId).version;
@@ -126,7 +133,7 @@ final class FamilyPaths {
      * module devices is stored with it, and a device it names that the family does not hold yet
      * becomes one of the family's devices.
      */
-    private JSONObject addModule(CloudServer.Request request) {
+    JSONObject addModule(CloudServer.Request request) {
         JSONObject body = request.json();
         JSONObject module = body.getJSONObject("moduleinfo");
         Family family = familyOf(request.userId, request.headers.getFirst("familyid"));
