@@ -272,11 +272,11 @@ public class BluetoothLockTest {
         }
         assertEquals(expected, shown.toString());
 
-        byte[] before = mLock.clock();
         screen.findViewById(R.id.bt_action).performClick();
         runUntil(() -> screen.getString(R.string.str_syncinfo_success).equals(progressMessage()));
-        assertNotNull(mLock.clock());
-        assertTrue(before != mLock.clock());
+        // The lock's clock now holds the server's minute (eight bytes, big-endian).
+        long minute = new java.math.BigInteger(1, mLock.clock()).longValue();
+        assertTrue(Math.abs(minute - System.currentTimeMillis() / 60000) <= 1);
     }
 
     @Test
