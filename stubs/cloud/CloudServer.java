@@ -118,6 +118,7 @@ public final class CloudServer {
         FamilySetPaths.register(this);
         AccountPaths.register(this);
         HomePaths.register(this);
+        LockPaths.register(this);
         mServer.start();
     }
 
