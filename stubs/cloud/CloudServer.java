@@ -116,6 +116,7 @@ public final class CloudServer {
         NetworkPaths.register(this);
         AboutPaths.register(this);
         FamilySetPaths.register(this);
+        CameraPaths.register(this);
         mServer.start();
     }
 
