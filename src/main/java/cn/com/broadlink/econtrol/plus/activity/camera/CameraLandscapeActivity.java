@@ -288,6 +288,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
             for (EZCameraInfo device : deviceInfo) {
 
                 if (device.getDeviceSerial().contains(serialNum)) {
+                    mDeviceInfo = mEZOpenSDK.getDeviceInfo(device.getDeviceSerial());
                     return device;
                 }
             }
