@@ -119,6 +119,7 @@ public final class CloudServer {
         AccountPaths.register(this);
         HomePaths.register(this);
         LockPaths.register(this);
+        CameraPaths.register(this);
         mServer.start();
     }
 

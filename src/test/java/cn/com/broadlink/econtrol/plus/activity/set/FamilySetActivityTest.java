@@ -149,6 +149,8 @@ public class FamilySetActivityTest {
 
     /** The home page, its me tab, then "Family settings". */
     private FamilySetActivity openFromMeTab() throws InterruptedException {
+        // the family shown is kept in a static field: let this home page choose it afresh
+        HomePageActivity.mBlFamilyInfo = null;
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         waitFor(() -> HomePageActivity.mBlFamilyInfo != null);
         home.findViewById(R.id.me_layout).performClick();

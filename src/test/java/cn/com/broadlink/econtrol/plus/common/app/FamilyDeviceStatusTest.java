@@ -190,15 +190,25 @@ public class FamilyDeviceStatusTest {
         BLFamilyInfo family = reloadedFamily();
         BLDeviceManager manager = mApp.mBLDeviceManager;
         manager.insterDevice(device(DID, "Plug"), null, family.getFamilyId());
-        BLLet.Controller.addDevice(device("00000000000000000000a043b0d0e002", "Lamp"));
-        waitFor(() -> manager.getLoaclWifiDeviceList().size() == 2);
-        for (BLDNADevice found : manager.getLoaclWifiDeviceList()) {
-            assertEquals("Lamp".equals(found.getName()), manager.queryDeivceFromCache(found.getDid()) == null);
-        }
+        String lamp = "00000000000000000000a043b0d0e002";
+        BLLet.Controller.addDevice(device(lamp, "Lamp"));
+        // other tests' simulated devices may be probed too: look at these two only
+        waitFor(() -> probed(manager, DID) && probed(manager, lamp));
+        assertNotNull(manager.queryDeivceFromCache(DID));
+        assertNull(manager.queryDeivceFromCache(lamp));
         manager.deleteDevice(manager.queryDeivceFromCache(DID));
         assertNull(manager.queryDeivceFromCache(DID));
         assertNull(manager.queryDeivceFromDB(DID));
         waitFor(() -> BLLet.Controller.queryDeviceState(DID) == 3);
+    }
+
+    private static boolean probed(BLDeviceManager manager, String did) {
+        for (BLDNADevice found : manager.getLoaclWifiDeviceList()) {
+            if (did.equals(found.getDid())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
