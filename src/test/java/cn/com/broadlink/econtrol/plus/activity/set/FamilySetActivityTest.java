@@ -272,7 +272,8 @@ public class FamilySetActivityTest {
         BLFamilyInfo notMine = stored();
         notMine.setAdminId("someone-else");
         mApp.mBLFamilyManager.updateFamilyInfo(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), notMine);
-        FamilySetActivity other = openFromMeTab();
+        // opened straight away: the home page's cloud sync would give the family back its admin
+        FamilySetActivity other = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
         assertEquals(View.GONE, other.findViewById(R.id.btn_deliver).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.apply_maintenance_layout).getVisibility());
     }
