@@ -349,6 +349,28 @@ public class BLLet {
             return result;
         }
 
+        /**
+         * Upgrades a device (subDid null) or a gateway's sub-device from the firmware file at url:
+         * the simulated device then runs the version the file is named by (its name without the
+         * extension, e.g. ".../52.bin" is version "52"). Nothing is downloaded.
+         */
+        public static synchronized BLBaseResult updateFirmware(String did, String subDid, String url, BLConfigParam config) {
+            BLBaseResult result = new BLBaseResult();
+            Device d = target(did, subDid);
+            if (d == null) {
+                return offline(result);
+            }
+            String name = url == null ? "" : url.substring(url.lastIndexOf('/') + 1);
+            int dot = name.lastIndexOf('.');
+            String version = dot > 0 ? name.substring(0, dot) : "";
+            if (version.isEmpty()) {
+                return fail(result, ERR_PARAM, "no firmware at " + url);
+            }
+            d.firmware = version;
+            result.setMsg("ok");
+            return result;
+        }
+
         /** The sub-devices whose parent is the given gateway, ordered by did, from index on. */
         public static synchronized BLSubDevListResult devSubDevListQuery(String did, int index, int count) {
             BLSubDevListResult result = new BLSubDevListResult();

@@ -133,6 +133,15 @@ public class BLApiUrls {
         }
     }
 
+    /** Device firmware versions published on the app server. */
+    public static class Firmware {
+
+        /** The firmware versions of a device type (POST devicetype). */
+        public static String VERSION_QUERY() {
+            return url("/appfront/v1/firmware/version/query");
+        }
+    }
+
     public static class AppManager {
 
         /** Locates the phone (country, province, city) from its request. */

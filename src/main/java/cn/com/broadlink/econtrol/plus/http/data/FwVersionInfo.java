@@ -13,6 +13,9 @@ public class FwVersionInfo implements Serializable {
 
     private ChangeLog changelog;
 
+    /** The day the version was published. */
+    private String date;
+
     public String getVersion() {
         return version;
     }
@@ -35,6 +38,14 @@ public class FwVersionInfo implements Serializable {
 
     public void setChangelog(ChangeLog changelog) {
         this.changelog = changelog;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
     }
 
     /**
