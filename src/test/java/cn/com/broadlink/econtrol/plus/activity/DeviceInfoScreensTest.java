@@ -52,6 +52,7 @@ import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.http.data.FwVersionInfo;
 import cn.com.broadlink.econtrol.plus.view.InputTextView;
 import cn.com.broadlink.econtrol.plus.websocket.BLEndpointStatusManager;
 import cn.com.broadlink.sdk.BLLet;
@@ -280,5 +281,35 @@ public class DeviceInfoScreensTest {
         String succeeded = activity.getString(R.string.str_common_upgrade_succeed);
         waitFor(() -> succeeded.equals(text(activity, R.id.btn_update_hint)));
         assertEquals("7", BLLet.Controller.queryFirmwareVersion(mGateway).getVersion());
+    }
+
+    @Test
+    public void aSubDeviceIsAskedThroughItsGatewayAndItsUpdateNeedsTheWifiName() throws Exception {
+        Intent intent = new Intent(mApp, DeviceInfoActivity.class);
+        intent.putExtra("INTENT_DEVICE", mApp.mBLDeviceManager.queryDeivceFromCache(mSub));
+        intent.putExtra("INTENT_MODEL", module("Lamp"));
+        DeviceInfoActivity shown = Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get();
+        waitFor(() -> "1".equals(text(shown, R.id.tv_firmware)));
+        assertEquals(View.GONE, shown.findViewById(R.id.ll_device_cloud).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.ll_connect_status).getVisibility());
+
+        FwVersionInfo five = new FwVersionInfo();
+        five.setVersion("5");
+        five.setUrl("https://" + sCloud.host() + "/fw/" + TYPE + "/5.bin");
+        five.setChangelog(new FwVersionInfo.ChangeLog());
+        intent = new Intent(mApp, DevFirmwareVersionInfoActivity.class);
+        intent.putExtra("INTENT_ID", mGateway);
+        intent.putExtra("INTENT_SUB_ID", mSub);
+        intent.putExtra("INTENT_OBJECT", five);
+        DevFirmwareVersionInfoActivity update = Robolectric.buildActivity(DevFirmwareVersionInfoActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, update.findViewById(R.id.ll_wifi_input).getVisibility());
+        click(update.findViewById(R.id.btn_force_update));
+        assertEquals(update.getString(R.string.str_wifi_ssid), ShadowToast.getTextOfLatestToast());
+        ((EditText) update.findViewById(R.id.force_update_ssid)).setText("HomeNet");
+        click(update.findViewById(R.id.btn_force_update));
+        String succeeded = update.getString(R.string.str_common_upgrade_succeed);
+        waitFor(() -> succeeded.equals(text(update, R.id.btn_update_hint)));
+        assertEquals("5", BLLet.Controller.devSubDevVersion(mGateway, mSub, null).getVersion());
+        assertEquals("1", BLLet.Controller.queryFirmwareVersion(mGateway).getVersion());
     }
 }
