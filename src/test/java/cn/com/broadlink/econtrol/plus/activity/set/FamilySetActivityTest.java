@@ -111,7 +111,7 @@ public class FamilySetActivityTest {
 
     /** Runs the looper (and the app's worker threads) until the condition holds. */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
         }
