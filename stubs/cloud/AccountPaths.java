@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -49,6 +50,27 @@ final class AccountPaths {
             if (!BLAccount.isDestroyCode(account, param.getString("code"))) {
                 return CloudServer.error(-1007, "wrong verification code");
             }
+            return CloudServer.ok();
+        });
+
+        // AccountDelPresenter.deleteAllFamilyData (AppCommonService): the body is a JSON string,
+        // the Base64 of the account (email or phone), the removal code, company id and code type;
+        // the caller is the "userid" header. Every family the caller administers is deleted.
+        // Answers a BaseResult.
+        server.handle("/appfront/v1/family/alldata/delete", request -> {
+            if (request.userId == null || request.headers.getFirst("loginsession") == null) {
+                return CloudServer.error(-1009, "not signed in");
+            }
+            String encoded = JSON.parseObject(new String(request.data, StandardCharsets.UTF_8), String.class);
+            JSONObject param = JSON.parseObject(new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8));
+            String account = param.containsKey("email") ? param.getString("email") : param.getString("phone");
+            if (!"destroycode".equals(param.getString("codetype"))) {
+                return CloudServer.error(-1, "unknown code type");
+            }
+            if (!BLAccount.isDestroyCode(account, param.getString("code"))) {
+                return CloudServer.error(-1007, "wrong verification code");
+            }
+            server.families.deleteFamiliesOf(request.userId);
             return CloudServer.ok();
         });
     }

@@ -60,6 +60,15 @@ final class FamilyPaths {
         return family;
     }
 
+    /** Removes every family this user administers; gives how many there were. */
+    synchronized int deleteFamiliesOf(String userId) {
+        List<Family> families = familiesOf(userId);
+        for (Family family : families) {
+            mFamilies.remove(family.id);
+        }
+        return families.size();
+    }
+
     /** Raises the family's version by one and gives the new one. */
     synchronized int raiseVersion(String familyId) {
         return ++mFamilies.get(familyId).version;

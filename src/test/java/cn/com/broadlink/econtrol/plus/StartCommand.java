@@ -51,6 +51,7 @@ public class StartCommand {
             manager.setLid(entry.getLid());
             manager.setTcpHost(entry.getDeviceTcpServer());
             manager.setHttpHost(entry.getDeviceHttpServer());
+            manager.setServerName(entry.getName());
         }
         manager.setHost(cloud.host());
         System.out.println("app server stand-in: https://" + cloud.host());

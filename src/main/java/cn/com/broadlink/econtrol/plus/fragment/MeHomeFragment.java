@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.AboutUsActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
@@ -21,12 +22,9 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 /**
  * The home page's "me" tab: the signed-in user, the family shown and whether unread messages
  * are waiting (the badge the home page switches on and off), and the entries to account and
- * security, the family settings and about. Account and security is started by name: it is built
- * with the account screens.
+ * security, the family settings and about.
  */
 public class MeHomeFragment extends BaseFragment {
-
-    static final String ACCOUNT_SECURITY_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity";
 
     private TextView mUserView;
     private TextView mFamilyView;
@@ -67,7 +65,7 @@ public class MeHomeFragment extends BaseFragment {
         mMessageBadgeView.setText(R.string.screens_unread_messages);
         layout.addView(mMessageBadgeView);
 
-        addEntry(layout, R.string.screens_account_security, ACCOUNT_SECURITY_ACTIVITY);
+        addEntry(layout, R.string.screens_account_security, AccountAndSecurityActivity.class);
 
         TextView aboutView = new TextView(getActivity());
         aboutView.setId(R.id.me_about_view);
@@ -91,7 +89,7 @@ public class MeHomeFragment extends BaseFragment {
         return layout;
     }
 
-    private void addEntry(LinearLayout layout, int textId, final String activityName) {
+    private void addEntry(LinearLayout layout, int textId, final Class<?> activityClass) {
         TextView entryView = new TextView(getActivity());
         int padding = BLCommonUtils.dip2px(getActivity(), 12);
         entryView.setPadding(0, padding, 0, padding);
@@ -99,9 +97,7 @@ public class MeHomeFragment extends BaseFragment {
         entryView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                Intent intent = new Intent();
-                intent.setClassName(getActivity(), activityName);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), activityClass));
             }
         });
         layout.addView(entryView);

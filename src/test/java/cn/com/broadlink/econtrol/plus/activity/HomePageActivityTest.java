@@ -245,7 +245,7 @@ public class HomePageActivityTest {
         settle();
     }
 
-    private static View byText(View root, String text) {
+    static View byText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
@@ -280,7 +280,7 @@ public class HomePageActivityTest {
         assertFalse(texts(root).contains(activity.getString(R.string.screens_unread_messages)));
 
         byText(root, activity.getString(R.string.screens_account_security)).performClick();
-        assertEquals("cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity",
+        assertEquals(cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.okhttp.service;
 
+import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
 import cn.com.broadlink.econtrol.plus.okhttp.AppServiceRetrofitFactory;
 
 import io.reactivex.Observable;
@@ -13,6 +14,7 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import retrofit2.http.Url;
 
 /**
@@ -32,6 +34,13 @@ public interface AppCommonService {
      */
     @POST
     Observable<ResponseBody> request(@HeaderMap HashMap<String, String> headers, @Url String url, @Body RequestBody body);
+
+    /**
+     * Deletes every family of the account before the account itself is destroyed; param is the
+     * Base64 of the account, verification code and company id (AccountDelPresenter).
+     */
+    @POST("/appfront/v1/family/alldata/delete")
+    Observable<BaseResult> deleteAllFamilyData(@Body String param, @Query("requestid") String requestId);
 
     class Creater {
         public static AppCommonService newService() {
