@@ -73,9 +73,20 @@ public class AccountSecurityTest {
                 login.getSex(), login.getBirthday(), login.getLoginsession(), login.getPwdflag());
     }
 
+    private DelAccountVCodeActivity mVCode;
+
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
         mCloud.stop();
+        if (mVCode != null) {
+            // the code screen's 60 s countdown timer is stopped by nothing once the screen is left
+            java.lang.reflect.Field timer = DelAccountVCodeActivity.class.getDeclaredField("mVerfiyCodeDelayTimer");
+            timer.setAccessible(true);
+            java.util.Timer running = (java.util.Timer) timer.get(mVCode);
+            if (running != null) {
+                running.cancel();
+            }
+        }
     }
 
     private static Application app() {
@@ -147,7 +158,7 @@ public class AccountSecurityTest {
     public void deleteAccountByEmailCodeRunsTheThreeStepsAndReturnsToTheAccountScreen() throws Exception {
         click(openFromTheMeTab().findViewById(R.id.btn_destroy_account));
         click(next(DelAccountTipActivity.class).findViewById(R.id.btn_email_auth));
-        DelAccountVCodeActivity vcode = next(DelAccountVCodeActivity.class);
+        DelAccountVCodeActivity vcode = mVCode = next(DelAccountVCodeActivity.class);
         waitFor(() -> BLAccount.isDestroyCode(EMAIL, lastCode()));
         ((EditText) vcode.findViewById(R.id.verify_code)).setText(lastCode());
         click(vcode.findViewById(R.id.btn_next));
@@ -176,7 +187,7 @@ public class AccountSecurityTest {
         AccountAndSecurityActivity security = openFromTheMeTab();
         click(security.findViewById(R.id.btn_destroy_account));
         click(next(DelAccountTipActivity.class).findViewById(R.id.btn_email_auth));
-        DelAccountVCodeActivity vcode = next(DelAccountVCodeActivity.class);
+        DelAccountVCodeActivity vcode = mVCode = next(DelAccountVCodeActivity.class);
         waitFor(() -> BLAccount.isDestroyCode(EMAIL, lastCode()));
         String wrong = "000000".equals(lastCode()) ? "111111" : "000000";
         ((EditText) vcode.findViewById(R.id.verify_code)).setText(wrong);
