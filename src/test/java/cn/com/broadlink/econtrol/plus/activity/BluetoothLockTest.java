@@ -82,6 +82,8 @@ public class BluetoothLockTest {
     @Before
     public void setUp() throws Exception {
         FacebookSdk.setExecutor(command -> { });
+        // a task an earlier test left running must not hold up this test's tasks on the serial executor
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
         AppServiceManager manager = AppServiceManager.getInstance();
