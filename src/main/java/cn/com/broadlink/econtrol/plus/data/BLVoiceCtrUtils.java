@@ -33,10 +33,6 @@ public class BLVoiceCtrUtils {
     public static final int AC_MODE_FAN = 3;
     public static final int AC_MODE_COOL = 4;
 
-    /** The temperatures an air conditioner can be set to. */
-    public static final int AC_TEMP_MIN = 16;
-    public static final int AC_TEMP_MAX = 32;
-
     private static final Pattern NUMBER = Pattern.compile("\\d+");
 
     private static BLVoiceCtrUtils sInstance;
@@ -107,7 +103,10 @@ public class BLVoiceCtrUtils {
         return ACTION_NONE;
     }
 
-    /** The first number in the text between AC_TEMP_MIN and AC_TEMP_MAX, or -1. */
+    /**
+     * The first number of one or two digits in the text, or -1: a target temperature, or with a
+     * "warmer"/"cooler" word the step the caller adds to or takes from the stored one.
+     */
     public int checkOutAcTemp(String cmd) {
         if (cmd == null) {
             return -1;
@@ -115,12 +114,8 @@ public class BLVoiceCtrUtils {
         Matcher matcher = NUMBER.matcher(cmd);
         while (matcher.find()) {
             String digits = matcher.group();
-            if (digits.length() > 2) {
-                continue;
-            }
-            int temp = Integer.parseInt(digits);
-            if (temp >= AC_TEMP_MIN && temp <= AC_TEMP_MAX) {
-                return temp;
+            if (digits.length() <= 2) {
+                return Integer.parseInt(digits);
             }
         }
         return -1;
