@@ -160,6 +160,11 @@ public class BLApiUrls {
         public static String URL_DEL_DEV() {
             return url("/appfront/v1/ezcamera/device/delete");
         }
+
+        /** Checks third-party device serials (a camera's) against the family: status and MAC per serial. */
+        public static String URL_THIRD_DEV_CHECK() {
+            return url("/appfront/v1/thirddev/check");
+        }
     }
 
     /**
