@@ -120,6 +120,7 @@ public final class CloudServer {
         HomePaths.register(this);
         LockPaths.register(this);
         CameraPaths.register(this);
+        ProductPaths.register(this);
         mServer.start();
     }
 

@@ -1,0 +1,183 @@
+package cn.com.broadlink.econtrol.plus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.FacebookSdk;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudServer;
+import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ConfigErrorActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
+import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
+
+/** Adding a device from the home page: a Wi-Fi product's steps, configuration, naming and room. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest {
+    private static final String PID = "000000000000000000000000aa770000";
+    private CloudServer mCloud;
+    private HomePageActivity mHome;
+
+    @Before
+    public void homePageOnWifi() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        mCloud = CloudServer.start();
+        mCloud.trustInThisJvm();
+        AppServiceManager manager = AppServiceManager.getInstance();
+        BLAppServerInfo entry = manager.serverList(app()).get(1);
+        manager.setLicense(entry.getLicense());
+        manager.setLid(entry.getLid());
+        manager.setTcpHost(entry.getDeviceTcpServer());
+        manager.setHttpHost(entry.getDeviceHttpServer());
+        manager.setHost(mCloud.host());
+        AppContents.getUserInfo().login("user-add", "add@example.com", "secret1", "Ada", null, null, null, "session-add", 1);
+        Intent home = HomePageActivityTest.startAppWithFamilies("Home");
+        ProductPaths.addRoom(mCloud, "user-add", HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
+        mHome = HomePageActivityTest.open(home).get();
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the product's profile, script and page, as the SDK keeps them
+        File script = new File(BLStorageUtils.getScriptAbsolutePath(PID));
+        script.getParentFile().mkdirs();
+        Files.write(script.toPath(), new byte[]{1});
+        Files.write(new File(script.getParentFile(), PID + ".profile").toPath(),
+                "{\"srvs\":[\"2.77.1\"],\"issubdev\":0,\"suids\":[{\"suid\":\"u\",\"intfs\":{}}]}".getBytes(StandardCharsets.UTF_8));
+        File page = new File(BLStorageUtils.getH5IndexPath(PID));
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stopCloud() {
+        HomePageActivity.mBlFamilyInfo = null;
+        mCloud.stop();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The product chosen on the home page: its steps open on the product card. */
+    private ConfigStepActivity steps() throws InterruptedException {
+        ProductInfoResult.ProductDninfo product = BLProductManager.getInstance().queryProducInfo(mHome, PID).getProductinfo();
+        product.setModel("Lamp L1");
+        product.setName("Lamp");
+        ConfigHelper.getInstance(mHome).toConfigActivity(product, null, null);
+        ConfigStepActivity steps = Robolectric.buildActivity(ConfigStepActivity.class, started(ConfigStepActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        next(steps);
+        assertEquals(1, steps.mCardLayout.getCurPosition());
+        return steps;
+    }
+
+    private static void next(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        activity.findViewById(R.id.config_next).performClick();
+    }
+
+    @Test
+    public void aWifiDeviceIsConfiguredNamedPlacedAndShownOnTheHomePage() throws Exception {
+        ConfigStepActivity steps = steps();
+        assertEquals("HomeNet", ((EditText) steps.findViewById(R.id.config_ssid)).getText().toString());
+        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
+        next(steps);
+        AddModuleCommActivity add = Robolectric.buildActivity(AddModuleCommActivity.class, started(AddModuleCommActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.name_input)).setText("Desk lamp");
+        add.findViewById(R.id.done_btn).performClick();
+        Intent home = started(HomePageActivity.class);
+        View page = HomePageActivityTest.open(home).get().getWindow().getDecorView();
+        assertTrue(HomePageActivityTest.texts(page).toString(), HomePageActivityTest.texts(page).contains("Desk lamp"));
+    }
+
+    @Test
+    public void aMissingWifiNameIsRefusedAndATimeoutOffersARetryOfTheSteps() throws Exception {
+        ConfigStepActivity steps = steps();
+        EditText ssid = steps.findViewById(R.id.config_ssid);
+        ssid.setText("");
+        next(steps);
+        assertEquals(1, steps.mCardLayout.getCurPosition());
+        assertEquals(steps.getString(R.string.str_devices_input_wifi_name), ShadowToast.getTextOfLatestToast());
+        // a network the phone is not on: no device answers
+        ssid.setText("OtherNet");
+        next(steps);
+        Intent error = started(ConfigErrorActivity.class);
+        ConfigErrorActivity errorPage = Robolectric.buildActivity(ConfigErrorActivity.class, error).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        errorPage.findViewById(R.id.fail_try_again).performClick();
+        assertTrue(errorPage.isFinishing());
+        // the retry comes back to the steps' configuring card, which configures again
+        shadowOf(steps).receiveResult(error, shadowOf(errorPage).getResultCode(), shadowOf(errorPage).getResultIntent());
+        assertEquals(3, steps.mCardLayout.getCurPosition());
+        assertNotNull(started(ConfigErrorActivity.class));
+    }
+}
