@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -23,6 +30,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,11 +42,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 import cloud.ProductPaths;
+import com.altanex.bluetooth.BuletoothTool;
+import cn.com.broadlink.econtrol.plus.activity.product.BluetoothLockCheckActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.BluetoothScanActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureBXLockActivity;
+import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import lock.SimulatedLock;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigErrorActivity;
@@ -97,6 +114,8 @@ public class AddDeviceTest {
 
     @After
     public void stopCloud() {
+        // the scan a screen left running (the tool is one per JVM)
+        BuletoothTool.getInstance().stopScanLeDevice();
         HomePageActivity.mBlFamilyInfo = null;
         mCloud.stop();
     }
@@ -179,5 +198,88 @@ public class AddDeviceTest {
         shadowOf(steps).receiveResult(error, shadowOf(errorPage).getResultCode(), shadowOf(errorPage).getResultIntent());
         assertEquals(3, steps.mCardLayout.getCurPosition());
         assertNotNull(started(ConfigErrorActivity.class));
+    }
+
+    private static final String LOCK_PID = "00000000000000000000000001a50000";
+    private static final String LOCK_MAC = "C0:FF:EE:00:00:01";
+
+    /** A lock product chosen on the home page opens the lock's QR capture, with the Bluetooth scan beside it. */
+    private CaptureBXLockActivity lockCapture() throws Exception {
+        // the tool keeps the adapter of the first test in this JVM; each test has a new one
+        java.lang.reflect.Field adapter = BuletoothTool.class.getDeclaredField("bluetoothAdapter");
+        adapter.setAccessible(true);
+        adapter.set(BuletoothTool.getInstance(), BluetoothAdapter.getDefaultAdapter());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
+        product.setPid(LOCK_PID);
+        product.setName("Front door");
+        product.setModel("Lock B1");
+        ConfigHelper.getInstance(mHome).toConfigActivity(product, null, null);
+        return Robolectric.buildActivity(CaptureBXLockActivity.class, started(CaptureBXLockActivity.class)).setup().get();
+    }
+
+    /** The lock in range: the scan reports it, a connection finds its service and it answers. */
+    private BluetoothDevice lockInRange() {
+        SimulatedLock lock = new SimulatedLock(BLConstants.default_surper_virtualkey);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC);
+        shadowOf(device).setName("bl-lock");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+            BluetoothGattService service = lock.service();
+            shadowGatt.addDiscoverableService(service);
+            shadowGatt.allowCharacteristicNotification(service.getCharacteristic(SimulatedLock.CHARACTERISTIC));
+            shadowGatt.setGattCallback(lock.attach(shadowGatt.getGattCallback()));
+            new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(LOCK_MAC));
+        });
+        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            ScanResult result = new ScanResult(device, null, -50, 0);
+            callback.onScanResult(0, result);
+            callback.onBatchScanResults(Collections.singletonList(result));
+        }
+        return device;
+    }
+
+    /** Named and placed like any device, the lock's module is made and its set-up opens with it. */
+    private void addLock(Activity screen) throws InterruptedException {
+        Intent addIntent = started(AddModuleCommActivity.class);
+        ActivityController<AddModuleCommActivity> add = Robolectric.buildActivity(AddModuleCommActivity.class, addIntent).setup();
+        add.get().findViewById(R.id.done_btn).performClick();
+        waitFor(() -> add.get().isFinishing());
+        shadowOf(screen).receiveResult(addIntent, shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
+        Intent setUp = started(InitBluetoothLockActivity.class);
+        assertEquals(LOCK_MAC, ((BluetoothDevice) setUp.getParcelableExtra("INTENT_DEVICE")).getAddress());
+        BLModuleInfo module = (BLModuleInfo) setUp.getSerializableExtra("INTENT_MODULE");
+        assertEquals("Front door", module.getName());
+        assertEquals(LOCK_MAC, module.getDid());
+        assertNotNull(module.getModuleId());
+    }
+
+    @Test
+    public void aBluetoothLockIsFoundPickedAddedAndSetUp() throws Exception {
+        lockCapture().findViewById(R.id.btn_bluetooth).performClick();
+        BluetoothScanActivity scan = Robolectric.buildActivity(BluetoothScanActivity.class, started(BluetoothScanActivity.class)).setup().get();
+        lockInRange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        android.widget.ListView list = scan.findViewById(R.id.lv_bluetoothdevs);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        scan.findViewById(R.id.bt_action).performClick();
+        addLock(scan);
+    }
+
+    @Test
+    public void aLockIsAddedByTheQrContentItsCaptureHandsIn() throws Exception {
+        lockCapture().OnDealQR(LOCK_MAC.replace(":", ""));
+        BluetoothLockCheckActivity check = Robolectric.buildActivity(BluetoothLockCheckActivity.class,
+                started(BluetoothLockCheckActivity.class)).setup().get();
+        lockInRange();
+        // the lock answers a new session: it can be added
+        View action = check.findViewById(R.id.bt_action);
+        waitFor(() -> Integer.valueOf(0).equals(action.getTag()));
+        action.performClick();
+        addLock(check);
     }
 }
