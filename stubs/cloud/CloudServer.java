@@ -121,6 +121,7 @@ public final class CloudServer {
         LockPaths.register(this);
         CameraPaths.register(this);
         DevicePaths.register(this);
+        ProductPaths.register(this);
         mServer.start();
     }
 
