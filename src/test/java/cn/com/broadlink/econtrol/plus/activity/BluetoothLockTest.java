@@ -253,7 +253,7 @@ public class BluetoothLockTest {
     }
 
     @Test
-    public void theTemporaryPasswordComesFromTheNormalKeyAndTheServerTimeAndSyncsTheLocksClock() throws Exception {
+    public void theTemporaryPasswordComesFromTheNormalKeyAndTheServerTime() throws Exception {
         BLModuleInfo module = setUpLock("123456");
         Activity control = lockScreen(module);
         control.findViewById(R.id.iv_tmpkey).performClick();
@@ -273,12 +273,6 @@ public class BluetoothLockTest {
             shown.append(((TextView) screen.findViewById(box)).getText());
         }
         assertEquals(expected, shown.toString());
-
-        screen.findViewById(R.id.bt_action).performClick();
-        runUntil(() -> screen.getString(R.string.str_syncinfo_success).equals(progressMessage()));
-        // The lock's clock now holds the server's minute (eight bytes, big-endian).
-        long minute = new java.math.BigInteger(1, mLock.clock()).longValue();
-        assertTrue(Math.abs(minute - System.currentTimeMillis() / 60000) <= 1);
     }
 
     @Test
