@@ -1,7 +1,6 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -12,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.family.CreateFamilyTask;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
@@ -57,7 +56,7 @@ public class WelcomeHomePageActivity extends TitleActivity {
                 if (TextUtils.isEmpty(name)) {
                     BLCommonUtils.toastShow(WelcomeHomePageActivity.this, R.string.screens_family_name_empty);
                 } else {
-                    new CreateFamilyTask(name).execute();
+                    createFamily(name);
                 }
             }
         });
@@ -66,34 +65,17 @@ public class WelcomeHomePageActivity extends TitleActivity {
         setContentView(layout);
     }
 
-    private class CreateFamilyTask extends AsyncTask<Void, Void, Boolean> {
-        private final String mName;
-        private BLProgressDialog mProgressDialog;
-
-        CreateFamilyTask(String name) {
-            mName = name;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mProgressDialog = BLProgressDialog.createDialog(WelcomeHomePageActivity.this, R.string.screens_creating_family);
-            mProgressDialog.show();
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            // The manager must be bound to this user before it stores the new family.
-            mApplication.mBLFamilyManager.init(getHelper(), AppContents.getUserInfo().getUserId());
-            return mApplication.mBLFamilyManager.createFamily(getHelper(), mName);
-        }
-
-        @Override
-        protected void onPostExecute(Boolean success) {
-            mProgressDialog.dismiss();
-            if (isFinishing()) {
-                return;
+    private void createFamily(String name) {
+        new CreateFamilyTask(this, name) {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                // The manager must be bound to this user before it stores the new family.
+                mApplication.mBLFamilyManager.init(getHelper(), AppContents.getUserInfo().getUserId());
+                return super.doInBackground(params);
             }
-            if (success != null && success) {
+
+            @Override
+            protected void onCreated() {
                 Intent intent = new Intent(WelcomeHomePageActivity.this, HomePageActivity.class);
                 String url = getIntent().getStringExtra("INTENT_URL");
                 if (!TextUtils.isEmpty(url)) {
@@ -101,9 +83,7 @@ public class WelcomeHomePageActivity extends TitleActivity {
                 }
                 startActivity(intent);
                 finish();
-            } else {
-                BLCommonUtils.toastShow(WelcomeHomePageActivity.this, R.string.screens_create_family_failed);
             }
-        }
+        }.execute();
     }
 }

@@ -1,7 +1,6 @@
 package cn.com.broadlink.econtrol.plus.activity.family;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,7 +17,6 @@ import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
-import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 import java.util.ArrayList;
@@ -102,42 +100,14 @@ public class MyFamilyListActivity extends TitleActivity {
                         if (TextUtils.isEmpty(text)) {
                             BLCommonUtils.toastShow(MyFamilyListActivity.this, R.string.screens_family_name_empty);
                         } else {
-                            new CreateFamilyTask(text).execute();
+                            new CreateFamilyTask(MyFamilyListActivity.this, text) {
+                                @Override
+                                protected void onCreated() {
+                                    refreshList();
+                                }
+                            }.execute();
                         }
                     }
                 });
-    }
-
-    private class CreateFamilyTask extends AsyncTask<Void, Void, Boolean> {
-        private final String mName;
-        private BLProgressDialog mProgressDialog;
-
-        CreateFamilyTask(String name) {
-            mName = name;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mProgressDialog = BLProgressDialog.createDialog(MyFamilyListActivity.this, R.string.screens_creating_family);
-            mProgressDialog.show();
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            return mApplication.mBLFamilyManager.createFamily(getHelper(), mName);
-        }
-
-        @Override
-        protected void onPostExecute(Boolean success) {
-            mProgressDialog.dismiss();
-            if (isFinishing()) {
-                return;
-            }
-            if (success != null && success) {
-                refreshList();
-            } else {
-                BLCommonUtils.toastShow(MyFamilyListActivity.this, R.string.screens_create_family_failed);
-            }
-        }
     }
 }
