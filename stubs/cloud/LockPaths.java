@@ -1,7 +1,8 @@
 /*
- * Part of the app server stand-in (CloudServer): the Bluetooth lock's module. The lock's set-up
- * stores its keys in the module's extend through module modify; a family with the lock's module
- * in it (as module add leaves it) is made with familyWithModule, for a run or test to start from.
+ * Part of the app server stand-in (CloudServer): module modify. The lock's set-up stores its keys
+ * in the module's extend through it, the home page's drag stores each module's order; a family with
+ * the lock's module in it (as module add leaves it) is made with familyWithModule, and a module is
+ * added to a family with addModule, for a run or test to start from.
  */
 package cloud;
 
@@ -27,13 +28,30 @@ public final class LockPaths {
     public static String[] familyWithModule(CloudServer server, String userId, String familyName, String did,
                                             String moduleName, int moduleType) {
         FamilyPaths.Family family = server.families.newFamily(userId, familyName);
+        String moduleId = addModule(server, userId, family.id, null, did, moduleName, moduleType);
+        return new String[]{family.id, moduleId, String.valueOf(family.version)};
+    }
+
+    /**
+     * A module added to the user's family through module add's path (in the room roomId and for
+     * the device did, each when not null), placed after the family's other modules; gives its id.
+     */
+    public static String addModule(CloudServer server, String userId, String familyId, String roomId, String did,
+                                   String moduleName, int moduleType) {
+        FamilyPaths.Family family = server.families.familyOf(userId, familyId);
         JSONObject module = new JSONObject();
         module.put("name", moduleName);
         module.put("moduletype", moduleType);
+        module.put("order", family.modules.size());
+        if (roomId != null) {
+            module.put("roomid", roomId);
+        }
         JSONArray devs = new JSONArray();
-        JSONObject dev = new JSONObject();
-        dev.put("did", did);
-        devs.add(dev);
+        if (did != null) {
+            JSONObject dev = new JSONObject();
+            dev.put("did", did);
+            devs.add(dev);
+        }
         module.put("moduledev", devs);
         JSONObject body = new JSONObject();
         body.put("userid", userId);
@@ -41,9 +59,8 @@ public final class LockPaths {
         body.put("moduleinfo", module);
         Headers headers = new Headers();
         headers.add("familyid", family.id);
-        JSONObject answer = server.families.addModule(new CloudServer.Request(userId, headers, null,
-                body.toJSONString().getBytes(StandardCharsets.UTF_8)));
-        return new String[]{family.id, answer.getString("moduleid"), answer.getString("version")};
+        return server.families.addModule(new CloudServer.Request(userId, headers, null,
+                body.toJSONString().getBytes(StandardCharsets.UTF_8))).getString("moduleid");
     }
 
     /** The stored module of this id in the family, null when there is none. */

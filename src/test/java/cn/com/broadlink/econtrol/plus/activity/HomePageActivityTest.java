@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
+import cloud.LockPaths;
+import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.family.MyFamilyListActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
@@ -53,6 +57,7 @@ import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.db.data.FamilyRoomRelation;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
+import cn.com.broadlink.econtrol.plus.view.DragGridView;
 import cn.com.broadlink.econtrol.plus.weather.WeatherCacheHelper;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
@@ -256,6 +261,55 @@ public class HomePageActivityTest {
             }
         }
         return null;
+    }
+
+    private static void touch(View view, int action, View at) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at.getLeft() + at.getWidth() / 2f,
+                at.getTop() + at.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void longPressDragsAModuleToANewPlaceKeptOnTheServerAndInTheDatabase() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        String familyId = family("Seaside").getFamilyId();
+        String kitchen = ProductPaths.addRoom(mCloud, "user-home", familyId, "Kitchen");
+        String[] ids = new String[3];
+        String[] names = {"Kettle", "Oven", "Toaster"};
+        for (int i = 0; i < 3; i++) {
+            ids[i] = LockPaths.addModule(mCloud, "user-home", familyId, kitchen, "00000000000000000000000000dd000" + i, names[i], 0);
+        }
+        HomePageActivity activity = open(home).get();
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 100 && byText(root, "Toaster") == null; i++) {
+            settle();
+        }
+        DragGridView grid = find(root, DragGridView.class);
+        assertEquals(3, grid.getChildCount());
+
+        // Kettle is held until the long press picks it up, then carried onto Toaster's place.
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(grid.isDrag());
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
+        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
+        // Back leaves drag mode and saves the order.
+        activity.onBackPressed();
+        for (int i = 0; i < 100 && grid.isDrag(); i++) {
+            idle(1);
+        }
+        assertFalse(grid.isDrag());
+        BLModuleInfoDao moduleDao = new BLModuleInfoDao(helper());
+        int[] expected = {2, 0, 1};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], expected[i], LockPaths.module(mCloud, "user-home", familyId, ids[i]).getIntValue("orderIndex"));
+            assertEquals(names[i], expected[i], moduleDao.queryForId(ids[i]).getOrderIndex());
+        }
+        List<String> shown = texts(grid);
+        assertTrue(shown.toString(), shown.indexOf("Oven") < shown.indexOf("Toaster") && shown.indexOf("Toaster") < shown.indexOf("Kettle"));
     }
 
     @Test
