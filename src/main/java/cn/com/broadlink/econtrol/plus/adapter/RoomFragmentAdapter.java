@@ -17,8 +17,7 @@ import java.util.List;
 
 /**
  * The home page's room pages: one {@link ModuleFragment} per entry of the room list the home
- * page keeps (and refills in place). Page i shows room i, except page 0, which shows the modules
- * of the whole family (its fragment gets no room): the home page treats entry 0 as that page.
+ * page keeps (and refills in place). Page i shows the modules of room i, under its name.
  */
 public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
 
@@ -36,11 +35,9 @@ public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         ModuleFragment fragment = new ModuleFragment();
-        if (position > 0) {
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("INTENT_ROOM", mRoomList.get(position));
-            fragment.setArguments(bundle);
-        }
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("INTENT_ROOM", mRoomList.get(position));
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import cloud.LockPaths;
 import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.family.MyFamilyListActivity;
+import cn.com.broadlink.econtrol.plus.adapter.RoomFragmentAdapter;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
@@ -200,14 +202,20 @@ public class HomePageActivityTest {
     public void showsTheFamilyRoomsAndModulesAndSwitchesFamily() throws Exception {
         Intent home = startAppWithFamilies("Seaside", "Mountain");
         room(family("Seaside"), "Kitchen", "Kettle", "Oven");
+        room(family("Seaside"), "Hall", "Lamp");
         room(family("Mountain"), "Cabin", "Stove");
         AppContents.getSettingInfo().setShowFamilyId(AppContents.getUserInfo().getUserId(), family("Seaside").getFamilyId(), null);
 
         ActivityController<HomePageActivity> controller = open(home);
         List<String> shown = texts(controller.get().getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Seaside", "Kitchen", "Kettle", "Oven")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Seaside", "Kitchen", "Hall", "Kettle", "Oven")));
         assertFalse(shown.toString(), shown.contains("Stove"));
         assertTrue(shown.toString(), shown.indexOf("Kettle") < shown.indexOf("Oven"));
+        // The first room page, under the first room's name, holds that room's modules only.
+        RoomFragmentAdapter pages = (RoomFragmentAdapter) ((ViewPager) controller.get().findViewById(R.id.room_viewpager)).getAdapter();
+        assertEquals("Kitchen", pages.getPageTitle(0));
+        List<String> firstRoom = texts(find(pages.getFragment(0).getView(), DragGridView.class));
+        assertTrue(firstRoom.toString(), firstRoom.containsAll(Arrays.asList("Kettle", "Oven")) && !firstRoom.contains("Lamp"));
 
         // A room only shows with a module the home page shows; modules come in their stored order.
         room(family("Seaside"), "Attic");
