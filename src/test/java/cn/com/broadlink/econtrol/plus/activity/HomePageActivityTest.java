@@ -250,6 +250,20 @@ public class HomePageActivityTest {
         shown = texts(controller.get().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mountain", "Cabin", "Stove")));
         assertFalse(shown.toString(), shown.contains("Kettle"));
+
+        // The family name's drop-down lists the families; the one picked is shown with its rooms.
+        click(controller.get(), R.id.drawer_layout);
+        ListView drop = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_list);
+        for (int i = 0; i < drop.getCount(); i++) {
+            if ("Seaside".equals(((BLFamilyInfo) drop.getItemAtPosition(i)).getName())) {
+                drop.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        shown = texts(controller.get().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Seaside", "Kitchen", "Kettle")));
+        assertFalse(shown.toString(), shown.contains("Stove"));
     }
 
     private static void click(HomePageActivity activity, int id) throws InterruptedException {
