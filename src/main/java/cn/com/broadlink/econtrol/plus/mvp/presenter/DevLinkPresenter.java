@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -24,10 +25,6 @@ import java.util.List;
  * editors, and opens the command picker of one of them.
  */
 public class DevLinkPresenter implements DevLinkModel {
-
-    /** The command picker; named by class name because it is not built yet in every build. */
-    private static final String PARAM_SELECT_ACTIVITY =
-            "cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity";
 
     private DatabaseHelper mHelper;
 
@@ -100,7 +97,7 @@ public class DevLinkPresenter implements DevLinkModel {
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", moduleInfo);
         intent.putExtra("INTENT_ACTION", resultClassName);
-        intent.setClassName(activity, PARAM_SELECT_ACTIVITY);
+        intent.setClass(activity, LinkDevParamSelectActivity.class);
         activity.startActivity(intent);
     }
 
