@@ -6,7 +6,8 @@
  * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
  * configuration: the device of the product given joins the network named when that is the network
  * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
- * answers and the call returns the timeout status (the wait itself is not simulated). */
+ * answers and the call returns the timeout status (the wait itself is not simulated). A device added
+ * puts its product's page (a plain Cordova panel) and control script into the SDK's folders. */
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
@@ -206,6 +207,43 @@ public class BLLet {
                 d.info.setNewconfig(newconfig);
             }
             d.controlled = true;
+            writeProductResources(device.getPid());
+        }
+
+        /**
+         * A product's resources as the SDK keeps them once it knows a device of it: in the UI folder
+         * the page {@code <pid>/index.html}, a plain panel that loads Cordova (../cordova.js, put there
+         * by the app) and asks the app's bridge for the device; next to the UI folder the control script
+         * {@code script/<pid>.script} (the simulated device needs none: it names the product only).
+         * Files already there are kept.
+         */
+        private static void writeProductResources(String pid) {
+            if (isEmpty(pid)) {
+                return;
+            }
+            File ui = new File(queryUIPath());
+            File page = new File(new File(ui, pid), "index.html");
+            File script = new File(new File(ui.getParentFile(), "script"), pid + ".script");
+            String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + pid + "</title>\n"
+                    + "<script src=\"../cordova.js\"></script>\n<script>\n"
+                    + "document.addEventListener('deviceready', function () {\n"
+                    + "  cordova.exec(function (info) { document.getElementById('device').textContent = info; },\n"
+                    + "      null, 'BLNativeBridge', 'deviceinfo', []);\n"
+                    + "}, false);\n</script></head>\n<body><p id=\"device\"></p></body></html>\n";
+            write(page, html);
+            write(script, "-- control script of product " + pid + "\n");
+        }
+
+        private static void write(File file, String text) {
+            if (file.exists()) {
+                return;
+            }
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
         /** Wi-Fi configuration (see the top of this file). */
@@ -433,6 +471,26 @@ public class BLLet {
             return result;
         }
 
+        /**
+         * The control call in the SDK's string form: command "dev_ctrl" is the standard control above
+         * with its parameter as JSON; the answer is the result as JSON. No other command is simulated.
+         */
+        public static String dnaControl(String did, String subDid, String dataStr, String command, BLConfigParam config) {
+            BLStdControlResult result;
+            if (!"dev_ctrl".equals(command)) {
+                result = fail(new BLStdControlResult(), ERR_PARAM, "unsupported command: " + command);
+            } else {
+                BLStdControlParam param;
+                try {
+                    param = JSON.parseObject(dataStr, BLStdControlParam.class);
+                } catch (RuntimeException e) {
+                    param = null;
+                }
+                result = dnaControl(did, subDid, param);
+            }
+            return JSON.toJSONString(result);
+        }
+
         /** The bytes a control request is sent as (its JSON), for a device that exists; else null. */
         public static synchronized byte[] dnaControlData(String did, String subDid, BLStdControlParam param) {
             String id = isEmpty(subDid) ? did : subDid;
@@ -454,6 +512,29 @@ public class BLLet {
             result.setData(data.clone());
             result.setMsg("ok");
             return result;
+        }
+
+        /** Tickets a page was given for a device: ticket -> did. */
+        private static final Map<String, String> TICKETS = new LinkedHashMap<>();
+
+        /** Authorizes a page to a device under control: a new ticket for it; null when it is offline. */
+        public static synchronized String deviceAuth(String did) {
+            if (controlled(did) == null) {
+                return null;
+            }
+            byte[] ticket = new byte[16];
+            RANDOM.nextBytes(ticket);
+            TICKETS.put(hex(ticket), did);
+            return hex(ticket);
+        }
+
+        /** The devices a ticket authorizes: none for a ticket never issued. */
+        public static synchronized List<String> queryDeviceAuth(String ticket) {
+            List<String> dids = new ArrayList<>();
+            if (ticket != null && TICKETS.containsKey(ticket)) {
+                dids.add(TICKETS.get(ticket));
+            }
+            return dids;
         }
 
         public static BLIRCodeInfoResult queryRMACIRCodeInfomation(String path) {

@@ -50,6 +50,7 @@ import cn.com.broadlink.econtrol.plus.plugin.data.BLJSDeviceInfo;
 import cn.com.broadlink.econtrol.plus.plugin.data.BLJsBaseResult;
 import cn.com.broadlink.econtrol.plus.plugin.unify.BLIRCodeHelper;
 import cn.com.broadlink.econtrol.plus.plugin.unify.TaskJsBridgeCloudService;
+import cn.com.broadlink.econtrol.plus.plugin.unify.TaskJsBridgeHttpRequest;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.ircode.BLIRCode;
 import cn.com.broadlink.ircode.result.BLIrdaConDataResult;
@@ -988,7 +989,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
     private boolean httpRequerst(JSONArray param, CallbackContext callbackContext) throws JSONException {
         String paramString = param.getString(0);
 
-        HttpRequestTask httpRequestTask = new HttpRequestTask(cordova.getActivity(), callbackContext);
+        TaskJsBridgeHttpRequest httpRequestTask = new TaskJsBridgeHttpRequest(callbackContext);
         httpRequestTask.execute(paramString);
         return true;
     }

@@ -18,10 +18,13 @@ import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
 import cn.com.broadlink.econtrol.plus.view.BLDialogOnClickListener;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -243,6 +246,18 @@ public class BaseCordovaActivity extends CordovaActivity {
     public void openLinkagePage(CallbackContext callbackContext, String did, ArrayList<String> pidList,
                                 ArrayList<String> protocolList) {
         callbackContext.error("{\"status\":-1}");
+    }
+
+    /**
+     * The page found a device to add to the family: the add screen with the device and its
+     * product. cancelHandler names the page's function for a cancelled add; the add screen gives
+     * no answer back to the page, so it is not called.
+     */
+    public void toAddDeviceActivity(BLDNADevice device, ProductInfoResult.ProductDninfo product, String cancelHandler) {
+        Intent intent = new Intent(this, AddModuleCommActivity.class);
+        intent.putExtra("INTENT_DEVICE", device);
+        intent.putExtra("INTENT_MODEL", product);
+        startActivity(intent);
     }
 
     /**

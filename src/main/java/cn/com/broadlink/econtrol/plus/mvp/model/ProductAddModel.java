@@ -1,6 +1,6 @@
 package cn.com.broadlink.econtrol.plus.mvp.model;
 
-import cn.com.broadlink.econtrol.plus.activity.BaseActivity;
+import android.app.Activity;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.mvp.view.ProductAddListener;
 
@@ -14,5 +14,5 @@ public interface ProductAddModel {
     /**
      * @param gateways the gateways a sub-device may join; null to use the family's own
      */
-    void configProduct(BaseActivity activity, String pid, ProductAddListener listener, List<BLDeviceInfo> gateways);
+    void configProduct(Activity activity, String pid, ProductAddListener listener, List<BLDeviceInfo> gateways);
 }

@@ -1,7 +1,7 @@
 package cn.com.broadlink.econtrol.plus.mvp.presenter;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
-import cn.com.broadlink.econtrol.plus.activity.BaseActivity;
+import android.app.Activity;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
@@ -35,7 +35,7 @@ public class ProductAddPresenter implements ProductAddModel {
     }
 
     @Override
-    public void configProduct(BaseActivity activity, String pid, ProductAddListener listener, List<BLDeviceInfo> gateways) {
+    public void configProduct(Activity activity, String pid, ProductAddListener listener, List<BLDeviceInfo> gateways) {
         BLDevProfileInfo profile = BLProfileTools.queryProfileInfoByPid(pid);
         if (profile == null || BLDevSrvConstans.isWiFi(profile)) {
             listener.toConfigWiFiDev();

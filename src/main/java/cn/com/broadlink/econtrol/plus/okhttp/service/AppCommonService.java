@@ -2,18 +2,23 @@ package cn.com.broadlink.econtrol.plus.okhttp.service;
 
 import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
 import cn.com.broadlink.econtrol.plus.okhttp.AppServiceRetrofitFactory;
+import cn.com.broadlink.econtrol.plus.okhttp.data.BaseDataResult;
+import cn.com.broadlink.econtrol.plus.plugin.data.DataUploadFile;
 
 import io.reactivex.Observable;
 
 import java.util.HashMap;
 
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
@@ -41,6 +46,14 @@ public interface AppCommonService {
      */
     @POST("/appfront/v1/family/alldata/delete")
     Observable<BaseResult> deleteAllFamilyData(@Body String param, @Query("requestid") String requestId);
+
+    /**
+     * The app's general file upload (multipart: the file and a text part "body"); used by the
+     * pages' bridge for files it sends without naming an interface.
+     */
+    @Multipart
+    @POST("/appfront/v1/file/upload")
+    Observable<BaseDataResult<DataUploadFile>> uploadFile(@Part MultipartBody.Part file, @Part("body") RequestBody body);
 
     class Creater {
         public static AppCommonService newService() {

@@ -1,10 +1,10 @@
 package cn.com.broadlink.econtrol.plus.activity.product.service;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.activity.BaseActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceConfigDevListActivity;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.camera.EZUtils;
@@ -45,14 +45,14 @@ import java.util.List;
  * by the ProductAddListener callbacks, so a helper serves one product and room at a time.
  */
 public class ConfigHelper implements ProductAddListener {
-    private BaseActivity         mActivity;
+    private Activity             mActivity;
     private ProductInfoResult.ProductDninfo      mProductinfo;
     private BLRoomInfo                mRoomInfo;
     private ProductAddModel      mProductAddModel;
     private ConfigProductListener mConfigProductListener;
     private ThirdDevValidityCheckModel mThirdDevValidityCheckModel;
 
-    private ConfigHelper(BaseActivity activity) {
+    private ConfigHelper(Activity activity) {
         mActivity = activity;
         if (mProductAddModel == null) {
             // The application context must be an EControlApplication, or this cast throws
@@ -67,7 +67,7 @@ public class ConfigHelper implements ProductAddListener {
     /**
      * Returns a new helper on every call, so callers never share state through it.
      */
-    public static ConfigHelper getInstance(BaseActivity activity) {
+    public static ConfigHelper getInstance(Activity activity) {
         return new ConfigHelper(activity);
     }
 
