@@ -556,7 +556,7 @@ public class BLLet {
             }
             int[] values = {'A', 'C', p.getState(), p.getMode(), p.getTemperature(), p.getSpeed(), p.getDirect(),
                     p.getLeft_right_direct(), p.getAnion(), p.getQuick_cool(), p.getQuick_heat(), p.getAssist_heat(),
-                    p.getMute(), p.getChild_lock(), p.getEco(), p.getScreen()};
+                    p.getMute(), p.getChild_lock(), p.getEco(), p.getScreen(), p.getSleep()};
             byte[] frame = new byte[values.length + 1];
             int sum = 0;
             for (int i = 0; i < values.length; i++) {

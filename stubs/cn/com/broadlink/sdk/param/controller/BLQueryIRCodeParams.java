@@ -18,6 +18,7 @@ public class BLQueryIRCodeParams {
     private int child_lock;
     private int eco;
     private int screen;
+    private int sleep;
 
     public int getState() { return state; }
     public void setState(int state) { this.state = state; }
@@ -25,6 +26,8 @@ public class BLQueryIRCodeParams {
     public void setTemperature(int temperature) { this.temperature = temperature; }
     public int getMode() { return mode; }
     public void setMode(int mode) { this.mode = mode; }
+    public int getSleep() { return sleep; }
+    public void setSleep(int sleep) { this.sleep = sleep; }
     public int getSpeed() { return speed; }
     public void setSpeed(int speed) { this.speed = speed; }
     public int getDirect() { return direct; }

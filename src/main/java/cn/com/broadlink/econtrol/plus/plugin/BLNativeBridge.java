@@ -1125,7 +1125,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 
                 irCodeParams.setLeft_right_direct(paramJsonObject.optInt("leftRightDirect"));
                 irCodeParams.setAnion(paramJsonObject.optInt("anion"));
-                irCodeParams.setSpeed(paramJsonObject.optInt("sleep"));
+                irCodeParams.setSleep(paramJsonObject.optInt("sleep"));
                 irCodeParams.setQuick_cool(paramJsonObject.optInt("quickCool"));
                 irCodeParams.setQuick_heat(paramJsonObject.optInt("quickHeat"));
 

@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.facebook.FacebookSdk;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -46,6 +48,7 @@ import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
+import cn.com.broadlink.econtrol.plus.plugin.unify.IRAcCodeFileManager;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
@@ -236,5 +239,28 @@ public class DeviceH5ActivityTest {
         } catch (JSONException expected) {
             // Cordova's PluginManager answers the page with JSON_EXCEPTION
         }
+    }
+
+    @Test
+    public void anAcCodeLibraryIsDescribedToThePageAndGivesTheCodeOfTheStateAskedFor() throws Exception {
+        // the library as the code-library service delivers it: the file, and its script with the description
+        String id = "ac-brand-7";
+        File library = new File(IRAcCodeFileManager.irCodePath(id));
+        library.getParentFile().mkdirs();
+        Files.write(library.toPath(), new byte[]{1});
+        String script = IRAcCodeFileManager.irCodeScriptPath(id);
+        Files.write(new File(script).toPath(), "{\"name\":\"AC\",\"temp_min\":16,\"temp_max\":30,\"speed\":[0,1,2]}".getBytes(StandardCharsets.UTF_8));
+
+        JSONObject info = JSON.parseObject(call(mPanel, "BLNativeBridge", "cloudAcDownload", "{\"irCodeId\":\"" + id + "\",\"type\":\"lua\"}").getStrMessage());
+        assertEquals(0, info.getIntValue("status"));
+        assertEquals(script, info.getString("path"));
+        assertEquals(30, info.getIntValue("maxTemp"));
+        assertEquals("[0,1,2]", info.getJSONArray("winds").toJSONString());
+
+        String state = "{\"path\":\"" + script + "\",\"pwr\":1,\"temp\":26,\"mode\":1,\"wind\":2,\"sleep\":1}";
+        String code = JSON.parseObject(call(mPanel, "BLNativeBridge", "cloudAcIrCode", state).getStrMessage()).getString("ircode");
+        // the simulated library's frame: "AC", power, mode, temperature, wind speed, ..., sleep, checksum
+        assertEquals("4143" + "01" + "01" + "1a" + "02", code.substring(0, 12));
+        assertEquals("01", code.substring(code.length() - 4, code.length() - 2));
     }
 }
