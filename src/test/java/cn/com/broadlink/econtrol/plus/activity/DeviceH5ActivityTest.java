@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
@@ -262,5 +264,34 @@ public class DeviceH5ActivityTest {
         // the simulated library's frame: "AC", power, mode, temperature, wind speed, ..., sleep, checksum
         assertEquals("4143" + "01" + "01" + "1a" + "02", code.substring(0, 12));
         assertEquals("01", code.substring(code.length() - 4, code.length() - 2));
+    }
+
+    @Test
+    public void nativeScreensThePageOpensAnswerThePage() throws Exception {
+        CordovaWebView webView = webView(mPanel);
+        CordovaPlugin bridge = webView.getPluginManager().getPlugin("BLNativeBridge");
+        Answers scan = new Answers(webView);
+        bridge.execute("openScanPage", new JSONArray(), scan);
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CaptureCommActivity.class.getName(), capture.getComponent().getClassName());
+        shadowOf(mPanel).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_CODE", "QR-42"));
+        assertEquals("QR-42", JSON.parseObject(scan.await().getStrMessage()).getString("qrCode"));
+
+        // authorization: the screen's ticket for the device, then the page asks which devices it opens
+        Answers auth = new Answers(webView);
+        bridge.execute("deviceAuth", new JSONArray(java.util.Arrays.asList("{\"scope\":\"control\"}")), auth);
+        Intent authorize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DeviceAuthActivity screen = Robolectric.buildActivity(DeviceAuthActivity.class, authorize).setup().get();
+        byText(screen.getWindow().getDecorView(), screen.getString(cn.com.broadlink.econtrol.plus.R.string.screens_authorize)).performClick();
+        shadowOf(mPanel).receiveResult(authorize, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        JSONObject ticket = JSON.parseObject(auth.await().getStrMessage());
+        assertEquals(mDid, ticket.getString("did"));
+        JSONObject opened = JSON.parseObject(call(mPanel, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"" + ticket.getString("ticket") + "\"}").getStrMessage());
+        assertEquals("[\"" + mDid + "\"]", opened.getJSONArray("dids").toJSONString());
+
+        bridge.execute("openDevicePropertyPage", new JSONArray(java.util.Arrays.asList("{}")), new Answers(webView));
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CommonModuleMoreActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(mDid, ((BLDeviceInfo) more.getSerializableExtra("INTENT_DEVICE")).getDid());
     }
 }
