@@ -21,6 +21,7 @@ public class CountryListView extends GroupListView {
     private final List<Character> mGroups = new ArrayList<>();
     private final List<List<String[]>> mChildren = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
+    private boolean mShowCode;
 
     public CountryListView(Context context) {
         super(context);
@@ -31,6 +32,12 @@ public class CountryListView extends GroupListView {
     }
 
     public void init(Activity activity, HashMap<Character, ArrayList<String[]>> data) {
+        init(activity, false, data);
+    }
+
+    /** As init(activity, data); with showCode each row shows the entry's [1] after its name. */
+    public void init(Activity activity, boolean showCode, HashMap<Character, ArrayList<String[]>> data) {
+        mShowCode = showCode;
         mData = data != null ? data : new HashMap<Character, ArrayList<String[]>>();
         mAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
         setAdapter(mAdapter);
@@ -59,7 +66,8 @@ public class CountryListView extends GroupListView {
             rows.add(String.valueOf(mGroups.get(g)));
             positions.add(new int[]{g, -1});
             for (int c = 0; c < mChildren.get(g).size(); c++) {
-                rows.add(mChildren.get(g).get(c)[0]);
+                String[] item = mChildren.get(g).get(c);
+                rows.add(mShowCode ? item[0] + " " + item[1] : item[0]);
                 positions.add(new int[]{g, c});
             }
         }

@@ -190,5 +190,15 @@ public class BLApiUrls {
         public static String CLOUD_PROVIDERS_LIST() {
             return url("/appfront/v1/ircode/stbprovider/query");
         }
+
+        /** The code tree (hot ids, ids without byte pattern, match tree) of a device type's brand. */
+        public static String CLOUD_IRCODE_TREE() {
+            return url("/appfront/v1/ircode/tree/query");
+        }
+
+        /** One IR code by id: its key functions. */
+        public static String CLOUD_IRCODE_INFO() {
+            return url("/appfront/v1/ircode/code/query");
+        }
     }
 }

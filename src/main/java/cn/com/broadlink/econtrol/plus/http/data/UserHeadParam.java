@@ -1,5 +1,7 @@
 package cn.com.broadlink.econtrol.plus.http.data;
 
+import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
+
 public class UserHeadParam {
 
     private String timestamp;
@@ -94,6 +96,14 @@ public class UserHeadParam {
 
     public void setSign(String sign) {
         this.sign = sign;
+    }
+
+    /**
+     * Signs a request to the address (its query left off) with the body (null: none): the MD5 of
+     * the address, the timestamp set before and the body.
+     */
+    public void setSign(String url, String body) {
+        this.sign = BLEncryptUtils.MD5String(url + timestamp + (body == null ? "" : body));
     }
 
     public String getCompanyid() {
