@@ -45,7 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import cloud.IrCodePaths;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.SceneSelectDevListActivity;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMCloudAcMatchFailActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMNewCloudAcMatchActivity;
@@ -68,7 +73,10 @@ import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
-/** The RM remote screens: matching an air conditioner's codes, choosing a set-top box provider. */
+/**
+ * Device panel screens of a signed-in home: the RM remote's (matching an air conditioner's codes,
+ * choosing a set-top box provider) and the music player's command picker.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RmRemoteTest {
     private static final String RM = "00000000000000000000a0f1c0de0016";
@@ -337,6 +345,50 @@ public class RmRemoteTest {
         // without a match tree the ids without byte pattern join the hot ones; three codes in all are fetched
         assertEquals(Arrays.asList("h1", "h2", "n1", "n2", "n3"), tree.getRespbody().getHotircode().getIrcodeid());
         assertEquals(new java.util.HashSet<>(Arrays.asList("h1", "h2", "n1")), tree.getRespbody().getHotircode().getCode().keySet());
+    }
+
+    // ---- music player ----
+
+    @Test
+    public void aMusicPlayerCommandIsPickedAndRelayedToTheScreenThatAskedForIt() throws Exception {
+        BLDNADevice player = new BLDNADevice();
+        player.setDid("00000000000000000000a0f1c0de0ms1");
+        player.setName("Player");
+        ((EControlApplication) RuntimeEnvironment.getApplication()).mBLDeviceManager.insterDevice(player, null, HomePageActivity.mBlFamilyInfo.getFamilyId());
+        BLModuleInfo module = new BLModuleInfo();
+        module.setModuleId("module-ms1");
+        module.setDid(player.getDid());
+        module.setName("Music");
+        Intent intent = new Intent(app(), Ms1CmdSelectActivity.class);
+        intent.putExtra("INTENT_MODEL", module);
+        intent.putExtra("INTENT_ACTION", SceneSelectDevListActivity.class.getName());
+        Ms1CmdSelectActivity picker = Robolectric.buildActivity(Ms1CmdSelectActivity.class, intent).setup().get();
+        assertEquals("Music", picker.getTitle().toString());
+        ListView sources = picker.findViewById(R.id.source_listview);
+        assertEquals(5, sources.getAdapter().getCount());
+        pick(sources, "USB");
+        click(picker.getRightButton());
+        Intent relay = started(DevCmdsTransferStationActivity.class);
+        assertEquals("Play USB", relay.getStringExtra("INTENT_NAME"));
+        assertEquals(Collections.singletonMap("playsource", 3), relay.getSerializableExtra("INTENT_PARAM"));
+
+        // the relay hands the command to the screen named, prefixed with the device's name
+        Robolectric.buildActivity(DevCmdsTransferStationActivity.class, relay).setup();
+        Intent back = started(SceneSelectDevListActivity.class);
+        assertEquals(SceneSelectDevListActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("Player:Play USB", back.getStringExtra("INTENT_NAME"));
+        @SuppressWarnings("unchecked")
+        BLStdData command = ((java.util.List<BLStdData>) back.getSerializableExtra("INTENT_DATA")).get(0);
+        assertEquals(Collections.singletonList("playsource"), command.getParams());
+        assertEquals(3, command.getVals().get(0).get(0).getVal());
+
+        // paused, the source is left out
+        click(picker.findViewById(R.id.btn_switch));
+        assertEquals(View.GONE, picker.findViewById(R.id.more_layout).getVisibility());
+        click(picker.getRightButton());
+        Intent pause = started(DevCmdsTransferStationActivity.class);
+        assertEquals("Pause", pause.getStringExtra("INTENT_NAME"));
+        assertEquals(Collections.singletonMap("pausesource", null), pause.getSerializableExtra("INTENT_PARAM"));
     }
 
     @SuppressWarnings("unchecked")
