@@ -298,7 +298,7 @@ public class RmRemoteTest {
         pick(cities, "Guangzhou");
         shadowOf(list).receiveResult(chooseIntent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 
-        // the place is kept for the next visit, and its providers are listed
+        // the place is stored, and its providers are listed
         assertEquals("Guangdong   Guangzhou", ((Button) list.findViewById(R.id.btn_address)).getText().toString());
         assertEquals("4401", JSON.parseObject(list.getSharedPreferences("rm_stb_address", 0).getString("CityInfo", null)).getString("citycode"));
         ListView providers = list.findViewById(R.id.brand_listview);
