@@ -122,6 +122,7 @@ public final class CloudServer {
         CameraPaths.register(this);
         DevicePaths.register(this);
         ProductPaths.register(this);
+        ModulePaths.register(this);
         mServer.start();
     }
 
