@@ -64,6 +64,7 @@ import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.websocket.BLEndpointStatusManager;
 import cn.com.broadlink.sdk.BLLet;
@@ -190,8 +191,12 @@ public class ModuleMoreMenuTest {
 
     /** The more menu as the device page's "more" button starts it; its template query answered. */
     private ActivityController<CommonModuleMoreActivity> more(BLModuleInfo module) throws Exception {
+        return more(module, mApp.mBLDeviceManager.queryDeivceFromCache(module.getDid()));
+    }
+
+    private ActivityController<CommonModuleMoreActivity> more(BLModuleInfo module, BLDeviceInfo device) throws Exception {
         Intent intent = new Intent(mApp, CommonModuleMoreActivity.class);
-        intent.putExtra("INTENT_DEVICE", mApp.mBLDeviceManager.queryDeivceFromCache(module.getDid()));
+        intent.putExtra("INTENT_DEVICE", device);
         intent.putExtra("INTENT_MODEL", module);
         ActivityController<CommonModuleMoreActivity> controller = Robolectric.buildActivity(CommonModuleMoreActivity.class, intent).setup();
         HomePageActivityTest.settle();
@@ -323,6 +328,28 @@ public class ModuleMoreMenuTest {
         assertTrue(family.getJSONArray("moduleinfo").isEmpty());
         assertTrue(family.getJSONArray("deviceinfo").isEmpty());
         assertFalse(homePage().contains("Lamp"));
+    }
+
+    @Test
+    public void aDeleteRefusedForAChangedFamilyReloadsItAndTheNextDeleteGoesThrough() throws Exception {
+        BLModuleInfo lamp = addDevice("Lamp", PID, BLModuleType.T_DEVICE);
+        ProductPaths.addRoom(sCloud, mUserId, mFamilyId, "Attic");
+        // the device as the device page holds it (the reload below stores the app server's record)
+        BLDeviceInfo device = mApp.mBLDeviceManager.queryDeivceFromCache(lamp.getDid());
+        Activity more = more(lamp, device).get();
+        more.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(more::isFinishing);
+        Intent home = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(1, familyOnTheServer().getJSONArray("moduleinfo").size());
+        HomePageActivityTest.open(home);
+
+        Activity again = more(new BLModuleInfoDao(mHelper).queryForId(lamp.getModuleId()), device).get();
+        again.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(again::isFinishing);
+        assertTrue(familyOnTheServer().getJSONArray("moduleinfo").isEmpty());
     }
 
     @Test
