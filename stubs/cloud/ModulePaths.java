@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.WeakHashMap;
 
 public final class ModulePaths {
@@ -27,15 +26,13 @@ public final class ModulePaths {
         return TEMPLATES.computeIfAbsent(server, s -> new LinkedHashMap<>());
     }
 
-    /** Publishes a notification template of this name for a device category; gives its id. */
-    public static String publishTemplate(CloudServer server, String category, String name) {
+    /** Publishes a notification template of this name for a device category. */
+    public static void publishTemplate(CloudServer server, String category, String name) {
         JSONObject template = new JSONObject();
-        template.put("templateid", UUID.randomUUID().toString().replace("-", ""));
         template.put("name", name);
         synchronized (server) {
             templates(server).computeIfAbsent(category, c -> new JSONArray()).add(template);
         }
-        return template.getString("templateid");
     }
 
     static void register(CloudServer server) {

@@ -23,17 +23,7 @@ public class NotificationTemplateResult extends BaseResult {
     public static class TemplatesBean implements Serializable {
         private static final long serialVersionUID = 1L;
 
-        private String templateid;
-
         private String name;
-
-        public String getTemplateid() {
-            return templateid;
-        }
-
-        public void setTemplateid(String templateid) {
-            this.templateid = templateid;
-        }
 
         public String getName() {
             return name;
