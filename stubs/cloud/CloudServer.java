@@ -123,6 +123,7 @@ public final class CloudServer {
         DevicePaths.register(this);
         ProductPaths.register(this);
         IrCodePaths.register(this);
+        ModulePaths.register(this);
         mServer.start();
     }
 
