@@ -541,9 +541,9 @@ public final class LockProtocolParser {
 
                         List<OpenLockInfo> openLockInfoList = new ArrayList<>();//开锁记录
                         // Records begin at offset 16 and run to the end of the buffer, four bytes
-                        // each: key number, type byte, then time. A trailing partial record throws
-                        // and is caught before openLockInfoList is assigned, so the list stays
-                        // null.
+                        // each: key number, then the key type (high nibble) and a 20-bit time (low
+                        // nibble and two bytes). A trailing partial record throws and is caught
+                        // before openLockInfoList is assigned, so the list stays null.
                         int i = 16;
                         while (i < btData.length) {
                             OpenLockInfo openLockInfo = new OpenLockInfo();
@@ -556,10 +556,10 @@ public final class LockProtocolParser {
                             int keyType = (btData[i++] & 0xf0) >> 4;
                             openLockInfo.setKeyKype(keyType);
 
-                            int time = ((btData[i] & 0x0f) << 16) + (btData[i++] << 8) + (btData[i++]);//这个时间是相对时间，是以startTimeTint为基础增加的时间
+                            int time = ((btData[i - 1] & 0x0f) << 16) + ((btData[i++] & 0xff) << 8) + (btData[i++] & 0xff);//这个时间是相对时间，是以startTimeTint为基础增加的时间
                             // Record times are minutes after the start time. For example, start
                             // 100 and record 5 give 6,000,000 + 300,000 ms.
-                            openLockInfo.setTime(DataTranslateUtil.formatDateTime(time * 60 * 1000 + startTimeTint, "yyyy-MM-dd HH:mm"));
+                            openLockInfo.setTime(DataTranslateUtil.formatDateTime(time * 60 * 1000L + startTimeTint, "yyyy-MM-dd HH:mm"));
 
                             openLockInfoList.add(openLockInfo);
 

@@ -79,14 +79,17 @@ public class LockProtocolParserTest {
             LockControlCommand cmd = LockProtocolParser.queryOpenLockRecord();
             assertHeader(cmd, 0, 0x04);
             assertEquals(LockProtocolParser.CONTROLTYPE.QUERY_OPENRECORD, cmd.controltype);
-            // bytes 8-15: start time 100 minutes (code 0 in byte 8); then key 3, type 2, 5 minutes later
-            byte[] payload = {0, 0, 0, 0, 0, 0, 0, 100, 3, 0x20, 0, 5};
+            // bytes 8-15: start time 100 minutes (code 0 in byte 8); then key 3, type 2, 5 minutes later;
+            // then key 4, type 1, 0x100c8 minutes later (20 bits: the type byte's low nibble, then 0x00 0xc8)
+            byte[] payload = {0, 0, 0, 0, 0, 0, 0, 100, 3, 0x20, 0, 5, 4, 0x11, 0, (byte) 0xc8};
             QueryOpenRecordResponse r = LockProtocolParser.parseOpenRecord(reply(cmd.controlID, payload));
             assertEquals("1970-01-01 01:40", r.startTime);
-            assertEquals(1, r.openLockInfoList.size());
+            assertEquals(2, r.openLockInfoList.size());
             assertEquals(3, r.openLockInfoList.get(0).getKeyNum());
             assertEquals(2, r.openLockInfoList.get(0).getKeyKype());
             assertEquals("1970-01-01 01:45", r.openLockInfoList.get(0).getTime());
+            assertEquals(1, r.openLockInfoList.get(1).getKeyKype());
+            assertEquals("1970-02-15 17:16", r.openLockInfoList.get(1).getTime());
         } finally {
             TimeZone.setDefault(zone);
         }
