@@ -1640,7 +1640,7 @@ public class VoiceControlActivity extends TitleActivity {
                     default:
                         break;
                 }
-                if (mAction!=0&&mAction!=1&&mAction!=2&&mAction!=3) {
+                if (mAction==0||mAction==1||mAction==2||mAction==3) {
                     if(moduleInfo!=null){
                         playRecognizeResult(moduleInfo.getDid(),moduleInfo.getSubDevId(),moduleInfo.getModuleId(),null,mCmd,cmdInfo.getContent(),true,0,null);
                     }

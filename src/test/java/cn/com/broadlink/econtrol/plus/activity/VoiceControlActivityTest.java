@@ -213,9 +213,10 @@ public class VoiceControlActivityTest {
     @Test
     public void turnOnADeviceSwitchesItsSimulatedDevice() throws Exception {
         VoiceControlActivity voice = openVoice(false);
-        say(voice, "turn on kettle", voice.getString(R.string.str_audio_order_succeed, "Seaside", "Kettle",
+        String answer = say(voice, "turn on kettle", voice.getString(R.string.str_audio_order_succeed, "Seaside", "Kettle",
                 voice.getString(R.string.str_common_start)));
         assertEquals(1, value(KETTLE, "pwr"));
+        assertTrue(SpeechSynthesizer.getSpokenTexts().contains(answer));
     }
 
     @Test
