@@ -166,7 +166,7 @@ public class HomePageActivityTest {
         return null;
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         if (root instanceof TextView && root.isShown()) {
             out.add(((TextView) root).getText().toString());
@@ -179,7 +179,7 @@ public class HomePageActivityTest {
         return out;
     }
 
-    static ActivityController<HomePageActivity> open(Intent intent) throws InterruptedException {
+    public static ActivityController<HomePageActivity> open(Intent intent) throws InterruptedException {
         ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class, intent).setup();
         settle();
         return controller;

@@ -45,11 +45,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
+import cloud.ProductPaths;
 import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivityTest;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonCallback;
@@ -203,6 +205,17 @@ public class EzvizCameraTest {
         assertEquals(0, EZOpenSDK.getInstance().getDeviceInfo("C100001").getIsEncrypt());
         // bound to this family's camera account: a second add is refused as already added
         assertEquals("20017", CameraAccessTokenHelper.getInstance().addDevSync(mApp, "C100001", "ABCDEF", null).code);
+
+        // named and placed in the family's room: the camera's module shows on the home page
+        ProductPaths.addRoom(mCloud, AppContents.getUserInfo().getUserId(), HomePageActivity.mBlFamilyInfo.getFamilyId(), "Hall");
+        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
+        HomePageActivity.mBlFamilyInfo = mApp.mBLFamilyManager.getFamilyList().get(0);
+        shadowOf(mApp).clearNextStartedActivities();
+        AddModuleCommActivity add = Robolectric.buildActivity(AddModuleCommActivity.class, next).setup().get();
+        ((EditText) add.findViewById(R.id.name_input)).setText("Hall camera");
+        click(add.findViewById(R.id.done_btn));
+        View page = HomePageActivityTest.open(started(HomePageActivity.class)).get().getWindow().getDecorView();
+        assertTrue(HomePageActivityTest.texts(page).toString(), HomePageActivityTest.texts(page).contains("Hall camera"));
     }
 
     @Test
