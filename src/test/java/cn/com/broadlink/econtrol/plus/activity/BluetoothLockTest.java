@@ -62,6 +62,7 @@ import cn.com.broadlink.econtrol.plus.data.ExtendData;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.econtrol.plus.view.LockDialog;
 import lock.SimulatedLock;
 
@@ -246,14 +247,21 @@ public class BluetoothLockTest {
         assertEquals(2, mLock.records().get(0).keyNumber);
     }
 
+    /**
+     * The lock screens' progress dialog's text. Not simply the latest dialog: a web page an earlier
+     * test class left loading (Cordova) shows its load-timeout alert 20 s later, in whatever test runs.
+     */
     private static String progressMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown instanceof BLProgressDialog ? shown : dialog;
+        }
         TextView text = dialog == null ? null : find(dialog.getWindow().getDecorView(), TextView.class, true);
         return text == null ? null : text.getText().toString();
     }
 
     @Test
-    public void theTemporaryPasswordComesFromTheNormalKeyAndTheServerTime() throws Exception {
+    public void theTemporaryPasswordComesFromTheNormalKeyAndTheServerTimeAndSyncsTheLocksClock() throws Exception {
         BLModuleInfo module = setUpLock("123456");
         Activity control = lockScreen(module);
         control.findViewById(R.id.iv_tmpkey).performClick();
@@ -273,6 +281,12 @@ public class BluetoothLockTest {
             shown.append(((TextView) screen.findViewById(box)).getText());
         }
         assertEquals(expected, shown.toString());
+
+        screen.findViewById(R.id.bt_action).performClick();
+        runUntil(() -> screen.getString(R.string.str_syncinfo_success).equals(progressMessage()));
+        // The lock's clock now holds the server's minute (eight bytes, big-endian).
+        long minute = new java.math.BigInteger(1, mLock.clock()).longValue();
+        assertTrue(Math.abs(minute - System.currentTimeMillis() / 60000) <= 1);
     }
 
     @Test
