@@ -122,6 +122,7 @@ public final class CloudServer {
         CameraPaths.register(this);
         DevicePaths.register(this);
         ProductPaths.register(this);
+        ScenePaths.register(this);
         mServer.start();
     }
 

@@ -163,7 +163,7 @@ public final class FamilySetPaths {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> parts(CloudServer.Request request) {
+    static Map<String, byte[]> parts(CloudServer.Request request) {
         Map<String, byte[]> parts = new LinkedHashMap<>();
         String type = request.headers.getFirst("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");

@@ -44,6 +44,21 @@ public class SceneHomeFragment extends BaseFragment {
         });
         layout.addView(linkageView);
 
+        // the scene list's edit switch: in edit mode a tapped scene opens its editor and each scene
+        // shows its delete button
+        final TextView editView = new TextView(getActivity());
+        editView.setPadding(padding, 0, padding, padding);
+        editView.setText(R.string.str_common_edit);
+        editView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                boolean edit = !mSceneListFragment.getEditStatus();
+                mSceneListFragment.setEditStatus(edit);
+                editView.setText(edit ? R.string.str_done : R.string.str_common_edit);
+            }
+        });
+        layout.addView(editView);
+
         FrameLayout listLayout = new FrameLayout(getActivity());
         mListLayoutId = View.generateViewId();
         listLayout.setId(mListLayoutId);
