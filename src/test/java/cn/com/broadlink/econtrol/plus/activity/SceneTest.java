@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,9 @@ import cloud.LockPaths;
 import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.s1.S1SelectSceneActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.RoomSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneNameEditActivity;
@@ -70,6 +73,7 @@ import cn.com.broadlink.econtrol.plus.activity.scene.SceneSelectDevListActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
+import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
@@ -84,7 +88,6 @@ import cn.com.broadlink.econtrol.plus.http.data.S1CommandSceneInfo;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
-import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
 /** Scenes as a user reaches them from the home page's scenes tab, against the stand-ins. */
@@ -170,6 +173,14 @@ public class SceneTest {
 
     /** The home page with the family data as the app server has it, on its scenes tab; the devices on the SDK stand-in. */
     private void openScenesTab() throws Exception {
+        // the product's profile (beside its script) and its page folder with the interface texts
+        File script = new File(BLStorageUtils.getScriptAbsolutePath(PID));
+        script.getParentFile().mkdirs();
+        Files.write(new File(script.getParentFile(), PID + ".profile").toPath(),
+                "{\"suids\":[{\"suid\":\"u\",\"intfs\":{\"pwr\":[{\"idx\":1,\"act\":3,\"in\":[1,0,1]}]}}]}".getBytes(StandardCharsets.UTF_8));
+        new File(BLStorageUtils.getH5Folder(PID)).mkdirs();
+        Files.write(new File(BLStorageUtils.uiStringJSPath(PID)).toPath(),
+                "var strings = {\"intfs\":{\"pwr\":{\"name\":\"Power\",\"values\":{\"0\":\"Off\",\"1\":\"On\"}}}};".getBytes(StandardCharsets.UTF_8));
         BLFamilyManager.getInstance(app()).checkFamilyListUpdateState(helper());
         mHome = HomePageActivityTest.open(mHomeIntent);
         for (String name : new String[]{"Kettle", "Lamp"}) {
@@ -326,11 +337,11 @@ public class SceneTest {
 
     /**
      * A command for a device, asked for from the button given (or already asked for by the
-     * command's menu when null): the device's row in the device
-     * list opens the parameter screen; what the parameter screen's relay hands back to the list
-     * (its INTENT_DATA commands and the "device:value" name) goes to the editor.
+     * command's menu when null): the device's row in the device list opens the parameter screen,
+     * whose power row and value ("On"/"Off") are picked and saved; its relay hands the command
+     * back to the device list, which returns it to the editor.
      */
-    private static void command(SceneEditActivity edit, View button, String device, String param, int value)
+    private static void command(SceneEditActivity edit, View button, String device, boolean on)
             throws InterruptedException {
         if (button != null) {
             tap(button);
@@ -341,26 +352,22 @@ public class SceneTest {
         ListView rows = (ListView) list.get().findViewById(R.id.dev_listview);
         waitFor(() -> rows.getAdapter().getCount() == 2);
         tapItem(rows, position(rows.getAdapter(), device));
-        Intent paramScreen = started("cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity");
-        assertEquals(SceneSelectDevListActivity.class.getName(), paramScreen.getStringExtra("INTENT_ACTION"));
-        BLModuleInfo module = (BLModuleInfo) paramScreen.getSerializableExtra("INTENT_MODEL");
-        list.newIntent(relayed(module, param, value));
-        shadowOf(edit).receiveResult(asked.intent, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
-    }
-
-    /** What DevCmdsTransferStationActivity starts for one chosen parameter value. */
-    private static Intent relayed(BLModuleInfo module, String param, int value) {
-        BLStdData.Value val = new BLStdData.Value();
-        val.setIdx(1);
-        val.setVal(value);
-        BLStdData data = new BLStdData();
-        data.getParams().add(param);
-        data.getVals().add(new ArrayList<>(Arrays.asList(val)));
-        return new Intent(app(), SceneSelectDevListActivity.class)
-                .putExtra("INTENT_MODEL", module)
-                .putExtra("INTENT_DATA", new ArrayList<>(Arrays.asList(data)))
-                .putExtra("INTENT_NAME", module.getName() + ":" + param + ":" + value)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        LinkDevParamSelectActivity params = Robolectric.buildActivity(LinkDevParamSelectActivity.class,
+                started(LinkDevParamSelectActivity.class.getName())).setup().get();
+        View row = HomePageActivityTest.byText(params.getWindow().getDecorView(), "Power");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        tap(row);
+        ListView values = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+        tapItem(values, position(values.getAdapter(), on ? "On" : "Off"));
+        tap(params.getRightButton());
+        Robolectric.buildActivity(DevCmdsTransferStationActivity.class, started(DevCmdsTransferStationActivity.class.getName()))
+                .setup();
+        list.newIntent(started(SceneSelectDevListActivity.class.getName()));
+        // by request code: the relay's start of the device list is an intent equal to the editor's request
+        shadowOf(edit).callOnActivityResult(asked.requestCode, shadowOf(list.get()).getResultCode(),
+                shadowOf(list.get()).getResultIntent());
     }
 
     private static View commandRow(SceneEditActivity edit, int index) {
@@ -401,8 +408,8 @@ public class SceneTest {
         name(edit, "Evening");
         icon(edit);
         room(edit, "Kitchen");
-        command(edit, edit.findViewById(R.id.btn_add_command), "Kettle", "pwr", 1);
-        command(edit, footerButton(edit), "Lamp", "pwr", 1);
+        command(edit, edit.findViewById(R.id.btn_add_command), "Kettle", true);
+        command(edit, footerButton(edit), "Lamp", true);
         save(edit);
 
         assertEquals(Arrays.asList("Evening@Kitchen"), scenesShown());
@@ -410,7 +417,7 @@ public class SceneTest {
         assertTrue(scene.getIconPath(), scene.getIconPath().startsWith("/appfront/v1/family/pic/"));
         assertEquals("Evening", LockPaths.module(mCloud, USER, mFamily.getFamilyId(), scene.getModuleId()).getString("name"));
         List<BLModuleDevInfo> commands = commands(scene.getModuleId());
-        assertEquals(Arrays.asList("Kettle:pwr:1/0", "Lamp:pwr:1/0"),
+        assertEquals(Arrays.asList("Kettle:Power:On /0", "Lamp:Power:On /0"),
                 Arrays.asList(commandName(commands.get(0)), commandName(commands.get(1))));
 
         // edit mode: the scene opens in its editor; renamed, its second command deleted
@@ -471,11 +478,11 @@ public class SceneTest {
         // the second command replaced by the lamp's keeps its delay; one inserted before the first
         tap(commandRow(edit, 1).findViewById(R.id.cmd_name_view));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        command(edit, null, "Lamp", "pwr", 1);
+        command(edit, null, "Lamp", true);
         assertEquals("1m", ((TextView) commandRow(edit, 1).findViewById(R.id.delay_btn)).getText().toString());
         tap(commandRow(edit, 0).findViewById(R.id.cmd_name_view));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        command(edit, null, "Lamp", "pwr", 0);
+        command(edit, null, "Lamp", false);
         // the delay wheel on the last command
         tap(commandRow(edit, 2).findViewById(R.id.delay_btn));
         AlertDialog wheel = ShadowAlertDialog.getLatestAlertDialog();
@@ -490,7 +497,7 @@ public class SceneTest {
         for (BLModuleDevInfo command : commands(scene)) {
             saved.add(commandName(command));
         }
-        assertEquals(Arrays.asList("Lamp:pwr:0/0", "Kettle:pwr:1:1500/0", "Lamp:pwr:1/1500"), saved);
+        assertEquals(Arrays.asList("Lamp:Power:Off /0", "Kettle:pwr:1:1500/0", "Lamp:Power:On /1500"), saved);
     }
 
     @Test
