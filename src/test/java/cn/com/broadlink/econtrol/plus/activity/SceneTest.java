@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
@@ -62,7 +64,6 @@ import cloud.CloudServer;
 import cloud.LockPaths;
 import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.s1.S1SelectSceneActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
@@ -305,19 +306,18 @@ public class SceneTest {
         shadowOf(edit).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** The image library's picture (a PNG written as a photo app would), then the crop screen. */
+    /** A photo (the camera writes a PNG to the file the editor hands it), then the crop screen. */
     private static void icon(SceneEditActivity edit) throws Exception {
         shadowOf(edit).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(edit.findViewById(R.id.icon_layout));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        IntentForResult library = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(ImageLibMainActivity.class.getName(), library.intent.getComponent().getClassName());
-        File picture = File.createTempFile("scene", ".png");
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", picture);
-        Activity lib = Robolectric.buildActivity(ImageLibMainActivity.class, library.intent).setup().get();
-        HomePageActivityTest.find(lib.getWindow().getDecorView(), EditText.class).setText(picture.getPath());
-        tap(HomePageActivityTest.byText(lib.getWindow().getDecorView(), lib.getString(R.string.screens_use_image)));
-        shadowOf(edit).receiveResult(library.intent, shadowOf(lib).getResultCode(), shadowOf(lib).getResultIntent());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the provider's cache folder is BLStorageUtils.CACHE_PATH (the JVM cannot open the Uri's descriptor)
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png",
+                new File(BLStorageUtils.CACHE_PATH, photo.getLastPathSegment()));
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
         IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
         Activity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
         tap(cropper.findViewById(R.id.btn_save));
