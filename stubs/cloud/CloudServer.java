@@ -122,6 +122,7 @@ public final class CloudServer {
         CameraPaths.register(this);
         DevicePaths.register(this);
         ProductPaths.register(this);
+        LinkagePaths.register(this);
         mServer.start();
     }
 

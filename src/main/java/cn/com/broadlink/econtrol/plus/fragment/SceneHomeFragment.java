@@ -10,20 +10,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.linkage.AddLinkageByAttrActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
  * The home page's scene tab: the family's scenes ({@link SceneListFragment}) under an entry to
- * the linkage screens (a linkage made from a device attribute).
+ * the linkage screens (a linkage made from a device attribute), then the family's linkages
+ * ({@link LinkageListFragment}).
  */
 public class SceneHomeFragment extends BaseFragment {
 
-    /** The linkage screen, started by name: it is built with the linkage screens. */
-    static final String ADD_LINKAGE_ACTIVITY = "cn.com.broadlink.econtrol.plus.activity.linkage.AddLinkageByAttrActivity";
-
     private SceneListFragment mSceneListFragment;
+    private LinkageListFragment mLinkageListFragment;
     private int mListLayoutId;
+    private int mLinkageLayoutId;
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,8 +38,7 @@ public class SceneHomeFragment extends BaseFragment {
         linkageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                Intent intent = new Intent();
-                intent.setClassName(getActivity(), ADD_LINKAGE_ACTIVITY);
+                Intent intent = new Intent(getActivity(), AddLinkageByAttrActivity.class);
                 startActivity(intent);
             }
         });
@@ -47,7 +47,12 @@ public class SceneHomeFragment extends BaseFragment {
         FrameLayout listLayout = new FrameLayout(getActivity());
         mListLayoutId = View.generateViewId();
         listLayout.setId(mListLayoutId);
-        layout.addView(listLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.addView(listLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        FrameLayout linkageLayout = new FrameLayout(getActivity());
+        mLinkageLayoutId = View.generateViewId();
+        linkageLayout.setId(mLinkageLayoutId);
+        layout.addView(linkageLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return layout;
     }
 
@@ -58,14 +63,21 @@ public class SceneHomeFragment extends BaseFragment {
             mSceneListFragment = new SceneListFragment();
             getChildFragmentManager().beginTransaction().add(mListLayoutId, mSceneListFragment).commitAllowingStateLoss();
         }
+        if (mLinkageListFragment == null) {
+            mLinkageListFragment = new LinkageListFragment();
+            getChildFragmentManager().beginTransaction().add(mLinkageLayoutId, mLinkageListFragment).commitAllowingStateLoss();
+        }
     }
 
-    /** The home page hides and shows this tab; the scene list reloads when it shows again. */
+    /** The home page hides and shows this tab; the scene and linkage lists reload when it shows again. */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (mSceneListFragment != null && mSceneListFragment.isAdded()) {
             mSceneListFragment.onHiddenChanged(hidden);
+        }
+        if (mLinkageListFragment != null && mLinkageListFragment.isAdded()) {
+            mLinkageListFragment.onHiddenChanged(hidden);
         }
     }
 }

@@ -29,6 +29,9 @@ public interface DevLinkModel {
     /** The room the module is in, or null. Needs a query before it (the helper comes from there). */
     BLRoomInfo queryDevRoom(String moduleId);
 
-    /** Opens the command picker for the module; the result is sent back to the activity class named. */
+    /**
+     * Opens the command picker for the module (the air-conditioner picker for an IR air
+     * conditioner); the result is sent back to the activity class named.
+     */
     void toLinkDevParamSelectActivity(Activity activity, BLModuleInfo moduleInfo, String resultClassName);
 }

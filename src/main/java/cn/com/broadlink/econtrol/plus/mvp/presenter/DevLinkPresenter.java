@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.linkage.RMAcParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -97,7 +99,9 @@ public class DevLinkPresenter implements DevLinkModel {
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", moduleInfo);
         intent.putExtra("INTENT_ACTION", resultClassName);
-        intent.setClass(activity, LinkDevParamSelectActivity.class);
+        // an IR air conditioner has no profile: its own picker sets power, mode, temperature and fan
+        intent.setClass(activity, moduleInfo.getType() == BLModuleType.T_RM_AC ? RMAcParamSelectActivity.class
+                : LinkDevParamSelectActivity.class);
         activity.startActivity(intent);
     }
 
