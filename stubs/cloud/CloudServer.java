@@ -123,6 +123,7 @@ public final class CloudServer {
         DevicePaths.register(this);
         ProductPaths.register(this);
         LinkagePaths.register(this);
+        ScenePaths.register(this);
         mServer.start();
     }
 
