@@ -124,6 +124,7 @@ public final class CloudServer {
         ProductPaths.register(this);
         IrCodePaths.register(this);
         ModulePaths.register(this);
+        LinkagePaths.register(this);
         ScenePaths.register(this);
         mServer.start();
     }
