@@ -510,6 +510,18 @@ public class SceneTest {
         tap(edit.getRightButton());
         assertEquals(app().getString(R.string.scene_null_content), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        // a command saved with nothing picked: the parameter screen closes and hands nothing on
+        tap(edit.findViewById(R.id.btn_add_command));
+        ActivityController<SceneSelectDevListActivity> list = Robolectric.buildActivity(SceneSelectDevListActivity.class,
+                shadowOf(edit).getNextStartedActivityForResult().intent).setup();
+        ListView rows = (ListView) list.get().findViewById(R.id.dev_listview);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        tapItem(rows, position(rows.getAdapter(), "Kettle"));
+        LinkDevParamSelectActivity params = Robolectric.buildActivity(LinkDevParamSelectActivity.class,
+                started(LinkDevParamSelectActivity.class.getName())).setup().get();
+        tap(params.getRightButton());
+        assertTrue(params.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         SceneNameEditActivity blank = Robolectric.buildActivity(SceneNameEditActivity.class,
                 new Intent(app(), SceneNameEditActivity.class).putExtra("INTENT_NAME", "Evening")).setup().get();

@@ -403,6 +403,7 @@ public class LinkDevParamSelectActivity extends  TitleActivity {
 
         if (mParamValue.isEmpty()) {
             back();
+            return;
         }
 
         Intent intent = new Intent();

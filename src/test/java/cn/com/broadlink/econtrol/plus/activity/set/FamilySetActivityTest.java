@@ -269,10 +269,11 @@ public class FamilySetActivityTest {
         assertEquals("\u5f53\u524d\u5bb6\u5ead\u6682\u4e0d\u652f\u6301\u7533\u8bf7\u7ef4\u62a4",
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
+        // the home page's cloud sync would give the family back its admin: let it end first
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
         BLFamilyInfo notMine = stored();
         notMine.setAdminId("someone-else");
         mApp.mBLFamilyManager.updateFamilyInfo(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), notMine);
-        // opened straight away: the home page's cloud sync would give the family back its admin
         FamilySetActivity other = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
         assertEquals(View.GONE, other.findViewById(R.id.btn_deliver).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.apply_maintenance_layout).getVisibility());
