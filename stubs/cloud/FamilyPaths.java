@@ -8,6 +8,9 @@ package cloud;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -186,6 +189,16 @@ final class FamilyPaths {
                     device.put("name", module.getString("name"));
                     device.put("familyId", family.id);
                     device.put("roomId", module.getString("roomid"));
+                    BLDNADevice known = BLLet.Controller.known(dev.getString("did"));
+                    if (known != null) {
+                        device.put("pdid", known.getpDid());
+                        device.put("pid", known.getPid());
+                        device.put("mac", known.getMac());
+                        device.put("deviceType", known.getType());
+                        device.put("key", known.getKey());
+                        device.put("password", known.getPassword());
+                        device.put("terminalId", known.getId());
+                    }
                     family.devices.add(device);
                 }
             }

@@ -191,6 +191,12 @@ public class BLLet {
             return dir.getAbsolutePath();
         }
 
+        /** The device as the vendor's device cloud knows it once added (the app server reads it), or null. */
+        public static synchronized BLDNADevice known(String did) {
+            Device d = DEVICES.get(did);
+            return d == null ? null : d.info.copy();
+        }
+
         public static synchronized void addDevice(BLDNADevice device) {
             if (device == null || isEmpty(device.getDid())) {
                 return;

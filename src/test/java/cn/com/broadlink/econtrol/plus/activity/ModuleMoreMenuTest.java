@@ -334,9 +334,7 @@ public class ModuleMoreMenuTest {
     public void aDeleteRefusedForAChangedFamilyReloadsItAndTheNextDeleteGoesThrough() throws Exception {
         BLModuleInfo lamp = addDevice("Lamp", PID, BLModuleType.T_DEVICE);
         ProductPaths.addRoom(sCloud, mUserId, mFamilyId, "Attic");
-        // the device as the device page holds it (the reload below stores the app server's record)
-        BLDeviceInfo device = mApp.mBLDeviceManager.queryDeivceFromCache(lamp.getDid());
-        Activity more = more(lamp, device).get();
+        Activity more = more(lamp, mApp.mBLDeviceManager.queryDeivceFromCache(lamp.getDid())).get();
         more.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(more::isFinishing);
@@ -345,7 +343,9 @@ public class ModuleMoreMenuTest {
         assertEquals(1, familyOnTheServer().getJSONArray("moduleinfo").size());
         HomePageActivityTest.open(home);
 
-        Activity again = more(new BLModuleInfoDao(mHelper).queryForId(lamp.getModuleId()), device).get();
+        // the device as the family reloaded from the app server holds it
+        Activity again = more(new BLModuleInfoDao(mHelper).queryForId(lamp.getModuleId()),
+                mApp.mBLDeviceManager.queryDeivceFromCache(lamp.getDid())).get();
         again.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(again::isFinishing);
