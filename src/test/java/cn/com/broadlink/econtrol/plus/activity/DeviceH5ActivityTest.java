@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +66,7 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 public class DeviceH5ActivityTest {
     private static final String PID = "000000000000000000000000aa280000";
     private CloudServer mCloud;
+    private ActivityController<DeviceH5Activity> mPanelScreen;
     private DeviceH5Activity mPanel;
     private String mDid;
 
@@ -103,11 +105,14 @@ public class DeviceH5ActivityTest {
         }
         module.performClick();
         Intent panel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        mPanel = Robolectric.buildActivity(DeviceH5Activity.class, panel).setup().get();
+        mPanelScreen = Robolectric.buildActivity(DeviceH5Activity.class, panel).setup();
+        mPanel = mPanelScreen.get();
     }
 
     @After
     public void stopCloud() {
+        // a destroyed panel's web view cancels its page-load timeout, whose error alert would show in a later test
+        mPanelScreen.destroy();
         HomePageActivity.mBlFamilyInfo = null;
         mCloud.stop();
     }
