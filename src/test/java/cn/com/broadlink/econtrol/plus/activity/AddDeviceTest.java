@@ -61,9 +61,7 @@ import cn.com.broadlink.econtrol.plus.activity.product.ConfigErrorActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 
@@ -79,13 +77,7 @@ public class AddDeviceTest {
         FacebookSdk.setExecutor(command -> { });
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(app()).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         AppContents.getUserInfo().login("user-add", "add@example.com", "secret1", "Ada", null, null, null, "session-add", 1);
         Intent home = HomePageActivityTest.startAppWithFamilies("Home");
         ProductPaths.addRoom(mCloud, "user-add", HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");

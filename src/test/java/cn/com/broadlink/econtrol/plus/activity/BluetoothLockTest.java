@@ -50,11 +50,9 @@ import cloud.CloudServer;
 import cloud.LockPaths;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
 import cn.com.broadlink.econtrol.plus.common.app.BLDeviceManager;
 import cn.com.broadlink.econtrol.plus.data.BxKey;
@@ -87,13 +85,7 @@ public class BluetoothLockTest {
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(app()).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         // What the loading screen does at the program's start.
         ((EControlApplication) app()).initThridSDK();
         ((EControlApplication) app()).initEControlSDK();

@@ -43,9 +43,7 @@ import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
@@ -78,13 +76,7 @@ public class DeviceInfoScreensTest {
         }
         sCloud.trustInThisJvm();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(mApp).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(sCloud.host());
+        LoadingActivityTest.pointAtCloud(sCloud);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         waitFor(() -> {
             Intent next = shadowOf(mApp).getNextStartedActivity();

@@ -45,7 +45,6 @@ import cn.com.broadlink.econtrol.plus.adapter.RoomFragmentAdapter;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
@@ -74,13 +73,7 @@ public class HomePageActivityTest {
         FacebookSdk.setExecutor(command -> { });
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(app()).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         AppContents.getUserInfo().login("user-home", "home@example.com", "secret1", "Homer", null, null, null,
                 "session-home", 1);
     }

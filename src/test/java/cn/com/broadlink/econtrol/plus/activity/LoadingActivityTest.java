@@ -65,15 +65,15 @@ public class LoadingActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stores the second server entry, with the cloud stand-in as its host. */
-    private static void pointAtCloud() {
+    /** Stores the second server entry, with the cloud stand-in as its host (the other tests start so too). */
+    public static void pointAtCloud(CloudServer cloud) {
         AppServiceManager manager = AppServiceManager.getInstance();
         BLAppServerInfo entry = manager.serverList(app()).get(1);
         manager.setLicense(entry.getLicense());
         manager.setLid(entry.getLid());
         manager.setTcpHost(entry.getDeviceTcpServer());
         manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(sCloud.host());
+        manager.setHost(cloud.host());
     }
 
     private static void signedIn(String userId) {
@@ -145,7 +145,7 @@ public class LoadingActivityTest {
         List<BLAppServerInfo> servers = AppServiceManager.getInstance().serverList(app());
         assertEquals(servers.get(0).getHost(), AppServiceManager.getInstance().getHost());
 
-        pointAtCloud();
+        pointAtCloud(sCloud);
         startApp();
         assertEquals(sCloud.host(), AppServiceManager.getInstance().getHost());
         assertEquals(servers.get(1).getLicense(), AppServiceManager.getInstance().getLicense());
@@ -153,7 +153,7 @@ public class LoadingActivityTest {
 
     @Test
     public void storedSessionWithGesturePasswordAsksForItFirst() throws Exception {
-        pointAtCloud();
+        pointAtCloud(sCloud);
         signedIn("user-gesture");
         AppContents.getSettingInfo().setGesturePassword(BLEncryptUtils.SHA1("1235"));
 
@@ -179,7 +179,7 @@ public class LoadingActivityTest {
 
     @Test
     public void storedSessionWithoutAFamilyChecksTheCloudThenWelcomes() throws Exception {
-        pointAtCloud();
+        pointAtCloud(sCloud);
         signedIn("user-new");
 
         Intent next = startApp();

@@ -57,10 +57,8 @@ import cn.com.broadlink.econtrol.plus.activity.module.EditModuleRoomActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.NotificationManagerActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.DevGroupsActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -94,13 +92,7 @@ public class ModuleMoreMenuTest {
         }
         sCloud.trustInThisJvm();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(mApp).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(sCloud.host());
+        LoadingActivityTest.pointAtCloud(sCloud);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         waitFor(() -> {
             Intent next = shadowOf(mApp).getNextStartedActivity();

@@ -72,10 +72,8 @@ import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneNameEditActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneSelectDevListActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -110,13 +108,7 @@ public class SceneTest {
         FacebookSdk.setExecutor(command -> { });
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(app()).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         AppContents.getUserInfo().login(USER, "scene@example.com", "secret1", "Sam", null, null, null,
                 "session-scene", 1);
         mHomeIntent = HomePageActivityTest.startAppWithFamilies("Seaside");

@@ -46,10 +46,8 @@ import cloud.CloudServer;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLCloudAcInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -83,13 +81,7 @@ public class VoiceControlActivityTest {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(RuntimeEnvironment.getApplication()).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         AppContents.getUserInfo().login("user-voice", "voice@example.com", "secret1", "Vera", null, null, null,
                 "session-voice", 1);
         Intent home = HomePageActivityTest.startAppWithFamilies("Seaside");

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.activity.LoadingActivityTest;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.CountryContentProvider;
 import cloud.FamilySetPaths;
 import cn.com.broadlink.account.BLAccount;
@@ -49,8 +50,6 @@ import cn.com.broadlink.econtrol.plus.activity.family.FamilyQrActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilyRoomListActivity;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 
@@ -71,13 +70,7 @@ public class FamilySetActivityTest {
         mCloud = CloudServer.start();
         mCloud.trustInThisJvm();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(mApp).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(mCloud.host());
+        LoadingActivityTest.pointAtCloud(mCloud);
         // The app's start (SDK set-up), then a sign-up and log-in and a family made by the app.
         Robolectric.buildActivity(LoadingActivity.class).setup();
         started(AccountMainActivity.class);

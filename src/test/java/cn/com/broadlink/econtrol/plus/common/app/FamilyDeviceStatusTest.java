@@ -39,11 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.activity.LoadingActivityTest;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
-import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -76,13 +76,7 @@ public class FamilyDeviceStatusTest {
         }
         sCloud.trustInThisJvm();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
-        AppServiceManager manager = AppServiceManager.getInstance();
-        BLAppServerInfo entry = manager.serverList(mApp).get(1);
-        manager.setLicense(entry.getLicense());
-        manager.setLid(entry.getLid());
-        manager.setTcpHost(entry.getDeviceTcpServer());
-        manager.setHttpHost(entry.getDeviceHttpServer());
-        manager.setHost(sCloud.host());
+        LoadingActivityTest.pointAtCloud(sCloud);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         waitFor(() -> {
             Intent next = shadowOf(mApp).getNextStartedActivity();
