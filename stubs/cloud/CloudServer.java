@@ -126,6 +126,7 @@ public final class CloudServer {
         ModulePaths.register(this);
         LinkagePaths.register(this);
         ScenePaths.register(this);
+        PushPaths.register(this);
         mServer.start();
     }
 

@@ -35,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 import cloud.LockPaths;
 import cloud.ProductPaths;
+import cloud.PushPaths;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.family.MyFamilyListActivity;
 import cn.com.broadlink.econtrol.plus.adapter.RoomFragmentAdapter;
@@ -351,6 +353,28 @@ public class HomePageActivityTest {
         byText(root, activity.getString(R.string.screens_account_security)).performClick();
         assertEquals(cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homePageRegistersForPushAndTipsAnUnreadMessageWithoutAnErrorToast() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        room(family("Seaside"), "Kitchen", "Kettle");
+        PushPaths.of(mCloud).putMessage("user-home", "Filter due", false);
+        ShadowToast.reset();
+        HomePageActivity activity = open(home).get();
+        View root = activity.getWindow().getDecorView();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNotNull(PushPaths.of(mCloud).registration("user-home"));
+        click(activity, R.id.me_layout);
+        assertTrue(texts(root).contains(activity.getString(R.string.screens_unread_messages)));
+
+        // The newest message read: no tip on the next home page.
+        PushPaths.of(mCloud).putMessage("user-home", "Welcome", true);
+        activity = open(home).get();
+        click(activity, R.id.me_layout);
+        assertFalse(activity.getShowMessageTip());
+        assertFalse(texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.screens_unread_messages)));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
