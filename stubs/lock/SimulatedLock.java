@@ -5,7 +5,9 @@
  * with the write/notify characteristic 0xFFF1; attach() wraps the app's BluetoothGattCallback so
  * that the 20-byte packets the app writes reach the lock, and the lock's answer goes back as
  * 20-byte notifications (onCharacteristicChanged). Joining it to a connection is the test's part
- * (Robolectric's ShadowBluetoothDevice/ShadowBluetoothGatt).
+ * (Robolectric's ShadowBluetoothDevice/ShadowBluetoothGatt). As a real lock, it ends the connection
+ * (a disconnection reported to the app) once a reset (unbinding) is answered, and after IDLE_MS
+ * without a frame (on the main looper's clock).
  */
 package lock;
 
@@ -14,6 +16,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
@@ -33,6 +37,10 @@ public final class SimulatedLock {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Key types of the protocol: 1 is a super key, the only one that may change the lock. */
     public static final int SUPER_KEY = 1;
+    /** How long the lock keeps a connection without a frame, in milliseconds. */
+    public static final long IDLE_MS = 10_000;
+    /** The status of a disconnection the other side ended (GATT_CONN_TERMINATE_PEER_USER). */
+    private static final int PEER_ENDED = 19;
 
     /** One key of the lock: what a session with its number is checked against. */
     public static final class Key {
@@ -71,6 +79,12 @@ public final class SimulatedLock {
     private Integer mSessionKey;
     private byte[] mSessionSecret;
     private final ByteArrayOutputStream mIncoming = new ByteArrayOutputStream();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mEnd = this::endConnection;
+    /** The open connection (the app's gatt and callback), or null. */
+    private BluetoothGatt mGatt;
+    private BluetoothGattCallback mApp;
+    private boolean mResetAnswered;
 
     /** A lock as it leaves the factory: key 0, a super key, is the factory key both ways. */
     public SimulatedLock(byte[] factoryKey) {
@@ -129,6 +143,16 @@ public final class SimulatedLock {
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                synchronized (SimulatedLock.this) {
+                    if (newState == BluetoothGatt.STATE_CONNECTED) {
+                        mGatt = gatt;
+                        mApp = app;
+                    } else if (mGatt == gatt) {
+                        mGatt = null;
+                    }
+                }
+                mHandler.removeCallbacks(mEnd);
+                mHandler.postDelayed(mEnd, IDLE_MS);
                 app.onConnectionStateChange(gatt, status, newState);
             }
 
@@ -153,8 +177,30 @@ public final class SimulatedLock {
                     characteristic.setValue(Arrays.copyOfRange(answer, i, Math.min(answer.length, i + 20)));
                     app.onCharacteristicChanged(gatt, characteristic);
                 }
+                boolean reset;
+                synchronized (SimulatedLock.this) {
+                    reset = mResetAnswered;
+                    mResetAnswered = false;
+                }
+                mHandler.removeCallbacks(mEnd);
+                mHandler.postDelayed(mEnd, reset ? 0 : IDLE_MS);
             }
         };
+    }
+
+    /** Ends the open connection from the lock's side. */
+    private void endConnection() {
+        BluetoothGatt gatt;
+        BluetoothGattCallback app;
+        synchronized (this) {
+            gatt = mGatt;
+            app = mApp;
+            mGatt = null;
+            mIncoming.reset();
+        }
+        if (gatt != null) {
+            app.onConnectionStateChange(gatt, PEER_ENDED, BluetoothGatt.STATE_DISCONNECTED);
+        }
     }
 
     /** Gathers packets into a frame; the answer once a whole frame is in, else null. */
@@ -255,6 +301,7 @@ public final class SimulatedLock {
                 return reply(id, 0, new byte[0]);
             default:
                 reset();
+                mResetAnswered = true;
                 return reply(id, 0, new byte[0]);
         }
     }

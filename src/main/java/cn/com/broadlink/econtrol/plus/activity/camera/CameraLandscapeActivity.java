@@ -49,7 +49,7 @@ import java.util.TimerTask;
 /**
  * Full-screen live view for one camera device passed in as the "INTENT_DEVICE" extra. mStatus
  * drives playback: 1 trying, 2 stopped, 3 playing, 4 stopped because the page left the foreground.
- * Playback is started only from 4 or 5.
+ * Playback is started from 0 (first open), 4 or 5.
  */
 public class CameraLandscapeActivity extends BaseActivity implements SurfaceHolder.Callback, Handler.Callback {
 
@@ -450,7 +450,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
         // Playback needs device info that is already loaded and reports status 1. Otherwise any
         // running stream is stopped and the not-exist tip is shown.
         if (mDeviceInfo != null && mDeviceInfo.getStatus() == 1) {
-            if (mStatus == 5 || mStatus == 4) {
+            if (mStatus == 0 || mStatus == 5 || mStatus == 4) {
                 startRealPlay();
             }
         } else {

@@ -17,7 +17,7 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 /**
  * Reads a QR code. The title is the string resource of the {@code INTENT_NAME} extra and the
- * hint that of {@code INTENT_HINT}. The code is typed in (this build has no camera scanner) and
+ * hint that of {@code INTENT_HINT}. The code is typed in, over several lines as a scan reads it (this build has no camera scanner), and
  * returned as the {@code INTENT_CODE} extra.
  */
 public class CaptureCommActivity extends TitleActivity {
@@ -44,7 +44,7 @@ public class CaptureCommActivity extends TitleActivity {
         }
 
         mCodeView = new EditText(this);
-        mCodeView.setSingleLine(true);
+        mCodeView.setSingleLine(false);
         mCodeView.setHint(R.string.screens_code_content);
         layout.addView(mCodeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
