@@ -202,7 +202,7 @@ public final class CloudServer {
         mHandlers.put(path, handler);
     }
 
-    /** Serves the bytes at the path as a file (application/octet-stream). */
+    /** Serves the bytes at the path as a file (text/html for a ".html" path, else application/octet-stream). */
     public synchronized void putFile(String path, byte[] content) {
         mFiles.put(path, content);
     }
@@ -214,7 +214,8 @@ public final class CloudServer {
                 file = mFiles.get(exchange.getRequestURI().getPath());
             }
             if (file != null) {
-                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().endsWith(".html")
+                        ? "text/html;charset=utf-8" : "application/octet-stream");
                 exchange.sendResponseHeaders(200, file.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(file);

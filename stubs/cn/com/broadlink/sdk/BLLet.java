@@ -7,7 +7,9 @@
  * configuration: the device of the product given joins the network named when that is the network
  * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
  * answers and the call returns the timeout status (the wait itself is not simulated). A device added
- * puts its product's page (a plain Cordova panel) and control script into the SDK's folders. */
+ * puts its product's page (a plain Cordova panel) and control script into the SDK's folders when
+ * they are not there; downloadScript and downloadUI write a product's script, profile, page and
+ * strings.js from the product cloud's data (stubs/products). */
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +53,7 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 import cn.com.broadlink.sdk.result.controller.BLSubDevListResult;
 import cn.com.broadlink.sdk.result.controller.BLDeviceTimeResult;
 import cn.com.broadlink.sdk.result.controller.BLUpdateDeviceResult;
+import products.Products;
 
 public class BLLet {
 
@@ -227,21 +231,60 @@ public class BLLet {
             if (isEmpty(pid)) {
                 return;
             }
-            File ui = new File(queryUIPath());
-            File page = new File(new File(ui, pid), "index.html");
-            File script = new File(new File(ui.getParentFile(), "script"), pid + ".script");
-            String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + pid + "</title>\n"
+            write(pageFile(pid), page(pid), false);
+            write(scriptFile(pid), "-- control script of product " + pid + "\n", false);
+        }
+
+        private static File pageFile(String pid) {
+            return new File(new File(queryUIPath(), pid), "index.html");
+        }
+
+        private static File scriptFile(String pid) {
+            return new File(new File(new File(queryUIPath()).getParentFile(), "script"), pid + ".script");
+        }
+
+        private static String page(String title) {
+            return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title>\n"
                     + "<script src=\"../cordova.js\"></script>\n<script>\n"
                     + "document.addEventListener('deviceready', function () {\n"
                     + "  cordova.exec(function (info) { document.getElementById('device').textContent = info; },\n"
                     + "      null, 'BLNativeBridge', 'deviceinfo', []);\n"
                     + "}, false);\n</script></head>\n<body><p id=\"device\"></p></body></html>\n";
-            write(page, html);
-            write(script, "-- control script of product " + pid + "\n");
         }
 
-        private static void write(File file, String text) {
-            if (file.exists()) {
+        /**
+         * Downloads a product's control script and its profile ({@code script/<pid>.profile}) from the
+         * product cloud's data (stubs/products); a product it does not know fails.
+         */
+        public static BLBaseResult downloadScript(String pid) {
+            JSONObject product = pid == null ? null : Products.find(pid);
+            if (product == null) {
+                return fail(new BLBaseResult(), ERR_PARAM, "no product " + pid);
+            }
+            write(scriptFile(pid), "-- control script of " + product.getString("model") + "\n", true);
+            write(new File(scriptFile(pid).getParentFile(), pid + ".profile"), product.getJSONObject("profile").toJSONString(), true);
+            return ok(new BLBaseResult());
+        }
+
+        /**
+         * Downloads a product's page folder from the product cloud's data: the page and the texts of
+         * its interfaces ({@code <pid>/strings.js}, "var strings = {...};"); a product it does not know fails.
+         */
+        public static BLBaseResult downloadUI(String pid) {
+            JSONObject product = pid == null ? null : Products.find(pid);
+            if (product == null) {
+                return fail(new BLBaseResult(), ERR_PARAM, "no product " + pid);
+            }
+            JSONObject strings = new JSONObject();
+            strings.put("dev_name", product.getString("name"));
+            strings.put("intfs", product.getJSONObject("strings"));
+            write(pageFile(pid), page(product.getString("name")), true);
+            write(new File(pageFile(pid).getParentFile(), "strings.js"), "var strings = " + strings.toJSONString() + ";\n", true);
+            return ok(new BLBaseResult());
+        }
+
+        private static void write(File file, String text, boolean replace) {
+            if (file.exists() && !replace) {
                 return;
             }
             try {
@@ -607,6 +650,11 @@ public class BLLet {
                 }
             }
             return copy;
+        }
+
+        private static <T extends BLBaseResult> T ok(T result) {
+            result.setMsg("ok");
+            return result;
         }
 
         private static <T extends BLBaseResult> T offline(T result) {

@@ -5,7 +5,8 @@ import android.content.Intent;
 
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
 
 /**
@@ -28,8 +29,9 @@ public class BLCheckFamilyLocUtils {
     }
 
     /**
-     * Starts adding a device to the current family (scanning the device's code); a user who is
-     * not the family's administrator is told that only the administrator may.
+     * Starts adding a device to the current family: the product cloud's page of products, whose
+     * entries hand the chosen product to the bridge (openProductAddPage); a user who is not the
+     * family's administrator is told that only the administrator may.
      */
     public void try2AddDev() {
         if (!isFamilyAdmin()) {
@@ -38,8 +40,9 @@ public class BLCheckFamilyLocUtils {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("INTENT_NAME", R.string.str_devices_add);
-        intent.setClass(mActivity, CaptureCommActivity.class);
+        intent.putExtra("INTENT_TITLE", mActivity.getString(R.string.str_devices_add));
+        intent.putExtra("INTENT_URL", BLApiUrls.PRODUCT_LIST_PAGE);
+        intent.setClass(mActivity, BaseCordovaActivity.class);
         mActivity.startActivity(intent);
     }
 }

@@ -8,13 +8,13 @@ import java.io.File;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
+import cn.com.broadlink.base.BLBaseResult;
+import cn.com.broadlink.sdk.BLLet;
 
 /**
- * A product's resources from the vendor SDK: its web page (H5) and its control script.
- * <p>
- * The vendor SDK of this build has no download service (no product server is reached), so
- * fetching a product's resources succeeds exactly when both are already held in the SDK's
- * folders ({@link BLStorageUtils#getH5IndexPath}, {@link BLStorageUtils#getScriptAbsolutePath}).
+ * A product's resources from the vendor SDK: its web page (H5, with its texts) and its control
+ * script (with its profile), downloaded by the SDK into its folders
+ * ({@link BLStorageUtils#getH5IndexPath}, {@link BLStorageUtils#getScriptAbsolutePath}).
  */
 public class BLSDKUtils {
     private static final String TAG = "BLSDKUtils";
@@ -32,10 +32,15 @@ public class BLSDKUtils {
         return sInstance;
     }
 
-    /** Gets a product's page and script; true when both are held. Blocking. */
+    /** Downloads a product's script and page; true when both are then held. Blocking. */
     public Boolean downLoadDevUiScriptSync(String pid) {
         if (pid == null) {
             return false;
+        }
+        BLBaseResult scriptDownload = BLLet.Controller.downloadScript(pid);
+        BLBaseResult pageDownload = BLLet.Controller.downloadUI(pid);
+        if (!scriptDownload.succeed() || !pageDownload.succeed()) {
+            BLLog.w(TAG, String.format("download of %s failed: %s / %s", pid, scriptDownload.getMsg(), pageDownload.getMsg()));
         }
         boolean ui = new File(BLStorageUtils.getH5IndexPath(pid)).isFile();
         boolean script = new File(BLStorageUtils.getScriptAbsolutePath(pid)).isFile();

@@ -37,6 +37,9 @@ public class BLApiUrls {
     /** Support and feedback page, shown in a web view. */
     public static String BL_SUPPORT_FEEDBACK;
 
+    /** The product cloud's page of the products a device can be added as, shown in a Cordova web view. */
+    public static String PRODUCT_LIST_PAGE;
+
     public static void init(String host) {
         mHost = host;
         BASE_APP_MANAGE = url("");
@@ -47,6 +50,7 @@ public class BLApiUrls {
         PRIVACY_NOTICE = url("/h5/privacy");
         USER_AGREEMENT = url("/h5/agreement");
         BL_SUPPORT_FEEDBACK = url("/h5/feedback");
+        PRODUCT_LIST_PAGE = url("/h5/products.html");
     }
 
     private static String url(String path) {
@@ -126,6 +130,11 @@ public class BLApiUrls {
     }
 
     public static class APPFRONT {
+
+        /** Queries one product of the product cloud by its pid: name, model, icon, profile. */
+        public static String PRODUCT_INFO_QUERY() {
+            return url("/appfront/v1/product/info/query");
+        }
 
         /** Queries the notification templates of device categories. */
         public static String QUERY_TEMPLATE_URL() {

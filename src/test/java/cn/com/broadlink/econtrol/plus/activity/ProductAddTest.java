@@ -1,0 +1,156 @@
+package cn.com.broadlink.econtrol.plus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.FacebookSdk;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cloud.CloudServer;
+import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
+
+/**
+ * Adding a device as a new user does, from the home page's "Add device": the product cloud's page
+ * (a Cordova page; Robolectric runs no script, so an entry's tap is the bridge call cordova.js hands
+ * over), the product's steps, configuration, its files downloaded, naming and the home page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductAddTest {
+    static final String LAMP = "000000000000000000000000b1270000";
+    private CloudServer mCloud;
+    private HomePageActivity mHome;
+
+    @Before
+    public void homePageOnWifi() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        mCloud = CloudServer.start();
+        mCloud.trustInThisJvm();
+        LoadingActivityTest.pointAtCloud(mCloud);
+        // the products' answers are kept per JVM: each test starts with none
+        Field instance = BLProductManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppContents.getUserInfo().login("user-pa", "pa@example.com", "secret1", "Pat", null, null, null, "session-pa", 1);
+        Intent start = HomePageActivityTest.startAppWithFamilies("Home");
+        ProductPaths.addRoom(mCloud, "user-pa", HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
+        mHome = HomePageActivityTest.open(start).get();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopCloud() {
+        HomePageActivity.mBlFamilyInfo = null;
+        mCloud.stop();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void next(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        activity.findViewById(R.id.config_next).performClick();
+    }
+
+    /** The empty home page's "Add device": the product page, opened on the product cloud's address. */
+    private ActivityController<BaseCordovaActivity> productPage() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        mHome.findViewById(R.id.btn_add_type_dict_btn).performClick();
+        Intent page = started(BaseCordovaActivity.class);
+        assertEquals(BLApiUrls.PRODUCT_LIST_PAGE, page.getStringExtra("INTENT_URL"));
+        return Robolectric.buildActivity(BaseCordovaActivity.class, page).setup();
+    }
+
+    /** A product's entry tapped: the page's bridge call, as cordova.js hands it to the plugin. */
+    static void tapProduct(BaseCordovaActivity page, String pid) throws Exception {
+        CordovaPlugin bridge = DeviceH5ActivityTest.webView(page).getPluginManager().getPlugin("BLNativeBridge");
+        JSONArray args = new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"\"}");
+        assertTrue(bridge.execute("openProductAddPage", args, new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page))));
+    }
+
+    /** A Wi-Fi product never on the phone: chosen, configured on the phone's network, its files fetched, named. */
+    private AddModuleCommActivity configured(String pid) throws Exception {
+        ActivityController<BaseCordovaActivity> page = productPage();
+        tapProduct(page.get(), pid);
+        ConfigStepActivity steps = Robolectric.buildActivity(ConfigStepActivity.class, started(ConfigStepActivity.class)).setup().get();
+        next(steps);
+        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
+        next(steps);
+        page.destroy();
+        return Robolectric.buildActivity(AddModuleCommActivity.class, started(AddModuleCommActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aWifiProductFromTheProductPageIsConfiguredNamedAndShownOnTheHomePage() throws Exception {
+        AddModuleCommActivity add = configured(LAMP);
+        ((EditText) add.findViewById(R.id.name_input)).setText("Desk lamp");
+        add.findViewById(R.id.done_btn).performClick();
+        View home = HomePageActivityTest.open(started(HomePageActivity.class)).get().getWindow().getDecorView();
+        assertTrue(HomePageActivityTest.texts(home).toString(), HomePageActivityTest.texts(home).contains("Desk lamp"));
+    }
+}
