@@ -143,7 +143,8 @@ final class FamilyPaths {
     /**
      * CreateModuleParam: the module goes into the family (its room, when one is named), each of its
      * module devices is stored with it, and a device it names that the family does not hold yet
-     * becomes one of the family's devices.
+     * becomes one of the family's devices, with the fields the add carries for it (deviceinfo), else
+     * those the SDK's device cloud knows.
      */
     JSONObject addModule(CloudServer.Request request) {
         JSONObject body = request.json();
@@ -189,8 +190,13 @@ final class FamilyPaths {
                     device.put("name", module.getString("name"));
                     device.put("familyId", family.id);
                     device.put("roomId", module.getString("roomid"));
+                    JSONObject carried = carriedDevice(body, dev.getString("did"));
                     BLDNADevice known = BLLet.Controller.known(dev.getString("did"));
-                    if (known != null) {
+                    if (carried != null) {
+                        for (String field : new String[]{"pdid", "pid", "mac", "deviceType", "key", "password", "terminalId", "extend"}) {
+                            device.put(field, carried.get(field));
+                        }
+                    } else if (known != null) {
                         device.put("pdid", known.getpDid());
                         device.put("pid", known.getPid());
                         device.put("mac", known.getMac());
@@ -209,6 +215,17 @@ final class FamilyPaths {
             answer.put("version", String.valueOf(family.version));
             return answer;
         }
+    }
+
+    /** The device of this did as the module add carries it (CreateModuleParam's deviceinfo), or null. */
+    private static JSONObject carriedDevice(JSONObject body, String did) {
+        JSONArray devices = body.getJSONArray("deviceinfo");
+        for (int i = 0; devices != null && i < devices.size(); i++) {
+            if (did.equals(devices.getJSONObject(i).getString("did"))) {
+                return devices.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     static JSONObject findDevice(Family family, String did) {

@@ -1,5 +1,10 @@
 package cn.com.broadlink.econtrol.plus.http.data;
 
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Body of the module add/modify requests: the module, the family version it was edited against
  * and, for a move, the room it goes to.
@@ -11,6 +16,12 @@ public class CreateModuleParam {
     private ModuleInfo moduleinfo;
     private int movetype;
     private String newroomid;
+    /** A module add's new devices as the app knows them (pid, MAC, type, key, extend), for the family's data. */
+    private List<BLDeviceInfo> deviceinfo = new ArrayList<>();
+
+    public List<BLDeviceInfo> getDeviceinfo() {
+        return deviceinfo;
+    }
 
     public String getUserid() {
         return userid;

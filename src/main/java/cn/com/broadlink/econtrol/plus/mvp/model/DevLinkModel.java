@@ -15,7 +15,10 @@ import java.util.List;
  */
 public interface DevLinkModel {
 
-    /** The family's modules of that module type that belong to a device. */
+    /**
+     * The family's modules of that module type that belong to a device; type 1 (the scene
+     * editor's) takes every module that belongs to a device, scenes aside.
+     */
     void queryFamilyLinkDevList(DevLinkQueryListener listener, DatabaseHelper helper, String familyId, int type);
 
     /**

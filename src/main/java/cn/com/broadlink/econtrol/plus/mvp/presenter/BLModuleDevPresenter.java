@@ -7,7 +7,9 @@ import android.view.View;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.camera.CameraLandscapeActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.data.BLPidConstants;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -21,8 +23,8 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * What a tap on a module of the home page does: a scene runs; a device module opens its
- * device's control page.
+ * What a tap on a module of the home page does: a scene runs; a camera's module opens its live
+ * view; another device module opens its device's control page.
  */
 public class BLModuleDevPresenter {
 
@@ -63,6 +65,11 @@ public class BLModuleDevPresenter {
         }
         Intent intent = new Intent();
         intent.putExtra("INTENT_DEVICE", deviceInfo);
+        if (BLPidConstants.isCamera(deviceInfo.getPid())) {
+            intent.setClass(mContext, CameraLandscapeActivity.class);
+            mContext.startActivity(intent);
+            return;
+        }
         intent.putExtra("INTENT_MODEL", moduleInfo);
         intent.putExtra("INTENT_ROOM", roomInfo);
         intent.setClassName(mContext, DEVICE_PAGE_ACTIVITY);

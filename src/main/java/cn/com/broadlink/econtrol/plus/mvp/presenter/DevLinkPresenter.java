@@ -5,8 +5,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import cn.com.broadlink.econtrol.plus.activity.Ms1CmdSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.RMAcParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
+import cn.com.broadlink.econtrol.plus.data.BLDevInterfacer;
+import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
@@ -28,6 +32,9 @@ import java.util.List;
  */
 public class DevLinkPresenter implements DevLinkModel {
 
+    /** The type the scene editor asks for: every module of the family that belongs to a device. */
+    public static final int ALL_LINKABLE = 1;
+
     private DatabaseHelper mHelper;
 
     @Override
@@ -39,7 +46,8 @@ public class DevLinkPresenter implements DevLinkModel {
             public List<BLModuleInfo> query() throws SQLException {
                 List<BLModuleInfo> list = new ArrayList<>();
                 for (BLModuleInfo module : familyModules(familyId)) {
-                    if (module.getType() == type && !TextUtils.isEmpty(module.getDid())) {
+                    if ((type == ALL_LINKABLE || module.getType() == type) && module.getType() != BLModuleType.T_SCENE
+                            && !TextUtils.isEmpty(module.getDid())) {
                         list.add(module);
                     }
                 }
@@ -99,10 +107,18 @@ public class DevLinkPresenter implements DevLinkModel {
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", moduleInfo);
         intent.putExtra("INTENT_ACTION", resultClassName);
-        // an IR air conditioner has no profile: its own picker sets power, mode, temperature and fan
+        // an IR air conditioner has no profile: its own picker sets power, mode, temperature and fan;
+        // a music player (a play source interface) has its own command picker
         intent.setClass(activity, moduleInfo.getType() == BLModuleType.T_RM_AC ? RMAcParamSelectActivity.class
-                : LinkDevParamSelectActivity.class);
+                : isMusicPlayer(moduleInfo) ? Ms1CmdSelectActivity.class : LinkDevParamSelectActivity.class);
         activity.startActivity(intent);
+    }
+
+    private static boolean isMusicPlayer(BLModuleInfo moduleInfo) {
+        BLDevProfileInfo profile = TextUtils.isEmpty(moduleInfo.getDid()) ? null
+                : BLProfileTools.queryProfileInfoByDid(moduleInfo.getDid());
+        return profile != null && profile.getSuids() != null && !profile.getSuids().isEmpty()
+                && profile.getSuids().get(0).getIntfsList().contains(BLDevInterfacer.ITF_MS1_PLAY_SOURCE);
     }
 
     /** The family's modules in their stored order. */

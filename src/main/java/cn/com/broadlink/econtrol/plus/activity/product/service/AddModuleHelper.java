@@ -15,7 +15,9 @@ import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
@@ -71,7 +73,7 @@ public class AddModuleHelper {
         module.setName(name);
         module.setIconPath(icon);
         module.setExtend(extend);
-        module.setType(BLCommonUtils.pid2ModuleType(mProductinfo.getPid()));
+        module.setType(BLModuleType.T_DEVICE);
         module.setFollowDev(1);
         if (mDevice != null) {
             module.setDid(mDevice.getDid());
@@ -107,6 +109,19 @@ public class AddModuleHelper {
                     moduleInfo.getModuledev().add(content);
                 }
                 CreateModuleParam param = new CreateModuleParam();
+                if (mDevice != null) {
+                    BLDeviceInfo device = new BLDeviceInfo();
+                    device.setDid(mDevice.getDid());
+                    device.setPdid(mDevice.getpDid());
+                    device.setPid(mDevice.getPid());
+                    device.setMac(mDevice.getMac());
+                    device.setDeviceType(mDevice.getType());
+                    device.setKey(mDevice.getKey());
+                    device.setPassword(mDevice.getPassword());
+                    device.setTerminalId(mDevice.getId());
+                    device.setExtend(mDevice.getExtend());
+                    param.getDeviceinfo().add(device);
+                }
                 param.setUserid(AppContents.getUserInfo().getUserId());
                 param.setVersion(familyInfo.getVersion());
                 param.setModuleinfo(moduleInfo);

@@ -1,0 +1,295 @@
+package cn.com.broadlink.econtrol.plus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.facebook.FacebookSdk;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cloud.CloudServer;
+import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.SceneNameEditActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.SceneSelectDevListActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
+import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLCutomSceneCmdItemInfo;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.DevLinkPresenter;
+import cn.com.broadlink.econtrol.plus.mvp.view.DevLinkQueryListener;
+
+/**
+ * Devices added as a new user adds them (home page, "+", Add device, the product page) and what
+ * their modules lead to: the scene editor's device list and each product's command picker, the
+ * sub-device screen, a camera's live view; and the module type filters these rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceModulesTest {
+    private static final String FAN = "000000000000000000000000bb270000";
+    private static final String SWITCH = "000000000000000000000000bc270000";
+    private static final String PLAYER = "000000000000000000000000ba270000";
+    private static final String USER = "user-dm";
+    private CloudServer mCloud;
+    private HomePageActivity mHome;
+
+    @Before
+    public void homePageOnWifi() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        mCloud = CloudServer.start();
+        mCloud.trustInThisJvm();
+        LoadingActivityTest.pointAtCloud(mCloud);
+        Field instance = BLProductManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppContents.getUserInfo().login(USER, "dm@example.com", "secret1", "Dee", null, null, null, "session-dm", 1);
+        Intent start = HomePageActivityTest.startAppWithFamilies("Home");
+        ProductPaths.addRoom(mCloud, USER, HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
+        mHome = HomePageActivityTest.open(start).get();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopCloud() {
+        HomePageActivity.mBlFamilyInfo = null;
+        mCloud.stop();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static DatabaseHelper helper() {
+        return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+    }
+
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tapItem(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (HomePageActivityTest.byText(list.getAdapter().getView(i, null, list), text) != null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The home page's "+" menu, its row at position. */
+    private void plusMenu(int position) {
+        tap(mHome.findViewById(R.id.btn_add_type));
+        ListView menu = (ListView) shadowOf((android.app.Application) app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_list);
+        menu.performItemClick(null, position, position);
+    }
+
+    /** "+", Add device, the product's entry on the product page; the page is closed once the product's screen starts. */
+    private Intent chooseProduct(String pid, Class<?> next) throws Exception {
+        plusMenu(0);
+        ActivityController<BaseCordovaActivity> page = Robolectric.buildActivity(BaseCordovaActivity.class,
+                ProductAddTest.started(BaseCordovaActivity.class)).setup();
+        ProductAddTest.tapProduct(page.get(), pid);
+        Intent started = ProductAddTest.started(next);
+        page.destroy();
+        return started;
+    }
+
+    /** The module named on the naming screen, saved; the home page it returns to. */
+    private void name(AddModuleCommActivity add, String name) throws Exception {
+        ((EditText) add.findViewById(R.id.name_input)).setText(name);
+        add.findViewById(R.id.done_btn).performClick();
+        mHome = HomePageActivityTest.open(ProductAddTest.started(HomePageActivity.class)).get();
+    }
+
+    /** A Wi-Fi product added: chosen, configured on the phone's network, named. */
+    private void addWifiDevice(String pid, String name) throws Exception {
+        ConfigStepActivity steps = Robolectric.buildActivity(ConfigStepActivity.class,
+                chooseProduct(pid, ConfigStepActivity.class)).setup().get();
+        tap(steps.findViewById(R.id.config_next));
+        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
+        tap(steps.findViewById(R.id.config_next));
+        name(Robolectric.buildActivity(AddModuleCommActivity.class, ProductAddTest.started(AddModuleCommActivity.class))
+                .setup().get(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    /** The editor's add-command button: the device list, the device's row, its own picker; the command handed back. */
+    private static void command(SceneEditActivity edit, View button, String device, Class<?> picker, String choice)
+            throws Exception {
+        tap(button);
+        IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+        ActivityController<SceneSelectDevListActivity> list = Robolectric.buildActivity(SceneSelectDevListActivity.class,
+                asked.intent).setup();
+        ListView rows = (ListView) list.get().findViewById(R.id.dev_listview);
+        ProductAddTest.waitFor(() -> rows.getAdapter().getCount() == 3);
+        tapItem(rows, device);
+        TitleActivity screen = (TitleActivity) Robolectric.buildActivity((Class<TitleActivity>) picker,
+                ProductAddTest.started(picker)).setup().get();
+        if (picker == LinkDevParamSelectActivity.class) {
+            View row = HomePageActivityTest.byText(screen.getWindow().getDecorView(), "Power");
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            tap(row);
+            tapItem((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list), choice);
+        } else {
+            tapItem((ListView) screen.findViewById(R.id.source_listview), choice);
+        }
+        tap(screen.getRightButton());
+        Robolectric.buildActivity(DevCmdsTransferStationActivity.class, ProductAddTest.started(DevCmdsTransferStationActivity.class))
+                .setup();
+        list.newIntent(ProductAddTest.started(SceneSelectDevListActivity.class));
+        shadowOf(edit).callOnActivityResult(asked.requestCode, shadowOf(list.get()).getResultCode(),
+                shadowOf(list.get()).getResultIntent());
+    }
+
+    @Test
+    public void aSceneTakesACommandOfEachOfThreeProductsTheMusicPlayersFromItsOwnPicker() throws Exception {
+        addWifiDevice(FAN, "Desk fan");
+        addWifiDevice(SWITCH, "Heater");
+        addWifiDevice(PLAYER, "Hall music");
+
+        plusMenu(1);
+        SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class,
+                ProductAddTest.started(SceneEditActivity.class)).setup().get();
+        tap(edit.findViewById(R.id.name_layout));
+        IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+        SceneNameEditActivity nameScreen = Robolectric.buildActivity(SceneNameEditActivity.class, asked.intent).setup().get();
+        HomePageActivityTest.find(nameScreen.getWindow().getDecorView(), EditText.class).setText("Evening");
+        tap(nameScreen.getRightButton());
+        shadowOf(edit).receiveResult(asked.intent, shadowOf(nameScreen).getResultCode(), shadowOf(nameScreen).getResultIntent());
+
+        command(edit, edit.findViewById(R.id.btn_add_command), "Desk fan", LinkDevParamSelectActivity.class, "On");
+        ListView commands = (ListView) edit.findViewById(R.id.dev_listview);
+        command(edit, footer(commands), "Heater", LinkDevParamSelectActivity.class, "Off");
+        command(edit, footer(commands), "Hall music", cn.com.broadlink.econtrol.plus.activity.Ms1CmdSelectActivity.class, "USB");
+        tap(edit.getRightButton());
+        ProductAddTest.waitFor(edit::isFinishing);
+
+        BLModuleInfo scene = new BLModuleInfoDao(helper()).queryBuilder().where().eq("name", "Evening").queryForFirst();
+        List<String> names = new ArrayList<>();
+        for (BLModuleDevInfo command : new BLModuleDevTableDao(helper()).queryModuleDevList(scene.getModuleId())) {
+            names.add(JSON.parseObject(command.getExtend(), BLCutomSceneCmdItemInfo.class).getName());
+        }
+        assertEquals(Arrays.asList("Desk fan:Power:On ", "Heater:Power:Off ", "Hall music:Play USB"), names);
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_add_command);
+    }
+
+    /** The modules a query of the presenter lists, by name. */
+    private static List<String> linkable(String familyId, int type) throws Exception {
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        new DevLinkPresenter().queryFamilyLinkDevList(new DevLinkQueryListener() {
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onPostExecute(List<BLModuleInfo> list) {
+                for (BLModuleInfo module : list) {
+                    names.add(module.getName());
+                }
+                done[0] = true;
+            }
+        }, helper(), familyId, type);
+        ProductAddTest.waitFor(() -> done[0]);
+        return names;
+    }
+
+    private static void module(String familyId, String name, int type, String did, String subDid) throws Exception {
+        BLModuleInfo module = new BLModuleInfo();
+        module.setModuleId(familyId + name);
+        module.setFamilyId(familyId);
+        module.setName(name);
+        module.setType(type);
+        module.setDid(did);
+        module.setSubDevId(subDid);
+        new BLModuleInfoDao(helper()).createOrUpdate(module);
+    }
+
+    @Test
+    public void moduleTypeFiltersOfTheSceneListAndTheSubDeviceList() throws Exception {
+        String family = HomePageActivityTest.family("Home").getFamilyId();
+        module(family, "Hub", BLModuleType.T_DEVICE, "hub-did", null);
+        module(family, "Hub lamp", BLModuleType.T_DEVICE, "hub-did", "sub-did");
+        module(family, "Remote", BLModuleType.T_DEVICE, "rm-did", null);
+        module(family, "Air con", BLModuleType.T_RM_AC, "rm-did", null);
+        module(family, "Evening", BLModuleType.T_SCENE, "lamp-did", null);
+        module(family, "Channel", BLModuleType.T_CTRL_CENTRE, null, null);
+        // the scene editor's type: every module of a device, scenes aside; another type: that type only
+        assertEquals(Arrays.asList("Hub", "Hub lamp", "Remote", "Air con"), linkable(family, DevLinkPresenter.ALL_LINKABLE));
+        assertEquals(Arrays.asList("Air con"), linkable(family, BLModuleType.T_RM_AC));
+        // a device's sub-devices: its own device module is none of them; a sub-device's module and an IR module are
+        assertEquals(Arrays.asList("Hub lamp"), subDevices(family, "hub-did"));
+        assertEquals(Arrays.asList("Air con"), subDevices(family, "rm-did"));
+    }
+
+    private static List<String> subDevices(String familyId, String did) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (BLModuleInfo module : new BLModuleInfoDao(helper()).queryGetwaySubDevModuleList(familyId, did)) {
+            names.add(module.getName());
+        }
+        return names;
+    }
+}
