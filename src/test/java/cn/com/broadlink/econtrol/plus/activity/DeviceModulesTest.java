@@ -1,11 +1,13 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,12 +16,15 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.videogo.openapi.EZPlayer;
+import com.videogo.openapi.bean.EZCameraInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,9 +46,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloud.CloudServer;
 import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.camera.CameraLandscapeActivity;
+import cn.com.broadlink.econtrol.plus.activity.camera.EzvizDevConfigActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
@@ -72,6 +81,7 @@ public class DeviceModulesTest {
     private static final String FAN = "000000000000000000000000bb270000";
     private static final String SWITCH = "000000000000000000000000bc270000";
     private static final String PLAYER = "000000000000000000000000ba270000";
+    private static final String CAMERA = "0000000000000000000000008d270000";
     private static final String USER = "user-dm";
     private CloudServer mCloud;
     private HomePageActivity mHome;
@@ -234,6 +244,92 @@ public class DeviceModulesTest {
 
     private static View footer(ListView list) {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_add_command);
+    }
+
+    /**
+     * A camera added: its product's steps, the camera card (the family's camera token, then the
+     * steps started again with no extras), the code a scan reads, its Wi-Fi, named.
+     */
+    private void addCamera(String serial, String name) throws Exception {
+        ActivityController<ConfigStepActivity> steps = Robolectric.buildActivity(ConfigStepActivity.class,
+                chooseProduct(CAMERA, ConfigStepActivity.class)).setup();
+        tap(steps.get().findViewById(R.id.config_next));
+        Intent again = ProductAddTest.started(ConfigStepActivity.class);
+        // the one instance of the steps takes it (single task), not a new empty one
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app().getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
+        steps.newIntent(again);
+        IntentForResult scan = shadowOf(steps.get()).getNextStartedActivityForResult();
+        CaptureCommActivity capture = Robolectric.buildActivity(CaptureCommActivity.class, scan.intent).setup().get();
+        View root = capture.getWindow().getDecorView();
+        HomePageActivityTest.find(root, EditText.class).setText("www.ys7.com\n" + serial + "\nABCDEF\nCS-C6");
+        tap(HomePageActivityTest.find(root, Button.class));
+        shadowOf(steps.get()).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        EzvizDevConfigActivity config = Robolectric.buildActivity(EzvizDevConfigActivity.class,
+                ProductAddTest.started(EzvizDevConfigActivity.class)).setup().get();
+        ((EditText) config.findViewById(R.id.password_view)).setText("wifi-pass");
+        Button submit = config.findViewById(R.id.btn_submit);
+        tap(submit);
+        String done = config.getString(R.string.str_devices_configuration_suscess_enter);
+        ProductAddTest.waitFor(() -> submit.getText().toString().equals(done));
+        tap(submit);
+        name(Robolectric.buildActivity(AddModuleCommActivity.class, ProductAddTest.started(AddModuleCommActivity.class))
+                .setup().get(), name);
+    }
+
+    private static Object field(CameraLandscapeActivity activity, String name) throws Exception {
+        Field field = CameraLandscapeActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    private static EZPlayer player(CameraLandscapeActivity activity) throws Exception {
+        return (EZPlayer) field(activity, "mEZPlayer");
+    }
+
+    /** The module's tile tapped on the home page: the camera's live view. */
+    private ActivityController<CameraLandscapeActivity> liveView(String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), name);
+        while (!module.hasOnClickListeners()) {
+            module = (View) module.getParent();
+        }
+        module.performClick();
+        return Robolectric.buildActivity(CameraLandscapeActivity.class, ProductAddTest.started(CameraLandscapeActivity.class)).setup();
+    }
+
+    /** The live view a tile opens plays, and leaving stops it. */
+    private void watch(String name, String serial) throws Exception {
+        ActivityController<CameraLandscapeActivity> live = liveView(name);
+        ProductAddTest.waitFor(() -> {
+            try {
+                return player(live.get()) != null && player(live.get()).isPlaying();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        EZPlayer player = player(live.get());
+        assertEquals(serial, ((EZCameraInfo) field(live.get(), "mCameraInfo")).getDeviceSerial());
+        live.pause().stop().destroy();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void twoCamerasAddedFromTheHomePageEachPlayItsLiveViewAlsoAfterARestart() throws Exception {
+        addCamera("C700001", "Hall camera");
+        addCamera("C700002", "Door camera");
+        // the first live view logs the app into the family's camera account (by then it has given up its camera lookup)
+        ActivityController<CameraLandscapeActivity> first = liveView("Hall camera");
+        ProductAddTest.waitFor(() -> AppContents.getSettingInfo().hikLogin());
+        first.pause().stop().destroy();
+        watch("Hall camera", "C700001");
+        watch("Door camera", "C700002");
+
+        // a restart: the family's devices come back from the app server
+        ((EControlApplication) app()).mBLDeviceManager.clearUserDevDate();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        mHome = HomePageActivityTest.open(ProductAddTest.started(HomePageActivity.class)).get();
+        watch("Door camera", "C700002");
+        watch("Hall camera", "C700001");
     }
 
     /** The modules a query of the presenter lists, by name. */

@@ -114,8 +114,8 @@ public class SceneTest {
         mHomeIntent = HomePageActivityTest.startAppWithFamilies("Seaside");
         mFamily = HomePageActivityTest.family("Seaside");
         mKitchen = ProductPaths.addRoom(mCloud, USER, mFamily.getFamilyId(), "Kitchen");
-        addModule("Kettle", 1, mKitchen, KETTLE + ":");
-        addModule("Lamp", 1, mKitchen, LAMP + ":");
+        addModule("Kettle", 3, mKitchen, KETTLE + ":");
+        addModule("Lamp", 3, mKitchen, LAMP + ":");
     }
 
     /** One request to the app server as the user; its answer. */
