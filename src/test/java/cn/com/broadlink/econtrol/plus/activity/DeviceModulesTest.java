@@ -19,18 +19,26 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.videogo.openapi.EZPlayer;
 import com.videogo.openapi.bean.EZCameraInfo;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +59,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.camera.CameraLandscapeActivity;
 import cn.com.broadlink.econtrol.plus.activity.camera.EzvizDevConfigActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
@@ -81,6 +90,7 @@ public class DeviceModulesTest {
     private static final String FAN = "000000000000000000000000bb270000";
     private static final String SWITCH = "000000000000000000000000bc270000";
     private static final String PLAYER = "000000000000000000000000ba270000";
+    private static final String HUB = "000000000000000000000000bd270000";
     private static final String CAMERA = "0000000000000000000000008d270000";
     private static final String USER = "user-dm";
     private CloudServer mCloud;
@@ -330,6 +340,68 @@ public class DeviceModulesTest {
         mHome = HomePageActivityTest.open(ProductAddTest.started(HomePageActivity.class)).get();
         watch("Door camera", "C700002");
         watch("Hall camera", "C700001");
+    }
+
+    private static BLModuleInfo moduleNamed(String name) throws Exception {
+        return new BLModuleInfoDao(helper()).queryBuilder().where().eq("name", name).queryForFirst();
+    }
+
+    /** A device paired with the hub, as the hub reports it to the app server: its module add. */
+    private void pairWith(String hubDid, String subDid, String name) throws Exception {
+        JSONObject dev = new JSONObject();
+        dev.put("did", hubDid);
+        dev.put("sdid", subDid);
+        JSONObject module = new JSONObject();
+        module.put("name", name);
+        module.put("moduletype", BLModuleType.T_DEVICE);
+        module.put("moduledev", Arrays.asList(dev));
+        JSONObject body = new JSONObject();
+        body.put("version", HomePageActivity.mBlFamilyInfo.getVersion());
+        body.put("moduleinfo", module);
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + mCloud.host() + "/appfront/v1/family/module/add").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("userid", USER);
+        c.setRequestProperty("familyid", HomePageActivity.mBlFamilyInfo.getFamilyId());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        ((EControlApplication) app()).mBLFamilyManager.checkFamilyListUpdateState(helper());
+    }
+
+    /** The hub's tile, its device page's more menu, its sub-device row: the names listed there. */
+    private List<String> subDeviceScreen(String hub) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tile = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), hub);
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        Intent page = ProductAddTest.started(DeviceH5Activity.class);
+        Intent more = new Intent(app(), CommonModuleMoreActivity.class)
+                .putExtra("INTENT_DEVICE", page.getSerializableExtra("INTENT_DEVICE"))
+                .putExtra("INTENT_MODEL", page.getSerializableExtra("INTENT_MODEL"));
+        CommonModuleMoreActivity menu = Robolectric.buildActivity(CommonModuleMoreActivity.class, more).setup().get();
+        tap(menu.findViewById(R.id.ll_sub_device_info));
+        DeviceSubInfoActivity screen = Robolectric.buildActivity(DeviceSubInfoActivity.class,
+                ProductAddTest.started(DeviceSubInfoActivity.class)).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.rlv_dev_list);
+        ProductAddTest.waitFor(() -> screen.findViewById(R.id.tv_no_sub_device).getVisibility() == View.VISIBLE
+                || list.getChildCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_dev_name)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void theSubDeviceScreenOfAHubListsOnlyItsRealSubDevices() throws Exception {
+        addWifiDevice(HUB, "Hall hub");
+        addWifiDevice(HUB, "Attic hub");
+        pairWith(moduleNamed("Hall hub").getDid(), "00000000000000000000a0f1c0de5d01", "Door sensor");
+        assertEquals(Arrays.asList("Name：Door sensor"), subDeviceScreen("Hall hub"));
+        assertEquals(Arrays.asList(), subDeviceScreen("Attic hub"));
     }
 
     /** The modules a query of the presenter lists, by name. */
