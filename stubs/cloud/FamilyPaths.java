@@ -1,7 +1,7 @@
 /*
  * Part of the app server stand-in (CloudServer): the user's families as the app reads and changes
- * them - version query, whole family data (rooms, modules, module devices, devices), family add and
- * module add. Every change raises the family's version, so the app's version check reloads it.
+ * them - version query, whole family data (rooms, modules, module devices, devices), family add,
+ * room add (body familyid and name; answer the room's roomid and the new version) and module add. Every change raises the family's version, so the app's version check reloads it.
  */
 package cloud;
 
@@ -47,6 +47,7 @@ final class FamilyPaths {
         server.handle("/appfront/v1/family/version/query", paths::versionQuery);
         server.handle("/appfront/v1/family/allinfo/query", paths::allInfoQuery);
         server.handle("/appfront/v1/family/add", paths::addFamily);
+        server.handle("/appfront/v1/family/room/add", paths::addRoom);
         server.handle("/appfront/v1/family/module/add", paths::addModule);
     }
 
@@ -137,6 +138,29 @@ final class FamilyPaths {
         }
         JSONObject answer = CloudServer.ok();
         answer.put("familyid", family.id);
+        return answer;
+    }
+
+    /** A new room of this name in the family; its id. */
+    synchronized String newRoom(Family family, String name) {
+        JSONObject room = new JSONObject();
+        room.put("roomId", newId());
+        room.put("name", name);
+        family.rooms.add(room);
+        family.version++;
+        return room.getString("roomId");
+    }
+
+    private JSONObject addRoom(CloudServer.Request request) {
+        JSONObject body = request.json();
+        Family family = familyOf(request.userId, body.getString("familyid"));
+        String name = body.getString("name");
+        if (family == null || name == null || name.trim().isEmpty()) {
+            return CloudServer.error(-1, "no such family or no name");
+        }
+        JSONObject answer = CloudServer.ok();
+        answer.put("roomid", newRoom(family, name.trim()));
+        answer.put("version", String.valueOf(family.version));
         return answer;
     }
 

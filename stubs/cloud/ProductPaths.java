@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import products.Products;
 
@@ -88,15 +87,7 @@ public final class ProductPaths {
 
     /** A room of this user's family, as the whole family data answers it; its id. */
     public static String addRoom(CloudServer server, String userId, String familyId, String name) {
-        FamilyPaths.Family family = server.families.familyOf(userId, familyId);
-        JSONObject room = new JSONObject();
-        room.put("roomId", UUID.randomUUID().toString().replace("-", ""));
-        room.put("name", name);
-        synchronized (server.families) {
-            family.rooms.add(room);
-            family.version++;
-        }
-        return room.getString("roomId");
+        return server.families.newRoom(server.families.familyOf(userId, familyId), name);
     }
 
     private synchronized JSONObject check(CloudServer.Request request) {

@@ -13,12 +13,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.facebook.FacebookSdk;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaPlugin;
@@ -31,15 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloud.CloudServer;
-import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.linkage.LinkageSelectDevListActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
+import cn.com.broadlink.econtrol.plus.activity.rm.RoomNameEditActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 
@@ -51,6 +61,7 @@ import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProductAddTest {
     static final String LAMP = "000000000000000000000000b1270000";
+    static final String SENSOR = "000000000000000000000000b9270000";
     private CloudServer mCloud;
     private HomePageActivity mHome;
 
@@ -65,9 +76,7 @@ public class ProductAddTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AppContents.getUserInfo().login("user-pa", "pa@example.com", "secret1", "Pat", null, null, null, "session-pa", 1);
-        Intent start = HomePageActivityTest.startAppWithFamilies("Home");
-        ProductPaths.addRoom(mCloud, "user-pa", HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
-        mHome = HomePageActivityTest.open(start).get();
+        mHome = HomePageActivityTest.open(HomePageActivityTest.startAppWithFamilies("Home")).get();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
@@ -117,23 +126,30 @@ public class ProductAddTest {
         activity.findViewById(R.id.config_next).performClick();
     }
 
-    /** The empty home page's "Add device": the product page, opened on the product cloud's address. */
+    /** The home page's "Add device" (the empty home's button, else "+" and its first entry): the product page. */
     private ActivityController<BaseCordovaActivity> productPage() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        mHome.findViewById(R.id.btn_add_type_dict_btn).performClick();
+        View welcome = mHome.findViewById(R.id.btn_add_type_dict_btn);
+        if (welcome.isShown()) {
+            welcome.performClick();
+        } else {
+            mHome.findViewById(R.id.btn_add_type).performClick();
+            PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
+        }
         Intent page = started(BaseCordovaActivity.class);
         assertEquals(BLApiUrls.PRODUCT_LIST_PAGE, page.getStringExtra("INTENT_URL"));
         return Robolectric.buildActivity(BaseCordovaActivity.class, page).setup();
     }
 
     /** A product's entry tapped: the page's bridge call, as cordova.js hands it to the plugin. */
-    static void tapProduct(BaseCordovaActivity page, String pid) throws Exception {
+    private static void tapProduct(BaseCordovaActivity page, String pid) throws Exception {
         CordovaPlugin bridge = DeviceH5ActivityTest.webView(page).getPluginManager().getPlugin("BLNativeBridge");
         JSONArray args = new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"\"}");
         assertTrue(bridge.execute("openProductAddPage", args, new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page))));
     }
 
-    /** A Wi-Fi product never on the phone: chosen, configured on the phone's network, its files fetched, named. */
+    /** A Wi-Fi product never on the phone: chosen, configured on the phone's network, its files fetched, to naming. */
     private AddModuleCommActivity configured(String pid) throws Exception {
         ActivityController<BaseCordovaActivity> page = productPage();
         tapProduct(page.get(), pid);
@@ -145,12 +161,65 @@ public class ProductAddTest {
         return Robolectric.buildActivity(AddModuleCommActivity.class, started(AddModuleCommActivity.class)).setup().get();
     }
 
-    @Test
-    public void aWifiProductFromTheProductPageIsConfiguredNamedAndShownOnTheHomePage() throws Exception {
-        AddModuleCommActivity add = configured(LAMP);
-        ((EditText) add.findViewById(R.id.name_input)).setText("Desk lamp");
+    /** The naming screen's last room cell: a room named on RoomNameEditActivity, handed back and chosen. */
+    private static void newRoom(AddModuleCommActivity add, String name) throws InterruptedException {
+        GridView rooms = add.findViewById(R.id.location_list);
+        shadowOf(rooms).performItemClick(rooms.getAdapter().getCount() - 1);
+        ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(5, asked.requestCode);
+        RoomNameEditActivity edit = Robolectric.buildActivity(RoomNameEditActivity.class, asked.intent).setup().get();
+        HomePageActivityTest.find(edit.getWindow().getDecorView(), EditText.class).setText(name);
+        edit.getRightButton().performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(add).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    /** Named and done: the module add, then the home page the flow returns to. */
+    private List<String> named(AddModuleCommActivity add, String name) throws InterruptedException {
+        ((EditText) add.findViewById(R.id.name_input)).setText(name);
         add.findViewById(R.id.done_btn).performClick();
-        View home = HomePageActivityTest.open(started(HomePageActivity.class)).get().getWindow().getDecorView();
-        assertTrue(HomePageActivityTest.texts(home).toString(), HomePageActivityTest.texts(home).contains("Desk lamp"));
+        mHome = HomePageActivityTest.open(started(HomePageActivity.class)).get();
+        return HomePageActivityTest.texts(mHome.getWindow().getDecorView());
+    }
+
+    /** The interface names the linkage editor's device list shows for a module (LinkDevParamSelectActivity). */
+    private static List<String> interfaceNames(String module) throws InterruptedException {
+        Intent trigger = new Intent(RuntimeEnvironment.getApplication(), LinkageSelectDevListActivity.class).putExtra("INTENT_TYPE", 1);
+        LinkageSelectDevListActivity list = Robolectric.buildActivity(LinkageSelectDevListActivity.class, trigger).setup().get();
+        ListView rows = HomePageActivityTest.find(list.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (module.equals(rows.getAdapter().getItem(i))) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        LinkDevParamSelectActivity params = Robolectric.buildActivity(LinkDevParamSelectActivity.class,
+                started(LinkDevParamSelectActivity.class)).setup().get();
+        return HomePageActivityTest.texts(params.getWindow().getDecorView());
+    }
+
+    @Test
+    public void twoNewWifiProductsGoIntoANewRoomShowOnTheHomePageAndTheirInterfacesAreFoundByName() throws Exception {
+        AddModuleCommActivity lamp = configured(LAMP);
+        newRoom(lamp, "Study");
+        named(lamp, "Desk lamp");
+        // the second product: the room made for the first is there and chosen
+        List<String> home = named(configured(SENSOR), "Air");
+        assertTrue(home.toString(), home.containsAll(Arrays.asList("Study", "Desk lamp", "Air")));
+
+        // its panel: the page the SDK downloaded for the product
+        View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), "Desk lamp");
+        while (!module.hasOnClickListeners()) {
+            module = (View) module.getParent();
+        }
+        module.performClick();
+        ActivityController<DeviceH5Activity> panel = Robolectric.buildActivity(DeviceH5Activity.class, started(DeviceH5Activity.class)).setup();
+        WebView page = HomePageActivityTest.find(panel.get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("file:///" + BLStorageUtils.getH5IndexPath(LAMP)));
+        panel.destroy();
+
+        // the profile and strings.js downloaded with it name the interfaces
+        assertTrue(interfaceNames("Desk lamp").containsAll(Arrays.asList("Power", "Brightness")));
+        assertTrue(interfaceNames("Air").contains("Temperature"));
     }
 }

@@ -60,7 +60,8 @@ import cn.com.broadlink.sdk.BLLet;
  * version}]}: the user's families), POST {@code /appfront/v1/family/allinfo/query} (body
  * {"familyinfo":[{familyid, version}]}, answer {"allinfo":[FamilyDataInfo...]}) and POST
  * {@code /appfront/v1/family/add} (body {"name"}, answer {"familyid"}: a new family administered
- * by the user). They are blocking: call them off the main thread.
+ * by the user) and POST {@code /appfront/v1/family/room/add} (body {"familyid", "name"}, answer
+ * {"roomid", "version"}: a new room of the family). They are blocking: call them off the main thread.
  */
 public class BLFamilyManager {
     private static final String TAG = "BLFamilyManager";
@@ -68,6 +69,7 @@ public class BLFamilyManager {
     public static final String URL_FAMILY_VERSION_QUERY = "/appfront/v1/family/version/query";
     public static final String URL_FAMILY_ALL_INFO_QUERY = "/appfront/v1/family/allinfo/query";
     public static final String URL_FAMILY_ADD = "/appfront/v1/family/add";
+    public static final String URL_ROOM_ADD = "/appfront/v1/family/room/add";
 
     public static final int STATE_LATEST = 0;
     public static final int STATE_UPDATE = 1;
@@ -337,6 +339,39 @@ public class BLFamilyManager {
         }
         checkoutCloudBaseFamilyDataToDB(helper);
         return queryFamilyInfo(familyId) != null;
+    }
+
+    /**
+     * Creates a room of this name in the family on the server and stores it with the family's
+     * rooms in the database; the family takes the server's new version. Returns the room, or null
+     * when the server refused it.
+     */
+    public BLRoomInfo createRoom(DatabaseHelper helper, BLFamilyInfo family, String name) {
+        JSONObject body = new JSONObject();
+        body.put("familyid", family.getFamilyId());
+        body.put("name", name);
+        String text = accessor().execute(url(URL_ROOM_ADD), headParam(), body.toJSONString(), String.class);
+        try {
+            JSONObject answer = text == null ? null : JSON.parseObject(text);
+            if (answer == null || answer.getIntValue("error") != 0 || answer.getIntValue("status") != 0) {
+                BLLog.e(TAG, "createRoom failed: " + text);
+                return null;
+            }
+            BLRoomInfo room = new BLRoomInfo();
+            room.setRoomId(answer.getString("roomid"));
+            room.setName(name);
+            new BLRoomInfoDao(helper).createOrUpdate(room);
+            FamilyRoomRelation relation = new FamilyRoomRelation();
+            relation.setFamilyId(family.getFamilyId());
+            relation.setRoomInfo(room);
+            new FamilyRoomRelationDao(helper).create(relation);
+            family.setVersion(answer.getString("version"));
+            updateFamilyInfo(helper, family);
+            return room;
+        } catch (RuntimeException | SQLException e) {
+            BLLog.e(TAG, "createRoom: " + e);
+            return null;
+        }
     }
 
     /** Checks the family list against the server (the home page does it when it opens). */
