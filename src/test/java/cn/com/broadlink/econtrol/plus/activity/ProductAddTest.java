@@ -1,9 +1,12 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,10 +24,14 @@ import android.widget.PopupWindow;
 
 import com.facebook.FacebookSdk;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaPlugin;
@@ -38,18 +45,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
+import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilyRoomListActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkageSelectDevListActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureBXLockActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RoomNameEditActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
+import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 
@@ -221,5 +239,106 @@ public class ProductAddTest {
         // the profile and strings.js downloaded with it name the interfaces
         assertTrue(interfaceNames("Desk lamp").containsAll(Arrays.asList("Power", "Brightness")));
         assertTrue(interfaceNames("Air").contains("Temperature"));
+    }
+
+    @Test
+    public void theLockAndTheCameraProductsReachTheirSetUp() throws Exception {
+        ActivityController<BaseCordovaActivity> page = productPage();
+        tapProduct(page.get(), "00000000000000000000000001a50000");
+        assertEquals("Bluetooth lock", ((ProductInfoResult.ProductDninfo) started(CaptureBXLockActivity.class)
+                .getSerializableExtra("INTENT_OBJECT")).getName());
+        assertTrue(page.get().isFinishing());
+        page.destroy();
+
+        page = productPage();
+        tapProduct(page.get(), "0000000000000000000000008d270000");
+        ActivityController<ConfigStepActivity> steps = Robolectric.buildActivity(ConfigStepActivity.class,
+                started(ConfigStepActivity.class)).setup();
+        page.destroy();
+        // the camera's steps fetch the camera account's token, come back to themselves and open the camera's QR scan
+        next(steps.get());
+        steps.newIntent(started(ConfigStepActivity.class));
+        assertTrue(started(CaptureCommActivity.class) != null);
+    }
+
+    @Test
+    public void anUnknownProductOpensNothingAndAnEmptyRoomNameIsRefused() throws Exception {
+        ActivityController<BaseCordovaActivity> page = productPage();
+        tapProduct(page.get(), "0000000000000000000000000dea0000");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf((android.app.Application) app()).getNextStartedActivity());
+        assertFalse(page.get().isFinishing());
+        page.destroy();
+
+        // the naming screen's new room, saved without a name
+        Intent intent = new Intent(app(), RoomNameEditActivity.class).putExtra("INTENT_FAMILY_ID", HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .putExtra("INTENT_TYPE", 1).putExtra("INTENT_POSITION", 0);
+        RoomNameEditActivity edit = Robolectric.buildActivity(RoomNameEditActivity.class, intent).setup().get();
+        HomePageActivityTest.find(edit.getWindow().getDecorView(), EditText.class).setText("  ");
+        edit.getRightButton().performClick();
+        assertEquals(edit.getString(R.string.str_room_name_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void theFamilySettingsListTheRoomsWithTheNewOne() throws Exception {
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        Intent intent = new Intent(app(), RoomNameEditActivity.class).putExtra("INTENT_FAMILY_ID", familyId)
+                .putExtra("INTENT_TYPE", 1).putExtra("INTENT_POSITION", 0);
+        RoomNameEditActivity edit = Robolectric.buildActivity(RoomNameEditActivity.class, intent).setup().get();
+        HomePageActivityTest.find(edit.getWindow().getDecorView(), EditText.class).setText("Study");
+        edit.getRightButton().performClick();
+        waitFor(edit::isFinishing);
+        // another phone adds a room: the family is reloaded from the app server, which kept the new one
+        ProductPaths.addRoom(mCloud, "user-pa", familyId, "Kitchen");
+        BLFamilyManager.getInstance(app()).checkFamilyListUpdateState(mHome.getHelper());
+
+        mHome.findViewById(R.id.me_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View row = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), app().getString(R.string.screens_family_settings));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        FamilySetActivity set = Robolectric.buildActivity(FamilySetActivity.class, started(FamilySetActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(app().getString(R.string.str_settings_place_number_of_room, "2"),
+                ((android.widget.TextView) set.findViewById(R.id.room_count_view)).getText().toString());
+        set.findViewById(R.id.room_list_layout).performClick();
+        FamilyRoomListActivity rooms = Robolectric.buildActivity(FamilyRoomListActivity.class, started(FamilyRoomListActivity.class)).setup().get();
+        assertTrue(HomePageActivityTest.texts(rooms.getWindow().getDecorView()).containsAll(Arrays.asList("Study", "Kitchen")));
+    }
+
+    @Test
+    public void onlyTheFamilysAdministratorIsOfferedTheProductPage() throws Exception {
+        // the home page's own sync would give the family back its admin: let it end first
+        waitFor(() -> ((ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        HomePageActivity.mBlFamilyInfo.setAdminId("someone-else");
+        mHome.findViewById(R.id.btn_add_type_dict_btn).performClick();
+        assertTrue(HomePageActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app().getString(R.string.managers_no_perm_to_add_dev)));
+        assertNull(shadowOf((android.app.Application) app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aProductIsReadFromThePhoneElseFromTheProductCloud() throws Exception {
+        String held = "000000000000000000000000aa770000";
+        File script = new File(BLStorageUtils.getScriptAbsolutePath(held));
+        script.getParentFile().mkdirs();
+        Files.write(new File(script.getParentFile(), held + ".profile").toPath(), "{\"srvs\":[\"1.77.1\"]}".getBytes(StandardCharsets.UTF_8));
+        ProductInfoResult local = BLProductManager.getInstance().queryProducInfo(mHome, held);
+        assertTrue(local.isSuccess());
+        assertEquals("{\"srvs\":[\"1.77.1\"]}", local.getProductinfo().getProfile());
+
+        // not on the phone: the product cloud's answer, whose profile the phone then holds
+        ProductInfoResult cloud = BLProductManager.getInstance().queryProducInfo(mHome, LAMP);
+        assertTrue(cloud.isSuccess());
+        assertEquals("Lamp L1", cloud.getProductinfo().getModel());
+        assertEquals(Arrays.asList("1.17.1"), BLProfileTools.queryProfileInfoByPid(LAMP).getSrvs());
+
+        ProductInfoResult unknown = BLProductManager.getInstance().queryProducInfo(mHome, "0000000000000000000000000dea0000");
+        assertEquals(-1, unknown.getStatus());
+        assertNull(unknown.getProductinfo());
     }
 }
