@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.facebook.FacebookSdk;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,6 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,7 +73,11 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 
@@ -217,16 +227,17 @@ public class ProductAddTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void twoNewWifiProductsGoIntoANewRoomShowOnTheHomePageAndTheirInterfacesAreFoundByName() throws Exception {
         AddModuleCommActivity lamp = configured(LAMP);
         newRoom(lamp, "Study");
-        named(lamp, "Desk lamp");
+        named(lamp, "Lamp");
         // the second product: the room made for the first is there and chosen
         List<String> home = named(configured(SENSOR), "Air");
-        assertTrue(home.toString(), home.containsAll(Arrays.asList("Study", "Desk lamp", "Air")));
+        assertTrue(home.toString(), home.containsAll(Arrays.asList("Study", "Lamp", "Air")));
 
         // its panel: the page the SDK downloaded for the product
-        View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), "Desk lamp");
+        View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), "Lamp");
         while (!module.hasOnClickListeners()) {
             module = (View) module.getParent();
         }
@@ -237,8 +248,28 @@ public class ProductAddTest {
         panel.destroy();
 
         // the profile and strings.js downloaded with it name the interfaces
-        assertTrue(interfaceNames("Desk lamp").containsAll(Arrays.asList("Power", "Brightness")));
+        assertTrue(interfaceNames("Lamp").containsAll(Arrays.asList("Power", "Brightness")));
         assertTrue(interfaceNames("Air").contains("Temperature"));
+
+        // voice control finds the lamp's power interface in its profile (the screen's needs: VoiceControlActivityTest)
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName()
+                + "/" + R.raw.vioce)), new ShadowMediaPlayer.MediaInfo(100, 0));
+        shadowOf(mHome).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mHome.findViewById(R.id.btn_voice).performClick();
+        Robolectric.buildActivity(VoiceControlActivity.class, started(VoiceControlActivity.class)).setup();
+        SpeechRecognizer.feedText("turn on lamp");
+        String did = null;
+        for (BLModuleInfo item : new BLModuleInfoDao(mHome.getHelper()).queryForAll()) {
+            did = "Lamp".equals(item.getName()) ? item.getDid() : did;
+        }
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        get.getParams().add("pwr");
+        String lampDid = did;
+        waitFor(() -> !BLLet.Controller.dnaControl(lampDid, null, get).getData().getVals().isEmpty());
+        assertEquals(1, BLLet.Controller.dnaControl(lampDid, null, get).getData().getVals().get(0).get(0).getVal());
     }
 
     @Test
