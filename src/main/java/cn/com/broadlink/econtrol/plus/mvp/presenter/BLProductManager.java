@@ -53,7 +53,10 @@ public class BLProductManager {
         if (profile == null || profile.trim().isEmpty()) {
             JSONObject body = new JSONObject();
             body.put("pid", pid);
-            ProductInfoResult cloud = new BLHttpPostAccessor(context).execute(BLApiUrls.APPFRONT.PRODUCT_INFO_QUERY(), body.toJSONString(), ProductInfoResult.class);
+            // asked in the background (also for the home page's devices): the callers decide what to show
+            BLHttpPostAccessor accessor = new BLHttpPostAccessor(context);
+            accessor.setToastError(false);
+            ProductInfoResult cloud = accessor.execute(BLApiUrls.APPFRONT.PRODUCT_INFO_QUERY(), body.toJSONString(), ProductInfoResult.class);
             if (cloud == null || !cloud.isSuccess() || cloud.getProductinfo() == null) {
                 result.setError(-1);
                 result.setStatus(-1);
