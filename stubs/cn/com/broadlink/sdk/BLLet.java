@@ -259,26 +259,33 @@ public class BLLet {
             if (param == null || isEmpty(param.getSsid()) || isEmpty(param.getPid()) || !param.getSsid().equals(phoneSsid)) {
                 return fail(result, ERR_CONFIG_TIMEOUT, "no device answered");
             }
-            byte[] mac = new byte[6];
-            synchronized (Controller.class) {
-                RANDOM.nextBytes(mac);
-                String macHex = hex(mac);
-                Device d = new Device();
-                d.info = new BLDNADevice();
-                d.info.setDid("00000000000000000000" + macHex);
-                d.info.setMac(macHex.replaceAll("(..)(?!$)", "$1:"));
-                d.info.setPid(param.getPid());
-                d.info.setType(pidType(param.getPid()));
-                d.info.setName("");
-                d.info.setNewconfig(true);
-                d.onNetwork = true;
-                DEVICES.put(d.info.getDid(), d);
-                result.setDid(d.info.getDid());
-                result.setMac(d.info.getMac());
-                result.setPid(d.info.getPid());
-            }
+            BLDNADevice device = joinNetwork(param.getPid());
+            result.setDid(device.getDid());
+            result.setMac(device.getMac());
+            result.setPid(device.getPid());
             result.setMsg("ok");
             return result;
+        }
+
+        /**
+         * A new device of the product joins the phone's network (a configured Wi-Fi device, or a wired
+         * one whose cable a run or test plugs in); the probe reports it from then on. Gives a copy.
+         */
+        public static synchronized BLDNADevice joinNetwork(String pid) {
+            byte[] mac = new byte[6];
+            RANDOM.nextBytes(mac);
+            String macHex = hex(mac);
+            Device d = new Device();
+            d.info = new BLDNADevice();
+            d.info.setDid("00000000000000000000" + macHex);
+            d.info.setMac(macHex.replaceAll("(..)(?!$)", "$1:"));
+            d.info.setPid(pid);
+            d.info.setType(pidType(pid));
+            d.info.setName("");
+            d.info.setNewconfig(true);
+            d.onNetwork = true;
+            DEVICES.put(d.info.getDid(), d);
+            return d.info.copy();
         }
 
         /** The SSID of the network the phone is on, without its quotes; null when it is on none. */

@@ -1,0 +1,223 @@
+package cn.com.broadlink.econtrol.plus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cloud.CloudServer;
+import cloud.LockPaths;
+import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.product.AddDeviceSelectActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ScanGateWayDevActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
+import cn.com.broadlink.econtrol.plus.activity.rm.RMAcTvBrandListActivity;
+import cn.com.broadlink.econtrol.plus.activity.sp.SPJoinUpActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
+import cn.com.broadlink.sdk.BLLet;
+
+/** Adding a smart plug, a wired gateway and an RM's appliance from the home page, past the screens between. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceRoutesTest {
+    private static final String PLUG = "000000000000000000000000ac010000", WIRED = "000000000000000000000000ac020000",
+            RM = "000000000000000000000000ac030000", TV = "000000000000000000000000ac040000",
+            OTHER_WIRED = "000000000000000000000000ac050000";
+    private CloudServer mCloud;
+    private HomePageActivity mHome;
+    private String mKitchen;
+
+    @Before
+    public void homePageOnWifi() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        mCloud = CloudServer.start();
+        mCloud.trustInThisJvm();
+        LoadingActivityTest.pointAtCloud(mCloud);
+        AppContents.getUserInfo().login("user-routes", "routes@example.com", "secret1", "Ada", null, null, null, "session-routes", 1);
+        Intent home = HomePageActivityTest.startAppWithFamilies("Home");
+        String familyId = HomePageActivityTest.family("Home").getFamilyId();
+        mKitchen = ProductPaths.addRoom(mCloud, "user-routes", familyId, "Kitchen");
+        // the family's two RMs
+        product(RM, "RM R1", "{\"srvs\":[\"1.2.1\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{\"irda\":[]}}]}");
+        for (String name : new String[]{"Hall RM", "Bedroom RM"}) {
+            LockPaths.addModule(mCloud, "user-routes", familyId, mKitchen, BLLet.Controller.joinNetwork(RM).getDid(), name, BLModuleType.T_DEVICE);
+        }
+        mHome = HomePageActivityTest.open(home).get();
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopCloud() {
+        HomePageActivity.mBlFamilyInfo = null;
+        mCloud.stop();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The product's profile, script and page, as the SDK keeps them; the product as the home page's choice hands it on. */
+    private ProductInfoResult.ProductDninfo product(String pid, String model, String profile) throws Exception {
+        File script = new File(BLStorageUtils.getScriptAbsolutePath(pid));
+        script.getParentFile().mkdirs();
+        Files.write(script.toPath(), new byte[]{1});
+        Files.write(new File(script.getParentFile(), pid + ".profile").toPath(), profile.getBytes(StandardCharsets.UTF_8));
+        File page = new File(BLStorageUtils.getH5IndexPath(pid));
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
+        ProductInfoResult.ProductDninfo product = BLProductManager.getInstance().queryProducInfo(app(), pid).getProductinfo();
+        product.setModel(model);
+        product.setName(model.split(" ")[0]);
+        return product;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> type) throws InterruptedException {
+        T screen = Robolectric.buildActivity(type, started(type)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return screen;
+    }
+
+    /** The product chosen on the home page, then Next on its steps' first card. */
+    private ConfigStepActivity chosen(ProductInfoResult.ProductDninfo product) throws InterruptedException {
+        ConfigHelper.getInstance(mHome).toConfigActivity(product, null, null);
+        ConfigStepActivity steps = open(ConfigStepActivity.class);
+        steps.findViewById(R.id.config_next).performClick();
+        return steps;
+    }
+
+    /** The naming screen's Done, then the home page, which shows the module. */
+    private void namedAndShown(String name) throws InterruptedException {
+        AddModuleCommActivity add = open(AddModuleCommActivity.class);
+        ((EditText) add.findViewById(R.id.name_input)).setText(name);
+        add.findViewById(R.id.done_btn).performClick();
+        View page = HomePageActivityTest.open(started(HomePageActivity.class)).get().getWindow().getDecorView();
+        List<String> texts = HomePageActivityTest.texts(page);
+        assertTrue(texts.toString(), texts.contains(name) && texts.contains("Kitchen"));
+    }
+
+    @Test
+    public void aSmartPlugIsConfiguredSetUpNamedPlacedAndShownOnTheHomePage() throws Exception {
+        ConfigStepActivity steps = chosen(product(PLUG, "Plug P1", "{\"srvs\":[\"1.1.1\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{\"pwr\":[]}}]}"));
+        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
+        steps.findViewById(R.id.config_next).performClick();
+        SPJoinUpActivity joined = open(SPJoinUpActivity.class);
+        assertTrue(HomePageActivityTest.texts(joined.getWindow().getDecorView()).contains("Plug P1 has joined your network."));
+        joined.findViewById(R.id.btn_next).performClick();
+        namedAndShown("Desk plug");
+    }
+
+    @Test
+    public void aWiredGatewayOnTheNetworkIsFoundAddedAndShownOnTheHomePage() throws Exception {
+        ProductInfoResult.ProductDninfo gateway = product(WIRED, "Hub H1", "{\"srvs\":[\"1.3.101\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{}}]}");
+        // its cable is plugged in: the probe reports it
+        BLLet.Controller.joinNetwork(WIRED);
+        chosen(gateway);
+        open(ScanGateWayDevActivity.class);
+        DeviceConfigDevListActivity list = open(DeviceConfigDevListActivity.class);
+        ListView rows = list.findViewById(R.id.dev_listView);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_add).performClick();
+        namedAndShown("Hall hub");
+    }
+
+    @Test
+    public void noWiredGatewayOnTheNetworkIsSaidAndTryAgainSearchesAgain() throws Exception {
+        // a product none of whose devices was ever on the network (the SDK's devices live for the whole run)
+        ProductInfoResult.ProductDninfo gateway = product(OTHER_WIRED, "Hub H2", "{\"srvs\":[\"1.3.101\"]}");
+        ScanGateWayDevActivity scan = Robolectric.buildActivity(ScanGateWayDevActivity.class,
+                new Intent(app(), ScanGateWayDevActivity.class).putExtra("INTENT_OBJECT", gateway)).setup().get();
+        TextView hint = scan.findViewById(R.id.tv_hint);
+        View retry = scan.findViewById(R.id.btn_retry);
+        assertEquals(View.GONE, retry.getVisibility());
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(scan.getString(R.string.str_scan_gateway_none), hint.getText().toString());
+        BLLet.Controller.joinNetwork(OTHER_WIRED);
+        retry.performClick();
+        assertEquals(scan.getString(R.string.str_scan_gateway_searching), hint.getText().toString());
+        Intent found = started(DeviceConfigDevListActivity.class);
+        assertEquals(OTHER_WIRED, ((List<cn.com.broadlink.sdk.data.controller.BLDNADevice>) found.getSerializableExtra("INTENT_ARRAY")).get(0).getPid());
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void anApplianceOfAnRmIsAddedThroughTheRmTheUserPicks() throws Exception {
+        ConfigHelper.getInstance(mHome).toConfigActivity(product(TV, "TV T1", "{\"srvs\":[\"1.53.1\"]}"), null, null);
+        AddDeviceSelectActivity select = open(AddDeviceSelectActivity.class);
+        ListView rows = HomePageActivityTest.find(select.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, rows.getAdapter().getCount());
+        String picked = (String) rows.getAdapter().getItem(1);
+        shadowOf(rows).performItemClick(1);
+        Intent next = started(RMAcTvBrandListActivity.class);
+        assertEquals(picked, ((BLDeviceInfo) next.getSerializableExtra("INTENT_DEVICE")).getName());
+        assertEquals(24, next.getIntExtra("INTENT_TYPE", 0));
+    }
+}
