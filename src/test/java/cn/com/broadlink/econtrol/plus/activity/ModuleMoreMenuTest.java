@@ -243,7 +243,7 @@ public class ModuleMoreMenuTest {
             assertFalse(screen.isFinishing());
             java.util.List<String> shown = HomePageActivityTest.texts(screen.getWindow().getDecorView());
             if (item[1] == DevGroupsActivity.class) {
-                assertTrue(shown.toString(), shown.contains("Left\nRight"));
+                assertEquals(2, HomePageActivityTest.find(screen.getWindow().getDecorView(), ListView.class).getCount());
             } else if (item[1] == NotificationManagerActivity.class) {
                 assertTrue(shown.toString(), shown.contains("Lamp\nDoor left open"));
             }
@@ -259,6 +259,44 @@ public class ModuleMoreMenuTest {
             }
         });
         assertEquals(2, LockPaths.module(sCloud, mUserId, mFamilyId, lamp.getModuleId()).getIntValue("flag"));
+    }
+
+    /** The appliance rows of the group list, as the more menu's appliance row opens it. */
+    private java.util.List<Object> groups(BLModuleInfo module, ActivityController<?>[] opened) throws Exception {
+        ActivityController<DevGroupsActivity> groups = Robolectric.buildActivity(DevGroupsActivity.class,
+                open(more(module).get(), R.id.select_appliance_layout)).setup();
+        opened[0] = groups;
+        ListView rows = HomePageActivityTest.find(groups.get().getWindow().getDecorView(), ListView.class);
+        return Arrays.asList(rows.getItemAtPosition(0), rows.getItemAtPosition(1));
+    }
+
+    @Test
+    public void aGroupsApplianceIsSetFromTheGroupListAndShownAfterAReload() throws Exception {
+        BLModuleInfo lamp = addDevice("Lamp", PID, BLModuleType.T_DEVICE);
+        ActivityController<?>[] opened = new ActivityController<?>[1];
+        assertEquals(Arrays.asList("Left: Not chosen", "Right: Not chosen"), groups(lamp, opened));
+        ListView rows = HomePageActivityTest.find(((Activity) opened[0].get()).getWindow().getDecorView(), ListView.class);
+        shadowOf(rows).performItemClick(0);
+        Intent set = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("Left", ((cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo) set.getParcelableExtra("INTENT_PARAM")).getName());
+        DeviceGroupSetActivity edit = Robolectric.buildActivity(DeviceGroupSetActivity.class, set).setup().get();
+        HomePageActivityTest.find(edit.getWindow().getDecorView(), EditText.class).setText("Ceiling light");
+        edit.getRightButton().performClick();
+        waitFor(edit::isFinishing);
+        opened[0].pause().resume();
+        assertEquals("Left: Ceiling light", rows.getItemAtPosition(0));
+        assertTrue(LockPaths.module(sCloud, mUserId, mFamilyId, lamp.getModuleId()).getString("extend").contains("Ceiling light"));
+
+        // the family reloaded from the app server into a cleared database
+        new BLModuleInfoDao(mHelper).deleteById(lamp.getModuleId());
+        boolean[] loaded = {false};
+        FamilyDataUpdateSingleTask task = new FamilyDataUpdateSingleTask(Robolectric.buildActivity(HomePageActivity.class).setup().get(),
+                mApp.mBLFamilyManager);
+        task.setOnLoadListener(() -> loaded[0] = true);
+        task.execute(mFamilyId);
+        waitFor(() -> loaded[0]);
+        assertEquals(Arrays.asList("Left: Ceiling light", "Right: Not chosen"),
+                groups(new BLModuleInfoDao(mHelper).queryForId(lamp.getModuleId()), opened));
     }
 
     @Test
