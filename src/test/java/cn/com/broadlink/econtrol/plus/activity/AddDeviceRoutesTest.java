@@ -16,13 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,28 +37,27 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import cloud.CloudServer;
 import cloud.LockPaths;
 import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.product.AddDeviceSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ScanGateWayDevActivity;
-import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMAcTvBrandListActivity;
 import cn.com.broadlink.econtrol.plus.activity.sp.SPJoinUpActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
-import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 import cn.com.broadlink.sdk.BLLet;
 
-/** Adding a smart plug, a wired gateway and an RM's appliance from the home page, past the screens between. */
+/** Adding a smart plug, a wired gateway and an RM's appliance from the home page's Add device and the product page, past the screens between. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceRoutesTest {
-    private static final String PLUG = "000000000000000000000000ac010000", WIRED = "000000000000000000000000ac020000",
-            RM = "000000000000000000000000ac030000", TV = "000000000000000000000000ac040000",
-            OTHER_WIRED = "000000000000000000000000ac050000";
+    /** Products of the stand-ins' product data: a smart plug, a wired gateway, an RM and an IR TV. */
+    private static final String PLUG = "000000000000000000000000b2270000", WIRED = "000000000000000000000000b3270000",
+            RM = "000000000000000000000000b4270000", TV = "000000000000000000000000b7270000";
     private CloudServer mCloud;
     private HomePageActivity mHome;
     private String mKitchen;
@@ -75,8 +72,8 @@ public class AddDeviceRoutesTest {
         Intent home = HomePageActivityTest.startAppWithFamilies("Home");
         String familyId = HomePageActivityTest.family("Home").getFamilyId();
         mKitchen = ProductPaths.addRoom(mCloud, "user-routes", familyId, "Kitchen");
-        // the family's two RMs
-        product(RM, "RM R1", "{\"srvs\":[\"1.2.1\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{\"irda\":[]}}]}");
+        // the family's two RMs, as their add left them: on the network, in a room, their files on the phone
+        ((EControlApplication) app()).mBLSDKUtils.downLoadDevUiScriptSync(RM);
         for (String name : new String[]{"Hall RM", "Bedroom RM"}) {
             LockPaths.addModule(mCloud, "user-routes", familyId, mKitchen, BLLet.Controller.joinNetwork(RM).getDid(), name, BLModuleType.T_DEVICE);
         }
@@ -103,19 +100,14 @@ public class AddDeviceRoutesTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The product's profile, script and page, as the SDK keeps them; the product as the home page's choice hands it on. */
-    private ProductInfoResult.ProductDninfo product(String pid, String model, String profile) throws Exception {
-        File script = new File(BLStorageUtils.getScriptAbsolutePath(pid));
-        script.getParentFile().mkdirs();
-        Files.write(script.toPath(), new byte[]{1});
-        Files.write(new File(script.getParentFile(), pid + ".profile").toPath(), profile.getBytes(StandardCharsets.UTF_8));
-        File page = new File(BLStorageUtils.getH5IndexPath(pid));
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
-        ProductInfoResult.ProductDninfo product = BLProductManager.getInstance().queryProducInfo(app(), pid).getProductinfo();
-        product.setModel(model);
-        product.setName(model.split(" ")[0]);
-        return product;
+    /** The home page's "+", then "Add device": the product page, where the product's entry is tapped. */
+    private void chosen(String pid) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        mHome.findViewById(R.id.btn_add_type).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf(HomePageActivityTest.find(menu.getContentView(), ListView.class)).performItemClick(0);
+        BaseCordovaActivity page = open(BaseCordovaActivity.class);
+        ProductAddTest.tapProduct(page, pid);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -146,9 +138,9 @@ public class AddDeviceRoutesTest {
         return screen;
     }
 
-    /** The product chosen on the home page, then Next on its steps' first card. */
-    private ConfigStepActivity chosen(ProductInfoResult.ProductDninfo product) throws InterruptedException {
-        ConfigHelper.getInstance(mHome).toConfigActivity(product, null, null);
+    /** The product chosen, then Next on its steps' first card. */
+    private ConfigStepActivity steps(String pid) throws Exception {
+        chosen(pid);
         ConfigStepActivity steps = open(ConfigStepActivity.class);
         steps.findViewById(R.id.config_next).performClick();
         return steps;
@@ -166,7 +158,7 @@ public class AddDeviceRoutesTest {
 
     @Test
     public void aSmartPlugIsConfiguredSetUpNamedPlacedAndShownOnTheHomePage() throws Exception {
-        ConfigStepActivity steps = chosen(product(PLUG, "Plug P1", "{\"srvs\":[\"1.1.1\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{\"pwr\":[]}}]}"));
+        ConfigStepActivity steps = steps(PLUG);
         ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
         steps.findViewById(R.id.config_next).performClick();
         SPJoinUpActivity joined = open(SPJoinUpActivity.class);
@@ -177,10 +169,9 @@ public class AddDeviceRoutesTest {
 
     @Test
     public void aWiredGatewayOnTheNetworkIsFoundAddedAndShownOnTheHomePage() throws Exception {
-        ProductInfoResult.ProductDninfo gateway = product(WIRED, "Hub H1", "{\"srvs\":[\"1.3.101\"],\"suids\":[{\"suid\":\"u\",\"intfs\":{}}]}");
         // its cable is plugged in: the probe reports it
         BLLet.Controller.joinNetwork(WIRED);
-        chosen(gateway);
+        steps(WIRED);
         open(ScanGateWayDevActivity.class);
         DeviceConfigDevListActivity list = open(DeviceConfigDevListActivity.class);
         ListView rows = list.findViewById(R.id.dev_listView);
@@ -191,8 +182,10 @@ public class AddDeviceRoutesTest {
 
     @Test
     public void noWiredGatewayOnTheNetworkIsSaidAndTryAgainSearchesAgain() throws Exception {
-        // a product none of whose devices was ever on the network (the SDK's devices live for the whole run)
-        ProductInfoResult.ProductDninfo gateway = product(OTHER_WIRED, "Hub H2", "{\"srvs\":[\"1.3.101\"]}");
+        // the screen as the wired product's steps start it, for a product none of whose devices was ever on the
+        // network (the SDK's devices live for the whole run)
+        ProductInfoResult.ProductDninfo gateway = new ProductInfoResult.ProductDninfo();
+        gateway.setPid("000000000000000000000000b3ff0000");
         ScanGateWayDevActivity scan = Robolectric.buildActivity(ScanGateWayDevActivity.class,
                 new Intent(app(), ScanGateWayDevActivity.class).putExtra("INTENT_OBJECT", gateway)).setup().get();
         TextView hint = scan.findViewById(R.id.tv_hint);
@@ -200,17 +193,17 @@ public class AddDeviceRoutesTest {
         assertEquals(View.GONE, retry.getVisibility());
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(scan.getString(R.string.str_scan_gateway_none), hint.getText().toString());
-        BLLet.Controller.joinNetwork(OTHER_WIRED);
+        BLLet.Controller.joinNetwork(gateway.getPid());
         retry.performClick();
         assertEquals(scan.getString(R.string.str_scan_gateway_searching), hint.getText().toString());
         Intent found = started(DeviceConfigDevListActivity.class);
-        assertEquals(OTHER_WIRED, ((List<cn.com.broadlink.sdk.data.controller.BLDNADevice>) found.getSerializableExtra("INTENT_ARRAY")).get(0).getPid());
+        assertEquals(gateway.getPid(), ((List<cn.com.broadlink.sdk.data.controller.BLDNADevice>) found.getSerializableExtra("INTENT_ARRAY")).get(0).getPid());
         assertTrue(scan.isFinishing());
     }
 
     @Test
     public void anApplianceOfAnRmIsAddedThroughTheRmTheUserPicks() throws Exception {
-        ConfigHelper.getInstance(mHome).toConfigActivity(product(TV, "TV T1", "{\"srvs\":[\"1.53.1\"]}"), null, null);
+        chosen(TV);
         AddDeviceSelectActivity select = open(AddDeviceSelectActivity.class);
         ListView rows = HomePageActivityTest.find(select.getWindow().getDecorView(), ListView.class);
         assertEquals(2, rows.getAdapter().getCount());
