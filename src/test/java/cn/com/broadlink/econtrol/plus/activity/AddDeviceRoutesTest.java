@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,9 +107,12 @@ public class AddDeviceRoutesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         mHome.findViewById(R.id.btn_add_type).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        shadowOf(HomePageActivityTest.find(menu.getContentView(), ListView.class)).performItemClick(0);
+        shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
         BaseCordovaActivity page = open(BaseCordovaActivity.class);
-        ProductAddTest.tapProduct(page, pid);
+        // the entry's tap: the page's bridge call, as cordova.js hands it to the plugin
+        CordovaPlugin bridge = DeviceH5ActivityTest.webView(page).getPluginManager().getPlugin("BLNativeBridge");
+        JSONArray args = new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"\"}");
+        assertTrue(bridge.execute("openProductAddPage", args, new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page))));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
