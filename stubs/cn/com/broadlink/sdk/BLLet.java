@@ -6,7 +6,8 @@
  * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
  * configuration: the device of the product given joins the network named when that is the network
  * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
- * answers and the call returns the timeout status (the wait itself is not simulated). A device added
+ * answers and the call returns the timeout status (the wait itself is not simulated); joinNetwork
+ * puts a wired device of a product on the network as a plugged-in cable would. A device added
  * puts its product's page (a plain Cordova panel) and control script into the SDK's folders when
  * they are not there; downloadScript and downloadUI write a product's script, profile, page and
  * strings.js from the product cloud's data (stubs/products). */
