@@ -1,8 +1,9 @@
 /*
  * Stand-in for the vendor's app server (see CloudServer): the IR code cloud of the RM remotes.
  * The areas (provinces and their cities) and set-top box providers of China (country code "1"),
- * brands' code trees and the codes themselves, all held in memory and added by a test or runner
- * (addArea, addProvider, addCode); ids of areas are given out in the order they are added. Also a
+ * the brands of each device type, brands' code trees, the codes themselves and the code libraries
+ * of air conditioners (served as files), all held in memory and added by a test or runner
+ * (addArea, addProvider, addBrand, addCode, addLibrary); ids of areas are given out in the order they are added. Also a
  * user's private data by family and key (/appfront/v1/family/userprivatedata/query, AES body),
  * which no app screen writes: putUserData stands for what another client stored.
  */
@@ -35,6 +36,11 @@ public final class IrCodePaths {
     private final Map<String, JSONArray> mCodes = new LinkedHashMap<>();
     /** "user/family/key" -> data. */
     private final Map<String, String> mUserData = new LinkedHashMap<>();
+    /** Device type -> its brands {"type","brandid","brand"}. */
+    private final Map<Integer, JSONArray> mBrands = new LinkedHashMap<>();
+    /** Code id -> the address of its library file. */
+    private final Map<Long, String> mLibraries = new LinkedHashMap<>();
+    private CloudServer mServer;
     private long mNextAreaId = 1;
 
     private IrCodePaths() {
@@ -42,6 +48,7 @@ public final class IrCodePaths {
 
     static void register(CloudServer server) {
         IrCodePaths paths = new IrCodePaths();
+        paths.mServer = server;
         synchronized (INSTANCES) {
             INSTANCES.put(server, paths);
         }
@@ -49,6 +56,8 @@ public final class IrCodePaths {
         server.handle("/appfront/v1/ircode/stbprovider/query", request -> paths.providers(request.json()));
         server.handle("/appfront/v1/ircode/tree/query", request -> paths.tree(request.json()));
         server.handle("/appfront/v1/ircode/code/query", request -> paths.code(request.json()));
+        server.handle("/appfront/v1/ircode/brand/query", request -> paths.brands(request.json()));
+        server.handle("/appfront/v1/ircode/download/query", request -> paths.download(request.json()));
         server.handle("/appfront/v1/family/userprivatedata/query", request -> paths.userData(request));
     }
 
@@ -112,6 +121,25 @@ public final class IrCodePaths {
         mCodes.put(id, functionList);
     }
 
+    /** Adds a brand of the device type. */
+    public synchronized void addBrand(int devType, int brandId, String name) {
+        if (!mBrands.containsKey(devType)) {
+            mBrands.put(devType, new JSONArray());
+        }
+        JSONObject brand = new JSONObject();
+        brand.put("type", devType);
+        brand.put("brandid", brandId);
+        brand.put("brand", name);
+        mBrands.get(devType).add(brand);
+    }
+
+    /** Serves the code library (an air conditioner's) of the code id as a file. */
+    public synchronized void addLibrary(long id, byte[] library) {
+        String path = "/ircode/ac/" + id + ".bin";
+        mServer.putFile(path, library);
+        mLibraries.put(id, path);
+    }
+
     /** Stores a user's private data of a family under the key. */
     public synchronized void putUserData(String userId, String familyId, String key, String data) {
         mUserData.put(userId + "/" + familyId + "/" + key, data);
@@ -150,6 +178,7 @@ public final class IrCodePaths {
             for (String name : names) {
                 JSONObject item = new JSONObject();
                 item.put("providername", name);
+                item.put("providerid", list.size() + 1);
                 list.add(item);
             }
         }
@@ -175,6 +204,24 @@ public final class IrCodePaths {
         }
         JSONObject answer = CloudServer.ok();
         answer.put("functionList", functions);
+        return answer;
+    }
+
+    private synchronized JSONObject brands(JSONObject body) {
+        JSONArray brands = mBrands.get(body.getIntValue("devtype"));
+        JSONObject answer = CloudServer.ok();
+        answer.put("brandlist", brands != null ? brands : new JSONArray());
+        return answer;
+    }
+
+    private synchronized JSONObject download(JSONObject body) {
+        String path = mLibraries.get(body.getLongValue("irid"));
+        if (path == null) {
+            return CloudServer.error(-1, "no library of code " + body.getLongValue("irid"));
+        }
+        JSONObject answer = CloudServer.ok();
+        answer.put("downloadurl", path);
+        answer.put("name", String.valueOf(body.getLongValue("irid")));
         return answer;
     }
 

@@ -110,7 +110,7 @@ public class DevicePanelScreensTest {
         A1IFTTT ifttt = (A1IFTTT) rule.getSerializableExtra("INTENT_OBJECT");
         assertEquals(Arrays.asList(1, 1, 40), Arrays.asList(ifttt.eairSensorType, ifttt.eairTrigger, ifttt.eairSensorValueInteger));
         Activity shown = Robolectric.buildActivity(A1AddIFTTTActivity.class, rule).setup().get();
-        assertTrue(texts(shown).toString(), texts(shown).contains("Sensor 1, trigger 1, value 40"));
+        assertTrue(texts(shown).toString(), texts(shown).contains("Humidity: Falls to 40%"));
     }
 
     @Test
@@ -132,6 +132,9 @@ public class DevicePanelScreensTest {
         A1SetEnvironmentActivity set = Robolectric.buildActivity(A1SetEnvironmentActivity.class, intent).setup().get();
         assertEquals("Air quality above Good", ((TextView) set.findViewById(R.id.select_environment_value)).getText().toString());
         assertEquals(4, ((ListView) set.findViewById(R.id.environment_lsit)).getAdapter().getCount());
+        // and so does the rule screen, by name
+        Intent rule = new Intent(RuntimeEnvironment.getApplication(), A1AddIFTTTActivity.class).putExtra("INTENT_OBJECT", air);
+        assertTrue(texts(Robolectric.buildActivity(A1AddIFTTTActivity.class, rule).setup().get()).contains("Air quality: Rises to Good"));
     }
 
     // ---- hour range ----

@@ -177,9 +177,9 @@ public class RMStbBrandListActivity extends TitleActivity implements AMapLocatio
 
     private void init() {
 
-        // Only country "1" gets the provider list. For others, only the unsupported message is
-        // shown, and the list view never gets an adapter.
-        if ("1".equals(HomePageActivity.mBlFamilyInfo.getLocationObject().getCountry())) {
+        // Only country "1" gets the provider list. For others (or no place), only the unsupported
+        // message is shown, and the list view never gets an adapter.
+        if (HomePageActivity.mBlFamilyInfo.getLocationObject() != null && "1".equals(HomePageActivity.mBlFamilyInfo.getLocationObject().getCountry())) {
             mTOPboxUnSupportView.setVisibility(View.GONE);
             mTOPboxSupportView.setVisibility(View.VISIBLE);
             // The adapter is built over mProviderList itself. Clearing and refilling that list and

@@ -23,6 +23,10 @@ public class BLRmBrandInfo implements Serializable {
     @DatabaseField
     private int brandid;
 
+    /** The brand's name, as the list shows it. */
+    @DatabaseField
+    private String brand;
+
     public BLRmBrandInfo() {
     }
 
@@ -48,5 +52,13 @@ public class BLRmBrandInfo implements Serializable {
 
     public void setBrandid(int brandid) {
         this.brandid = brandid;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public void setBrand(String brand) {
+        this.brand = brand;
     }
 }

@@ -200,5 +200,15 @@ public class BLApiUrls {
         public static String CLOUD_IRCODE_INFO() {
             return url("/appfront/v1/ircode/code/query");
         }
+
+        /** The brands of a device type. */
+        public static String CLOUD_BRAND_LIST() {
+            return url("/appfront/v1/ircode/brand/query");
+        }
+
+        /** Where one code library (RMIrDateDownLoadParam's irid) is downloaded from. */
+        public static String CLOUD_IRCODE_DOWNLOAD() {
+            return url("/appfront/v1/ircode/download/query");
+        }
     }
 }

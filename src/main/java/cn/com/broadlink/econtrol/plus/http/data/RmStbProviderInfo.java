@@ -6,6 +6,16 @@ public class RmStbProviderInfo implements Serializable {
 
     private String providername;
 
+    private int providerid;
+
+    public int getProviderid() {
+        return providerid;
+    }
+
+    public void setProviderid(int providerid) {
+        this.providerid = providerid;
+    }
+
     public String getProvidername() {
         return providername;
     }

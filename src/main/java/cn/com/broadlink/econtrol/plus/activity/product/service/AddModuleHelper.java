@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
@@ -14,11 +15,13 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
+import cn.com.broadlink.econtrol.plus.db.data.ModuleRelationInfo;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.CreateModuleParam;
@@ -43,6 +46,7 @@ public class AddModuleHelper {
     private final BaseActivity                    mActivity;
     private final ProductInfoResult.ProductDninfo mProductinfo;
     private final BLDNADevice                     mDevice;
+    private int                                   mModuleType = -1;
 
     private AddModuleHelper(BaseActivity activity, ProductInfoResult.ProductDninfo productinfo, BLDNADevice device) {
         mActivity = activity;
@@ -54,6 +58,15 @@ public class AddModuleHelper {
     public static AddModuleHelper getInstance(BaseActivity activity, ProductInfoResult.ProductDninfo productinfo,
                                               BLDNADevice device, List<BLRoomInfo> roomList, BaseAdapter roomAdapter) {
         return new AddModuleHelper(activity, productinfo, device);
+    }
+
+    /**
+     * A module of this type under a device the family already holds (an RM's appliance, with no
+     * product): the device stays as it is, and the add is reported as the RM's sub-device.
+     */
+    public AddModuleHelper subModule(int type) {
+        mModuleType = type;
+        return this;
     }
 
     public void saveCommonModule(String name, String icon, String roomId, String extend) {
@@ -71,7 +84,7 @@ public class AddModuleHelper {
         module.setName(name);
         module.setIconPath(icon);
         module.setExtend(extend);
-        module.setType(BLCommonUtils.pid2ModuleType(mProductinfo.getPid()));
+        module.setType(mModuleType >= 0 ? mModuleType : BLCommonUtils.pid2ModuleType(mProductinfo.getPid()));
         module.setFollowDev(1);
         if (mDevice != null) {
             module.setDid(mDevice.getDid());
@@ -141,7 +154,9 @@ public class AddModuleHelper {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                if (mDevice != null) {
+                if (mModuleType >= 0) {
+                    BLAppDataUploadUtils.RMDevice.onSubDevAdd(mDevice.getPid(), mDevice.getDid(), JSON.parseObject(extend, ModuleRelationInfo.class));
+                } else if (mDevice != null) {
                     application.mBLDeviceManager.insterDevice(mDevice, roomId, familyInfo.getFamilyId());
                 }
                 if (toHomePage) {
