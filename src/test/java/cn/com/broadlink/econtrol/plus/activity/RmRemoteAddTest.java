@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +176,7 @@ public class RmRemoteAddTest {
     }
 
     /** The product of this category, chosen on the product page: its bridge hands the RM on as the gateway. */
-    private void choose(String pid, String category, String name) throws Exception {
+    private BLProgressDialog choose(String pid, String category, String name) throws Exception {
         File script = new File(BLStorageUtils.getScriptAbsolutePath(pid));
         script.getParentFile().mkdirs();
         Files.write(new File(script.getParentFile(), pid + ".profile").toPath(),
@@ -183,6 +184,7 @@ public class RmRemoteAddTest {
         ProductInfoResult.ProductDninfo product = BLProductManager.getInstance().queryProducInfo(mHome, pid).getProductinfo();
         product.setName(name);
         final BLProgressDialog progress = BLProgressDialog.createDialog(mHome);
+        progress.show();
         ConfigHelper.getInstance(mHome).toConfigActivity(product, null, new ConfigProductListener() {
             @Override
             public BLProgressDialog getProgressDialog() {
@@ -194,6 +196,7 @@ public class RmRemoteAddTest {
                 return Collections.singletonList(((EControlApplication) RuntimeEnvironment.getApplication()).mBLDeviceManager.queryDeivceFromCache(RM));
             }
         });
+        return progress;
     }
 
     /** An air conditioner code library of this id, served by the IR code cloud. */
@@ -309,7 +312,8 @@ public class RmRemoteAddTest {
 
     @Test
     public void aCustomRemoteIsNamedPlacedAndListed() throws Exception {
-        choose("000000000000000000000000a0300000", "304", "Custom remote");
+        // the product page's progress closes as the flow leaves it
+        assertFalse(choose("000000000000000000000000a0300000", "304", "Custom remote").isShowing());
         click(open(RmSelfDefineTipActivity.class).findViewById(R.id.btn_next));
         nameAndPlace(open(AddRmSubModuleActivity.class), "Fan remote", "Hall");
         assertEquals(20, module("Fan remote").getType());

@@ -114,6 +114,7 @@ public class ConfigHelper implements ProductAddListener {
      * picks a device on AddDeviceSelectActivity instead.
      */
     private void toConfigRMCloudIrDevice(ProductInfoResult.ProductDninfo product, List<BLDeviceInfo> mGetwayDevice) {
+        dissmissDialog();
 
         if (mGetwayDevice != null && !mGetwayDevice.isEmpty()) {
 
