@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -24,10 +26,8 @@ import com.amap.api.location.AMapLocationClient;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +35,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +52,8 @@ import cloud.CloudServer;
 import cloud.IrCodePaths;
 import cloud.LockPaths;
 import cloud.ProductPaths;
-import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
-import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
-import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigProductListener;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMAcTvBrandListActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMCloudAcMatchFailActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMNewCloudAcMatchActivity;
@@ -61,16 +61,13 @@ import cn.com.broadlink.econtrol.plus.activity.rm.RMNewStbMatchActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMStbBrandListActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RmCloudAcMatchActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RmSelfDefineTipActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
-import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.ProvinceCityInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
-import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
-import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
-import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
@@ -84,10 +81,14 @@ import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 public class RmRemoteAddTest {
     private static final String USER = "user-ir";
     private static final String RM = "00000000000000000000a0f1c0de0027";
-    private static final String RM_PID = "000000000000000000000000a1270000";
+    private static final String RM_PID = "000000000000000000000000b4270000";
+    private static final String AC = "000000000000000000000000b5270000";
+    private static final String STB = "000000000000000000000000b6270000";
+    private static final String CUSTOM = "000000000000000000000000b8270000";
     private CloudServer mCloud;
     private HomePageActivity mHome;
     private IrCodePaths mCodes;
+    private ActivityController<BaseCordovaActivity> mPage;
 
     @Before
     public void homeWithAnRm() throws Exception {
@@ -105,7 +106,7 @@ public class RmRemoteAddTest {
         rm.setPid(RM_PID);
         rm.setName("RM");
         BLLet.Controller.addDevice(rm);
-        LockPaths.addModule(mCloud, USER, family, hall, RM, "RM", 10145);
+        LockPaths.addModule(mCloud, USER, family, hall, RM, "RM", 10164);
         mHome = HomePageActivityTest.open(home).get();
         mCodes = IrCodePaths.of(mCloud);
         new ProvinceCityInfoDao(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class)).deleteBuilder().delete();
@@ -113,6 +114,9 @@ public class RmRemoteAddTest {
 
     @After
     public void stopCloud() {
+        if (mPage != null) {
+            mPage.destroy();
+        }
         AMapLocationClient.setTestLocation(null);
         HomePageActivity.mBlFamilyInfo = null;
         mCloud.stop();
@@ -175,28 +179,23 @@ public class RmRemoteAddTest {
         return BLLet.Controller.dnaControl(RM, null, get).getData().getVals().get(0).get(0).getVal();
     }
 
-    /** The product of this category, chosen on the product page: its bridge hands the RM on as the gateway. */
-    private BLProgressDialog choose(String pid, String category, String name) throws Exception {
-        File script = new File(BLStorageUtils.getScriptAbsolutePath(pid));
-        script.getParentFile().mkdirs();
-        Files.write(new File(script.getParentFile(), pid + ".profile").toPath(),
-                ("{\"srvs\":[\"2." + category + ".1\"],\"issubdev\":0,\"suids\":[{\"suid\":\"u\",\"intfs\":{}}]}").getBytes(StandardCharsets.UTF_8));
-        ProductInfoResult.ProductDninfo product = BLProductManager.getInstance().queryProducInfo(mHome, pid).getProductinfo();
-        product.setName(name);
-        final BLProgressDialog progress = BLProgressDialog.createDialog(mHome);
-        progress.show();
-        ConfigHelper.getInstance(mHome).toConfigActivity(product, null, new ConfigProductListener() {
-            @Override
-            public BLProgressDialog getProgressDialog() {
-                return progress;
-            }
-
-            @Override
-            public List<BLDeviceInfo> getGetwayDevice() {
-                return Collections.singletonList(((EControlApplication) RuntimeEnvironment.getApplication()).mBLDeviceManager.queryDeivceFromCache(RM));
-            }
-        });
-        return progress;
+    /**
+     * The home page's Add device ("+" and its first entry): the product page, whose entry for the product
+     * is tapped as the page of an RM's sub-products calls the bridge (cordova.js hands the call over),
+     * with the RM as the gateway.
+     */
+    private void choose(String pid) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        mHome.findViewById(R.id.btn_add_type).performClick();
+        PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
+        if (mPage != null) {
+            mPage.destroy();
+        }
+        mPage = Robolectric.buildActivity(BaseCordovaActivity.class, started(BaseCordovaActivity.class)).setup();
+        CordovaPlugin bridge = DeviceH5ActivityTest.webView(mPage.get()).getPluginManager().getPlugin("BLNativeBridge");
+        assertTrue(bridge.execute("openProductAddPage", new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"" + RM + "\"}"),
+                new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(mPage.get()))));
     }
 
     /** An air conditioner code library of this id, served by the IR code cloud. */
@@ -249,7 +248,7 @@ public class RmRemoteAddTest {
         mCodes.addBrand(10, 7, "Coolair");
         mCodes.addBrand(10, 8, "Frost");
         acCodes(7, "hotircode", 301, 302);
-        choose("000000000000000000000000a0280000", "40", "Air conditioner");
+        choose(AC);
         RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class);
         AbsListView list = brands.findViewById(R.id.brand_listview);
         pick(list, "Coolair");
@@ -287,7 +286,7 @@ public class RmRemoteAddTest {
         fix.setProvince("\u5e7f\u4e1c\u7701");
         fix.setCity("\u5e7f\u5dde\u5e02");
         AMapLocationClient.setTestLocation(fix);
-        choose("000000000000000000000000a0340000", "52", "TV box");
+        choose(STB);
         pick(open(RMAcTvBrandListActivity.class).findViewById(R.id.brand_listview), "Skybox");
         pick(open(RMStbBrandListActivity.class).findViewById(R.id.brand_listview), "Pearl Cable");
 
@@ -312,9 +311,11 @@ public class RmRemoteAddTest {
 
     @Test
     public void aCustomRemoteIsNamedPlacedAndListed() throws Exception {
-        // the product page's progress closes as the flow leaves it
-        assertFalse(choose("000000000000000000000000a0300000", "304", "Custom remote").isShowing());
-        click(open(RmSelfDefineTipActivity.class).findViewById(R.id.btn_next));
+        choose(CUSTOM);
+        RmSelfDefineTipActivity tip = open(RmSelfDefineTipActivity.class);
+        // the product page's progress closed as the flow left it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(tip.findViewById(R.id.btn_next));
         nameAndPlace(open(AddRmSubModuleActivity.class), "Fan remote", "Hall");
         assertEquals(20, module("Fan remote").getType());
     }
@@ -322,11 +323,11 @@ public class RmRemoteAddTest {
     @Test
     public void anEmptyNameIsRefusedAndABrandWithoutCodesSaysSo() throws Exception {
         mCodes.addBrand(10, 9, "Nocode");
-        choose("000000000000000000000000a0280000", "40", "Air conditioner");
+        choose(AC);
         pick(open(RMAcTvBrandListActivity.class).findViewById(R.id.brand_listview), "Nocode");
         waitFor(() -> "This brand has no codes".equals(ShadowToast.getTextOfLatestToast()));
 
-        choose("000000000000000000000000a0300000", "304", "Custom remote");
+        choose(CUSTOM);
         click(open(RmSelfDefineTipActivity.class).findViewById(R.id.btn_next));
         AddRmSubModuleActivity add = open(AddRmSubModuleActivity.class);
         ((EditText) add.findViewById(R.id.name_input)).setText("  ");
@@ -342,7 +343,7 @@ public class RmRemoteAddTest {
         mCodes.addBrand(10, 7, "Coolair");
         acCodes(7, "hotircode", 401, 402, 403, 404);
         acCodes(7, "nobyteircode", 405);
-        choose("000000000000000000000000a0280000", "40", "Air conditioner");
+        choose(AC);
         pick(open(RMAcTvBrandListActivity.class).findViewById(R.id.brand_listview), "Coolair");
         RMNewCloudAcMatchActivity hot = open(RMNewCloudAcMatchActivity.class);
         assertEquals("Code 1 of 3", hot.getTitle().toString());
