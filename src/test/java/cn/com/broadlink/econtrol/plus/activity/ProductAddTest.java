@@ -236,16 +236,18 @@ public class ProductAddTest {
         List<String> home = named(configured(SENSOR), "Air");
         assertTrue(home.toString(), home.containsAll(Arrays.asList("Study", "Lamp", "Air")));
 
-        // its panel: the page the SDK downloaded for the product
-        View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), "Lamp");
-        while (!module.hasOnClickListeners()) {
-            module = (View) module.getParent();
+        // their panels: the pages the SDK downloaded for the products
+        for (String[] device : new String[][]{{"Lamp", LAMP}, {"Air", SENSOR}}) {
+            View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), device[0]);
+            while (!module.hasOnClickListeners()) {
+                module = (View) module.getParent();
+            }
+            module.performClick();
+            ActivityController<DeviceH5Activity> panel = Robolectric.buildActivity(DeviceH5Activity.class, started(DeviceH5Activity.class)).setup();
+            WebView page = HomePageActivityTest.find(panel.get().getWindow().getDecorView(), WebView.class);
+            assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("file:///" + BLStorageUtils.getH5IndexPath(device[1])));
+            panel.destroy();
         }
-        module.performClick();
-        ActivityController<DeviceH5Activity> panel = Robolectric.buildActivity(DeviceH5Activity.class, started(DeviceH5Activity.class)).setup();
-        WebView page = HomePageActivityTest.find(panel.get().getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("file:///" + BLStorageUtils.getH5IndexPath(LAMP)));
-        panel.destroy();
 
         // the profile and strings.js downloaded with it name the interfaces
         assertTrue(interfaceNames("Lamp").containsAll(Arrays.asList("Power", "Brightness")));
