@@ -1,7 +1,9 @@
 /* Stand-in for the vendor SDK's BLAccount (not served by any registry), for this JVM build: the
  * sign-in service, with accounts kept in memory. sendRegVCode issues a code (written to the log,
  * standing in for the mail), register(account, password, nickname, code) creates the account,
- * login checks the password. Codes: -1006 wrong password, -1008 no such account, -1009 not signed
+ * login checks the password; a recovery code (sendRetrieveVCode, also logged) lets retrievePassword
+ * set a new one; the signed-in account changes its password (the old one checked), nickname and
+ * e-mail (confirmed by a code logged for the new address). Codes: -1006 wrong password, -1008 no such account, -1009 not signed
  * in, -1005 account exists, -1007 wrong verification code, -1 missing input. */
 package cn.com.broadlink.account;
 
@@ -34,6 +36,8 @@ public class BLAccount {
     private static final Map<String, String> SESSIONS = new HashMap<>();       // session -> userid
     private static final Map<String, String> REG_CODES = new HashMap<>();      // account name -> code
     private static final Map<String, String> DESTROY_CODES = new HashMap<>();  // account name -> code
+    private static final Map<String, String> RETRIEVE_CODES = new HashMap<>(); // account name -> code
+    private static final Map<String, String> EMAIL_CODES = new HashMap<>();    // userid + new e-mail -> code
     private static final List<BLAccountLoginListener> LISTENERS = new ArrayList<>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -246,6 +250,105 @@ public class BLAccount {
         SESSIONS.values().removeIf(a.userid::equals);
         sUserid = null;
         sSession = null;
+        return new BLBaseResult(0, "ok");
+    }
+
+    public static synchronized BLBaseResult sendRetrieveVCode(String account) {
+        String key = key(account);
+        if (key == null) {
+            return new BLBaseResult(-1, "account is empty");
+        }
+        if (!ACCOUNTS.containsKey(key)) {
+            return new BLBaseResult(-1008, "account not registered");
+        }
+        RETRIEVE_CODES.put(key, issueCode(account, "password recovery"));
+        return new BLBaseResult(0, "ok");
+    }
+
+    public static synchronized BLBaseResult retrievePassword(String account, String vcode, String password) {
+        String key = key(account);
+        Account a = key == null ? null : ACCOUNTS.get(key);
+        if (a == null) {
+            return new BLBaseResult(-1008, "account not registered");
+        }
+        if (password == null || password.isEmpty()) {
+            return new BLBaseResult(-1, "password is empty");
+        }
+        if (vcode == null || !vcode.equals(RETRIEVE_CODES.get(key))) {
+            return new BLBaseResult(-1007, "wrong verification code");
+        }
+        RETRIEVE_CODES.remove(key);
+        a.password = password;
+        return new BLBaseResult(0, "ok");
+    }
+
+    public static synchronized BLBaseResult modifyPassword(String oldPassword, String newPassword) {
+        Account a = current();
+        if (a == null) {
+            return new BLBaseResult(-1009, "not signed in");
+        }
+        if (!a.password.equals(oldPassword)) {
+            return new BLBaseResult(-1006, "wrong password");
+        }
+        if (newPassword == null || newPassword.isEmpty()) {
+            return new BLBaseResult(-1, "password is empty");
+        }
+        a.password = newPassword;
+        return new BLBaseResult(0, "ok");
+    }
+
+    public static synchronized BLBaseResult modifyUserNickname(String nickname) {
+        Account a = current();
+        if (a == null) {
+            return new BLBaseResult(-1009, "not signed in");
+        }
+        if (nickname == null || nickname.trim().isEmpty()) {
+            return new BLBaseResult(-1, "nickname is empty");
+        }
+        a.nickname = nickname.trim();
+        return new BLBaseResult(0, "ok");
+    }
+
+    /** Sends a code to the e-mail the signed-in account is to take. */
+    public static synchronized BLBaseResult sendModifyVCode(String email) {
+        Account a = current();
+        String key = key(email);
+        if (a == null) {
+            return new BLBaseResult(-1009, "not signed in");
+        }
+        if (key == null) {
+            return new BLBaseResult(-1, "e-mail is empty");
+        }
+        if (ACCOUNTS.containsKey(key)) {
+            return new BLBaseResult(-1005, "account already registered");
+        }
+        EMAIL_CODES.put(a.userid + key, issueCode(email, "e-mail change"));
+        return new BLBaseResult(0, "ok");
+    }
+
+    /** The signed-in account takes the e-mail as its account name; the password, when given, must be its own. */
+    public static synchronized BLBaseResult modifyEmail(String email, String password, String vcode) {
+        Account a = current();
+        String key = key(email);
+        if (a == null) {
+            return new BLBaseResult(-1009, "not signed in");
+        }
+        if (key == null) {
+            return new BLBaseResult(-1, "e-mail is empty");
+        }
+        if (password != null && !a.password.equals(password)) {
+            return new BLBaseResult(-1006, "wrong password");
+        }
+        if (ACCOUNTS.containsKey(key)) {
+            return new BLBaseResult(-1005, "account already registered");
+        }
+        if (vcode == null || !vcode.equals(EMAIL_CODES.get(a.userid + key))) {
+            return new BLBaseResult(-1007, "wrong verification code");
+        }
+        EMAIL_CODES.remove(a.userid + key);
+        ACCOUNTS.remove(key(a.account));
+        a.account = email.trim();
+        ACCOUNTS.put(key, a);
         return new BLBaseResult(0, "ok");
     }
 

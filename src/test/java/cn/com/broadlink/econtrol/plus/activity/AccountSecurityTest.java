@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,7 +38,11 @@ import cloud.CloudServer;
 import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.account.AccountEmailEditActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.AccountEmailShowActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.AccountPasswordChangeActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.AccountUserInfoEditNickActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.DelAccountActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.DelAccountFailedActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.DelAccountTipActivity;
@@ -44,6 +51,8 @@ import cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
+import cn.com.broadlink.econtrol.plus.view.BLPasswordEditView;
+import cn.com.broadlink.econtrol.plus.view.InputTextView;
 
 /** Account and security as the home page's "me" tab opens it, and deleting the account from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +83,8 @@ public class AccountSecurityTest {
     }
 
     private DelAccountVCodeActivity mVCode;
+    private ActivityController<HomePageActivity> mHome;
+    private ActivityController<AccountAndSecurityActivity> mSecurity;
 
     @After
     public void stopCloud() throws Exception {
@@ -124,10 +135,14 @@ public class AccountSecurityTest {
 
     /** The next activity started, of the given class, built and set up. */
     private static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return nextController(type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> nextController(Class<T> type) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     private static String text(Activity activity, int id) {
@@ -136,12 +151,14 @@ public class AccountSecurityTest {
 
     /** From the start screen to the home page, its "me" tab, and account and security. */
     private AccountAndSecurityActivity openFromTheMeTab() throws Exception {
-        HomePageActivity home = HomePageActivityTest.open(HomePageActivityTest.startAppWithFamilies("Seaside")).get();
+        mHome = HomePageActivityTest.open(HomePageActivityTest.startAppWithFamilies("Seaside"));
+        HomePageActivity home = mHome.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.me_layout).performClick();
         HomePageActivityTest.settle();
         click(HomePageActivityTest.byText(home.getWindow().getDecorView(), home.getString(R.string.screens_account_security)));
-        AccountAndSecurityActivity security = next(AccountAndSecurityActivity.class);
+        mSecurity = nextController(AccountAndSecurityActivity.class);
+        AccountAndSecurityActivity security = mSecurity.get();
         waitFor(() -> text(security, R.id.email_address_tv).equals(EMAIL));
         return security;
     }
@@ -211,5 +228,137 @@ public class AccountSecurityTest {
         Activity accountStep = Robolectric.buildActivity(DelAccountFailedActivity.class,
                 new Intent(app(), DelAccountFailedActivity.class).putExtra("INTENT_VALUE", 2)).setup().get();
         assertEquals(accountStep.getString(R.string.common_account_delete_error_no_quit), text(accountStep, R.id.tv_fail_tip));
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        View view = activity.findViewById(id);
+        if (view instanceof BLPasswordEditView) {
+            ((BLPasswordEditView) view).getEtPwd().setText(text);
+        } else if (view instanceof InputTextView) {
+            ((InputTextView) view).setText(text);
+        } else {
+            ((EditText) view).setText(text);
+        }
+    }
+
+    /** Waits for the code the SDK stand-in logs for this purpose and address. */
+    private static String codeFor(String what) throws InterruptedException {
+        waitFor(() -> ShadowLog.getLogsForTag("BLAccount").stream().anyMatch(l -> l.msg.contains(what)));
+        return lastCode();
+    }
+
+    @Test
+    public void passwordChangeThenLogOutAndTheNewPasswordLogsIn() throws Exception {
+        AccountAndSecurityActivity security = openFromTheMeTab();
+        click(security.findViewById(R.id.pw_layout));
+        AccountPasswordChangeActivity change = next(AccountPasswordChangeActivity.class);
+        type(change, R.id.old_pwd_edit, "secret1");
+        type(change, R.id.pwd_edit, "secret2");
+        click(change.findViewById(R.id.btn_done));
+        waitFor(change::isFinishing);
+
+        click(security.findViewById(R.id.btn_loginout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountMainActivity account = next(AccountMainActivity.class);
+        assertEquals(EMAIL, ((InputTextView) account.findViewById(R.id.account_view)).getTextString());
+        type(account, R.id.pwd_edit, "secret2");
+        ((CheckBox) account.findViewById(R.id.cb_agree)).setChecked(true);
+        click(account.findViewById(R.id.btn_login));
+        next(HomePageActivity.class);
+        assertEquals(EMAIL, AppContents.getUserInfo().getUserName());
+    }
+
+    @Test
+    public void passwordChangeRefusesAWrongOldPasswordAndAShortNewOne() throws Exception {
+        Activity change = Robolectric.buildActivity(AccountPasswordChangeActivity.class).setup().get();
+        TextView error = (TextView) change.findViewById(R.id.err_hint_view);
+        type(change, R.id.old_pwd_edit, "wrong1");
+        type(change, R.id.pwd_edit, "secret2");
+        click(change.findViewById(R.id.btn_done));
+        waitFor(() -> error.length() > 0);
+        assertEquals(app().getString(R.string.network_err_wrong_password), error.getText().toString());
+        type(change, R.id.old_pwd_edit, "secret1");
+        type(change, R.id.pwd_edit, "abc12");
+        click(change.findViewById(R.id.btn_done));
+        assertEquals(app().getString(R.string.str_account_hint_password), error.getText().toString());
+        assertFalse(change.isFinishing());
+        assertEquals(0, BLAccount.login(EMAIL, "secret1").getError());
+    }
+
+    @Test
+    public void nicknameChangeShowsInAccountAndSecurityAndTheMeTab() throws Exception {
+        AccountAndSecurityActivity security = openFromTheMeTab();
+        click(security.findViewById(R.id.nick_layout));
+        AccountUserInfoEditNickActivity nick = next(AccountUserInfoEditNickActivity.class);
+        assertEquals("Goner", ((InputTextView) nick.findViewById(R.id.nick_name_view)).getTextString());
+        type(nick, R.id.nick_name_view, "Stayer");
+        click(nick.findViewById(R.id.btn_done));
+        waitFor(nick::isFinishing);
+
+        mSecurity.pause().resume();
+        assertEquals("Stayer", text(security, R.id.user_nick_view));
+        mHome.pause().resume();
+        assertNotNull(HomePageActivityTest.byText(mHome.get().getWindow().getDecorView(), "Stayer"));
+        assertEquals("Stayer", BLAccount.login(EMAIL, "secret1").getNickname());
+    }
+
+    @Test
+    public void anEmptyNicknameIsRefused() throws Exception {
+        Activity nick = Robolectric.buildActivity(AccountUserInfoEditNickActivity.class).setup().get();
+        type(nick, R.id.nick_name_view, " ");
+        click(nick.findViewById(R.id.btn_done));
+        assertEquals(app().getString(R.string.str_account_hint_nickname), text(nick, R.id.err_hint_view));
+        assertFalse(nick.isFinishing());
+        assertEquals("Goner", AppContents.getUserInfo().getUserNickName());
+    }
+
+    @Test
+    public void emailChangeAfterThePasswordCheckIsShownAndLogsIn() throws Exception {
+        String moved = "moved" + System.nanoTime() + "@example.com";
+        AccountAndSecurityActivity security = openFromTheMeTab();
+        click(security.findViewById(R.id.email_address_layout));
+        ActivityController<AccountEmailShowActivity> show = nextController(AccountEmailShowActivity.class);
+        click(show.get().findViewById(R.id.btn_bind));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("secret1");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AccountEmailEditActivity edit = next(AccountEmailEditActivity.class);
+        type(edit, R.id.account_email_view, moved);
+        click(edit.findViewById(R.id.btn_get_code));
+        type(edit, R.id.verify_code, codeFor("change of " + moved));
+        click(edit.findViewById(R.id.btn_done));
+        Intent[] back = new Intent[1];
+        waitFor(() -> (back[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(AccountEmailShowActivity.class.getName(), back[0].getComponent().getClassName());
+        assertTrue(edit.isFinishing());
+        show.newIntent(back[0]);
+        assertEquals("E-mail:" + moved, text(show.get(), R.id.email_tv));
+
+        mSecurity.pause().resume();
+        waitFor(() -> text(security, R.id.email_address_tv).equals(moved));
+        assertEquals(moved, AppContents.getUserInfo().getUserName());
+        assertEquals(0, BLAccount.login(moved, "secret1").getError());
+        assertEquals(-1008, BLAccount.login(EMAIL, "secret1").getError());
+    }
+
+    @Test
+    public void emailChangeRefusesAWrongCodeAndATakenEmail() throws Exception {
+        String other = "other" + System.nanoTime() + "@example.com";
+        Activity edit = Robolectric.buildActivity(AccountEmailEditActivity.class, new Intent(app(), AccountEmailEditActivity.class)
+                .putExtra("INTENT_EMAIL", EMAIL).putExtra("INTENT_PASSWORD", "secret1")).setup().get();
+        TextView error = (TextView) edit.findViewById(R.id.err_hint_view);
+        type(edit, R.id.account_email_view, other);
+        click(edit.findViewById(R.id.btn_get_code));
+        type(edit, R.id.verify_code, "000000".equals(codeFor("change of " + other)) ? "111111" : "000000");
+        click(edit.findViewById(R.id.btn_done));
+        waitFor(() -> error.length() > 0);
+        assertEquals(app().getString(R.string.network_err_code, -1007), error.getText().toString());
+
+        type(edit, R.id.account_email_view, EMAIL);
+        click(edit.findViewById(R.id.btn_get_code));
+        waitFor(() -> error.getText().toString().equals(app().getString(R.string.network_err_code, -1005)));
+        assertFalse(edit.isFinishing());
+        assertEquals(0, BLAccount.login(EMAIL, "secret1").getError());
     }
 }

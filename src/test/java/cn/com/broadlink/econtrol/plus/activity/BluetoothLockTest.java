@@ -337,7 +337,7 @@ public class BluetoothLockTest {
         return found;
     }
 
-    private static void draw(View field, String pattern) {
+    static void draw(View field, String pattern) {
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i < pattern.length(); i++) {
             int point = pattern.charAt(i) - '1';
@@ -378,8 +378,9 @@ public class BluetoothLockTest {
         assertTrue(set.isFinishing());
 
         Activity unlock = Robolectric.buildActivity(GestureUnlockActivity.class).setup().get();
-        find(unlock.getWindow().getDecorView(), EditText.class, false).setText("1235");
-        find(unlock.getWindow().getDecorView(), Button.class, false).performClick();
+        View unlockField = unlock.findViewById(R.id.password_lock);
+        unlockField.layout(0, 0, 300, 300);
+        draw(unlockField, "1235");
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
     }

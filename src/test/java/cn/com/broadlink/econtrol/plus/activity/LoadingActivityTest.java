@@ -13,11 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.facebook.FacebookSdk;
 
@@ -35,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
+import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.PrivacyDialogUtil;
@@ -101,21 +98,6 @@ public class LoadingActivityTest {
         return next;
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void coldStartChoosesAServerAndShowsTheAccountScreenWithThePrivacyDialogOnce() throws Exception {
         Intent next = startApp();
@@ -160,19 +142,15 @@ public class LoadingActivityTest {
         Intent next = startApp();
         assertEquals(GestureUnlockActivity.class.getName(), next.getComponent().getClassName());
         Activity unlock = Robolectric.buildActivity(GestureUnlockActivity.class, next).setup().get();
-        EditText pattern = find(unlock.getWindow().getDecorView(), EditText.class);
-        Button unlockButton = find(unlock.getWindow().getDecorView(), Button.class);
+        View field = unlock.findViewById(R.id.password_lock);
+        field.layout(0, 0, 300, 300);
 
-        pattern.setText("9999");
-        unlockButton.performClick();
+        BluetoothLockTest.draw(field, "9876");
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(unlock.isFinishing());
 
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        pattern.setText("1235");
-        unlockButton.performClick();
+        BluetoothLockTest.draw(field, "1235");
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
     }

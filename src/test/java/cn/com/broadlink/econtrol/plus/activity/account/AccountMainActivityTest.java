@@ -307,6 +307,57 @@ public class AccountMainActivityTest {
         assertEquals("secret1", edit.getStringExtra("INTENT_PASSWORD"));
     }
 
+    /** The account's e-mail, a code from "Forgot password" and a new password; null when the code is to be wrong. */
+    private Activity forgotPassword(String email, boolean rightCode, String password) throws Exception {
+        click(view(R.id.btn_forget));
+        Intent intent = waitFor(null, true);
+        assertEquals(AccountForgotPasswordActivity.class.getName(), intent.getComponent().getClassName());
+        Activity forgot = Robolectric.buildActivity(AccountForgotPasswordActivity.class, intent).setup().get();
+        ((InputTextView) forgot.findViewById(R.id.account_email_view)).setText(email);
+        click(forgot.findViewById(R.id.btn_get_code));
+        waitFor(() -> ShadowLog.getLogsForTag("BLAccount").stream().anyMatch(l -> l.msg.contains("recovery of " + email)), false);
+        String code = lastCode();
+        ((EditText) forgot.findViewById(R.id.verify_code)).setText(rightCode ? code : "000000".equals(code) ? "111111" : "000000");
+        ((BLPasswordEditView) forgot.findViewById(R.id.pwd_edit)).getEtPwd().setText(password);
+        click(forgot.findViewById(R.id.btn_done));
+        return forgot;
+    }
+
+    @Test
+    public void forgotPasswordSetsANewPasswordThatLogsInAndTheOldOneIsRefused() throws Exception {
+        String email = "lost" + System.nanoTime() + "@example.com";
+        BLAccount.sendRegVCode(email);
+        BLAccount.register(email, "secret1", null, lastCode());
+        Activity forgot = forgotPassword(email, true, "secret9");
+        waitFor(forgot::isFinishing, false);
+
+        logIn(email, "secret1");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        logIn(email, "secret9");
+        assertEquals(WelcomeHomePageActivity.class.getName(), waitFor(null, true).getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordRefusesAnUnknownAccountAWrongCodeAndAShortPassword() throws Exception {
+        String email = "lost" + System.nanoTime() + "@example.com";
+        BLAccount.sendRegVCode(email);
+        BLAccount.register(email, "secret1", null, lastCode());
+        Activity forgot = forgotPassword(email, false, "secret9");
+        TextView error = (TextView) forgot.findViewById(R.id.err_hint_view);
+        waitFor(() -> error.length() > 0, false);
+        assertEquals(app().getString(R.string.network_err_code, -1007), error.getText().toString());
+        ((BLPasswordEditView) forgot.findViewById(R.id.pwd_edit)).getEtPwd().setText("abc12");
+        click(forgot.findViewById(R.id.btn_done));
+        assertEquals(app().getString(R.string.str_account_hint_password), error.getText().toString());
+        assertFalse(forgot.isFinishing());
+        assertEquals(0, BLAccount.login(email, "secret1").getError());
+
+        ((InputTextView) forgot.findViewById(R.id.account_email_view)).setText("nobody@example.com");
+        click(forgot.findViewById(R.id.btn_get_code));
+        waitFor(() -> error.getText().toString().equals(app().getString(R.string.network_err_account_not_registered)), false);
+    }
+
     private static EditText findEdit(AlertDialog dialog) {
         return (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     }
