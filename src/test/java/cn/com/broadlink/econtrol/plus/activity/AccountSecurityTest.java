@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 import cn.com.broadlink.account.BLAccount;
@@ -360,5 +361,24 @@ public class AccountSecurityTest {
         waitFor(() -> error.getText().toString().equals(app().getString(R.string.network_err_code, -1005)));
         assertFalse(edit.isFinishing());
         assertEquals(0, BLAccount.login(EMAIL, "secret1").getError());
+    }
+
+    @Test
+    public void aGesturePasswordSetFromAccountAndSecurityIsDrawnToUnlockAfterARestart() throws Exception {
+        click(openFromTheMeTab().findViewById(R.id.gesture_layout));
+        View field = next(GesturePasswordSetActivity.class).findViewById(R.id.password_lock);
+        field.layout(0, 0, 300, 300);
+        BluetoothLockTest.draw(field, "1478");
+        BluetoothLockTest.draw(field, "1478");
+
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        GestureUnlockActivity unlock = next(GestureUnlockActivity.class);
+        View lock = unlock.findViewById(R.id.password_lock);
+        lock.layout(0, 0, 300, 300);
+        BluetoothLockTest.draw(lock, "1236");
+        assertEquals(app().getString(R.string.screens_unlock_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(unlock.isFinishing());
+        BluetoothLockTest.draw(lock, "1478");
+        next(HomePageActivity.class);
     }
 }
