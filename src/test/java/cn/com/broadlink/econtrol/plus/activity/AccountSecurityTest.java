@@ -308,7 +308,7 @@ public class AccountSecurityTest {
         Activity nick = Robolectric.buildActivity(AccountUserInfoEditNickActivity.class).setup().get();
         type(nick, R.id.nick_name_view, " ");
         click(nick.findViewById(R.id.btn_done));
-        assertEquals(app().getString(R.string.str_account_hint_nickname), text(nick, R.id.err_hint_view));
+        assertEquals(app().getString(R.string.str_account_nickname_empty), text(nick, R.id.err_hint_view));
         assertFalse(nick.isFinishing());
         assertEquals("Goner", AppContents.getUserInfo().getUserNickName());
     }
@@ -359,6 +359,9 @@ public class AccountSecurityTest {
         type(edit, R.id.account_email_view, EMAIL);
         click(edit.findViewById(R.id.btn_get_code));
         waitFor(() -> error.getText().toString().equals(app().getString(R.string.network_err_code, -1005)));
+        type(edit, R.id.account_email_view, "not-an-email");
+        click(edit.findViewById(R.id.btn_get_code));
+        assertEquals(app().getString(R.string.str_account_hint_email), error.getText().toString());
         assertFalse(edit.isFinishing());
         assertEquals(0, BLAccount.login(EMAIL, "secret1").getError());
     }

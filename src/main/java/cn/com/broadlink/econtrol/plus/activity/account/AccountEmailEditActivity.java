@@ -49,6 +49,11 @@ public class AccountEmailEditActivity extends TitleActivity {
         findViewById(R.id.btn_get_code).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
+                // As at sign-up, a code is sent only to an e-mail.
+                if (!BLCommonUtils.isEmail(mEmailView.getTextString())) {
+                    mErrorHintView.setText(R.string.str_account_hint_email);
+                    return;
+                }
                 new EmailTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, mEmailView.getTextString());
             }
         });

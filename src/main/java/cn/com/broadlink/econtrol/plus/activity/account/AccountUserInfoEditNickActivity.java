@@ -43,7 +43,7 @@ public class AccountUserInfoEditNickActivity extends TitleActivity {
             public void doOnClick(View v) {
                 String nickname = mNickView.getTextString().trim();
                 if (TextUtils.isEmpty(nickname)) {
-                    mErrorHintView.setText(R.string.str_account_hint_nickname);
+                    mErrorHintView.setText(R.string.str_account_nickname_empty);
                 } else {
                     new EditNickTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, nickname);
                 }
