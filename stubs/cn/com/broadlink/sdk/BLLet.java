@@ -6,7 +6,8 @@
  * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
  * configuration: the device of the product given joins the network named when that is the network
  * the phone is on, and is then on the network (the probe reports it, local); otherwise no device
- * answers and the call returns the timeout status (the wait itself is not simulated). A device added
+ * answers and the call returns the timeout status (the wait itself is not simulated); joinNetwork
+ * puts a wired device of a product on the network as a plugged-in cable would. A device added
  * puts its product's page (a plain Cordova panel) and control script into the SDK's folders when
  * they are not there; downloadScript and downloadUI write a product's script, profile, page and
  * strings.js from the product cloud's data (stubs/products). */
@@ -302,26 +303,33 @@ public class BLLet {
             if (param == null || isEmpty(param.getSsid()) || isEmpty(param.getPid()) || !param.getSsid().equals(phoneSsid)) {
                 return fail(result, ERR_CONFIG_TIMEOUT, "no device answered");
             }
-            byte[] mac = new byte[6];
-            synchronized (Controller.class) {
-                RANDOM.nextBytes(mac);
-                String macHex = hex(mac);
-                Device d = new Device();
-                d.info = new BLDNADevice();
-                d.info.setDid("00000000000000000000" + macHex);
-                d.info.setMac(macHex.replaceAll("(..)(?!$)", "$1:"));
-                d.info.setPid(param.getPid());
-                d.info.setType(pidType(param.getPid()));
-                d.info.setName("");
-                d.info.setNewconfig(true);
-                d.onNetwork = true;
-                DEVICES.put(d.info.getDid(), d);
-                result.setDid(d.info.getDid());
-                result.setMac(d.info.getMac());
-                result.setPid(d.info.getPid());
-            }
+            BLDNADevice device = joinNetwork(param.getPid());
+            result.setDid(device.getDid());
+            result.setMac(device.getMac());
+            result.setPid(device.getPid());
             result.setMsg("ok");
             return result;
+        }
+
+        /**
+         * A new device of the product joins the phone's network (a configured Wi-Fi device, or a wired
+         * one whose cable a run or test plugs in); the probe reports it from then on. Gives a copy.
+         */
+        public static synchronized BLDNADevice joinNetwork(String pid) {
+            byte[] mac = new byte[6];
+            RANDOM.nextBytes(mac);
+            String macHex = hex(mac);
+            Device d = new Device();
+            d.info = new BLDNADevice();
+            d.info.setDid("00000000000000000000" + macHex);
+            d.info.setMac(macHex.replaceAll("(..)(?!$)", "$1:"));
+            d.info.setPid(pid);
+            d.info.setType(pidType(pid));
+            d.info.setName("");
+            d.info.setNewconfig(true);
+            d.onNetwork = true;
+            DEVICES.put(d.info.getDid(), d);
+            return d.info.copy();
         }
 
         /** The SSID of the network the phone is on, without its quotes; null when it is on none. */

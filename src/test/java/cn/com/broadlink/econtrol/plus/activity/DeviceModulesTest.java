@@ -40,6 +40,8 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,7 +168,10 @@ public class DeviceModulesTest {
         plusMenu(0);
         ActivityController<BaseCordovaActivity> page = Robolectric.buildActivity(BaseCordovaActivity.class,
                 ProductAddTest.started(BaseCordovaActivity.class)).setup();
-        ProductAddTest.tapProduct(page.get(), pid);
+        // the entry's tap: the page's bridge call, as cordova.js hands it to the plugin
+        CordovaPlugin bridge = DeviceH5ActivityTest.webView(page.get()).getPluginManager().getPlugin("BLNativeBridge");
+        assertTrue(bridge.execute("openProductAddPage", new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"\"}"),
+                new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page.get()))));
         Intent started = ProductAddTest.started(next);
         page.destroy();
         return started;
