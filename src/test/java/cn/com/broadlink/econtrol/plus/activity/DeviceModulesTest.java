@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -276,7 +277,10 @@ public class DeviceModulesTest {
         IntentForResult scan = shadowOf(steps.get()).getNextStartedActivityForResult();
         CaptureCommActivity capture = Robolectric.buildActivity(CaptureCommActivity.class, scan.intent).setup().get();
         View root = capture.getWindow().getDecorView();
-        HomePageActivityTest.find(root, EditText.class).setText("www.ys7.com\n" + serial + "\nABCDEF\nCS-C6");
+        EditText entry = HomePageActivityTest.find(root, EditText.class);
+        // the code as a scan reads it: several lines
+        assertTrue((entry.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+        entry.setText("www.ys7.com\n" + serial + "\nABCDEF\nCS-C6");
         tap(HomePageActivityTest.find(root, Button.class));
         shadowOf(steps.get()).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         EzvizDevConfigActivity config = Robolectric.buildActivity(EzvizDevConfigActivity.class,
