@@ -2,12 +2,18 @@
  * Part of the app server stand-in (CloudServer): the user's families as the app reads and changes
  * them - version query, whole family data (rooms, modules, module devices, devices), family add and
  * module add. Every change raises the family's version, so the app's version check reloads it.
+ * It is the one family record of the family cloud: the SDK stand-in's BLFamily.modifyFamilyInfo
+ * (location, icon path, ...) and the icon upload (FamilySetPaths) change it, and the whole family
+ * data answers it; setProject stands for the vendor's project system, which sets extend's ids.
  */
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import cn.com.broadlink.family.BLFamily;
+import cn.com.broadlink.family.params.BLFamilyInfo;
+import cn.com.broadlink.family.result.BLFamilyInfoResult;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
@@ -28,6 +34,8 @@ final class FamilyPaths {
         final JSONArray modules = new JSONArray();
         final JSONArray moduleDevs = new JSONArray();
         final JSONArray devices = new JSONArray();
+        /** The family's own fields (BLFamilyInfo's names) beyond id, name, version and admin. */
+        final JSONObject info = new JSONObject();
 
         Family(String id, String adminId, String name) {
             this.id = id;
@@ -44,6 +52,7 @@ final class FamilyPaths {
     static void register(CloudServer server) {
         FamilyPaths paths = new FamilyPaths();
         server.families = paths;
+        BLFamily.setFamilyCloud(paths::modifyInfo);
         server.handle("/appfront/v1/family/version/query", paths::versionQuery);
         server.handle("/appfront/v1/family/allinfo/query", paths::allInfoQuery);
         server.handle("/appfront/v1/family/add", paths::addFamily);
@@ -77,10 +86,61 @@ final class FamilyPaths {
         return ++mFamilies.get(familyId).version;
     }
 
+    /** Sets one of the family's own fields (BLFamilyInfo's name), as the family data answers it. */
+    synchronized void putInfo(String familyId, String key, Object value) {
+        mFamilies.get(familyId).info.put(key, value);
+    }
+
     /** The family of this id when the user administers it, else null. */
     synchronized Family familyOf(String userId, String familyId) {
         Family family = familyId == null ? null : mFamilies.get(familyId);
         return family == null || !family.adminId.equals(userId) ? null : family;
+    }
+
+    /**
+     * The vendor's project system gives a family its project and space (the family's extend
+     * JSON, which the maintenance request reads); the family's version is raised.
+     */
+    public static void setProject(CloudServer server, String familyId, String projectId, String spaceId) {
+        FamilyPaths paths = server.families;
+        synchronized (paths) {
+            Family family = paths.mFamilies.get(familyId);
+            JSONObject extend = new JSONObject();
+            extend.put("projectid", projectId);
+            extend.put("spaceid", spaceId);
+            family.info.put("extend", extend.toJSONString());
+            family.version++;
+        }
+    }
+
+    /** The SDK's family modify: the family's fields as sent, then a new version; the family answered. */
+    synchronized BLFamilyInfoResult modifyInfo(String userId, BLFamilyInfo sent) {
+        BLFamilyInfoResult result = new BLFamilyInfoResult();
+        Family family = familyOf(userId, sent.getFamilyId());
+        if (family == null) {
+            result.setError(-2014);
+            result.setMsg("no such family of this user");
+            return result;
+        }
+        if (sent.getFamilyName() != null) {
+            family.name = sent.getFamilyName();
+        }
+        Object[][] fields = {{"iconPath", sent.getFamilyIconPath()}, {"description", sent.getFamilyDescription()},
+                {"postcode", sent.getFamilyPostcode()}, {"address", sent.getFamilyMailaddress()},
+                {"country", sent.getFamilyCountry()}, {"province", sent.getFamilyProvince()},
+                {"city", sent.getFamilyCity()}, {"area", sent.getFamilyArea()},
+                {"longitude", sent.getFamilyLongitude()}, {"latitude", sent.getFamilyLatitude()},
+                {"orderIndex", sent.getFamilyOrder()}};
+        for (Object[] field : fields) {
+            family.info.put((String) field[0], field[1]);
+        }
+        family.version++;
+        BLFamilyInfo answer = sent.copy();
+        answer.setFamilyName(family.name);
+        answer.setFamilyVersion(String.valueOf(family.version));
+        result.setFamilyInfo(answer);
+        result.setMsg("ok");
+        return result;
     }
 
     private JSONObject versionQuery(CloudServer.Request request) {
@@ -236,6 +296,7 @@ final class FamilyPaths {
 
     private static JSONObject familyJson(Family family) {
         JSONObject info = new JSONObject();
+        info.putAll(family.info);
         info.put("familyId", family.id);
         info.put("name", family.name);
         info.put("version", String.valueOf(family.version));

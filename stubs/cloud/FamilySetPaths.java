@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's app server (see CloudServer): the paths of the family settings screen
  * and of the place pickers. Family members (the admin of the family in CloudServer's state), the
- * family icon upload (the image is kept; its path and the family's new version are answered), the
+ * family icon upload (the image is kept and served at its path, which the family record keeps; the path
+ * and the family's new version are answered), the
  * control-centre module flag, and the address data (countries, provinces, cities), which this
  * stand-in holds in memory and a test or runner adds with addPlace.
  */
@@ -140,8 +141,11 @@ public final class FamilySetPaths {
         synchronized (this) {
             mIcons.put(familyId, image);
         }
+        String path = "/appfront/v1/family/icon/" + familyId + "_" + version + ".png";
+        server.families.putInfo(familyId, "iconPath", path);
+        server.putFile(path, image);
         JSONObject answer = CloudServer.ok();
-        answer.put("iconpath", "/appfront/v1/family/icon/" + familyId + "_" + version + ".png");
+        answer.put("iconpath", path);
         answer.put("version", String.valueOf(version));
         return answer;
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the vendor's app server (see CloudServer): the private data paths of the app's
  * network layer (BLPrivateDataManager). Private data is kept in memory: a user's own data by user
- * id and tag, "open" data by tag alone, a device's data by did and tag.
+ * id and tag, "open" data by tag alone, a device's data by did and tag. The company private data
+ * path is the one handler for its callers (the maintenance request among them): add/update store
+ * an entry, "delete" and "del" remove it.
  */
 package cloud;
 
@@ -15,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 final class NetworkPaths {
     /** Not signed in: the request carries no user id or session. */
@@ -22,11 +25,25 @@ final class NetworkPaths {
     /** The signature headers (timestamp, token) do not match the request. */
     static final int ERR_BAD_SIGNATURE = -1;
 
+    /** Company private data per server: "userId/tag" or "open/tag" -> the stored entry. */
+    private static final Map<CloudServer, Map<String, JSONObject>> COMPANY_DATA = new WeakHashMap<>();
+
     private NetworkPaths() {
+    }
+
+    /** The user's own company private data entry under a tag, or null. */
+    static JSONObject companyData(CloudServer server, String userId, String tag) {
+        synchronized (server) {
+            Map<String, JSONObject> data = COMPANY_DATA.get(server);
+            return data == null ? null : data.get(companyKey(userId, false, tag));
+        }
     }
 
     static void register(CloudServer server) {
         Map<String, JSONObject> companyData = new LinkedHashMap<>();
+        synchronized (server) {
+            COMPANY_DATA.put(server, companyData);
+        }
         Map<String, Map<String, String>> deviceData = new LinkedHashMap<>();
 
         server.handle("/appsync/group/companyprivatedata", request -> {
@@ -57,7 +74,7 @@ final class NetworkPaths {
                 String key = companyKey(request.userId, "open".equals(item.getString("dataLimit")), item.getString("mtag"));
                 if ("add".equals(action) || "update".equals(action)) {
                     companyData.put(key, item);
-                } else if ("delete".equals(action)) {
+                } else if ("delete".equals(action) || "del".equals(action)) {
                     companyData.remove(key);
                 } else {
                     return CloudServer.error(-1, "unknown action " + action);

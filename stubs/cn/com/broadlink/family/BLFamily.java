@@ -1,12 +1,14 @@
 /* Stand-in for the vendor SDK's BLFamily (not served by any registry), for this JVM build: the
  * family service, in memory. It needs a sign-in (told through its login listener; -1009
- * otherwise). modifyFamilyInfo stores the family and raises its version by one; private data of
+ * otherwise). modifyFamilyInfo changes the family in the family cloud (the app server stand-in's
+ * family record, set with setFamilyCloud), which raises its version by one; private data of
  * the current family is stored by key and read back as written. */
 package cn.com.broadlink.family;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import cn.com.broadlink.base.BLAccountLoginListener;
 import cn.com.broadlink.family.params.BLFamilyInfo;
@@ -16,7 +18,8 @@ import cn.com.broadlink.family.result.BLPrivateDataResult;
 
 public class BLFamily {
 
-    private static final Map<String, BLFamilyInfo> FAMILIES = new HashMap<>();
+    /** The family cloud's modify (user id, family as sent): the app server stand-in's family record. */
+    private static BiFunction<String, BLFamilyInfo, BLFamilyInfoResult> sFamilyCloud;
     private static final Map<String, Map<String, String>> PRIVATE_DATA = new HashMap<>(); // family -> key -> content
     private static String sCompanyid, sLicenseid, sUserid, sSession, sFamilyId;
 
@@ -39,6 +42,10 @@ public class BLFamily {
         return LOGIN_LISTENER;
     }
 
+    public static synchronized void setFamilyCloud(BiFunction<String, BLFamilyInfo, BLFamilyInfoResult> cloud) {
+        sFamilyCloud = cloud;
+    }
+
     public static synchronized void setCurrentFamilyId(String familyId) {
         sFamilyId = familyId;
     }
@@ -51,12 +58,11 @@ public class BLFamily {
         } else if (info == null || info.getFamilyId() == null || info.getFamilyId().isEmpty()) {
             result.setError(-1);
             result.setMsg("family id is empty");
+        } else if (sFamilyCloud == null) {
+            result.setError(-1);
+            result.setMsg("no family cloud");
         } else {
-            BLFamilyInfo stored = info.copy();
-            stored.setFamilyVersion(nextVersion(info.getFamilyVersion()));
-            FAMILIES.put(stored.getFamilyId(), stored);
-            result.setFamilyInfo(stored.copy());
-            result.setMsg("ok");
+            return sFamilyCloud.apply(sUserid, info.copy());
         }
         return result;
     }
@@ -103,13 +109,5 @@ public class BLFamily {
         d.setMkeyid(key);
         d.setContent(content);
         return d;
-    }
-
-    private static String nextVersion(String version) {
-        try {
-            return String.valueOf(Long.parseLong(version) + 1);
-        } catch (Exception e) {
-            return "1";
-        }
     }
 }

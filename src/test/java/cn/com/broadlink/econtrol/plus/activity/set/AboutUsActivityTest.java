@@ -119,9 +119,10 @@ public class AboutUsActivityTest {
 
         checkUpdate(about);
         assertEquals(app().getString(R.string.version_newest), ShadowToast.getTextOfLatestToast());
-        assertEquals("1.0.0", ((TextView) about.findViewById(R.id.tv_app_update)).getText().toString());
+        // the version row and the update check agree (the manifest's versionName)
+        assertEquals("1.0.26", ((TextView) about.findViewById(R.id.tv_app_update)).getText().toString());
 
-        AboutPaths.publishRelease(mCloud, app().getPackageName(), "1.0.1", 2);
+        AboutPaths.publishRelease(mCloud, app().getPackageName(), "1.0.27", 27);
         checkUpdate(about);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
@@ -130,7 +131,7 @@ public class AboutUsActivityTest {
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals("https://" + mCloud.host() + "/app/" + app().getPackageName() + "-1.0.1.apk",
+        assertEquals("https://" + mCloud.host() + "/app/" + app().getPackageName() + "-1.0.27.apk",
                 shadowOf(request).getUri().toString());
 
         Intent privacy = clickAndFollow(about, R.id.siv_privacy_terms);
@@ -144,7 +145,7 @@ public class AboutUsActivityTest {
 
     @Test
     public void sameVersionNameWithAHigherCodeIsNotOfferedAndADeniedPermissionChecksNothing() throws Exception {
-        AboutPaths.publishRelease(mCloud, app().getPackageName(), "1.0.0", 5);
+        AboutPaths.publishRelease(mCloud, app().getPackageName(), "1.0.26", 27);
         Activity about = openAbout();
         click(about.findViewById(R.id.tv_app_update));
         assertEquals(9001, shadowOf(about).getLastRequestedPermission().requestCode);
