@@ -4,7 +4,8 @@
  * module add. Every change raises the family's version, so the app's version check reloads it.
  * It is the one family record of the family cloud: the SDK stand-in's BLFamily.modifyFamilyInfo
  * (location, icon path, ...) and the icon upload (FamilySetPaths) change it, and the whole family
- * data answers it; setProject stands for the vendor's project system, which sets extend's ids.
+ * data answers it (FamilySetPaths.setProject stands for the vendor's project system, which sets
+ * the project and space ids of its extend).
  */
 package cloud;
 
@@ -95,22 +96,6 @@ final class FamilyPaths {
     synchronized Family familyOf(String userId, String familyId) {
         Family family = familyId == null ? null : mFamilies.get(familyId);
         return family == null || !family.adminId.equals(userId) ? null : family;
-    }
-
-    /**
-     * The vendor's project system gives a family its project and space (the family's extend
-     * JSON, which the maintenance request reads); the family's version is raised.
-     */
-    public static void setProject(CloudServer server, String familyId, String projectId, String spaceId) {
-        FamilyPaths paths = server.families;
-        synchronized (paths) {
-            Family family = paths.mFamilies.get(familyId);
-            JSONObject extend = new JSONObject();
-            extend.put("projectid", projectId);
-            extend.put("spaceid", spaceId);
-            family.info.put("extend", extend.toJSONString());
-            family.version++;
-        }
     }
 
     /** The SDK's family modify: the family's fields as sent, then a new version; the family answered. */

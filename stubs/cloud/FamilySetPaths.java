@@ -81,6 +81,18 @@ public final class FamilySetPaths {
         }
     }
 
+    /**
+     * The vendor's project system gives a family its project and space (the family's extend JSON,
+     * which the maintenance request reads); the family's version is raised. No app screen sets them.
+     */
+    public static void setProject(CloudServer server, String familyId, String projectId, String spaceId) {
+        JSONObject extend = new JSONObject();
+        extend.put("projectid", projectId);
+        extend.put("spaceid", spaceId);
+        server.families.putInfo(familyId, "extend", extend.toJSONString());
+        server.families.raiseVersion(familyId);
+    }
+
     /** The icon uploaded for that family, null when none was. */
     public synchronized byte[] icon(String familyId) {
         return mIcons.get(familyId);

@@ -1,7 +1,7 @@
 /* Stand-in for the vendor SDK's BLLet (not served by any registry), for this JVM build: init keeps
  * the licence, company id and settings it is given (the licence id is the MD5 of the licence).
  * Controller is a plain simulated device set in memory: addDevice brings a device into being from
- * the app's input and puts it under control, the probe reports existing devices to the scan
+ * the app's input and puts it under control (so does a pairing), the probe reports existing devices to the scan
  * listener, a "set" stores the values sent and a "get" returns what is stored. A device never
  * added, or removed from control, is offline (state 3, status -3). deviceConfig is the Wi-Fi
  * configuration: the device of the product given joins the network named when that is the network
@@ -339,6 +339,8 @@ public class BLLet {
                 d.info.setId(sNextTerminalId++);
             }
             d.info.setNewconfig(false);
+            // the app holds the device's key now: it controls it locally (the configuration's peak hours)
+            d.controlled = true;
             result.setId(d.info.getId());
             result.setKey(d.info.getKey());
             result.setMsg("ok");

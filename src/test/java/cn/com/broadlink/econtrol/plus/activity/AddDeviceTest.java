@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.facebook.FacebookSdk;
 
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import cloud.CloudServer;
 import cloud.ProductPaths;
@@ -55,6 +59,11 @@ import cn.com.broadlink.econtrol.plus.activity.product.CaptureBXLockActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import lock.SimulatedLock;
+import cn.com.broadlink.econtrol.plus.activity.set.FamilySetActivity;
+import cn.com.broadlink.econtrol.plus.activity.set.LocalElectricityActivity;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigErrorActivity;
@@ -168,6 +177,51 @@ public class AddDeviceTest {
         Intent home = started(HomePageActivity.class);
         View page = HomePageActivityTest.open(home).get().getWindow().getDecorView();
         assertTrue(HomePageActivityTest.texts(page).toString(), HomePageActivityTest.texts(page).contains("Desk lamp"));
+    }
+
+    @Test
+    public void peakHoursSetInTheFamilySettingsReachANewDeviceThatKeepsThem() throws Exception {
+        // me tab -> Family settings -> local electricity -> the hour range picker
+        mHome.findViewById(R.id.me_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        HomePageActivityTest.byText(mHome.getWindow().getDecorView(), mHome.getString(R.string.screens_family_settings)).performClick();
+        FamilySetActivity set = Robolectric.buildActivity(FamilySetActivity.class, started(FamilySetActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        set.findViewById(R.id.btn_local_electricity).performClick();
+        Activity electricity = Robolectric.buildActivity(LocalElectricityActivity.class, started(LocalElectricityActivity.class)).setup().get();
+        List<String> shown = HomePageActivityTest.texts(electricity.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Family: Home") && shown.contains("Peak hours: Not set"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        HomePageActivityTest.byText(electricity.getWindow().getDecorView(), "Peak hours: Not set").performClick();
+        IntentForResult asked = shadowOf(electricity).getNextStartedActivityForResult();
+        SelectHourActivity hours = Robolectric.buildActivity(SelectHourActivity.class, asked.intent).setup().get();
+        hours.findViewById(R.id.set_start_time_layout).performClick();
+        ((TimePicker) hours.findViewById(R.id.data_picker)).setCurrentHour(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        hours.findViewById(R.id.set_end_time_layout).performClick();
+        ((TimePicker) hours.findViewById(R.id.data_picker)).setCurrentHour(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        hours.getRightButton().performClick();
+        assertFalse("an end before the start is refused", hours.isFinishing());
+        ((TimePicker) hours.findViewById(R.id.data_picker)).setCurrentHour(17);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        hours.getRightButton().performClick();
+        shadowOf(electricity).receiveResult(asked.intent, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
+        assertNotNull(HomePageActivityTest.byText(electricity.getWindow().getDecorView(), "Peak hours: 08:00-17:00"));
+
+        // a product whose profile lists tmrtsk: the configured device is sent those hours
+        Files.write(new File(new File(BLStorageUtils.getScriptAbsolutePath(PID)).getParentFile(), PID + ".profile").toPath(),
+                "{\"srvs\":[\"2.77.1\"],\"issubdev\":0,\"suids\":[{\"suid\":\"u\",\"intfs\":{\"tmrtsk\":[]}}]}".getBytes(StandardCharsets.UTF_8));
+        ConfigStepActivity steps = steps();
+        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
+        next(steps);
+        String did = ((BLDNADevice) started(AddModuleCommActivity.class).getParcelableExtra("INTENT_DEVICE")).getDid();
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        get.getParams().add("pvetime");
+        waitFor(() -> BLLet.Controller.dnaControl(did, null, get).getData() != null
+                && !BLLet.Controller.dnaControl(did, null, get).getData().getVals().isEmpty());
+        assertEquals("08:00-17:00", BLLet.Controller.dnaControl(did, null, get).getData().getVals().get(0).get(0).getVal());
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cloud.CloudServer;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import org.robolectric.shadows.ShadowActivity;
 import cloud.LockPaths;
 import cloud.ModulePaths;
 import cloud.ProductPaths;
@@ -220,6 +226,39 @@ public class ModuleMoreMenuTest {
     private java.util.List<String> homePage() throws Exception {
         Intent intent = new Intent(mApp, HomePageActivity.class).putExtra("INTENT_FAMILY_ID", mFamilyId);
         return HomePageActivityTest.texts(HomePageActivityTest.open(intent).get().getWindow().getDecorView());
+    }
+
+    @Test
+    public void aModuleIconPickedFromThePhotosShowsAfterARestart() throws Exception {
+        BLModuleInfo lamp = addDevice("Lamp", PID, BLModuleType.T_DEVICE);
+        CommonModuleMoreActivity more = more(lamp).get();
+        Intent libIntent = open(more, R.id.iv_icon);
+        Activity lib = Robolectric.buildActivity(ImageLibMainActivity.class, libIntent).setup().get();
+        HomePageActivityTest.byText(lib.getWindow().getDecorView(), lib.getString(R.string.screens_pick_photo)).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(lib).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File photo = File.createTempFile("lamp", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(lib).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(more).receiveResult(libIntent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+        waitFor(() -> photo.getPath().equals(LockPaths.module(sCloud, mUserId, mFamilyId, lamp.getModuleId()).getString("iconPath")));
+
+        // a restart: the home page reloads the changed family; the menu shows the photo
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        waitFor(() -> {
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && HomePageActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        HomePageActivity.mBlFamilyInfo = null;
+        Robolectric.buildActivity(HomePageActivity.class).setup();
+        waitFor(() -> HomePageActivity.mBlFamilyInfo != null
+                && HomePageActivity.mBlFamilyInfo.getVersion().equals(HomePageActivity.mBlFamilyInfo.getFamilyVersion()));
+        BLModuleInfo reloaded = new BLModuleInfoDao(mHelper).queryForId(lamp.getModuleId());
+        assertEquals(photo.getPath(), reloaded.getIconPath());
+        ImageView icon = more(reloaded).get().findViewById(R.id.iv_icon);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

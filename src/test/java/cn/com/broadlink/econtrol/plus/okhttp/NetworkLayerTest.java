@@ -53,6 +53,7 @@ import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.http.BLDownLoadAccessser;
 import cn.com.broadlink.econtrol.plus.http.DownloadParameter;
+import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BLDataBaseResult;
 import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
@@ -61,7 +62,9 @@ import cn.com.broadlink.econtrol.plus.okhttp.service.AppCommonService;
 import cn.com.broadlink.econtrol.plus.plugin.unify.IAppCloudService;
 import cn.com.broadlink.econtrol.plus.privateData.BLPrivateDataManager;
 import cn.com.broadlink.econtrol.plus.privateData.data.DevPrivateDataResult;
+import cn.com.broadlink.econtrol.plus.privateData.data.PrivateDataInfo;
 import cn.com.broadlink.econtrol.plus.privateData.data.PrivateDataResult;
+import cn.com.broadlink.econtrol.plus.privateData.data.PrivateHeadParam;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdkplugin.BLPicker;
 import retrofit2.HttpException;
@@ -237,6 +240,34 @@ public class NetworkLayerTest {
         AppContents.getUserInfo().loginOut();
         BaseResult refused = manager.operateDevPrivateData("query", device, "linkage_list", null, BaseResult.class);
         assertEquals(-1009, refused.getStatus());
+    }
+
+    @Test
+    public void companyPrivateDataKeepsOpenDataApartDeletesAndRefusesTheSignedOut() throws Exception {
+        BLPrivateDataManager manager = new BLPrivateDataManager(app());
+        String tag = "company_AuthorizationCode_u1@example.com";
+        // open data, as another client stores it: the home page's query for open data finds it
+        PrivateHeadParam head = new PrivateHeadParam();
+        head.setUserid("u2");
+        head.setLoginsession("session-u2");
+        new BLHttpPostAccessor(app()).execute(BLApiUrls.BASE_APP_MANAGE + "/appsync/group/companyprivatedata?action=add", head,
+                "[{\"dataLimit\":\"open\",\"mtag\":\"" + tag + "\",\"data\":\"CODE-v2\"}]", BLDataBaseResult.class);
+        assertEquals("CODE-v2", manager.joinFamilyByPrivateData("u1@example.com").blockingFirst().getQrData());
+        // the user's own data under that tag is not the open data, and a delete removes it
+        assertTrue(privateList(manager, tag).isEmpty());
+        manager.operateUserPrivateData("add", tag, "mine", BLDataBaseResult.class).blockingFirst();
+        assertEquals("mine", privateList(manager, tag).get(0).getData());
+        assertTrue(manager.operateUserPrivateData("delete", tag, "mine", BLDataBaseResult.class).blockingFirst().succeed());
+        assertTrue(privateList(manager, tag).isEmpty());
+        assertEquals("CODE-v2", manager.joinFamilyByPrivateData("u1@example.com").blockingFirst().getQrData());
+
+        AppContents.getUserInfo().loginOut();
+        assertEquals(-1009, manager.operateUserPrivateData("query", tag, null, BLDataBaseResult.class).blockingFirst().getStatus());
+    }
+
+    private static List<PrivateDataInfo> privateList(BLPrivateDataManager manager, String tag) {
+        BLDataBaseResult result = manager.operateUserPrivateData("query", tag, null, BLDataBaseResult.class).blockingFirst();
+        return result.getDataObject(PrivateDataResult.class).getDataList();
     }
 
     @Test

@@ -87,6 +87,10 @@ public class BLSettingInfoUnit {
         return json == null ? null : JSON.parseObject(json, UserPeakTimeInfo.class);
     }
 
+    public void setPeakTimeInfo(UserPeakTimeInfo info) {
+        put("peak_time", JSON.toJSONString(info));
+    }
+
     public String getHikVerifyCode(String serial) {
         return mPreferences.getString("hik_verify_" + serial, null);
     }

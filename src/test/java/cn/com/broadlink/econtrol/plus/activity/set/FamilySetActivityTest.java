@@ -3,12 +3,14 @@ package cn.com.broadlink.econtrol.plus.activity.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +18,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
+import cloud.AboutPaths;
 import cloud.CloudServer;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivityTest;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.CountryContentProvider;
@@ -44,6 +51,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 import cn.com.broadlink.econtrol.plus.activity.account.AccountMainActivity;
+import cn.com.broadlink.econtrol.plus.activity.authorize.AuthCenterActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.CountrySelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilyNumActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilyQrActivity;
@@ -160,26 +168,106 @@ public class FamilySetActivityTest {
         return mApp.mBLFamilyManager.queryFamilyInfo(mFamilyId);
     }
 
-    @Test
-    public void iconFromTheImageLibraryIsUploadedAndStored() throws Exception {
-        FamilySetActivity set = openFromMeTab();
+    /** The icon row, then a photo picked from the phone's photos in the image library. */
+    private void pickIcon(FamilySetActivity set, File photo) throws InterruptedException {
         set.findViewById(R.id.icon_layout).performClick();
         Intent libIntent = started(ImageLibMainActivity.class);
-
-        File image = File.createTempFile("icon", ".png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         Activity lib = Robolectric.buildActivity(ImageLibMainActivity.class, libIntent).setup().get();
-        EditText path = (EditText) findType(lib.getWindow().getDecorView(), EditText.class);
-        path.setText(image.getPath());
-        withText(lib.getWindow().getDecorView(), lib.getString(R.string.screens_use_image)).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(lib).getResultCode());
-
-        String versionBefore = stored().getVersion();
+        withText(lib.getWindow().getDecorView(), lib.getString(R.string.screens_pick_photo)).performClick();
+        IntentForResult pick = shadowOf(lib).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(lib).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(photo.getPath(), shadowOf(lib).getResultIntent().getStringExtra("INTENT_PHONE"));
         shadowOf(set).receiveResult(libIntent, Activity.RESULT_OK, shadowOf(lib).getResultIntent());
+    }
+
+    /** The app started again: the loading screen, then the home page, whose sync reloads a changed family. */
+    private HomePageActivity restart() throws InterruptedException {
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        started(HomePageActivity.class);
+        HomePageActivity.mBlFamilyInfo = null;
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        waitFor(() -> HomePageActivity.mBlFamilyInfo != null);
+        return home;
+    }
+
+    @Test
+    public void locationAndPickedIconStayAfterARestartAndASecondFamilyKeepsItsOwn() throws Exception {
+        FamilySetActivity set = openFromMeTab();
+        assertEquals("China Guangdong Shenzhen", picked(set, "China", "Guangdong", "Shenzhen"));
+        File photo = File.createTempFile("icon", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+        pickIcon(set, photo);
         waitFor(() -> FamilySetPaths.of(mCloud).icon(mFamilyId) != null && stored().getIconPath() != null);
-        assertArrayEquals(Files.readAllBytes(image.toPath()), FamilySetPaths.of(mCloud).icon(mFamilyId));
-        assertTrue(stored().getIconPath().contains(mFamilyId));
-        assertEquals(Integer.parseInt(versionBefore) + 1, Integer.parseInt(stored().getVersion()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), FamilySetPaths.of(mCloud).icon(mFamilyId));
+        String iconPath = stored().getIconPath();
+
+        // a second family with its own location, set on its own settings screen
+        assertTrue(mApp.mBLFamilyManager.createFamily(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), "Cabin"));
+        String cabin = null;
+        for (BLFamilyInfo family : mApp.mBLFamilyManager.getFamilyList()) {
+            cabin = "Cabin".equals(family.getName()) ? family.getFamilyId() : cabin;
+        }
+        Intent cabinIntent = new Intent(mApp, FamilySetActivity.class).putExtra("INTENT_FAMILY_ID", cabin);
+        String cabinId = cabin;
+        mFamilyId = cabin;
+        assertEquals("Singapore", picked(Robolectric.buildActivity(FamilySetActivity.class, cabinIntent).setup().get(), "Singapore"));
+        mFamilyId = set.getIntent().getStringExtra("INTENT_FAMILY_ID");
+
+        // the icon's new version makes the restarted home page reload the family from the server
+        HomePageActivity home = restart();
+        waitFor(() -> stored().getVersion().equals(stored().getFamilyVersion()));
+        assertEquals(iconPath, stored().getIconPath());
+        assertEquals("CN GD SZ", stored().getLocationObject().getCountry() + " "
+                + stored().getLocationObject().getProvince() + " " + stored().getLocationObject().getCity());
+        assertEquals("SG", mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getCountry());
+        assertNull(mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getIconPath());
+        // the home page shows the weather of the family's city
+        TextView weather = home.findViewById(R.id.tv_weather_detail);
+        waitFor(() -> weather.getText().toString().contains("\u2103"));
+    }
+
+    @Test
+    public void aProjectFromTheVendorLetsTheAdminSendAndChangeAMaintenanceRequestAndStaysAfterARestart() throws Exception {
+        FamilySetPaths.setProject(mCloud, mFamilyId, "p9", "s9");
+        // the app's sync (as the home page runs it when it opens) loads the project
+        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
+        EControlApplication.mIsDeliver = true;
+        FamilySetActivity set = openFromMeTab();
+        TextView state = set.findViewById(R.id.maintenance_desc_view);
+        waitFor(() -> "\u672a\u7533\u8bf7".equals(state.getText().toString()));
+        sendRequest(set, "", false);
+        sendRequest(set, "The hall light flickers", true);
+        waitFor(() -> "\u672a\u5904\u7406".equals(state.getText().toString()));
+        sendRequest(set, "The hall light flickers twice", true);
+        assertEquals("The hall light flickers twice", JSON.parseObject(
+                AboutPaths.privateData(mCloud, AppContents.getUserInfo().getUserId(), "Familyreq_p9").getString("data")).getString("message"));
+
+        restart();
+        assertEquals("p9", JSON.parseObject(stored().getExtend()).getString("projectid"));
+        FamilySetActivity again = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
+        TextView stateAgain = again.findViewById(R.id.maintenance_desc_view);
+        waitFor(() -> "\u672a\u5904\u7406".equals(stateAgain.getText().toString()));
+    }
+
+    /** The maintenance row, the request's text and save: sent (the screen closes) or kept back. */
+    private void sendRequest(FamilySetActivity set, String text, boolean sent) throws InterruptedException {
+        idle();
+        set.findViewById(R.id.apply_maintenance_layout).performClick();
+        IntentForResult asked = shadowOf(set).getNextStartedActivityForResult();
+        Activity apply = Robolectric.buildActivity(ApplyMaintenanceActivity.class, asked.intent).setup().get();
+        ((EditText) apply.findViewById(R.id.et_maintenance_content)).setText(text);
+        idle();
+        apply.findViewById(R.id.btn_save).performClick();
+        if (!sent) {
+            Thread.sleep(300);
+            idle();
+            assertTrue(!apply.isFinishing() && AboutPaths.privateData(mCloud, AppContents.getUserInfo().getUserId(), "Familyreq_p9") == null);
+            return;
+        }
+        waitFor(apply::isFinishing);
+        shadowOf(set).receiveResult(asked.intent, shadowOf(apply).getResultCode(), shadowOf(apply).getResultIntent());
     }
 
     /** Taps the row with that text in the list the activity shows. */
@@ -244,8 +332,13 @@ public class FamilySetActivityTest {
         Activity num = Robolectric.buildActivity(FamilyNumActivity.class, members).setup().get();
         assertNotNull(withText(num.getWindow().getDecorView(), "Family: Home\n1 members\nAnn"));
 
+        // the QR code and authorisation screens name the family
         set.findViewById(R.id.family_qr_layout).performClick();
-        assertEquals(mFamilyId, started(FamilyQrActivity.class).getStringExtra("INTENT_FAMILY_ID"));
+        Activity qr = Robolectric.buildActivity(FamilyQrActivity.class, started(FamilyQrActivity.class)).setup().get();
+        assertNotNull(withText(qr.getWindow().getDecorView(), "Family: Home"));
+        set.authCenter(null);
+        Activity auth = Robolectric.buildActivity(AuthCenterActivity.class, started(AuthCenterActivity.class)).setup().get();
+        assertNotNull(withText(auth.getWindow().getDecorView(), "Family: Home"));
         idle();
         set.findViewById(R.id.room_list_layout).performClick();
         assertEquals(mFamilyId, started(FamilyRoomListActivity.class).getStringExtra("INTENT_FAMILY_ID"));
