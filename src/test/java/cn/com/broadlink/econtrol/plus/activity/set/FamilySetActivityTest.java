@@ -209,11 +209,9 @@ public class FamilySetActivityTest {
         for (BLFamilyInfo family : mApp.mBLFamilyManager.getFamilyList()) {
             cabin = "Cabin".equals(family.getName()) ? family.getFamilyId() : cabin;
         }
-        Intent cabinIntent = new Intent(mApp, FamilySetActivity.class).putExtra("INTENT_FAMILY_ID", cabin);
         String cabinId = cabin;
-        mFamilyId = cabin;
+        Intent cabinIntent = new Intent(mApp, FamilySetActivity.class).putExtra("INTENT_FAMILY_ID", cabinId);
         assertEquals("Singapore", picked(Robolectric.buildActivity(FamilySetActivity.class, cabinIntent).setup().get(), "Singapore"));
-        mFamilyId = set.getIntent().getStringExtra("INTENT_FAMILY_ID");
 
         // the icon's new version makes the restarted home page reload the family from the server
         HomePageActivity home = restart();
@@ -294,7 +292,7 @@ public class FamilySetActivityTest {
     private String picked(FamilySetActivity set, String... rows) throws InterruptedException {
         set.findViewById(R.id.btn_family_address).performClick();
         Intent intent = started(CountrySelectActivity.class);
-        assertEquals(mFamilyId, intent.getStringExtra("INTENT_FAMILY_ID"));
+        assertEquals(set.getIntent().getStringExtra("INTENT_FAMILY_ID"), intent.getStringExtra("INTENT_FAMILY_ID"));
         Activity picker = Robolectric.buildActivity(CountrySelectActivity.class, intent).setup().get();
         for (String row : rows) {
             tapRow(picker, row);
