@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's app server (see CloudServer): the paths of the family settings screen
  * and of the place pickers. Family members (the admin of the family in CloudServer's state), the
- * family icon upload (the image is kept and served at its path, which the family record keeps; the path
+ * family icon upload (the image is kept and served at its address, which the family record keeps; the address
  * and the family's new version are answered), the
  * control-centre module flag, and the address data (countries, provinces, cities), which this
  * stand-in holds in memory and a test or runner adds with addPlace.
@@ -154,10 +154,11 @@ public final class FamilySetPaths {
             mIcons.put(familyId, image);
         }
         String path = "/appfront/v1/family/icon/" + familyId + "_" + version + ".png";
-        server.families.putInfo(familyId, "iconPath", path);
         server.putFile(path, image);
+        String url = "https://" + server.host() + path;
+        server.families.putInfo(familyId, "iconPath", url);
         JSONObject answer = CloudServer.ok();
-        answer.put("iconpath", path);
+        answer.put("iconpath", url);
         answer.put("version", String.valueOf(version));
         return answer;
     }

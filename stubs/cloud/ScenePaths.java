@@ -1,7 +1,7 @@
 /*
  * Part of the app server stand-in (CloudServer): the scene editor's paths. A picture upload (the
  * scene icon, multipart: AES "text" {userid} and "picdata"; the picture is kept and served at the
- * path answered), a module modified together with its room and its module devices (the scene's
+ * address answered), a module modified together with its room and its module devices (the scene's
  * commands). Each change raises the family's version (module delete: ModulePaths).
  */
 package cloud;
@@ -38,7 +38,7 @@ final class ScenePaths {
         String path = "/appfront/v1/family/pic/" + UUID.randomUUID().toString().replace("-", "") + ".png";
         server.putFile(path, picture);
         JSONObject answer = CloudServer.ok();
-        answer.put("picpath", path);
+        answer.put("picpath", "https://" + server.host() + path);
         return answer;
     }
 

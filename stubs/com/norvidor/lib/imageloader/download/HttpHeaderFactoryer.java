@@ -1,5 +1,5 @@
 // Stand-in for the image loader's HttpHeaderFactoryer, for this JVM (Robolectric) build only:
-// keeps the HTTP headers the app sets for image downloads (this build downloads nothing).
+// keeps the HTTP headers the app sets for image downloads (ImageLoader sends them).
 package com.norvidor.lib.imageloader.download;
 
 import java.util.Collections;

@@ -5,7 +5,7 @@ package com.norvidor.lib.imageloader.core.assist;
 public class FailReason {
 
     public enum FailType {
-        /** The URI names a network resource; this build does not download images. */
+        /** The image could not be downloaded. */
         NETWORK_DENIED,
         /** The file could not be read (missing, or no URI). */
         IO_ERROR,

@@ -406,7 +406,7 @@ public class SceneTest {
 
         assertEquals(Arrays.asList("Evening@Kitchen"), scenesShown());
         BLModuleInfo scene = (BLModuleInfo) grid().getAdapter().getItem(0);
-        assertTrue(scene.getIconPath(), scene.getIconPath().startsWith("/appfront/v1/family/pic/"));
+        assertTrue(scene.getIconPath(), scene.getIconPath().contains("/appfront/v1/family/pic/"));
         assertEquals("Evening", LockPaths.module(mCloud, USER, mFamily.getFamilyId(), scene.getModuleId()).getString("name"));
         List<BLModuleDevInfo> commands = commands(scene.getModuleId());
         assertEquals(Arrays.asList("Kettle:Power:On /0", "Lamp:Power:On /0"),

@@ -221,7 +221,8 @@ public class FamilySetActivityTest {
                 + stored().getLocationObject().getProvince() + " " + stored().getLocationObject().getCity());
         assertEquals("SG", mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getCountry());
         assertNull(mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getIconPath());
-        // the home page shows the weather of the family's city
+        // the home page shows the family's icon, downloaded from the app server, and its city's weather
+        waitFor(() -> iconPath.equals(home.findViewById(R.id.family_icon_view).getTag()));
         TextView weather = home.findViewById(R.id.tv_weather_detail);
         waitFor(() -> weather.getText().toString().contains("\u2103"));
     }
