@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's app server (see CloudServer): the paths of the family settings screen
  * and of the place pickers. Family members (the admin of the family in CloudServer's state), the
- * family icon upload (the image is kept; its path and the family's new version are answered), the
+ * family icon upload (the image is kept and served at its address, which the family record keeps; the address
+ * and the family's new version are answered), the
  * control-centre module flag, and the address data (countries, provinces, cities), which this
  * stand-in holds in memory and a test or runner adds with addPlace.
  */
@@ -80,6 +81,18 @@ public final class FamilySetPaths {
         }
     }
 
+    /**
+     * The vendor's project system gives a family its project and space (the family's extend JSON,
+     * which the maintenance request reads); the family's version is raised. No app screen sets them.
+     */
+    public static void setProject(CloudServer server, String familyId, String projectId, String spaceId) {
+        JSONObject extend = new JSONObject();
+        extend.put("projectid", projectId);
+        extend.put("spaceid", spaceId);
+        server.families.putInfo(familyId, "extend", extend.toJSONString());
+        server.families.raiseVersion(familyId);
+    }
+
     /** The icon uploaded for that family, null when none was. */
     public synchronized byte[] icon(String familyId) {
         return mIcons.get(familyId);
@@ -140,8 +153,12 @@ public final class FamilySetPaths {
         synchronized (this) {
             mIcons.put(familyId, image);
         }
+        String path = "/appfront/v1/family/icon/" + familyId + "_" + version + ".png";
+        server.putFile(path, image);
+        String url = "https://" + server.host() + path;
+        server.families.putInfo(familyId, "iconPath", url);
         JSONObject answer = CloudServer.ok();
-        answer.put("iconpath", "/appfront/v1/family/icon/" + familyId + "_" + version + ".png");
+        answer.put("iconpath", url);
         answer.put("version", String.valueOf(version));
         return answer;
     }
