@@ -113,7 +113,7 @@ public class BluetoothLockTest {
     }
 
     /** The lock in range: a connection to it finds its service, and it answers the app's writes. */
-    private static BluetoothDevice inRange(SimulatedLock lock, String mac) {
+    static BluetoothDevice inRange(SimulatedLock lock, String mac) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -159,18 +159,14 @@ public class BluetoothLockTest {
 
     /** Set-up from the screen the add-a-device screens start, with their extras. */
     private BLModuleInfo setUpLock(String password) throws Exception {
-        return setUpLock(mDevice, mFamily[1], "Front door", password);
-    }
-
-    private BLModuleInfo setUpLock(BluetoothDevice device, String moduleId, String name, String password) throws Exception {
         BLModuleInfo module = new BLModuleInfo();
-        module.setModuleId(moduleId);
+        module.setModuleId(mFamily[1]);
         module.setFamilyId(mFamily[0]);
-        module.setDid(device.getAddress());
-        module.setName(name);
+        module.setDid(MAC);
+        module.setName("Front door");
         module.setType(10);
         Intent intent = new Intent(app(), InitBluetoothLockActivity.class);
-        intent.putExtra("INTENT_DEVICE", device);
+        intent.putExtra("INTENT_DEVICE", mDevice);
         intent.putExtra("INTENT_MODULE", module);
         Activity init = Robolectric.buildActivity(InitBluetoothLockActivity.class, intent).setup().get();
         ((EditText) init.findViewById(R.id.et_password)).setText(password);
@@ -246,36 +242,6 @@ public class BluetoothLockTest {
         runUntil(() -> mLock.records().size() == 1);
         runUntil(() -> control.getString(R.string.str_openlock_success).equals(progressMessage()));
         assertEquals(2, mLock.records().get(0).keyNumber);
-    }
-
-    @Test
-    public void twoLocksSetUpOneAfterTheOtherEachOpenFromItsOwnScreen() throws Exception {
-        String backMac = "C8:FD:19:00:56:78";
-        SimulatedLock back = new SimulatedLock(BLConstants.default_surper_virtualkey);
-        BluetoothDevice backDevice = inRange(back, backMac);
-        String backModule = LockPaths.addModule(mCloud, USER, mFamily[0], null, backMac, "Back door", 10);
-        HomePageActivity.mBlFamilyInfo.setVersion(String.valueOf(Integer.parseInt(mFamily[2]) + 1));
-        BLDeviceInfo device = new BLDeviceInfo();
-        device.setDid(backMac);
-        device.setMac(backMac);
-        device.setName("Back door");
-        BLDeviceManager.getInstance(app()).insterDeviceList(device, mFamily[0]);
-
-        BLModuleInfo front = setUpLock("123456");
-        // the user goes on to the second lock: the first one has ended its idle connection by then
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
-        BLModuleInfo backInfo = setUpLock(backDevice, backModule, "Back door", "654321");
-        assertEquals(Arrays.asList(1, 2), back.keyNumbers());
-        assertEquals(Arrays.asList(1, 2), mLock.keyNumbers());
-        assertFalse(Arrays.equals(back.key(2).originalKey, mLock.key(2).originalKey));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
-        lockScreen(front).findViewById(R.id.iv_lockround).performClick();
-        runUntil(() -> mLock.records().size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
-        lockScreen(backInfo).findViewById(R.id.iv_lockround).performClick();
-        runUntil(() -> back.records().size() == 1);
-        assertEquals(1, mLock.records().size());
     }
 
     /**

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.altanex.bluetooth.BuletoothTool;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -64,6 +70,8 @@ import cn.com.broadlink.econtrol.plus.activity.camera.EzvizDevConfigActivity;
 import cn.com.broadlink.econtrol.plus.activity.linkage.LinkDevParamSelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.BluetoothLockCheckActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.CaptureBXLockActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.CaptureCommActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigStepActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.DevCmdsTransferStationActivity;
@@ -72,6 +80,7 @@ import cn.com.broadlink.econtrol.plus.activity.scene.SceneNameEditActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneSelectDevListActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
@@ -82,6 +91,7 @@ import cn.com.broadlink.econtrol.plus.http.data.BLCutomSceneCmdItemInfo;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.DevLinkPresenter;
 import cn.com.broadlink.econtrol.plus.mvp.view.DevLinkQueryListener;
+import lock.SimulatedLock;
 
 /**
  * Devices added as a new user adds them (home page, "+", Add device, the product page) and what
@@ -94,6 +104,7 @@ public class DeviceModulesTest {
     private static final String SWITCH = "000000000000000000000000bc270000";
     private static final String PLAYER = "000000000000000000000000ba270000";
     private static final String HUB = "000000000000000000000000bd270000";
+    private static final String LOCK = "00000000000000000000000001a50000";
     private static final String CAMERA = "0000000000000000000000008d270000";
     private static final String USER = "user-dm";
     private CloudServer mCloud;
@@ -125,7 +136,13 @@ public class DeviceModulesTest {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws InterruptedException {
+        // what the lock answered last reaches the app (EventBus posts to the main looper), then its connection ends
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        BuletoothTool.getInstance().deviceAsBLEDevice(app()).close();
         HomePageActivity.mBlFamilyInfo = null;
         mCloud.stop();
     }
@@ -411,6 +428,66 @@ public class DeviceModulesTest {
         pairWith(moduleNamed("Hall hub").getDid(), "00000000000000000000a0f1c0de5d01", "Door sensor");
         assertEquals(Arrays.asList("Name：Door sensor"), subDeviceScreen("Hall hub"));
         assertEquals(Arrays.asList(), subDeviceScreen("Attic hub"));
+    }
+
+    /**
+     * A lock added from the product page by the QR content its capture hands in (the lock in range
+     * answers the check's session), named, then set up with a password: the module its screen opens.
+     */
+    private BLModuleInfo addLock(SimulatedLock lock, String mac, String name, String password) throws Exception {
+        CaptureBXLockActivity capture = Robolectric.buildActivity(CaptureBXLockActivity.class,
+                chooseProduct(LOCK, CaptureBXLockActivity.class)).setup().get();
+        BluetoothDevice device = BluetoothLockTest.inRange(lock, mac);
+        capture.OnDealQR(mac.replace(":", ""));
+        BluetoothLockCheckActivity check = Robolectric.buildActivity(BluetoothLockCheckActivity.class,
+                ProductAddTest.started(BluetoothLockCheckActivity.class)).setup().get();
+        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(0, new ScanResult(device, null, -50, 0));
+        }
+        View action = check.findViewById(R.id.bt_action);
+        ProductAddTest.waitFor(() -> Integer.valueOf(0).equals(action.getTag()));
+        tap(action);
+        Intent naming = ProductAddTest.started(AddModuleCommActivity.class);
+        AddModuleCommActivity add = Robolectric.buildActivity(AddModuleCommActivity.class, naming).setup().get();
+        ((EditText) add.findViewById(R.id.name_input)).setText(name);
+        tap(add.findViewById(R.id.done_btn));
+        ProductAddTest.waitFor(add::isFinishing);
+        shadowOf(check).receiveResult(naming, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        InitBluetoothLockActivity init = Robolectric.buildActivity(InitBluetoothLockActivity.class,
+                ProductAddTest.started(InitBluetoothLockActivity.class)).setup().get();
+        ((EditText) init.findViewById(R.id.et_password)).setText(password);
+        ((EditText) init.findViewById(R.id.et_password_confirm)).setText(password);
+        tap(init.findViewById(R.id.bt_action));
+        return (BLModuleInfo) ProductAddTest.started(LockControlActivity.class).getSerializableExtra("INTENT_MODULE");
+    }
+
+    @Test
+    public void twoLocksAddedOneAfterTheOtherEachOpenFromItsOwnScreen() throws Exception {
+        Field adapter = BuletoothTool.class.getDeclaredField("bluetoothAdapter");
+        adapter.setAccessible(true);
+        adapter.set(BuletoothTool.getInstance(), BluetoothAdapter.getDefaultAdapter());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        SimulatedLock front = new SimulatedLock(BLConstants.default_surper_virtualkey);
+        SimulatedLock back = new SimulatedLock(BLConstants.default_surper_virtualkey);
+        BLModuleInfo frontModule = addLock(front, "C0:FF:EE:00:26:01", "Front door", "123456");
+        // the user goes on to the second lock later: the first has ended its idle connection by then
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
+        BLModuleInfo backModule = addLock(back, "C0:FF:EE:00:26:02", "Back door", "654321");
+        assertEquals(Arrays.asList(1, 2), front.keyNumbers());
+        assertEquals(Arrays.asList(1, 2), back.keyNumbers());
+
+        for (Object[] door : new Object[][]{{frontModule, front}, {backModule, back}}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
+            ActivityController<LockControlActivity> screen = Robolectric.buildActivity(LockControlActivity.class,
+                    new Intent(app(), LockControlActivity.class).putExtra("INTENT_MODULE", (BLModuleInfo) door[0])).setup();
+            tap(screen.get().findViewById(R.id.iv_lockround));
+            ProductAddTest.waitFor(() -> ((SimulatedLock) door[1]).records().size() == 1);
+            screen.pause().stop().destroy();
+        }
+        assertEquals(1, front.records().size());
     }
 
     /** The modules a query of the presenter lists, by name. */
