@@ -335,6 +335,9 @@ public class ProductAddTest {
         }
         row.performClick();
         FamilySetActivity set = Robolectric.buildActivity(FamilySetActivity.class, started(FamilySetActivity.class)).setup().get();
+        // the settings screen fetches the family again (deliver mode), rewriting its rooms: let that end
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(app().getString(R.string.str_settings_place_number_of_room, "2"),
                 ((android.widget.TextView) set.findViewById(R.id.room_count_view)).getText().toString());

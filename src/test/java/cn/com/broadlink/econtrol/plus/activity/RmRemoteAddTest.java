@@ -236,7 +236,7 @@ public class RmRemoteAddTest {
 
     private static BLModuleInfo module(String name) throws Exception {
         for (BLModuleInfo module : new BLModuleInfoDao(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class)).queryForAll()) {
-            if (name.equals(module.getName())) {
+            if (name.equals(module.getName()) && module.getFamilyId().equals(HomePageActivity.mBlFamilyInfo.getFamilyId())) {
                 return module;
             }
         }
