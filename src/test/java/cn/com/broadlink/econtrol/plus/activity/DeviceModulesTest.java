@@ -353,10 +353,7 @@ public class DeviceModulesTest {
     public void twoCamerasAddedFromTheHomePageEachPlayItsLiveViewAlsoAfterARestart() throws Exception {
         addCamera("C700001", "Hall camera");
         addCamera("C700002", "Door camera");
-        // the first live view logs the app into the family's camera account (by then it has given up its camera lookup)
-        ActivityController<CameraLandscapeActivity> first = liveView("Hall camera");
-        ProductAddTest.waitFor(() -> AppContents.getSettingInfo().hikLogin());
-        first.pause().stop().destroy();
+        // the first live view also logs the app into the family's camera account
         watch("Hall camera", "C700001");
         watch("Door camera", "C700002");
 

@@ -210,7 +210,8 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
         if (mGetSerialNumTimer == null) {
             mGetSerialNumTimer = new Timer();
             // Polls every 1000 ms on the Timer thread, starting at once. The timer stops itself
-            // through playCmera as soon as a serial number is known, and onPause stops it too.
+            // through playCmera once a serial number is known and the camera login is done, and
+            // onPause stops it too.
             // mSerialNum is written here, off the UI thread.
             mGetSerialNumTimer.schedule(new TimerTask() {
                 @Override
@@ -225,7 +226,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
                             mSerialNum = getSerialNumTimer();
                         }
 
-                        if (mSerialNum != null) {
+                        if (mSerialNum != null && AppContents.getSettingInfo().hikLogin()) {
                             playCmera();
                         }
                     }
