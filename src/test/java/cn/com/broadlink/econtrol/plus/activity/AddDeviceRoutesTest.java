@@ -2,16 +2,13 @@ package cn.com.broadlink.econtrol.plus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static cn.com.broadlink.econtrol.plus.activity.ProductAddTest.started;
+import static cn.com.broadlink.econtrol.plus.activity.ProductAddTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +20,6 @@ import com.facebook.FacebookSdk;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloud.CloudServer;
 import cloud.LockPaths;
@@ -81,15 +76,7 @@ public class AddDeviceRoutesTest {
         }
         mHome = HomePageActivityTest.open(home).get();
 
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ProductAddTest.phoneOnHomeWifi();
     }
 
     @After
@@ -113,28 +100,6 @@ public class AddDeviceRoutesTest {
         CordovaPlugin bridge = DeviceH5ActivityTest.webView(page).getPluginManager().getPlugin("BLNativeBridge");
         JSONArray args = new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"\"}");
         assertTrue(bridge.execute("openProductAddPage", args, new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page))));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static Intent started(Class<?> type) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static <T extends Activity> T open(Class<T> type) throws InterruptedException {

@@ -13,11 +13,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -59,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloud.CloudServer;
 import cloud.ProductPaths;
@@ -123,16 +117,7 @@ public class DeviceModulesTest {
         Intent start = HomePageActivityTest.startAppWithFamilies("Home");
         ProductPaths.addRoom(mCloud, USER, HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
         mHome = HomePageActivityTest.open(start).get();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ProductAddTest.phoneOnHomeWifi();
     }
 
     @After

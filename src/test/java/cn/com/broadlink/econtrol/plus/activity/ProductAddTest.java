@@ -105,16 +105,7 @@ public class ProductAddTest {
         instance.set(null, null);
         AppContents.getUserInfo().login("user-pa", "pa@example.com", "secret1", "Pat", null, null, null, "session-pa", 1);
         mHome = HomePageActivityTest.open(HomePageActivityTest.startAppWithFamilies("Home")).get();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        phoneOnHomeWifi();
     }
 
     @After
@@ -125,6 +116,20 @@ public class ProductAddTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone on the Wi-Fi network "HomeNet", its location on: what the configuring card reads. */
+    static void phoneOnHomeWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
