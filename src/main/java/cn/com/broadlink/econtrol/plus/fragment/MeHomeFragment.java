@@ -55,7 +55,8 @@ public class MeHomeFragment extends BaseFragment {
                 if (mFamilyInfo != null) {
                     Intent intent = new Intent(getActivity(), FamilySetActivity.class);
                     intent.putExtra("INTENT_FAMILY_ID", mFamilyInfo.getFamilyId());
-                    startActivity(intent);
+                    // the home page takes the changed family back (request 4)
+                    getActivity().startActivityForResult(intent, 4);
                 }
             }
         });

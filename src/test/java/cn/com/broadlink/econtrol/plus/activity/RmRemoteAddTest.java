@@ -164,17 +164,23 @@ public class RmRemoteAddTest {
      * with the RM as the gateway.
      */
     private void choose(String pid) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        mHome.findViewById(R.id.btn_add_type).performClick();
-        PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
         if (mPage != null) {
             mPage.destroy();
         }
-        mPage = Robolectric.buildActivity(BaseCordovaActivity.class, started(BaseCordovaActivity.class)).setup();
-        CordovaPlugin bridge = DeviceH5ActivityTest.webView(mPage.get()).getPluginManager().getPlugin("BLNativeBridge");
-        assertTrue(bridge.execute("openProductAddPage", new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"" + RM + "\"}"),
-                new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(mPage.get()))));
+        mPage = choose(mHome, pid, RM);
+    }
+
+    /** {@link #choose(String)} from that home page, with that gateway: the product page, left open. */
+    public static ActivityController<BaseCordovaActivity> choose(HomePageActivity home, String pid, String gateway) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        home.findViewById(R.id.btn_add_type).performClick();
+        PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
+        ActivityController<BaseCordovaActivity> page = Robolectric.buildActivity(BaseCordovaActivity.class, started(BaseCordovaActivity.class)).setup();
+        CordovaPlugin bridge = DeviceH5ActivityTest.webView(page.get()).getPluginManager().getPlugin("BLNativeBridge");
+        assertTrue(bridge.execute("openProductAddPage", new JSONArray().put("{\"pid\":\"" + pid + "\",\"gatewayDid\":\"" + gateway + "\"}"),
+                new DeviceH5ActivityTest.Answers(DeviceH5ActivityTest.webView(page.get()))));
+        return page;
     }
 
     /** An air conditioner code library of this id, served by the IR code cloud. */

@@ -353,8 +353,11 @@ public class FamilySetActivity extends TitleActivity {
             }
             task.execute(filePath);
         } else if (requestCode == EDIT_COUNTRY && resultCode == RESULT_OK) {
-            // The new selection is only displayed here; this screen does not persist it.
+            // The picker saved the place into the stored family: this screen and the home page
+            // (request 4's INTENT_DEVICE) take that family back.
             mMatchCountryProvinceInfo = data.getParcelableExtra("INTENT_VALUE");
+            mBlFamilyInfo = mApplication.mBLFamilyManager.queryFamilyInfo(mBlFamilyInfo.getFamilyId());
+            setResult(RESULT_OK, new Intent().putExtra("INTENT_DEVICE", mBlFamilyInfo));
             refreshCountryView();
         } else if (requestCode == 1000 && resultCode == RESULT_OK) {
             queryMaintenanceData();
@@ -654,6 +657,7 @@ public class FamilySetActivity extends TitleActivity {
                 mBlFamilyInfo.setIconPath(result.getIconpath());
                 mBlFamilyInfo.setVersion(result.getVersion());
                 mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mBlFamilyInfo);
+                setResult(RESULT_OK, new Intent().putExtra("INTENT_DEVICE", mBlFamilyInfo));
                 initFamilyIconView();
             }
         }

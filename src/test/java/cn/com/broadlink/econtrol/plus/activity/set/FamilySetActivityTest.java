@@ -2,6 +2,7 @@ package cn.com.broadlink.econtrol.plus.activity.set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,6 +48,19 @@ import cloud.CloudServer;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivityTest;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.CountryContentProvider;
 import cloud.FamilySetPaths;
+import cloud.IrCodePaths;
+import cloud.LockPaths;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivityTest;
+import cn.com.broadlink.econtrol.plus.activity.RmRemoteAddTest;
+import cn.com.broadlink.econtrol.plus.activity.rm.RMAcTvBrandListActivity;
+import cn.com.broadlink.econtrol.plus.activity.rm.RMStbBrandListActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
+import cn.com.broadlink.econtrol.plus.db.dao.ProvinceCityInfoDao;
+import cn.com.broadlink.econtrol.plus.http.data.RmStbProviderInfo;
+import cn.com.broadlink.econtrol.plus.weather.WeatherCacheHelper;
+import cn.com.broadlink.econtrol.plus.weather.data.GetWeatherResult;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
@@ -64,9 +81,11 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 /** The family settings, opened from the home page's me tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilySetActivityTest {
+    private static final String RM = "00000000000000000000a0f1c0de0031";
     private CloudServer mCloud;
     private EControlApplication mApp;
     private String mFamilyId;
+    private HomePageActivity mHome;
 
     @Before
     public void signedInWithAFamily() throws Exception {
@@ -95,14 +114,16 @@ public class FamilySetActivityTest {
         mApp.mBLFamilyManager.init(helper, login.getUserid());
         assertTrue(mApp.mBLFamilyManager.createFamily(helper, "Home"));
         mFamilyId = mApp.mBLFamilyManager.getFamilyList().get(0).getFamilyId();
-        // The address data the server holds (the place pickers load it once per run).
-        FamilySetPaths.of(mCloud).addPlace("CN", "China", "GD", "Guangdong", "SZ", "Shenzhen");
+        // The address data the server holds (the place pickers load it once per run); China is "1", as the
+        // weather and the set-top box read it.
+        FamilySetPaths.of(mCloud).addPlace("1", "China", "GD", "Guangdong", "SZ", "Shenzhen");
         FamilySetPaths.of(mCloud).addPlace("SG", "Singapore", null, null, null, null);
     }
 
     @After
     public void stopCloud() {
         EControlApplication.mIsDeliver = false;
+        AMapLocationClient.setTestLocation(null);
         mCloud.stop();
     }
 
@@ -152,11 +173,15 @@ public class FamilySetActivityTest {
     private FamilySetActivity openFromMeTab() throws InterruptedException {
         // the family shown is kept in a static field: let this home page choose it afresh
         HomePageActivity.mBlFamilyInfo = null;
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        mHome = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         waitFor(() -> HomePageActivity.mBlFamilyInfo != null);
-        home.findViewById(R.id.me_layout).performClick();
+        return fromMeTab();
+    }
+
+    private FamilySetActivity fromMeTab() throws InterruptedException {
+        mHome.findViewById(R.id.me_layout).performClick();
         idle();
-        withText(home.getWindow().getDecorView(), mApp.getString(R.string.screens_family_settings)).performClick();
+        withText(mHome.getWindow().getDecorView(), mApp.getString(R.string.screens_family_settings)).performClick();
         Intent intent = started(FamilySetActivity.class);
         assertEquals(mFamilyId, intent.getStringExtra("INTENT_FAMILY_ID"));
         FamilySetActivity set = Robolectric.buildActivity(FamilySetActivity.class, intent).setup().get();
@@ -202,6 +227,9 @@ public class FamilySetActivityTest {
         waitFor(() -> FamilySetPaths.of(mCloud).icon(mFamilyId) != null && stored().getIconPath() != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), FamilySetPaths.of(mCloud).icon(mFamilyId));
         String iconPath = stored().getIconPath();
+        // back on the home page, the family's new icon shows at once
+        backHome(set);
+        waitFor(() -> iconPath.equals(mHome.findViewById(R.id.family_icon_view).getTag()));
 
         // a second family with its own location, set on its own settings screen
         assertTrue(mApp.mBLFamilyManager.createFamily(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), "Cabin"));
@@ -217,7 +245,7 @@ public class FamilySetActivityTest {
         HomePageActivity home = restart();
         waitFor(() -> stored().getVersion().equals(stored().getFamilyVersion()));
         assertEquals(iconPath, stored().getIconPath());
-        assertEquals("CN GD SZ", stored().getLocationObject().getCountry() + " "
+        assertEquals("1 GD SZ", stored().getLocationObject().getCountry() + " "
                 + stored().getLocationObject().getProvince() + " " + stored().getLocationObject().getCity());
         assertEquals("SG", mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getCountry());
         assertNull(mApp.mBLFamilyManager.queryFamilyInfo(cabinId).getIconPath());
@@ -305,11 +333,73 @@ public class FamilySetActivityTest {
         return ((TextView) set.findViewById(R.id.country_view)).getText().toString();
     }
 
+    /** Back from the family settings to the home page's home tab: its weather, once it is the stored place's. */
+    private String backHome(FamilySetActivity set) throws InterruptedException {
+        set.onBackPressed();
+        shadowOf(mHome).receiveResult(set.getIntent(), shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+        idle();
+        mHome.findViewById(R.id.home_layout).performClick();
+        TextView weather = mHome.findViewById(R.id.tv_weather_detail);
+        waitFor(() -> {
+            GetWeatherResult.WeatherInfo info = WeatherCacheHelper.getInstance().getCacheWeatherInfo(stored());
+            return info != null && weather.getText().toString().equals(mApp.getString(R.string.common_weather_show,
+                    (int) info.getMain().getTemp() + "\u2103", (int) info.getMain().getHumidity() + "%"));
+        });
+        return weather.getText().toString();
+    }
+
+    /** The home page's Add device: a set-top box with the family's RM as gateway, its brand picked. */
+    private RMStbBrandListActivity setTopBoxAdd() throws Exception {
+        ActivityController<BaseCordovaActivity> page = RmRemoteAddTest.choose(mHome, "000000000000000000000000b6270000", RM);
+        Activity brands = Robolectric.buildActivity(RMAcTvBrandListActivity.class, started(RMAcTvBrandListActivity.class)).setup().get();
+        page.destroy();
+        tapRow(brands, "Skybox");
+        return Robolectric.buildActivity(RMStbBrandListActivity.class, started(RMStbBrandListActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aPlaceChangedTwiceReachesTheHomePagesWeatherAndTheSetTopBoxAddWithoutARestart() throws Exception {
+        // the family's RM, a set-top box brand and Nanjing's provider; the phone is in Nanjing
+        BLDNADevice rm = new BLDNADevice();
+        rm.setDid(RM);
+        rm.setPid("000000000000000000000000b4270000");
+        BLLet.Controller.addDevice(rm);
+        LockPaths.addModule(mCloud, AppContents.getUserInfo().getUserId(), mFamilyId, null, RM, "RM", 10164);
+        IrCodePaths.of(mCloud).addBrand(25, 31, "Skybox");
+        IrCodePaths.of(mCloud).addArea("32", "\u6c5f\u82cf", "3201", "\u5357\u4eac");
+        IrCodePaths.of(mCloud).addProvider("32", "3201", "Purple Cable");
+        new ProvinceCityInfoDao(OpenHelperManager.getHelper(mApp, DatabaseHelper.class)).deleteBuilder().delete();
+        AMapLocation fix = new AMapLocation("test");
+        fix.setProvince("\u6c5f\u82cf\u7701");
+        fix.setCity("\u5357\u4eac\u5e02");
+        AMapLocationClient.setTestLocation(fix);
+        FamilySetPaths.of(mCloud).addPlace("1", "China", "32", "Jiangsu", "3201", "Nanjing");
+        FamilySetPaths.of(mCloud).addPlace("PT", "Portugal", "LIS", "Lisbon", null, null);
+
+        FamilySetActivity set = openFromMeTab();
+        // the home page's sync of the family (with its RM) ends first
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        picked(set, "China", "Jiangsu", "Nanjing");
+        String nanjing = backHome(set);
+        ListView providers = setTopBoxAdd().findViewById(R.id.brand_listview);
+        waitFor(() -> providers.getAdapter() != null && providers.getAdapter().getCount() == 1
+                && "Purple Cable".equals(((RmStbProviderInfo) providers.getAdapter().getItem(0)).getProvidername()));
+
+        // moved to Lisbon, where the phone has no fix
+        AMapLocationClient.setTestLocation(null);
+        set = fromMeTab();
+        picked(set, "Portugal", "Lisbon");
+        assertNotEquals(nanjing, backHome(set));
+        assertTrue(HomePageActivityTest.texts(setTopBoxAdd().getWindow().getDecorView())
+                .contains(mApp.getString(R.string.str_stb_not_supported)));
+    }
+
     @Test
     public void locationIsPickedCountryProvinceCityStoredAndShown() throws Exception {
         FamilySetActivity set = openFromMeTab();
         assertEquals("China Guangdong Shenzhen", picked(set, "China", "Guangdong", "Shenzhen"));
-        assertEquals("CN", stored().getCountry());
+        assertEquals("1", stored().getCountry());
         assertEquals("GD", stored().getProvince());
         assertEquals("SZ", stored().getCity());
 
