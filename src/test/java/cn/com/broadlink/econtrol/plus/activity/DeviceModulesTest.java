@@ -102,6 +102,7 @@ public class DeviceModulesTest {
     private static final String CAMERA = "0000000000000000000000008d270000";
     private static final String USER = "user-dm";
     private CloudServer mCloud;
+    private ActivityController<HomePageActivity> mHomePage;
     private HomePageActivity mHome;
 
     @Before
@@ -116,7 +117,8 @@ public class DeviceModulesTest {
         AppContents.getUserInfo().login(USER, "dm@example.com", "secret1", "Dee", null, null, null, "session-dm", 1);
         Intent start = HomePageActivityTest.startAppWithFamilies("Home");
         ProductPaths.addRoom(mCloud, USER, HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
-        mHome = HomePageActivityTest.open(start).get();
+        mHomePage = HomePageActivityTest.open(start);
+        mHome = mHomePage.get();
         ProductAddTest.phoneOnHomeWifi();
     }
 
@@ -307,20 +309,20 @@ public class DeviceModulesTest {
         return (EZPlayer) field(activity, "mEZPlayer");
     }
 
-    /** The module's tile tapped on the home page: the camera's live view. */
-    private ActivityController<CameraLandscapeActivity> liveView(String name) throws Exception {
+    /** The module's tile tapped on the home page: the screen it opens (a camera's live view, a lock's screen). */
+    private <T extends android.app.Activity> ActivityController<T> tile(String name, Class<T> screen) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View module = HomePageActivityTest.byText(mHome.getWindow().getDecorView(), name);
         while (!module.hasOnClickListeners()) {
             module = (View) module.getParent();
         }
         module.performClick();
-        return Robolectric.buildActivity(CameraLandscapeActivity.class, ProductAddTest.started(CameraLandscapeActivity.class)).setup();
+        return Robolectric.buildActivity(screen, ProductAddTest.started(screen)).setup();
     }
 
     /** The live view a tile opens plays, and leaving stops it. */
     private void watch(String name, String serial) throws Exception {
-        ActivityController<CameraLandscapeActivity> live = liveView(name);
+        ActivityController<CameraLandscapeActivity> live = tile(name, CameraLandscapeActivity.class);
         ProductAddTest.waitFor(() -> {
             try {
                 return player(live.get()) != null && player(live.get()).isPlaying();
@@ -414,9 +416,9 @@ public class DeviceModulesTest {
 
     /**
      * A lock added from the product page by the QR content its capture hands in (the lock in range
-     * answers the check's session), named, then set up with a password: the module its screen opens.
+     * answers the check's session), named, then set up with a password; then the user goes back to the home page.
      */
-    private BLModuleInfo addLock(SimulatedLock lock, String mac, String name, String password) throws Exception {
+    private void addLock(SimulatedLock lock, String mac, String name, String password) throws Exception {
         CaptureBXLockActivity capture = Robolectric.buildActivity(CaptureBXLockActivity.class,
                 chooseProduct(LOCK, CaptureBXLockActivity.class)).setup().get();
         BluetoothDevice device = BluetoothLockTest.inRange(lock, mac);
@@ -440,11 +442,14 @@ public class DeviceModulesTest {
         ((EditText) init.findViewById(R.id.et_password)).setText(password);
         ((EditText) init.findViewById(R.id.et_password_confirm)).setText(password);
         tap(init.findViewById(R.id.bt_action));
-        return (BLModuleInfo) ProductAddTest.started(LockControlActivity.class).getSerializableExtra("INTENT_MODULE");
+        ProductAddTest.started(LockControlActivity.class);
+        // back on the home page that was running all along
+        mHomePage.pause().resume();
+        HomePageActivityTest.settle();
     }
 
     @Test
-    public void twoLocksAddedOneAfterTheOtherEachOpenFromItsOwnScreen() throws Exception {
+    public void twoLocksAddedOneAfterTheOtherAreListedOnTheRunningHomePageEachTileOpeningItsOwnLock() throws Exception {
         Field adapter = BuletoothTool.class.getDeclaredField("bluetoothAdapter");
         adapter.setAccessible(true);
         adapter.set(BuletoothTool.getInstance(), BluetoothAdapter.getDefaultAdapter());
@@ -454,17 +459,19 @@ public class DeviceModulesTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         SimulatedLock front = new SimulatedLock(BLConstants.default_surper_virtualkey);
         SimulatedLock back = new SimulatedLock(BLConstants.default_surper_virtualkey);
-        BLModuleInfo frontModule = addLock(front, "C0:FF:EE:00:26:01", "Front door", "123456");
+        addLock(front, "C0:FF:EE:00:26:01", "Front door", "123456");
         // the user goes on to the second lock later: the first has ended its idle connection by then
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
-        BLModuleInfo backModule = addLock(back, "C0:FF:EE:00:26:02", "Back door", "654321");
+        addLock(back, "C0:FF:EE:00:26:02", "Back door", "654321");
         assertEquals(Arrays.asList(1, 2), front.keyNumbers());
         assertEquals(Arrays.asList(1, 2), back.keyNumbers());
 
-        for (Object[] door : new Object[][]{{frontModule, front}, {backModule, back}}) {
+        // both on the same running home page, each tile opening its own lock
+        List<String> shown = HomePageActivityTest.texts(mHome.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Front door", "Back door")));
+        for (Object[] door : new Object[][]{{"Front door", front}, {"Back door", back}}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SimulatedLock.IDLE_MS));
-            ActivityController<LockControlActivity> screen = Robolectric.buildActivity(LockControlActivity.class,
-                    new Intent(app(), LockControlActivity.class).putExtra("INTENT_MODULE", (BLModuleInfo) door[0])).setup();
+            ActivityController<LockControlActivity> screen = tile((String) door[0], LockControlActivity.class);
             tap(screen.get().findViewById(R.id.iv_lockround));
             ProductAddTest.waitFor(() -> ((SimulatedLock) door[1]).records().size() == 1);
             screen.pause().stop().destroy();

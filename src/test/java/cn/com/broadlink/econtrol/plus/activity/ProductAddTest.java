@@ -235,6 +235,12 @@ public class ProductAddTest {
     @Config(qualifiers = "zh-rCN")
     public void twoNewWifiProductsGoIntoANewRoomShowOnTheHomePageAndTheirInterfacesAreFoundByName() throws Exception {
         AddModuleCommActivity lamp = configured(LAMP);
+        // the new family has no room yet: the name is cleared and typed, and Done asks for a room
+        lamp.findViewById(R.id.name_clear).performClick();
+        ((EditText) lamp.findViewById(R.id.name_input)).setText("Lamp");
+        lamp.findViewById(R.id.done_btn).performClick();
+        assertEquals(lamp.getString(R.string.str_appliances_choose_room_please), ShadowToast.getTextOfLatestToast());
+        assertFalse(lamp.isFinishing());
         newRoom(lamp, "Study");
         named(lamp, "Lamp");
         // the second product: the room made for the first is there and chosen

@@ -200,7 +200,7 @@ public class AddModuleCommActivity extends TitleActivity {
                 } else {
                     mNameClearView.setVisibility(View.VISIBLE);
                 }
-                checkRoomSameName();
+                if (mChooseRoom != null) checkRoomSameName();
             }
         });
 

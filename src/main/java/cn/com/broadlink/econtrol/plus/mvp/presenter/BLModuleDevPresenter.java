@@ -7,6 +7,7 @@ import android.view.View;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.LockControlActivity;
 import cn.com.broadlink.econtrol.plus.activity.camera.CameraLandscapeActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.data.BLPidConstants;
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * What a tap on a module of the home page does: a scene runs; a camera's module opens its live
- * view; another device module opens its device's control page.
+ * view, a lock's its lock screen; another device module opens its device's control page.
  */
 public class BLModuleDevPresenter {
 
@@ -65,8 +66,8 @@ public class BLModuleDevPresenter {
         }
         Intent intent = new Intent();
         intent.putExtra("INTENT_DEVICE", deviceInfo);
-        if (BLPidConstants.isCamera(deviceInfo.getPid())) {
-            intent.setClass(mContext, CameraLandscapeActivity.class);
+        if (BLPidConstants.isCamera(deviceInfo.getPid()) || BLPidConstants.PID_LOCK_CAMERA.equals(deviceInfo.getPid())) {
+            intent.setClass(mContext, BLPidConstants.isCamera(deviceInfo.getPid()) ? CameraLandscapeActivity.class : LockControlActivity.class);
             mContext.startActivity(intent);
             return;
         }

@@ -15,6 +15,7 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
@@ -187,6 +188,7 @@ public class AddModuleHelper {
                     });
                     task.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, familyInfo.getFamilyId());
                 } else {
+                    BLSettings.MEED_REFRESH_ROOM = true;
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_MODULE", module);
                     mActivity.setResult(BaseActivity.RESULT_OK, intent);
