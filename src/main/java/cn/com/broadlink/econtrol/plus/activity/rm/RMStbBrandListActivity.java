@@ -409,7 +409,8 @@ public class RMStbBrandListActivity extends TitleActivity implements AMapLocatio
                 if (result.getProviderinfo() != null) {
                     mProviderList.addAll(result.getProviderinfo());
                 }
-                mProviderAdapter.notifyDataSetChanged();
+                // outside China (init) the list has no adapter
+                if (mProviderAdapter != null) mProviderAdapter.notifyDataSetChanged();
             }
 
         }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -386,12 +387,17 @@ public class FamilySetActivityTest {
         waitFor(() -> providers.getAdapter() != null && providers.getAdapter().getCount() == 1
                 && "Purple Cable".equals(((RmStbProviderInfo) providers.getAdapter().getItem(0)).getProvidername()));
 
-        // moved to Lisbon, where the phone has no fix
-        AMapLocationClient.setTestLocation(null);
+        // moved to Lisbon while the phone is still in Nanjing: no provider list, the not-supported text
         set = fromMeTab();
         picked(set, "Portugal", "Lisbon");
         assertNotEquals(nanjing, backHome(set));
-        assertTrue(HomePageActivityTest.texts(setTopBoxAdd().getWindow().getDecorView())
+        RMStbBrandListActivity lisbon = setTopBoxAdd();
+        waitFor(() -> "\u6c5f\u82cf   \u5357\u4eac".equals(((Button) lisbon.findViewById(R.id.btn_address)).getText().toString()));
+        for (int i = 0; i < 40; i++) { // the phone's city's provider query ends
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue(HomePageActivityTest.texts(lisbon.getWindow().getDecorView())
                 .contains(mApp.getString(R.string.str_stb_not_supported)));
     }
 
