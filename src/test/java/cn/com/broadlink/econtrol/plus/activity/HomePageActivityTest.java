@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.econtrol.plus.view.DragGridView;
 import cn.com.broadlink.econtrol.plus.weather.WeatherCacheHelper;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
 /** The home page as a signed-in user with families reaches it from the start screen. */
@@ -469,5 +471,68 @@ public class HomePageActivityTest {
         shadowOf(activity).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         click(activity, R.id.btn_voice);
         assertEquals(VoiceControlActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The values set on the simulated device, as its own buttons set them. */
+    private static void setOnDevice(String did, Object... values) {
+        BLStdControlParam set = new BLStdControlParam();
+        set.setAct("set");
+        for (int i = 0; i < values.length; i += 2) {
+            BLStdData.Value value = new BLStdData.Value();
+            value.setVal(values[i + 1]);
+            set.getParams().add((String) values[i]);
+            set.getVals().add(new ArrayList<>(Arrays.asList(value)));
+        }
+        BLLet.Controller.dnaControl(did, null, set);
+    }
+
+    /** The home page's tile of a module: its cell in the room's grid. */
+    private static View tile(HomePageActivity home, String name) {
+        View cell = byText(home.getWindow().getDecorView(), name);
+        while (!(cell.getParent() instanceof GridView)) {
+            cell = (View) cell.getParent();
+        }
+        return cell;
+    }
+
+    private static String status(View tile) {
+        return ((TextView) tile.findViewById(R.id.module_status)).getText().toString();
+    }
+
+    @Test
+    public void twoDevicesAddedFromTheHomePageShowTheirPushedStateOnTheirTilesWhoseSwitchSetsTheDevice() throws Exception {
+        Intent start = startAppWithFamilies("Lakeside");
+        String familyId = family("Lakeside").getFamilyId();
+        ProductPaths.addRoom(mCloud, "user-home", familyId, "Kitchen");
+        HomePageActivity home = open(start).get();
+        ProductAddTest.phoneOnHomeWifi();
+        home = ProductAddTest.named(ProductAddTest.configured(home, ProductAddTest.LAMP), "Lamp");
+        home = ProductAddTest.named(ProductAddTest.configured(home, "000000000000000000000000bb270000"), "Fan");
+        String lamp = null, fan = null;
+        for (BLModuleInfo module : new BLModuleInfoDao(helper()).queryFamilyAllModuleList(familyId)) {
+            lamp = "Lamp".equals(module.getName()) ? module.getDid() : lamp;
+            fan = "Fan".equals(module.getName()) ? module.getDid() : fan;
+        }
+
+        // each device changed on itself: the pushed values on its tile, its switch on
+        setOnDevice(lamp, "pwr", 1, "brightness", 40);
+        setOnDevice(fan, "pwr", 1, "gear", 3);
+        View lampTile = tile(home, "Lamp"), fanTile = tile(home, "Fan");
+        ProductAddTest.waitFor(() -> "On|40".equals(status(lampTile)) && "On|High".equals(status(fanTile)));
+        CheckBox lampSwitch = lampTile.findViewById(R.id.module_power_switch);
+        assertTrue(lampSwitch.isShown() && lampSwitch.isChecked());
+        setOnDevice(fan, "pwr", 0, "gear", 3);
+        ProductAddTest.waitFor(() -> "Off".equals(status(fanTile)));
+        assertFalse(((CheckBox) fanTile.findViewById(R.id.module_power_switch)).isChecked());
+
+        // the lamp's switch tapped: the lamp is off, and so is its tile
+        lampSwitch.setPressed(true);
+        lampSwitch.performClick();
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        get.getParams().add("pwr");
+        String lampDid = lamp;
+        ProductAddTest.waitFor(() -> Integer.valueOf(0).equals(BLLet.Controller.dnaControl(lampDid, null, get).getData().getVals().get(0).get(0).getVal()));
+        ProductAddTest.waitFor(() -> "Off".equals(status(lampTile)));
     }
 }

@@ -160,13 +160,13 @@ public class ProductAddTest {
     }
 
     /** The home page's "Add device" (the empty home's button, else "+" and its first entry): the product page. */
-    private ActivityController<BaseCordovaActivity> productPage() throws InterruptedException {
+    static ActivityController<BaseCordovaActivity> productPage(HomePageActivity home) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        View welcome = mHome.findViewById(R.id.btn_add_type_dict_btn);
+        View welcome = home.findViewById(R.id.btn_add_type_dict_btn);
         if (welcome.isShown()) {
             welcome.performClick();
         } else {
-            mHome.findViewById(R.id.btn_add_type).performClick();
+            home.findViewById(R.id.btn_add_type).performClick();
             PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
         }
@@ -183,8 +183,8 @@ public class ProductAddTest {
     }
 
     /** A Wi-Fi product never on the phone: chosen, configured on the phone's network, its files fetched, to naming. */
-    private AddModuleCommActivity configured(String pid) throws Exception {
-        ActivityController<BaseCordovaActivity> page = productPage();
+    static AddModuleCommActivity configured(HomePageActivity home, String pid) throws Exception {
+        ActivityController<BaseCordovaActivity> page = productPage(home);
         tapProduct(page.get(), pid);
         ConfigStepActivity steps = Robolectric.buildActivity(ConfigStepActivity.class, started(ConfigStepActivity.class)).setup().get();
         next(steps);
@@ -208,11 +208,10 @@ public class ProductAddTest {
     }
 
     /** Named and done: the module add, then the home page the flow returns to. */
-    private List<String> named(AddModuleCommActivity add, String name) throws InterruptedException {
+    static HomePageActivity named(AddModuleCommActivity add, String name) throws InterruptedException {
         ((EditText) add.findViewById(R.id.name_input)).setText(name);
         add.findViewById(R.id.done_btn).performClick();
-        mHome = HomePageActivityTest.open(started(HomePageActivity.class)).get();
-        return HomePageActivityTest.texts(mHome.getWindow().getDecorView());
+        return HomePageActivityTest.open(started(HomePageActivity.class)).get();
     }
 
     /** The interface names the linkage editor's device list shows for a module (LinkDevParamSelectActivity). */
@@ -234,11 +233,12 @@ public class ProductAddTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void twoNewWifiProductsGoIntoANewRoomShowOnTheHomePageAndTheirInterfacesAreFoundByName() throws Exception {
-        AddModuleCommActivity lamp = configured(LAMP);
+        AddModuleCommActivity lamp = configured(mHome, LAMP);
         newRoom(lamp, "Study");
-        named(lamp, "Lamp");
+        mHome = named(lamp, "Lamp");
         // the second product: the room made for the first is there and chosen
-        List<String> home = named(configured(SENSOR), "Air");
+        mHome = named(configured(mHome, SENSOR), "Air");
+        List<String> home = HomePageActivityTest.texts(mHome.getWindow().getDecorView());
         assertTrue(home.toString(), home.containsAll(Arrays.asList("Study", "Lamp", "Air")));
 
         // their panels: the pages the SDK downloaded for the products
@@ -281,14 +281,14 @@ public class ProductAddTest {
 
     @Test
     public void theLockAndTheCameraProductsReachTheirSetUp() throws Exception {
-        ActivityController<BaseCordovaActivity> page = productPage();
+        ActivityController<BaseCordovaActivity> page = productPage(mHome);
         tapProduct(page.get(), "00000000000000000000000001a50000");
         assertEquals("Bluetooth lock", ((ProductInfoResult.ProductDninfo) started(CaptureBXLockActivity.class)
                 .getSerializableExtra("INTENT_OBJECT")).getName());
         assertTrue(page.get().isFinishing());
         page.destroy();
 
-        page = productPage();
+        page = productPage(mHome);
         tapProduct(page.get(), "0000000000000000000000008d270000");
         ActivityController<ConfigStepActivity> steps = Robolectric.buildActivity(ConfigStepActivity.class,
                 started(ConfigStepActivity.class)).setup();
@@ -301,7 +301,7 @@ public class ProductAddTest {
 
     @Test
     public void anUnknownProductOpensNothingAndAnEmptyRoomNameIsRefused() throws Exception {
-        ActivityController<BaseCordovaActivity> page = productPage();
+        ActivityController<BaseCordovaActivity> page = productPage(mHome);
         tapProduct(page.get(), "0000000000000000000000000dea0000");
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
