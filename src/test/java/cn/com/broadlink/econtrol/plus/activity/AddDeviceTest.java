@@ -209,13 +209,9 @@ public class AddDeviceTest {
         shadowOf(electricity).receiveResult(asked.intent, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
         assertNotNull(HomePageActivityTest.byText(electricity.getWindow().getDecorView(), "Peak hours: 08:00-17:00"));
 
-        // a product whose profile lists tmrtsk: the configured device is sent those hours
-        Files.write(new File(new File(BLStorageUtils.getScriptAbsolutePath(PID)).getParentFile(), PID + ".profile").toPath(),
-                "{\"srvs\":[\"2.77.1\"],\"issubdev\":0,\"suids\":[{\"suid\":\"u\",\"intfs\":{\"tmrtsk\":[]}}]}".getBytes(StandardCharsets.UTF_8));
-        ConfigStepActivity steps = steps();
-        ((EditText) steps.findViewById(R.id.config_password)).setText("pass1");
-        next(steps);
-        String did = ((BLDNADevice) started(AddModuleCommActivity.class).getParcelableExtra("INTENT_DEVICE")).getDid();
+        // the water heater (its profile lists tmrtsk) added from the product page: the configured device is sent those hours
+        AddModuleCommActivity add = ProductAddTest.configured(mHome, "000000000000000000000000bf270000");
+        String did = ((BLDNADevice) add.getIntent().getParcelableExtra("INTENT_DEVICE")).getDid();
         BLStdControlParam get = new BLStdControlParam();
         get.setAct("get");
         get.getParams().add("pvetime");

@@ -80,8 +80,10 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMoreMenuTest {
-    /** A two-channel device (two appliance groups) whose first service is the sub-device host's. */
-    private static final String PID = "000000000000000000000000a1610000";
+    /** The product data's Wi-Fi hub, whose first service is the sub-device host's. */
+    private static final String PID = "000000000000000000000000bd270000";
+    /** The product data's two-gang switch: two appliance groups. */
+    private static final String TWO_GANG = "000000000000000000000000be270000";
     private static CloudServer sCloud;
     private EControlApplication mApp;
     private DatabaseHelper mHelper;
@@ -114,8 +116,8 @@ public class ModuleMoreMenuTest {
         mFamilyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         mKitchen = ProductPaths.addRoom(sCloud, mUserId, mFamilyId, "Kitchen");
         mHall = ProductPaths.addRoom(sCloud, mUserId, mFamilyId, "Hall");
-        profile(PID, "{\"srvs\":[\"115.101.116\"],\"groups\":[{\"name\":\"Left\",\"params\":[\"pwr1\"]},"
-                + "{\"name\":\"Right\",\"params\":[\"pwr2\"]}]}");
+        // the hub's files, as the product's add left them on the phone
+        mApp.mBLSDKUtils.downLoadDevUiScriptSync(PID);
     }
 
     @After
@@ -271,7 +273,7 @@ public class ModuleMoreMenuTest {
         assertEquals("Kitchen", text(more, R.id.tv_room));
 
         Object[][] items = {{R.id.iv_icon, ImageLibMainActivity.class}, {R.id.ll_name, CommonModuleEditNameActivity.class},
-                {R.id.select_appliance_layout, DevGroupsActivity.class}, {R.id.ll_room, EditModuleRoomActivity.class},
+                {R.id.ll_room, EditModuleRoomActivity.class},
                 {R.id.ll_device_info, DeviceInfoActivity.class}, {R.id.ll_sub_device_info, DeviceSubInfoActivity.class},
                 {R.id.ll_update, DevFirmwareVersionActivity.class}, {R.id.ll_notification, NotificationManagerActivity.class}};
         for (Object[] item : items) {
@@ -281,9 +283,7 @@ public class ModuleMoreMenuTest {
             Activity screen = Robolectric.buildActivity((Class<Activity>) item[1], started).setup().get();
             assertFalse(screen.isFinishing());
             java.util.List<String> shown = HomePageActivityTest.texts(screen.getWindow().getDecorView());
-            if (item[1] == DevGroupsActivity.class) {
-                assertEquals(2, HomePageActivityTest.find(screen.getWindow().getDecorView(), ListView.class).getCount());
-            } else if (item[1] == NotificationManagerActivity.class) {
+            if (item[1] == NotificationManagerActivity.class) {
                 assertTrue(shown.toString(), shown.contains("Lamp\nDoor left open"));
             }
         }
@@ -311,7 +311,14 @@ public class ModuleMoreMenuTest {
 
     @Test
     public void aGroupsApplianceIsSetFromTheGroupListAndShownAfterAReload() throws Exception {
-        BLModuleInfo lamp = addDevice("Lamp", PID, BLModuleType.T_DEVICE);
+        // the two-gang switch added from the home page's product page
+        HomePageActivity home = HomePageActivityTest.open(new Intent(mApp, HomePageActivity.class).putExtra("INTENT_FAMILY_ID", mFamilyId)).get();
+        ProductAddTest.phoneOnHomeWifi();
+        ProductAddTest.named(ProductAddTest.configured(home, TWO_GANG), "Lamp");
+        BLModuleInfo lamp = null;
+        for (BLModuleInfo module : new BLModuleInfoDao(mHelper).queryFamilyAllModuleList(mFamilyId)) {
+            lamp = "Lamp".equals(module.getName()) ? module : lamp;
+        }
         ActivityController<?>[] opened = new ActivityController<?>[1];
         assertEquals(Arrays.asList("Left: Not chosen", "Right: Not chosen"), groups(lamp, opened));
         ListView rows = HomePageActivityTest.find(((Activity) opened[0].get()).getWindow().getDecorView(), ListView.class);
