@@ -10,17 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.os.Handler;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -92,16 +83,7 @@ public class AddDeviceTest {
         ProductPaths.addRoom(mCloud, "user-add", HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");
         mHome = HomePageActivityTest.open(home).get();
 
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ProductAddTest.phoneOnHomeWifi();
         // the product's profile, script and page, as the SDK keeps them
         File script = new File(BLStorageUtils.getScriptAbsolutePath(PID));
         script.getParentFile().mkdirs();
@@ -266,16 +248,8 @@ public class AddDeviceTest {
     /** The lock in range: the scan reports it, a connection finds its service and it answers. */
     private BluetoothDevice lockInRange() {
         SimulatedLock lock = new SimulatedLock(BLConstants.default_surper_virtualkey);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC);
+        BluetoothDevice device = BluetoothLockTest.inRange(lock, LOCK_MAC);
         shadowOf(device).setName("bl-lock");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-            BluetoothGattService service = lock.service();
-            shadowGatt.addDiscoverableService(service);
-            shadowGatt.allowCharacteristicNotification(service.getCharacteristic(SimulatedLock.CHARACTERISTIC));
-            shadowGatt.setGattCallback(lock.attach(shadowGatt.getGattCallback()));
-            new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(LOCK_MAC));
-        });
         for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
             ScanResult result = new ScanResult(device, null, -50, 0);
             callback.onScanResult(0, result);

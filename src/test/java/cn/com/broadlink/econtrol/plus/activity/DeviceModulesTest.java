@@ -26,7 +26,6 @@ import android.support.v7.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.altanex.bluetooth.BuletoothTool;
 import com.alibaba.fastjson.JSONObject;
-import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.videogo.openapi.EZPlayer;
 import com.videogo.openapi.bean.EZCameraInfo;
@@ -82,7 +81,6 @@ import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLCutomSceneCmdItemInfo;
-import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.DevLinkPresenter;
 import cn.com.broadlink.econtrol.plus.mvp.view.DevLinkQueryListener;
 import lock.SimulatedLock;
@@ -107,13 +105,7 @@ public class DeviceModulesTest {
 
     @Before
     public void homePageOnWifi() throws Exception {
-        FacebookSdk.setExecutor(command -> { });
-        mCloud = CloudServer.start();
-        mCloud.trustInThisJvm();
-        LoadingActivityTest.pointAtCloud(mCloud);
-        Field instance = BLProductManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        mCloud = ProductAddTest.cloudWithNoProductsKnown();
         AppContents.getUserInfo().login(USER, "dm@example.com", "secret1", "Dee", null, null, null, "session-dm", 1);
         Intent start = HomePageActivityTest.startAppWithFamilies("Home");
         ProductPaths.addRoom(mCloud, USER, HomePageActivityTest.family("Home").getFamilyId(), "Kitchen");

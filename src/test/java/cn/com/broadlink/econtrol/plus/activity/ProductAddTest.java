@@ -95,14 +95,7 @@ public class ProductAddTest {
 
     @Before
     public void homePageOnWifi() throws Exception {
-        FacebookSdk.setExecutor(command -> { });
-        mCloud = CloudServer.start();
-        mCloud.trustInThisJvm();
-        LoadingActivityTest.pointAtCloud(mCloud);
-        // the products' answers are kept per JVM: each test starts with none
-        Field instance = BLProductManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        mCloud = cloudWithNoProductsKnown();
         AppContents.getUserInfo().login("user-pa", "pa@example.com", "secret1", "Pat", null, null, null, "session-pa", 1);
         mHome = HomePageActivityTest.open(HomePageActivityTest.startAppWithFamilies("Home")).get();
         phoneOnHomeWifi();
@@ -112,6 +105,18 @@ public class ProductAddTest {
     public void stopCloud() {
         HomePageActivity.mBlFamilyInfo = null;
         mCloud.stop();
+    }
+
+    /** The app server stand-in, trusted and pointed at; the products' answers (kept per JVM) start empty. */
+    static CloudServer cloudWithNoProductsKnown() throws Exception {
+        FacebookSdk.setExecutor(command -> { });
+        CloudServer cloud = CloudServer.start();
+        cloud.trustInThisJvm();
+        LoadingActivityTest.pointAtCloud(cloud);
+        Field instance = BLProductManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return cloud;
     }
 
     private static Context app() {
