@@ -227,8 +227,8 @@ public class AddDeviceTest {
     private static final String LOCK_PID = "00000000000000000000000001a50000";
     private static final String LOCK_MAC = "C0:FF:EE:00:00:01";
 
-    /** A lock product chosen on the home page opens the lock's QR capture, with the Bluetooth scan beside it. */
-    private CaptureBXLockActivity lockCapture() throws Exception {
+    /** Bluetooth on, with the app's permissions to use it. */
+    static void bluetoothOn() throws Exception {
         // the tool keeps the adapter of the first test in this JVM; each test has a new one
         java.lang.reflect.Field adapter = BuletoothTool.class.getDeclaredField("bluetoothAdapter");
         adapter.setAccessible(true);
@@ -237,6 +237,11 @@ public class AddDeviceTest {
         shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /** A lock product chosen on the home page opens the lock's QR capture, with the Bluetooth scan beside it. */
+    private CaptureBXLockActivity lockCapture() throws Exception {
+        bluetoothOn();
         ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
         product.setPid(LOCK_PID);
         product.setName("Front door");

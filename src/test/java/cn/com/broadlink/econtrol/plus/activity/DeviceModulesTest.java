@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -442,13 +441,7 @@ public class DeviceModulesTest {
 
     @Test
     public void twoLocksAddedOneAfterTheOtherAreListedOnTheRunningHomePageEachTileOpeningItsOwnLock() throws Exception {
-        Field adapter = BuletoothTool.class.getDeclaredField("bluetoothAdapter");
-        adapter.setAccessible(true);
-        adapter.set(BuletoothTool.getInstance(), BluetoothAdapter.getDefaultAdapter());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        AddDeviceTest.bluetoothOn();
         SimulatedLock front = new SimulatedLock(BLConstants.default_surper_virtualkey);
         SimulatedLock back = new SimulatedLock(BLConstants.default_surper_virtualkey);
         addLock(front, "C0:FF:EE:00:26:01", "Front door", "123456");
