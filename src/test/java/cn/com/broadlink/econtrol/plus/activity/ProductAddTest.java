@@ -88,7 +88,7 @@ import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductAddTest {
-    static final String LAMP = "000000000000000000000000b1270000";
+    public static final String LAMP = "000000000000000000000000b1270000";
     static final String SENSOR = "000000000000000000000000b9270000";
     private CloudServer mCloud;
     private HomePageActivity mHome;
@@ -124,7 +124,7 @@ public class ProductAddTest {
     }
 
     /** The phone on the Wi-Fi network "HomeNet", its location on: what the configuring card reads. */
-    static void phoneOnHomeWifi() {
+    public static void phoneOnHomeWifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
@@ -188,7 +188,7 @@ public class ProductAddTest {
     }
 
     /** A Wi-Fi product never on the phone: chosen, configured on the phone's network, its files fetched, to naming. */
-    static AddModuleCommActivity configured(HomePageActivity home, String pid) throws Exception {
+    public static AddModuleCommActivity configured(HomePageActivity home, String pid) throws Exception {
         ActivityController<BaseCordovaActivity> page = productPage(home);
         tapProduct(page.get(), pid);
         ConfigStepActivity steps = Robolectric.buildActivity(ConfigStepActivity.class, started(ConfigStepActivity.class)).setup().get();
@@ -213,7 +213,7 @@ public class ProductAddTest {
     }
 
     /** Named and done: the module add, then the home page the flow returns to. */
-    static HomePageActivity named(AddModuleCommActivity add, String name) throws InterruptedException {
+    public static HomePageActivity named(AddModuleCommActivity add, String name) throws InterruptedException {
         ((EditText) add.findViewById(R.id.name_input)).setText(name);
         add.findViewById(R.id.done_btn).performClick();
         return HomePageActivityTest.open(started(HomePageActivity.class)).get();

@@ -90,8 +90,8 @@ public class CountrySelectActivity extends TitleActivity {
 
     /**
      * Writes the location codes into the family (cloud first, then the local record with the new
-     * family version). The local record keeps them as country/province/city and, for
-     * getLocationObject, as the location JSON.
+     * family version, which later saves send). The local record keeps them as country/province/city
+     * and, for getLocationObject, as the location JSON.
      */
     private class SaveLocationTask extends AsyncTask<Void, Void, BLFamilyInfoResult> {
         private final BLFamilyInfo mFamilyInfo;
@@ -144,6 +144,7 @@ public class CountrySelectActivity extends TitleActivity {
                 mFamilyInfo.setLocation(location.toJSONString());
                 if (result.getFamilyInfo() != null) {
                     mFamilyInfo.setFamilyVersion(result.getFamilyInfo().getFamilyVersion());
+                    mFamilyInfo.setVersion(result.getFamilyInfo().getFamilyVersion());
                 }
                 mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mFamilyInfo);
             }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,10 +52,14 @@ import cn.com.broadlink.econtrol.plus.mvp.presenter.CountryContentProvider;
 import cloud.FamilySetPaths;
 import cloud.IrCodePaths;
 import cloud.LockPaths;
+import cloud.ProductPaths;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivityTest;
+import cn.com.broadlink.econtrol.plus.activity.ProductAddTest;
 import cn.com.broadlink.econtrol.plus.activity.RmRemoteAddTest;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMAcTvBrandListActivity;
+import cn.com.broadlink.econtrol.plus.activity.rm.RMNewStbMatchActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RMStbBrandListActivity;
+import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.ProvinceCityInfoDao;
 import cn.com.broadlink.econtrol.plus.http.data.RmStbProviderInfo;
@@ -359,7 +364,7 @@ public class FamilySetActivityTest {
     }
 
     @Test
-    public void aPlaceChangedTwiceReachesTheHomePagesWeatherAndTheSetTopBoxAddWithoutARestart() throws Exception {
+    public void aPlaceChangedTwiceReachesTheWeatherAndTheSetTopBoxAddAndTheNextDeviceIsSavedWithoutARestart() throws Exception {
         // the family's RM, a set-top box brand and Nanjing's provider; the phone is in Nanjing
         BLDNADevice rm = new BLDNADevice();
         rm.setDid(RM);
@@ -369,6 +374,8 @@ public class FamilySetActivityTest {
         IrCodePaths.of(mCloud).addBrand(25, 31, "Skybox");
         IrCodePaths.of(mCloud).addArea("32", "\u6c5f\u82cf", "3201", "\u5357\u4eac");
         IrCodePaths.of(mCloud).addProvider("32", "3201", "Purple Cable");
+        IrCodePaths.of(mCloud).addCode(25, 31, "hotircode", "601", java.util.Collections.singletonMap("power", "26000a01"));
+        ProductPaths.addRoom(mCloud, AppContents.getUserInfo().getUserId(), mFamilyId, "Bedroom");
         new ProvinceCityInfoDao(OpenHelperManager.getHelper(mApp, DatabaseHelper.class)).deleteBuilder().delete();
         AMapLocation fix = new AMapLocation("test");
         fix.setProvince("\u6c5f\u82cf\u7701");
@@ -386,6 +393,20 @@ public class FamilySetActivityTest {
         ListView providers = setTopBoxAdd().findViewById(R.id.brand_listview);
         waitFor(() -> providers.getAdapter() != null && providers.getAdapter().getCount() == 1
                 && "Purple Cable".equals(((RmStbProviderInfo) providers.getAdapter().getItem(0)).getProvidername()));
+        // Nanjing's provider, its code and a name: the remote is saved with the family's version after the change
+        idle();
+        providers.performItemClick(null, 0, 0);
+        RMNewStbMatchActivity match = Robolectric.buildActivity(RMNewStbMatchActivity.class, started(RMNewStbMatchActivity.class)).setup().get();
+        idle();
+        match.findViewById(R.id.btn_match_positive).performClick();
+        AddRmSubModuleActivity box = Robolectric.buildActivity(AddRmSubModuleActivity.class, started(AddRmSubModuleActivity.class)).setup().get();
+        ((EditText) box.findViewById(R.id.name_input)).setText("Bedroom box");
+        idle();
+        ((GridView) box.findViewById(R.id.location_list)).performItemClick(null, 0, 0);
+        idle();
+        box.findViewById(R.id.done_btn).performClick();
+        mHome = HomePageActivityTest.open(started(HomePageActivity.class)).get();
+        assertTrue(HomePageActivityTest.texts(mHome.getWindow().getDecorView()).contains("Bedroom box"));
 
         // moved to Lisbon while the phone is still in Nanjing: no provider list, the not-supported text
         set = fromMeTab();
@@ -399,6 +420,10 @@ public class FamilySetActivityTest {
         }
         assertTrue(HomePageActivityTest.texts(lisbon.getWindow().getDecorView())
                 .contains(mApp.getString(R.string.str_stb_not_supported)));
+        // a Wi-Fi device added after the second change is saved and listed too
+        ProductAddTest.phoneOnHomeWifi();
+        mHome = ProductAddTest.named(ProductAddTest.configured(mHome, ProductAddTest.LAMP), "Lamp");
+        assertTrue(HomePageActivityTest.texts(mHome.getWindow().getDecorView()).contains("Lamp"));
     }
 
     @Test
