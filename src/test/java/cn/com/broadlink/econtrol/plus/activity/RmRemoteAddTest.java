@@ -210,13 +210,15 @@ public class RmRemoteAddTest {
         throw new AssertionError("no page");
     }
 
-    /** Names the remote, picks its room and saves: the home page opens and lists it. */
-    private void nameAndPlace(AddRmSubModuleActivity add, String name, String room) throws Exception {
+    /** Names the remote, picks its room and saves: the home page opens, lists it and is given back. */
+    public static HomePageActivity nameAndPlace(AddRmSubModuleActivity add, String name, String room) throws Exception {
         ((EditText) add.findViewById(R.id.name_input)).setText(name);
         pick(add.findViewById(R.id.location_list), room);
         click(add.findViewById(R.id.done_btn));
-        View page = HomePageActivityTest.open(started(HomePageActivity.class)).get().getWindow().getDecorView();
+        HomePageActivity home = HomePageActivityTest.open(started(HomePageActivity.class)).get();
+        View page = home.getWindow().getDecorView();
         assertTrue(HomePageActivityTest.texts(page).toString(), HomePageActivityTest.texts(page).contains(name));
+        return home;
     }
 
     private static BLModuleInfo module(String name) throws Exception {

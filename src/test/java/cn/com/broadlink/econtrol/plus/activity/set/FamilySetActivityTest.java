@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -399,14 +398,8 @@ public class FamilySetActivityTest {
         RMNewStbMatchActivity match = Robolectric.buildActivity(RMNewStbMatchActivity.class, started(RMNewStbMatchActivity.class)).setup().get();
         idle();
         match.findViewById(R.id.btn_match_positive).performClick();
-        AddRmSubModuleActivity box = Robolectric.buildActivity(AddRmSubModuleActivity.class, started(AddRmSubModuleActivity.class)).setup().get();
-        ((EditText) box.findViewById(R.id.name_input)).setText("Bedroom box");
-        idle();
-        ((GridView) box.findViewById(R.id.location_list)).performItemClick(null, 0, 0);
-        idle();
-        box.findViewById(R.id.done_btn).performClick();
-        mHome = HomePageActivityTest.open(started(HomePageActivity.class)).get();
-        assertTrue(HomePageActivityTest.texts(mHome.getWindow().getDecorView()).contains("Bedroom box"));
+        mHome = RmRemoteAddTest.nameAndPlace(Robolectric.buildActivity(AddRmSubModuleActivity.class,
+                started(AddRmSubModuleActivity.class)).setup().get(), "Bedroom box", "Bedroom");
 
         // moved to Lisbon while the phone is still in Nanjing: no provider list, the not-supported text
         set = fromMeTab();
