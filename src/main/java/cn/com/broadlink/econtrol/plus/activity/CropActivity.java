@@ -20,6 +20,7 @@ import cn.com.broadlink.econtrol.plus.view.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Crops an image given by file path or content URI and returns the saved PNG's path in the result
@@ -117,11 +118,14 @@ public class CropActivity extends BaseActivity {
                     // PNG is lossless, so the quality argument of 0 is ignored.
                     mCropImageView.getCroppedImage().compress(Bitmap.CompressFormat.PNG, 0, os);
                     File file = new File(storePath);
-                    BLFileUtils.saveBytesToFile(os.toByteArray(), file);
+                    if (!BLFileUtils.saveBytesToFile(os.toByteArray(), file)) {
+                        throw new IOException(storePath);
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("data", storePath);
                     CropActivity.this.setResult(RESULT_OK, intent);
                 } catch (Exception e) {
+                    BLCommonUtils.toastShow(CropActivity.this, R.string.str_common_save_fail);
                 }
                 // The activity finishes on every path. If saving threw, no result was set, so the
                 // caller receives RESULT_CANCELED.
