@@ -212,7 +212,7 @@ public class DevFirmwareVersionActivity extends TitleActivity {
             String sdid = TextUtils.isEmpty(mDeviceInfo.getPdid()) ? null : mDeviceInfo.getDid();
             int deviceType;
             // Device type is taken from the product id when unknown, and always for sub devices with a full pid
-            if (mDeviceInfo.getDeviceType() == 0) {
+            if (mDeviceInfo.getDeviceType() == 0 && !TextUtils.isEmpty(mDeviceInfo.getPid()) && mDeviceInfo.getPid().length() >= 30) {
             	// This takes the six characters at index 24..29 of pid. The pid must have at least
             	// 30 characters or substring throws.
             	deviceType = (int) BLCommonUtils.hexto10(mDeviceInfo.getPid().substring(24, 30));
