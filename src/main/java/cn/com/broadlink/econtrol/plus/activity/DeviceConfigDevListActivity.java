@@ -186,7 +186,9 @@ public class DeviceConfigDevListActivity extends TitleActivity {
                     BLStdControlParam controlParam = BLDevCtrDataUtils.pwrSet(1);
                     BLLetWrapperUtil.dnaCtrl(blDnaDevice.getPid(), blDnaDevice.getDid(), null, controlParam);
                     controlParam = BLDevCtrDataUtils.pwrSet(0);
-                    return BLLetWrapperUtil.dnaCtrl(blDnaDevice.getPid(), blDnaDevice.getDid(), null, controlParam);
+                    BLBaseResult result = BLLetWrapperUtil.dnaCtrl(blDnaDevice.getPid(), blDnaDevice.getDid(), null, controlParam);
+                    BLLet.Controller.removeDevice(blDnaDevice.getDid());
+                    return result;
                 }
                 if (BLDevSrvConstans.isRMCategory(deviceProfileInfo.getSrvs())) {
                     // 发送射频对码指令
@@ -207,12 +209,10 @@ public class DeviceConfigDevListActivity extends TitleActivity {
         protected void onPostExecute(BLBaseResult result) {
             super.onPostExecute(result);
 
-            // When the activity is finishing, the dialog is not dismissed.
-            if (isFinishing()) {
-                return;
+            // A destroyed activity's window is already gone, and dismissing its dialog throws.
+            if (!isDestroyed()) {
+                progressDialog.dismiss();
             }
-
-            progressDialog.dismiss();
         }
 
     }
