@@ -168,8 +168,10 @@ public class DeviceH5Activity extends BaseCordovaActivity {
             @Override
             public void doOnClick(View v) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("moduleId", mModuleInfo.getModuleId());
-                params.put("did", mModuleInfo.getDid());
+                if (mModuleInfo != null) {
+                    params.put("moduleId", mModuleInfo.getModuleId());
+                    params.put("did", mModuleInfo.getDid());
+                }
                 BLAppStatsticUtils.setEventOnClick("dev_more_option", params);
 
                 Intent intent = new Intent();
@@ -260,8 +262,8 @@ public class DeviceH5Activity extends BaseCordovaActivity {
         super.onResume();
         initView();
 
-        // This callback is never cleared, so every later resume sends status 0 to it again, not
-        // only the return from the property page.
+        // This callback is cleared after its reply, so status 0 is sent once, on the return from
+        // the property page.
         if (mPropertyPageH5Callbacker != null) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -270,6 +272,7 @@ public class DeviceH5Activity extends BaseCordovaActivity {
                 e.printStackTrace();
             }
             mPropertyPageH5Callbacker.success(jsonObject.toString());
+            mPropertyPageH5Callbacker = null;
         }
     }
     @Override
@@ -381,7 +384,7 @@ public class DeviceH5Activity extends BaseCordovaActivity {
                     }
                     mDeviceLinkageParamSelectCallback.success(jsonObject.toString());
                 }
-            } else {
+            } else if (mDeviceLinkageParamSelectCallback != null) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("status",-1);
