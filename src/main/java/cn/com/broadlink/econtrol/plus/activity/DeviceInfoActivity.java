@@ -25,6 +25,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,6 +91,8 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
 
     private boolean            mIsQuery             = false;
 
+    private Disposable         mQueryDisposable;
+
     private RelativeLayout     mDidLayout;
 
     private RelativeLayout     mDeviceCloudLayout;
@@ -116,6 +119,14 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
         initView();
         initData();
         setListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueryDisposable != null) {
+            mQueryDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void findView() {
@@ -360,6 +371,8 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
         InfoType result = new InfoType();
         result.setType(type);
         String address = null;
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
             // 获取网址的ip
             InetAddress[] addresses = null;
@@ -373,9 +386,9 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
                 result.setIp(address);
             }
             // 解析该IP的国家信息
-            String url = "http://ip.taobao.com/service/getIpInfo.php?ip=" + address;
+            String url = "http://ip.taobao.com/service/getIpInfo.php?ip=" + addresses[0].getHostAddress();
             URL ip = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) ip.openConnection();
+            connection = (HttpURLConnection) ip.openConnection();
             // Reads give up after 5 seconds. The timeout exception is caught below and reported as
             // the failure text.
             connection.setReadTimeout(5000);
@@ -387,7 +400,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
             if (connection.getResponseCode() == 200) {
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-                BufferedReader reader = new BufferedReader(isr);
+                reader = new BufferedReader(isr);
                 String line = null;
                 StringBuffer jsonstr = new StringBuffer();
                 while ((line = reader.readLine()) != null) {
@@ -408,6 +421,16 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
             e.printStackTrace();
             result.setValue(getString(R.string.str_fail_tip));
             return result;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -425,7 +448,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
         // maxConcurrency 5 equals the number of sources, so all lookups run at once on io threads.
         // Raise it if a source is added, or the extra one waits. Results arrive in completion
         // order, not list order.
-        Observable.merge(apis, 5).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        mQueryDisposable = Observable.merge(apis, 5).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<DeviceInfoActivity.InfoType>() {
 
                     BLProgressDialog progressDialog;
