@@ -557,7 +557,7 @@ public class HomePageActivity extends BaseActivity{
             if (mPushUrl.contains("familyId")) {
                 Uri uri = Uri.parse(mPushUrl);
                 familyId = uri.getQueryParameter("familyId");
-                if (mBlFamilyInfo.getFamilyId().equals(familyId)) {
+                if (mBlFamilyInfo != null && mBlFamilyInfo.getFamilyId().equals(familyId)) {
                     toPushH5();
                 }
             } else {
@@ -613,6 +613,7 @@ public class HomePageActivity extends BaseActivity{
                 mExitTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        mExitTimer.cancel();
                         mCanExit = false;
                     }
                 }, 1000);
