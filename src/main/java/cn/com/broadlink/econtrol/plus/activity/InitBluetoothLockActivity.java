@@ -51,10 +51,10 @@ import com.norvidor.lock.bluetoothlocklibrary.LockProtocolParser;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class InitBluetoothLockActivity extends TitleActivity {
     private EditText               et_password;
@@ -566,9 +566,9 @@ public class InitBluetoothLockActivity extends TitleActivity {
     }
 
     private byte[] getRandomString() {
-        String uuid = UUID.randomUUID().toString();
-        uuid = uuid.replaceAll("-", "").substring(0, 16);
-        return uuid.getBytes();
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return key;
     }
 
     private LockDialog.OnClcikActionListener retryclickListener = new LockDialog.OnClcikActionListener() {
