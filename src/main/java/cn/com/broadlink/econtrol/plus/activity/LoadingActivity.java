@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -141,7 +142,8 @@ public class LoadingActivity extends BaseActivity {
                     @Override
                     public void onPositiveClick() {
                         super.onPositiveClick();
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", getPackageName(), null));
                         // The settings screen gets its own task so it stays open while this app's
                         // activities are finished.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -391,6 +393,9 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
     }
 
