@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -404,6 +405,10 @@ public class LockControlActivity extends TitleActivity{
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(blueToothValueReceiver);
+        handler.removeCallbacksAndMessages(null);
+        if (blProgressDialog != null && blProgressDialog.isShowing()) {
+            blProgressDialog.dismiss();
+        }
     }
     /**
      * Mirrors the adapter state on the buttons. Only STATE_OFF and STATE_ON are handled.
@@ -474,7 +479,7 @@ public class LockControlActivity extends TitleActivity{
 
     /**
      * Explains that location and Bluetooth access are needed. It offers the system application
-     * settings list; quitting only closes the alert.
+     * settings page of this app; quitting only closes the alert.
      */
     private void showNoPermissionAlert() {
         String message = getString(R.string.str_denied_permission_hint, getString(R.string.str_permission_location) + "，" + getString(R.string.str_bluetooth_permission));
@@ -483,7 +488,8 @@ public class LockControlActivity extends TitleActivity{
                     @Override
                     public void onPositiveClick() {
                         super.onPositiveClick();
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", getPackageName(), null));
                         // This starts from a non-activity flow inside a dialog callback, so it
                         // uses a new task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
