@@ -136,7 +136,9 @@ public class TitleActivity extends BaseActivity {
 
     public void setTitle(int titleId, int color) {
         setTitle(titleId);
-        setTitleTextColor(color);
+        if (color != 0) {
+            setTitleTextColor(color);
+        }
     }
 
     public void setTitleTextColor(int color) {
