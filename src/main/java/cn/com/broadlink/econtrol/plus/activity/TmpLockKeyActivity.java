@@ -93,6 +93,9 @@ public class TmpLockKeyActivity extends TitleActivity {
     }
 
     private void generateTmpKey() {
+        if (null == bxKey) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
