@@ -203,12 +203,14 @@ public class VoiceControlActivity extends TitleActivity {
                 try {
                     VoiceControlCmdInfo cmdInfo = mCmdList.get(position);
                     if (cmdInfo.getModuleInfo() != null) {
-                        // RM modules get a cloud AC code when the saved text has AC words,
-                        // otherwise the row's button codes.
+                        // RM modules get a cloud AC code when the saved text has AC words or the
+                        // row has no button, otherwise the row's button codes.
                         if (BLModuleType.isRmModule(cmdInfo.getModuleInfo().getType())) {
                             BLVoiceAcRecognizeInfo acRecognizeInfo = isAcCtlCmd(cmdInfo.getAction(), cmdInfo.getCmd());
                             if (acRecognizeInfo != null) {
                                 new ControlRmTask(cmdInfo.getModuleInfo(), cmdInfo.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkOutCloudAcCode(acRecognizeInfo, cmdInfo.getModuleInfo(), cmdInfo.getAction()));
+                            } else if (cmdInfo.getBtnInfo() == null) {
+                                new ControlRmTask(cmdInfo.getModuleInfo(), cmdInfo.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkOutCloudAcCode(null, cmdInfo.getModuleInfo(), cmdInfo.getAction()));
                             } else{
                                 new ControlRmTask(cmdInfo.getModuleInfo(), cmdInfo.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkoutTvCode(cmdInfo.getModuleInfo(), cmdInfo.getBtnInfo()));
                             }
@@ -666,7 +668,7 @@ public class VoiceControlActivity extends TitleActivity {
                 // Types accepted by isRmCurtainAndLamp match on the module name and need action 2
                 // or 3, which pick the "on" or "off" button. Any other positive action finds no
                 // button.
-                if (isRmCurtainAndLamp(blModuleInfo) && cmd.contains(blModuleInfo.getName())&&action>0) {
+                if (isRmCurtainAndLamp(blModuleInfo) && cmd.contains(blModuleInfo.getName().toLowerCase())&&action>0) {
                     BLRmButtonInfo  blRmButtonInfo = null;
                     if (action==2) {
                         blRmButtonInfo=blRmButtonInfoDao.queryBtnInfoByFuncation
@@ -695,7 +697,7 @@ public class VoiceControlActivity extends TitleActivity {
                         if (TextUtils.isEmpty(blRmButtonInfo.getName())) {
                             continue;
                         }
-                        if (cmd.contains(blRmButtonInfo.getName())) {
+                        if (cmd.contains(blRmButtonInfo.getName().toLowerCase())) {
                             // For isRmTCModule types with a stated action, buttons for the
                             // opposite state are dropped. Action 2 skips line_N_off and action 3
                             // skips line_N_on, for N from 1 to 3.
@@ -884,7 +886,9 @@ public class VoiceControlActivity extends TitleActivity {
             for (int i = 0; i < 3; i++) {
                 BLStdControlResult stdControlResult = BLLetWrapperUtil.dnaCtrl(null, moduleInfo.getDid(), null, blStdControlParam);
                 if (stdControlResult == null||!stdControlResult.succeed()) {
-                    succeed=false;
+                    if (i == 2) {
+                        succeed=false;
+                    }
                 }else {
                     break;
                 }
@@ -1042,7 +1046,7 @@ public class VoiceControlActivity extends TitleActivity {
            final String key  = checkOutKey(cmd);
             if (key != null) {
                 for (int i =0; i < moduleInfos2.size(); i++) {
-                    if (marchName(moduleInfos2.get(i).getName()).contains(key)) {
+                    if (marchName(moduleInfos2.get(i).getName()).toLowerCase().contains(key)) {
                         moduleInfos.add(moduleInfos2.get(i));
                     }
                 }
@@ -1475,6 +1479,7 @@ public class VoiceControlActivity extends TitleActivity {
     private class ControlRmTask extends AsyncTask<List<BLRmButtonCodeInfo>, Void, Boolean> {
         private BLModuleInfo    moduleInfo;
         private String mCmd;
+        private VoiceControlCmdInfo mSendingInfo;
         
         public ControlRmTask(BLModuleInfo moduleInfo,String cmd) {
             mCmd=cmd;
@@ -1488,6 +1493,7 @@ public class VoiceControlActivity extends TitleActivity {
             cmdInfo.setType(TYPE_RESULT);
             cmdInfo.setContent(getString(R.string.str_audio_send_order, mCmd));
             mCmdList.add(cmdInfo);
+            mSendingInfo = cmdInfo;
             mCmdListAdpater.notifyDataSetChanged();
         }
         
@@ -1506,9 +1512,8 @@ public class VoiceControlActivity extends TitleActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // Removes the last row, expecting it to be the sending row from onPreExecute, so
-            // nothing may be appended to mCmdList in between.
-            mCmdList.remove(mCmdList.size()-1);
+            // Removes the sending row added in onPreExecute.
+            mCmdList.remove(mSendingInfo);
             mCmdListAdpater.notifyDataSetChanged();
             
             VoiceControlCmdInfo cmdInfo = new VoiceControlCmdInfo();
@@ -1533,6 +1538,7 @@ public class VoiceControlActivity extends TitleActivity {
         private int             mAction;
         private String          mCmd;
         private boolean         success=true;
+        private VoiceControlCmdInfo mSendingInfo;
         
         public ControlPwrTask(BLModuleInfo moduleInfo,int action,String cmd) {
             this.mAction = action;
@@ -1547,6 +1553,7 @@ public class VoiceControlActivity extends TitleActivity {
             cmdInfo.setType(TYPE_RESULT);
             cmdInfo.setContent(getString(R.string.str_audio_send_order, mCmd));
             mCmdList.add(cmdInfo);
+            mSendingInfo = cmdInfo;
             mCmdListAdpater.notifyDataSetChanged();
         }
 
@@ -1620,9 +1627,8 @@ public class VoiceControlActivity extends TitleActivity {
         protected void onPostExecute(BLStdControlResult result) {
             super.onPostExecute(result);
             
-            // Removes the last row, expecting it to be the sending row from onPreExecute, so
-            // nothing may be appended to mCmdList in between.
-            mCmdList.remove(mCmdList.size()-1);
+            // Removes the sending row added in onPreExecute.
+            mCmdList.remove(mSendingInfo);
             mCmdListAdpater.notifyDataSetChanged();
             VoiceControlCmdInfo cmdInfo = new VoiceControlCmdInfo();
             cmdInfo.setType(TYPE_RESULT);
@@ -1643,13 +1649,15 @@ public class VoiceControlActivity extends TitleActivity {
                 if (mAction==0||mAction==1||mAction==2||mAction==3) {
                     if(moduleInfo!=null){
                         playRecognizeResult(moduleInfo.getDid(),moduleInfo.getSubDevId(),moduleInfo.getModuleId(),null,mCmd,cmdInfo.getContent(),true,0,null);
+                    }else{
+                        playRecognizeResult(null,null,null,null,mCmd,cmdInfo.getContent(),true,0,null);
                     }
                 }
                
             }else {
                 cmdInfo.setContent(getString(R.string.str_audio_order_fail_and_repeat));
                 if(moduleInfo!=null){
-                    playRecognizeResult(moduleInfo.getDid(),moduleInfo.getSubDevId(),moduleInfo.getModuleId(),null,mCmd,cmdInfo.getContent(), true,-1,cmdInfo.getContent());
+                    playRecognizeResult(moduleInfo.getDid(),moduleInfo.getSubDevId(),moduleInfo.getModuleId(),null,mCmd,cmdInfo.getContent(), false,-1,cmdInfo.getContent());
                 }
             }
             mCmdList.add(cmdInfo);
@@ -1671,6 +1679,10 @@ public class VoiceControlActivity extends TitleActivity {
         if (mTts!=null) {
             mTts.stopSpeaking();
             mTts.destroy();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         stopAutoCloseTimer();
     }

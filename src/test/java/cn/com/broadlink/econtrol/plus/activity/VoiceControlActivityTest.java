@@ -342,9 +342,9 @@ public class VoiceControlActivityTest {
         voice.checkOutDevice(null, "switch on lamptwo").forEach(m -> names.add(m.getName()));
         assertEquals(Arrays.asList("Lamp2"), names);
         names.clear();
-        // no whole name: the keyword "lamp" finds the names holding it (lower-case names only)
+        // no whole name: the keyword "lamp" finds the names holding it, in any case
         voice.checkOutDevice(null, "turn on the lamp").forEach(m -> names.add(m.getName()));
-        assertEquals(Arrays.asList("floor lamp"), names);
+        assertEquals(Arrays.asList("Lamp2", "floor lamp"), names);
         assertTrue(voice.checkOutDevice(null, "turn on the oven").isEmpty());
         assertEquals("airconditioner", voice.checkOutKey("the air conditioner"));
     }
