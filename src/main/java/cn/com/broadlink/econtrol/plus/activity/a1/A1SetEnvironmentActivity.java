@@ -158,6 +158,7 @@ public class A1SetEnvironmentActivity extends TitleActivity {
             // into their string array, which must be within that array's length.
             switch (mAirSensorType) {
                 case 0:
+                    mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.temperature, 0, 0, 0);
                     buffer.append(mTriggerValue + getString(R.string.str_devices_celsius));
                     break;
                 case 1:
