@@ -45,7 +45,7 @@ public class AccountEmailEditActivity extends TitleActivity {
         mCodeView = (EditText) findViewById(R.id.verify_code);
         mErrorHintView = (TextView) findViewById(R.id.err_hint_view);
         mEmailView.setTextHint(R.string.str_settings_safety_email);
-        mEmailView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEmailView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         findViewById(R.id.btn_get_code).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
