@@ -44,7 +44,7 @@ public class AccountForgotPasswordActivity extends TitleActivity {
         mPwdEdit = (BLPasswordEditView) findViewById(R.id.pwd_edit);
         mErrorHintView = (TextView) findViewById(R.id.err_hint_view);
         mEmailView.setTextHint(R.string.str_settings_safety_email);
-        mEmailView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEmailView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mPwdEdit.getEtPwd().setHint(R.string.str_account_new_password);
 
         findViewById(R.id.btn_get_code).setOnClickListener(new OnSingleClickListener() {
