@@ -195,6 +195,7 @@ public class AccountSecurityTest {
         assertEquals(View.GONE, delete.findViewById(R.id.ll_destory).getVisibility());
 
         assertEquals(-1008, BLAccount.login(EMAIL, "secret1").getError());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> delete.isFinishing());
         next(AccountMainActivity.class);
         assertTrue(AppContents.getUserInfo().getUserId() == null || AppContents.getUserInfo().getUserId().isEmpty());

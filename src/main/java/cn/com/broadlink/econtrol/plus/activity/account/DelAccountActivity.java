@@ -110,7 +110,7 @@ public class DelAccountActivity extends TitleActivity {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0: {
-                        mHandler.post(mRunable);
+                        mHandler.postDelayed(mRunable, 1000);
                         mSuccCountDown.setText(getString(R.string.common_account_delete_process_complete_tip, String.valueOf(mIndex)));
                         break;
                     }
@@ -191,7 +191,7 @@ public class DelAccountActivity extends TitleActivity {
         public void onDestroySuccess() {
             mSuccLayout.setVisibility(View.VISIBLE);
             mLlDestory.setVisibility(View.GONE);
-            // The countdown starts at 3. Each run waits one second and decrements, so the text
+            // The countdown starts at 3. Each run comes one second after it is posted and decrements, so the text
             // shows 3, 2, 1. When mIndex reaches 0, message 1 is sent, about three seconds in.
             mIndex = 3;
             mSuccCountDown.setText(getString(R.string.common_account_delete_process_complete_tip, mIndex));
@@ -201,20 +201,15 @@ public class DelAccountActivity extends TitleActivity {
             mRunable = new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(1000);
-                        mIndex--;
-                        if (mIndex > 0) {
-                            mHandler.sendEmptyMessage(0);
-                        } else {
-                            mHandler.sendEmptyMessage(1);
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    mIndex--;
+                    if (mIndex > 0) {
+                        mHandler.sendEmptyMessage(0);
+                    } else {
+                        mHandler.sendEmptyMessage(1);
                     }
                 }
             };
-            mHandler.post(mRunable);
+            mHandler.postDelayed(mRunable, 1000);
         }
 
         @Override
