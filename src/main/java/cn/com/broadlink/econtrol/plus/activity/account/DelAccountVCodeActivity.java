@@ -31,6 +31,7 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 public class DelAccountVCodeActivity extends TitleActivity {
 
@@ -76,7 +77,7 @@ public class DelAccountVCodeActivity extends TitleActivity {
     private void initView() {
         mProgessDialog = BLProgressDialog.createDialog(mContext);
         String format = String.format(getString(R.string.common_account_delete_verify_code), mAccount);
-        String[] split = format.split(mAccount);
+        String[] split = format.split(Pattern.quote(mAccount));
         BLSpanUtils spanUtils = new BLSpanUtils();
         spanUtils.append(split[0]).setForegroundColor(getResources().getColor(R.color.text_hint));
         spanUtils.append(mAccount).setBold().setForegroundColor(getResources().getColor(R.color.theme_normal));
@@ -193,6 +194,15 @@ public class DelAccountVCodeActivity extends TitleActivity {
         mVerifyCodeBtn.setClickable(true);
         mVerifyCodeBtn.setTextColor(getResources().getColor(R.color.rmac_notify));
         mTimeHintView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mVerfiyCodeDelayTimer != null) {
+            mVerfiyCodeDelayTimer.cancel();
+            mVerfiyCodeDelayTimer = null;
+        }
     }
 
     /**
