@@ -338,7 +338,7 @@ public class LoginFragement extends AccountBaseFragemt {
         mAccoutView.setTextHint(R.string.str_account_hint_account);
         // Email variation so the keyboard offers the @ key. Phone numbers are typed into the same
         // field.
-        mAccoutView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mAccoutView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Prefills the stored user name. This fires the text watcher, so the button state reflects
         // it.
         mAccoutView.setText(AppContents.getUserInfo().getUserName());
