@@ -105,7 +105,7 @@ public class SignUpByEmailFragmnet extends BaseFragment{
 
 	private void initView() {
 		mEmailView.setTextHint(R.string.str_settings_safety_email);
-		mEmailView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mEmailView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		String start=getString(R.string.str_start_privacy_statement);
 		String end=getString(R.string.str_end_privacy_statement);
 		// The span covers only the second string. For example, a 10-character start and a
