@@ -174,6 +174,15 @@ public class EZOpenSDK {
         return new EZPlayer(null, 0, url);
     }
 
+    /** Frees a player: it stops and reports nothing more. */
+    public boolean releasePlayer(EZPlayer player) {
+        if (player == null) {
+            return false;
+        }
+        player.release();
+        return true;
+    }
+
     /**
      * Smart Wi-Fi configuration: the camera with this serial joins the given Wi-Fi and registers
      * (it comes into being, online); progress goes to the callback on the calling thread.

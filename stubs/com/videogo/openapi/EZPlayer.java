@@ -73,6 +73,11 @@ public class EZPlayer {
         playing = false;
     }
 
+    synchronized void release() {
+        playing = false;
+        handler = null;
+    }
+
     /** The calls made on this player, in order ("startRealPlay", "stopRealPlay", "openSound", "closeSound"). */
     public synchronized List<String> getRecordedCalls() {
         return new ArrayList<>(calls);

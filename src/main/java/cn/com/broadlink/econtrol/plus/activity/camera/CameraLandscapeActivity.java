@@ -49,7 +49,7 @@ import java.util.TimerTask;
 /**
  * Full-screen live view for one camera device passed in as the "INTENT_DEVICE" extra. mStatus
  * drives playback: 1 trying, 2 stopped, 3 playing, 4 stopped because the page left the foreground.
- * Playback is started from 0 (first open), 4 or 5.
+ * Playback is started from 0 (first open), 2, 4 or 5.
  */
 public class CameraLandscapeActivity extends BaseActivity implements SurfaceHolder.Callback, Handler.Callback {
 
@@ -206,6 +206,15 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mEZPlayer != null) {
+            mEZOpenSDK.releasePlayer(mEZPlayer);
+            mEZPlayer = null;
+        }
+    }
+
     private void startGetSerialNumTimer() {
         if (mGetSerialNumTimer == null) {
             mGetSerialNumTimer = new Timer();
@@ -236,9 +245,10 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
     }
 
     private void stopGetSerialNumTimer() {
-        if (mGetSerialNumTimer != null) {
-            mGetSerialNumTimer.cancel();
+        Timer timer = mGetSerialNumTimer;
+        if (timer != null) {
             mGetSerialNumTimer = null;
+            timer.cancel();
         }
     }
 
@@ -392,13 +402,13 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 				public void run() {
 
 					// Player creation and the device-info request run on a worker thread because
-					// they may go to the network. mEZPlayer and mDeviceInfo are therefore assigned
-					// off the UI thread.
-					mEZPlayer = mEZOpenSDK.createPlayer(
+					// they may go to the network. mDeviceInfo is therefore assigned off the UI
+					// thread.
+					final EZPlayer player = mEZOpenSDK.createPlayer(
 							mCameraInfo.getDeviceSerial(),
 							mCameraInfo.getCameraNo());
 
-					if (null == mEZPlayer) {
+					if (null == player) {
 						return;
 					}
 
@@ -409,6 +419,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 									.getDeviceSerial());
 						} catch (BaseException e) {
 							e.printStackTrace();
+							mEZOpenSDK.releasePlayer(player);
 							return;
 						}
 					}
@@ -416,16 +427,29 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 
 					// An encrypted device needs its stored verify code set before startRealPlay,
 					// or the stream cannot be decoded.
-					if (mDeviceInfo.getIsEncrypt() == 1) {
-						mEZPlayer.setPlayVerifyCode(AppContents.getSettingInfo().getHikVerifyCode(mCameraInfo.getDeviceSerial()));
-					}
-					// for callback
-					mEZPlayer.setHandler(mHandler);
-					// mRealPlaySh is null until the surface exists. In that case surfaceCreated
-					// attaches the holder later.
-					mEZPlayer.setSurfaceHold(mRealPlaySh);
-					// 开始实时预览
-					mEZPlayer.startRealPlay();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mStatus != 1) {
+								mEZOpenSDK.releasePlayer(player);
+								return;
+							}
+							if (mEZPlayer != null) {
+								mEZOpenSDK.releasePlayer(mEZPlayer);
+							}
+							mEZPlayer = player;
+							if (mDeviceInfo.getIsEncrypt() == 1) {
+								mEZPlayer.setPlayVerifyCode(AppContents.getSettingInfo().getHikVerifyCode(mCameraInfo.getDeviceSerial()));
+							}
+							// for callback
+							mEZPlayer.setHandler(mHandler);
+							// mRealPlaySh is null until the surface exists. In that case surfaceCreated
+							// attaches the holder later.
+							mEZPlayer.setSurfaceHold(mRealPlaySh);
+							// 开始实时预览
+							mEZPlayer.startRealPlay();
+						}
+					});
 				}
 			};
 
@@ -451,7 +475,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
         // Playback needs device info that is already loaded and reports status 1. Otherwise any
         // running stream is stopped and the not-exist tip is shown.
         if (mDeviceInfo != null && mDeviceInfo.getStatus() == 1) {
-            if (mStatus == 0 || mStatus == 5 || mStatus == 4) {
+            if (mStatus == 0 || mStatus == 2 || mStatus == 5 || mStatus == 4) {
                 startRealPlay();
             }
         } else {
