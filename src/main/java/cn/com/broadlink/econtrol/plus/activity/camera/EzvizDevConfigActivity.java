@@ -129,6 +129,7 @@ public class EzvizDevConfigActivity extends TitleActivity {
     private boolean mRegisterSuccess =false;
     protected static final int MSG_QUERY_CAMERA_SUCCESS = 1;
     protected static final int MSG_QUERY_CAMERA_FAIL = 2;
+    protected static final int MSG_RETRY_CONFIG = 3;
 
     private final int REQUEST_PERMISSION = 999;
 
@@ -557,12 +558,7 @@ public class EzvizDevConfigActivity extends TitleActivity {
             handleQueryCameraSuccess(false);
         }
         LogUtil.e(TAG, "handleQueryCameraFail-> unkown error, errCode:" +arg1);
-        try {
-            Thread.sleep(5000);
-            startConfig(mSSIDView.getText().toString(), mPasswordView.getText().toString());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        defiveFindHandler.sendEmptyMessageDelayed(MSG_RETRY_CONFIG, 5000);
     }
 
     /**
@@ -757,15 +753,17 @@ public class EzvizDevConfigActivity extends TitleActivity {
     }
 
     /**
-     * Stops the SDK session for the same mode startConfig chose, using the same product id check,
-     * then clears every timer and the configuring flag.
+     * Stops the SDK session startConfig may have started (AP form for the fixed product id, else
+     * smart and AP config), then clears every timer, the pending retry and the configuring flag.
      */
     private void exitDeviceConfig() {
         if ("00000000000000000000000045500000".equals(mProductinfo.getPid())) {
             mEZOpenSDK.stopAPConfigWifiWithSsid();
         } else {
             mEZOpenSDK.stopConfigWiFi();
+            mEZOpenSDK.stopAPConfigWifiWithSsid();
         }
+        defiveFindHandler.removeMessages(MSG_RETRY_CONFIG);
         setSwipeBackEnable(true);
         mInConfigDevice = false;
         mSSIDView.setEnabled(true);
@@ -800,6 +798,8 @@ public class EzvizDevConfigActivity extends TitleActivity {
         super.onDestroy();
         unregisterReceiver();
         cancelOvertimeTimer();
+        cancelScanNewDeviceTimer();
+        defiveFindHandler.removeMessages(MSG_RETRY_CONFIG);
     }
 
     /**
@@ -990,11 +990,9 @@ public class EzvizDevConfigActivity extends TitleActivity {
                         return ;
                     }
 
-                    // The timer is cancelled for any non-empty serial, whether or not it matches
-                    // mSerialNo.
-                    cancelOvertimeTimer();
-
+                    // The timer is cancelled only when the serial matches mSerialNo.
                     if (mSerialNo != null && mSerialNo.equals(serialNo) ) {
+                        cancelOvertimeTimer();
                         BLLog.i(TAG, "搜索到设备序列号相同：" + serialNo);
                         stopConfigOnThread();
                         exitDeviceConfig();
