@@ -48,17 +48,21 @@ public class CountrySelectActivity extends TitleActivity {
 
         mFamilyId = getIntent().getStringExtra("INTENT_FAMILY_ID");
 
-        CountrySelectFragment fragment = new CountrySelectFragment();
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("INTENT_VALUE", getIntent().getParcelableExtra("INTENT_VALUE"));
-        fragment.setArguments(bundle);
+        CountrySelectFragment fragment = (CountrySelectFragment) getSupportFragmentManager()
+                .findFragmentByTag("CountrySelectFragment");
+        if (fragment == null) {
+            fragment = new CountrySelectFragment();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("INTENT_VALUE", getIntent().getParcelableExtra("INTENT_VALUE"));
+            fragment.setArguments(bundle);
+        }
 
         locationClient = new AMapLocationClient(getApplicationContext());
         locationClient.setLocationOption(mApplication.getDefaultOption());
         locationClient.setLocationListener(fragment);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.body, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.body, fragment, "CountrySelectFragment").commit();
         }
     }
 
