@@ -477,7 +477,7 @@ public class AddLinkageByAttrActivity extends TitleActivity {
     
     /**
      * Only the first time condition is shown, both its weekdays and its valid periods. The view
-     * stays unchanged when there are no time entries.
+     * is cleared when there are no time entries.
      */
     private void refreshTimeView(){
         if(mAttributeInfo.getConditionsinfo() != null) {
@@ -487,6 +487,10 @@ public class AddLinkageByAttrActivity extends TitleActivity {
                 mTimeWeekView.setVisibility(View.VISIBLE);
                 mTimeWeekView.setText(BLDateUtils.weeksDateString(this, timeInfo.getWeekdays()));
                 mTimeListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,timeInfo.getValidperiod()));
+            } else {
+                mTimeWeekView.setText("");
+                mTimeWeekView.setVisibility(View.GONE);
+                mTimeListView.setAdapter(null);
             }
         }
        
