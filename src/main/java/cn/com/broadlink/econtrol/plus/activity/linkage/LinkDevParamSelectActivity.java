@@ -109,6 +109,11 @@ public class LinkDevParamSelectActivity extends  TitleActivity {
         String did = TextUtils.isEmpty(mModuleInfo.getSubDevId()) ? mModuleInfo.getDid() : mModuleInfo.getSubDevId();
         mBLDeviceInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(did);
 
+        if (mBLDeviceInfo == null) {
+            finish();
+            return;
+        }
+
         if (mBLDeviceInfo != null) {
             File localH5File = new File(BLStorageUtils.getH5Folder(mBLDeviceInfo.getPid()));
             if (!localH5File.exists()) {
@@ -594,9 +599,9 @@ public class LinkDevParamSelectActivity extends  TitleActivity {
         public AlertAdapter(Context context, Object items) {
             if (items instanceof ContinuityTypeInfo) {
                 this.continuityTypeInfo = (ContinuityTypeInfo)items;
-                // Example: min 16, max 30, step 2 give 7 rows, 16 to 28. A step of 0 throws
+                // Example: min 16, max 30, step 2 give 8 rows, 16 to 30. A step of 0 throws
                 // ArithmeticException.
-                this.count = (continuityTypeInfo.max - continuityTypeInfo.min) / continuityTypeInfo.step;
+                this.count = (continuityTypeInfo.max - continuityTypeInfo.min) / continuityTypeInfo.step + 1;
             } else {
                 this.items = (String[])items;
                 this.count = this.items.length;
