@@ -168,6 +168,9 @@ public class CommonModuleMoreActivity extends TitleActivity {
      */
     private void initData() {
         BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(mDeviceInfo.getPid());
+        if (profileInfo == null) {
+            return;
+        }
         mCategory = BLDevSrvConstans.getDevFirstCategory(profileInfo.getSrvs().get(0)) + "." + BLDevSrvConstans.getDevCategory(profileInfo.getSrvs().get(0));
         String result = BLFileUtils.getStringByFile(BLStorageUtils.PRODUCT_INFO_PATH + File.separator + mCategory);
         if (!TextUtils.isEmpty(result)) {
@@ -243,7 +246,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
             // read it to decide the next state.
             mModuleEnableView.setTag(mModuleInfo.getFlag());
         }
-        if (BLModuleType.isRmModule(mModuleInfo.getType())) {
+        if (mModuleInfo == null || BLModuleType.isRmModule(mModuleInfo.getType())) {
             mLLHomepageEnable.setVisibility(View.GONE);
         } else {
             mLLHomepageEnable.setVisibility(View.VISIBLE);
@@ -251,7 +254,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
 
         // The sub-device info row appears only for devices whose first service is exactly this
         // value.
-        if ("115.101.116".equals(profileInfo.getSrvs().get(0))) {
+        if (profileInfo != null && "115.101.116".equals(profileInfo.getSrvs().get(0))) {
             mLLSubDeviceInfo.setVisibility(View.VISIBLE);
         } else {
             mLLSubDeviceInfo.setVisibility(View.GONE);
@@ -268,7 +271,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
             mSelectApplianceLayout.setVisibility(profileInfo.getGroups().isEmpty() ? View.GONE : View.VISIBLE);
             mLLName.setVisibility(profileInfo.getGroups().size() == 1 ? View.GONE : View.VISIBLE);
 
-            List<BLInstantiationDevGroupInfo> groupInfos = BLModuleUtils.getInstantiationDevGroupInfo(mModuleInfo.getExtend());
+            List<BLInstantiationDevGroupInfo> groupInfos = BLModuleUtils.getInstantiationDevGroupInfo(mModuleInfo == null ? null : mModuleInfo.getExtend());
             if (groupInfos != null && !groupInfos.isEmpty()) {
                 BLInstantiationDevGroupInfo virtualDevice = groupInfos.get(0);
                 if (virtualDevice.getVDevice() != null) {
@@ -297,13 +300,13 @@ public class CommonModuleMoreActivity extends TitleActivity {
     }
 
     /**
-     * If the module is no longer in the database, for example after deletion on another screen, go
-     * back to the home page of the current family and close. Otherwise take the stored copy and
+     * If there is no module (a device page opened for a device without one) or it is no longer in
+     * the database, for example after deletion on another screen, go back to the home page of the current family and close. Otherwise take the stored copy and
      * report the latest module and room as this screen's result.
      */
     private void refreshUI() {
         try {
-            BLModuleInfo moduleInfo = new BLModuleInfoDao(getHelper()).queryForId(mModuleInfo.getModuleId());
+            BLModuleInfo moduleInfo = mModuleInfo == null ? null : new BLModuleInfoDao(getHelper()).queryForId(mModuleInfo.getModuleId());
             if (moduleInfo == null) {
                 Intent intent = new Intent(this, HomePageActivity.class);
                 intent.putExtra("INTENT_FAMILY_ID", mBlFamilyInfo.getFamilyId());
@@ -771,7 +774,11 @@ public class CommonModuleMoreActivity extends TitleActivity {
         @Override
         protected void onPostExecute(NotificationTemplateResult result) {
             super.onPostExecute(result);
-            waitDialog.dismiss();
+            try {
+                waitDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             // Only a successful, non-empty answer replaces the cache file and the list. An empty
             // or failed answer leaves the cached templates as they were.
             if (result != null && result.isSuccess() && result.getTemplates().size() > 0) {
