@@ -309,6 +309,9 @@ public class AddModuleCommActivity extends TitleActivity {
                 try {
                     blModuleInfos = new BLModuleInfoDao(getHelper()).queryModuleInfoBySubDeviceId(subdevid);
                     if (blModuleInfos != null && blModuleInfos.size() > 0) {
+                        if (!checkInput()) {
+                            return;
+                        }
                         deleteDevice(blModuleInfos.get(0));
                         return;
                     }
@@ -422,8 +425,8 @@ public class AddModuleCommActivity extends TitleActivity {
     }
 
     private void checkRoomSameName() {
-        String name = mNameInputView.getText().toString();
-        // Requires mChooseRoom to be non-null. The text is compared untrimmed, while saveModule
+        String name = mNameInputView.getText().toString().trim();
+        // Requires mChooseRoom to be non-null. The text is compared trimmed, as saveModule
         // trims it.
         if (BLModuleUtils.nameExist(getHelper(), mChooseRoom.getRoomId(), name) || isHasChooseRoomName(name)) {
             mTVDuplicateNameHint.setVisibility(View.VISIBLE);
@@ -542,6 +545,9 @@ public class AddModuleCommActivity extends TitleActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
             mNewCreatRoomId = data.getStringExtra("INTENT_ID");
             queryFamilyRoomData();
+            if (mChooseRoom != null) {
+                checkRoomSameName();
+            }
         } else  if (resultCode == RESULT_OK && requestCode == SELECT_APPLIANCE) {
             BLInstantiationDevGroupInfo instantiationDevGroupInfo = data.getParcelableExtra("INTENT_DATA");
             if (instantiationDevGroupInfo != null) {
