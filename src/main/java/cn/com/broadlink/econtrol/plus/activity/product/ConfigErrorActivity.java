@@ -220,6 +220,9 @@ public class ConfigErrorActivity extends TitleActivity {
      * gives true, 1 gives false. An unknown pid gives false.
      */
     private boolean isNeedShowAp(){
+        if (productinfo == null) {
+            return false;
+        }
         BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(productinfo.getPid());
         if (profileInfo!=null) {
             if(profileInfo.getWificonfigtype()==0){
