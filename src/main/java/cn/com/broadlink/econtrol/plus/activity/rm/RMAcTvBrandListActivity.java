@@ -116,7 +116,7 @@ public class RMAcTvBrandListActivity extends TitleActivity {
         @Override
         protected void onPostExecute(RmBrandListResult result) {
             mProgressDialog.dismiss();
-            if (result == null) {
+            if (result == null || result.getError() != 0 || result.getBrandlist() == null) {
                 mHintView.setText(R.string.str_err_network);
                 return;
             }
