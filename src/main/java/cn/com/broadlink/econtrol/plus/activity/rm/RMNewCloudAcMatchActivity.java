@@ -148,7 +148,8 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
                     mBtnMatchPrevious.setVisibility(View.GONE);
                 }
                 mBtnMatchNegative.setText(R.string.str_rm_code_match_useless);
-                setTitle(getString(R.string.str_rm_code_match_title, mVPContent.getCurrentItem() + 1, mAdapter.getCount()));
+                int offset = mMode == MODE_REST ? 3 : 0;
+                setTitle(getString(R.string.str_rm_code_match_title, offset + mVPContent.getCurrentItem() + 1, offset + mAdapter.getCount()));
             }
         });
 
