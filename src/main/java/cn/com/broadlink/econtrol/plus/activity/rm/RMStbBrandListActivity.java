@@ -114,6 +114,8 @@ public class RMStbBrandListActivity extends TitleActivity implements AMapLocatio
 
     private SharedPreferences                  mSharedPreferences;
 
+    private QueryProvinceAndCityTask           mProvinceCityTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -599,6 +601,9 @@ public class RMStbBrandListActivity extends TitleActivity implements AMapLocatio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mProvinceCityTask != null && mProvinceCityTask.progressDialog != null) {
+            mProvinceCityTask.progressDialog.dismiss();
+        }
         if (locationClient != null) {
             // Releases the location client so it stops calling back into a destroyed activity.
             locationClient.onDestroy();
@@ -645,7 +650,8 @@ public class RMStbBrandListActivity extends TitleActivity implements AMapLocatio
                     return;
                 }
             }
-            new QueryProvinceAndCityTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+            mProvinceCityTask = new QueryProvinceAndCityTask();
+            mProvinceCityTask.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
         } else if (location != null && (location.getErrorCode() == 12 || location.getErrorCode() == 13)) {
             BLCommonUtils.toastShow(this, R.string.str_error_locate_permission);
             return;
