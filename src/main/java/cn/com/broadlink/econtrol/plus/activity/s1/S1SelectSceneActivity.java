@@ -307,6 +307,7 @@ public class S1SelectSceneActivity extends TitleActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			viewHolder.sceneName.setText( getItem( position ).getName() );
+			viewHolder.sceneIcon.setImageResource( R.drawable.scene_default_icon );
 			try {
 				// The command entry holds only a name and module id, so the icon comes from the
 				// stored module record.
