@@ -126,9 +126,9 @@ public class DevCmdsTransferStationActivity extends BaseActivity {
         try {
             JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject jsonObject = array.optJSONObject(i);
+                JSONObject jsonObject = array.getJSONObject(i);
 
-                JSONArray paramsArray = jsonObject.optJSONArray("params");
+                JSONArray paramsArray = jsonObject.getJSONArray("params");
                 JSONArray valsArray = jsonObject.optJSONArray("vals");
                 String cmdType = jsonObject.optString("name");
 
@@ -141,7 +141,7 @@ public class DevCmdsTransferStationActivity extends BaseActivity {
                     value.setIdx(1);
                     // opt gives null past the end of vals, so a param without a matching value
                     // gets null.
-                    value.setVal(valsArray.opt(j));
+                    value.setVal(valsArray == null ? null : valsArray.opt(j));
                     vList.add(value);
                     stdData.getVals().add(vList);
                 }
