@@ -289,7 +289,7 @@ public class SceneDisplayActivity extends TitleActivity {
 
     /**
      * Runs the scene only if it has at least one device. Any exception, including a failed query,
-     * is ignored and nothing runs.
+     * is logged and nothing runs.
      */
     private void executeScene(BLModuleInfo moduleInfo) {
         try {
@@ -301,6 +301,7 @@ public class SceneDisplayActivity extends TitleActivity {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
