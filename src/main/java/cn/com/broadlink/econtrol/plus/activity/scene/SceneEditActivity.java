@@ -261,7 +261,8 @@ public class SceneEditActivity extends TitleActivity {
             @Override
             public void onPositiveClick() {
                 super.onPositiveClick();
-                Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getPackageName(), null));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -651,7 +652,7 @@ public class SceneEditActivity extends TitleActivity {
                             (mModuleInfo == null) ? BLApiUrls.Family.ADD_MODULE() : BLApiUrls.Family.EDIT_MODULE_INFO_AND_ROOM(),
                             mFamilyInfo.getFamilyId(), userHeadParam, anniuJsonString, CreateModuleResult.class);
             // an edited scene may be referenced by linkages, refresh them
-            if (result.isSuccess() && mModuleInfo != null) {
+            if (result != null && result.isSuccess() && mModuleInfo != null) {
                 mLinkagePresenter.updateLinkage(mFamilyInfo.getFamilyId());
             }
             return result;
