@@ -278,6 +278,8 @@ public class SceneSelectDevListActivity extends TitleActivity {
 
             if (null != roomInfo) {
                 holder.roomNameView.setText(roomInfo.getName());
+            } else {
+                holder.roomNameView.setText("");
             }
 
             holder.moduleNameView.setText(item.getName());
