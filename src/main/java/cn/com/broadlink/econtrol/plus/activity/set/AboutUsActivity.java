@@ -273,9 +273,10 @@ public class AboutUsActivity extends TitleActivity {
 					@Override
 					public void onPositiveClick() {
 						super.onPositiveClick();
-						// ACTION_APPLICATION_SETTINGS opens the general application settings, not
-						// this app's detail page.
-						Intent localIntent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+						// ACTION_APPLICATION_DETAILS_SETTINGS opens this app's detail page in the
+						// system settings.
+						Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+						localIntent.setData(Uri.fromParts("package", getPackageName(), null));
 						localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(localIntent);
 					}
