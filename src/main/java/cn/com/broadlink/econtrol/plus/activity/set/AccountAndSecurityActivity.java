@@ -295,6 +295,9 @@ public class AccountAndSecurityActivity extends TitleActivity{
                 }
 
                 if (!AppContents.getUserInfo().isPwdSetted()) {
+                    if (mGetUserNameResult == null) {
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_PHONE", mGetUserNameResult.getPhone());
                     intent.setClass(AccountAndSecurityActivity.this, AccountForgotPasswordResetActivity.class);
@@ -437,8 +440,8 @@ public class AccountAndSecurityActivity extends TitleActivity{
             @Override
             public void onPositiveClick() {
                 super.onPositiveClick();
-                // Opens the system application settings list in a new task.
-                Intent mIntent = new Intent("android.settings.APPLICATION_SETTINGS");
+                // Opens this app's page in the system settings in a new task.
+                Intent mIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mIntent);
             }
