@@ -189,7 +189,7 @@ public class ApplyMaintenanceActivity extends TitleActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        BLCommonUtils.toastShow(ApplyMaintenanceActivity.this, R.string.err_network);
                     }
 
                     @Override
@@ -248,7 +248,7 @@ public class ApplyMaintenanceActivity extends TitleActivity {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            BLCommonUtils.toastShow(ApplyMaintenanceActivity.this, R.string.err_network);
                         }
 
                         @Override
