@@ -302,6 +302,9 @@ public class FamilySetActivity extends TitleActivity {
                 if (TextUtils.isEmpty(mProjectId) || TextUtils.isEmpty(mSpaceId)) {
                     BLToast.show(FamilySetActivity.this,
                             "\u5f53\u524d\u5bb6\u5ead\u6682\u4e0d\u652f\u6301\u7533\u8bf7\u7ef4\u62a4");
+                } else if (mMaintenanceResult == null) {
+                    BLToast.show(FamilySetActivity.this, R.string.err_network);
+                    queryMaintenanceData();
                 } else if (TextUtils.isEmpty(mMaintenanceText.getText())) {
                     BLToast.show(FamilySetActivity.this,
                             "\u540c\u9879\u76ee\u4e0d\u652f\u6301\u591a\u4e2a\u5bb6\u5ead\u540c\u65f6\u7533\u8bf7\u7ef4\u62a4");
@@ -732,6 +735,9 @@ public class FamilySetActivity extends TitleActivity {
                         BLToast.show(FamilySetActivity.this, "该家庭已经不存在");
                         back();
                     }
+                } else if (mFamilyState == FAMILY_DELETE) {
+                    BLToast.show(FamilySetActivity.this, "该家庭已经不存在");
+                    back();
                 }
             }
         }
@@ -870,7 +876,10 @@ public class FamilySetActivity extends TitleActivity {
                     }
 
                     @Override
-                    public void onError(Throwable e) { }
+                    public void onError(Throwable e) {
+                        mMaintenanceResult = null;
+                        BLToast.show(FamilySetActivity.this, R.string.err_network);
+                    }
                     @Override
                     public void onComplete() { }
                 });
