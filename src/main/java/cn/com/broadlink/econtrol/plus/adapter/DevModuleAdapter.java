@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,6 +84,7 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
             holder.devIconView = (ImageView) view.findViewById(R.id.device_icon);
             holder.devNameView = (TextView) view.findViewById(R.id.device_name);
             holder.devStateView = (TextView) view.findViewById(R.id.dev_status_view);
+            holder.stateTextColors = holder.devStateView.getTextColors();
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -90,13 +92,17 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
 
         String key = getItem(position).getDid() + getItem(position).getPdid();
         BLModuleInfo mModuleInfo = mModuleInfoMap.get(key);
-        // Without module info the name and icon views are left as they were.
+        // Without module info the name and icon views are cleared.
         if (mModuleInfo != null) {
             holder.devNameView.setText(mModuleInfo.getName());
             mImageLoaderUtils.displayImage(mModuleInfo.getIconPath(), holder.devIconView, null);
+        } else {
+            holder.devNameView.setText(null);
+            holder.devIconView.setImageDrawable(null);
         }
 
         // 1 is online local, 2 online remote, 3 offline; any other value shows the init text.
+        holder.devStateView.setTextColor(holder.stateTextColors);
         switch (BLLet.Controller.queryDeviceState(getItem(position).getDid())) {
             case 3:
                 holder.devStateView.setTextColor(getContext().getResources().getColor(R.color.red));
@@ -120,6 +126,7 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
         ImageView devIconView;
         TextView devNameView;
         TextView devStateView;
+        ColorStateList stateTextColors;
     }
 
 }
