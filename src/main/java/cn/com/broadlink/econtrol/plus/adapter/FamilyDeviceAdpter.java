@@ -169,6 +169,8 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
         holder.deviceState.setTextColor(getContext().getResources().getColor(R.color.gray));
         holder.deivceName.setText("");
         holder.deviceCategroy.setText("");
+        holder.deivceName.setTag(null);
+        holder.deviceCategroy.setTag(null);
         holder.deviceIcon.setImageResource(R.drawable.icon_noname);
         final Object mDevInfo = getItem(position);
         if (mDevInfo instanceof BLDNADevice) {
@@ -276,8 +278,10 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
     }
 
     private void showDevNetStateAndRoom(ViewHolder holder, BLDeviceInfo mDevInfo, BLDevProfileInfo devProfileInfo) {
-        // Without a profile for the pid, neither the state nor the category line is updated.
+        // Without a profile for the pid, the state is cleared and the category line is not updated.
         if (devProfileInfo == null) {
+            holder.deviceState.setText("");
+            holder.deviceState.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             return;
         }
 
@@ -299,6 +303,7 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
             }
         } else {
             BLDeviceBatterInfo blDeviceBatterInfo = null;
+            holder.imgIcon.setImageDrawable(null);
             if (statusObj instanceof BLDeviceBatterInfo) {
                 blDeviceBatterInfo = (BLDeviceBatterInfo) statusObj;
             }
@@ -388,6 +393,7 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
         }
         ProductDownLoadHolder hoder = new ProductDownLoadHolder();
         hoder.did = did;
+        textView.setTag(did);
         hoder.textView = textView;
         hoder.iconView = iconView;
         hoder.queryProductListener = queryProductListener;
@@ -430,7 +436,9 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
         protected void onPostExecute(ProductInfoResult result) {
             super.onPostExecute(result);
             if (hoder != null) {
-                hoder.queryProductListener.onQueryResult(hoder.textView, hoder.iconView, result);
+                if (hoder.did != null && hoder.did.equals(hoder.textView.getTag())) {
+                    hoder.queryProductListener.onQueryResult(hoder.textView, hoder.iconView, result);
+                }
                 mTaskManger.remove(hoder.did);
             }
         }
