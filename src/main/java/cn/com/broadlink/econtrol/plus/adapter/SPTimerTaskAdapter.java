@@ -279,14 +279,15 @@ public class SPTimerTaskAdapter extends ArrayAdapter<Object> {
             holder.weekView.setText(BLDateUtils.weeksDateString(mContext, dateCodes));
         } else {
             holder.timeView.setText("--:--:--");
+            holder.weekView.setText(null);
         }
 
         // A one-shot task (empty repeat) shows off once it has run: started and done, started with
         // no off time, or done with no on time. Otherwise the enable flag decides.
         if (periodTaskInfo.getRepeat().isEmpty()
                 && ((periodTaskInfo.isStart() && periodTaskInfo.isDone())
-                || ((periodTaskInfo.isStart() && periodTaskInfo.getOfftime().equals("null"))
-                || (periodTaskInfo.isDone() && periodTaskInfo.getOntime().equals("null"))))) {
+                || ((periodTaskInfo.isStart() && (periodTaskInfo.getOfftime() == null || periodTaskInfo.getOfftime().equals("null")))
+                || (periodTaskInfo.isDone() && (periodTaskInfo.getOntime() == null || periodTaskInfo.getOntime().equals("null")))))) {
             holder.enableView.setImageResource(R.drawable.switch_off);
         } else {
             holder.enableView.setImageResource(periodTaskInfo.isEnable() ? R.drawable.switch_on : R.drawable.switch_off);
