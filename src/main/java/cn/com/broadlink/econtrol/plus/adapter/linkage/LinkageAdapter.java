@@ -80,16 +80,23 @@ public class LinkageAdapter extends ArrayAdapter<LinkageInfo> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         LinkageInfo linkageInfo = getItem(position);
-        // The name and action text are only written when present. Otherwise the row keeps whatever
-        // text it showed before.
+        // The name is cleared when absent. The action text is only written when present. Otherwise
+        // the row keeps whatever action text it showed before.
         if (!TextUtils.isEmpty(linkageInfo.getRulename())) {
             viewHolder.tv_name.setText(linkageInfo.getRulename());
+        } else {
+            viewHolder.tv_name.setText("");
         }
         if(linkageInfo.getModuleid() != null){
             viewHolder.tv_action.setText(getSceneName(linkageInfo.getModuleid()));
         }
-        // Only rule type 1 fills the event, condition and time views. Other types leave them as
-        // they were last bound.
+        // Only rule type 1 fills the event, condition and time views. Other types leave them
+        // cleared.
+        viewHolder.tv_event.setText("");
+        viewHolder.tv_condition.setText("");
+        viewHolder.conditionTimeView.setText("");
+        viewHolder.conditionWeekView.setText("");
+        viewHolder.conditionTimeLayout.setVisibility(View.GONE);
         if(linkageInfo.getRuletype() != 0){
             if(linkageInfo.getRuletype() == 1){
                 showTypeCharacteristicView(viewHolder, linkageInfo);
@@ -104,9 +111,11 @@ public class LinkageAdapter extends ArrayAdapter<LinkageInfo> {
         if(linkageInfo.getCharacteristicinfo() != null){
             LinkageTriggerAttributeInfo linkageTriggerAttributeInfo = null;
             try{
-                // Malformed JSON is swallowed. The row then gets no trigger details.
+                // Malformed JSON is logged. The row then gets no trigger details.
                 linkageTriggerAttributeInfo = JSON.parseObject(linkageInfo.getCharacteristicinfo(), LinkageTriggerAttributeInfo.class);
-            }catch(Exception e){}
+            }catch(Exception e){
+                e.printStackTrace();
+            }
             if(linkageTriggerAttributeInfo != null){
                 StringBuffer eventName = new StringBuffer();
                 if(linkageTriggerAttributeInfo.getEvents() != null){
