@@ -75,6 +75,8 @@ public class AppServiceManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                parser.close();
             }
         }
         return mServerInfoList;
