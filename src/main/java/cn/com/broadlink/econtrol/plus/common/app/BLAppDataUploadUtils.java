@@ -489,7 +489,7 @@ public class BLAppDataUploadUtils {
             }
             // HomePageActivity.mBlFamilyInfo must be set before this runs. The country is read
             // from the family's location JSON; with no location the value is an empty string.
-            map.put("familyCountryCode", HomePageActivity.mBlFamilyInfo.getLocation() != null ? JSON.parseObject(HomePageActivity.mBlFamilyInfo.getLocation()).getString("country") : "");
+            map.put("familyCountryCode", HomePageActivity.mBlFamilyInfo.getLocation() != null && !HomePageActivity.mBlFamilyInfo.getLocation().isEmpty() ? JSON.parseObject(HomePageActivity.mBlFamilyInfo.getLocation()).getString("country") : "");
             // Both RM device events carry serviceVersion "v2".
             map.put("serviceVersion", "v2");
             BLAppDataUploadUtils.onEvent(BLAppDataUploadUtils.EVENT_ID.RM_DEVICE.ADD_SUB_DEV, BLAppDataUploadUtils.EVENT_CAT_ID.RM_DEVICE, new int[]{}, map);
