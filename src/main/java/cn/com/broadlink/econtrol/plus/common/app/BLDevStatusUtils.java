@@ -48,11 +48,13 @@ public class BLDevStatusUtils {
      */
     public void queryAsync(BLDeviceInfo device) {
 
-        QueryBatteryStateThead thread = mQueryThreadMap.get(device.getDid());
-        if (thread == null) {
-            thread = new QueryBatteryStateThead(device);
-            mQueryThreadMap.put(device.getDid(), thread);
-            EControlApplication.FULL_TASK_EXECUTOR.execute(thread);
+        synchronized (mQueryThreadMap) {
+            QueryBatteryStateThead thread = mQueryThreadMap.get(device.getDid());
+            if (thread == null) {
+                thread = new QueryBatteryStateThead(device);
+                mQueryThreadMap.put(device.getDid(), thread);
+                EControlApplication.FULL_TASK_EXECUTOR.execute(thread);
+            }
         }
     }
 
@@ -61,7 +63,9 @@ public class BLDevStatusUtils {
      * BLDeviceBatterInfo or an EZCamStatusInfo, depending on which path ran.
      */
     public Object queryCachedInfo(BLDeviceInfo device) {
-        return mCacheDevState.get(device.getDid());
+        synchronized (mCacheDevState) {
+            return mCacheDevState.get(device.getDid());
+        }
     }
 
     private boolean isSurpportBattery(BLDeviceInfo deviceInfo) {
@@ -116,7 +120,9 @@ public class BLDevStatusUtils {
                 charging = (Integer) chargingB != 0 ? true : false;
             }
         }
-        mCacheDevState.put(deviceInfo.getDid(), new BLDeviceBatterInfo(isWifi, batterLevel, charging, System.currentTimeMillis()));
+        synchronized (mCacheDevState) {
+            mCacheDevState.put(deviceInfo.getDid(), new BLDeviceBatterInfo(isWifi, batterLevel, charging, System.currentTimeMillis()));
+        }
     }
 
     private void obtainEZCamInfo(BLDeviceInfo device) {
@@ -126,7 +132,9 @@ public class BLDevStatusUtils {
             // drives the 30 s gap.
             EZDeviceInfo deviceInfo = EZOpenSDK.getInstance().getDeviceInfo(extendSn);
             if (deviceInfo != null) {
-                mCacheDevState.put(device.getDid(), new EZCamStatusInfo(deviceInfo.getStatus(), System.currentTimeMillis()));
+                synchronized (mCacheDevState) {
+                    mCacheDevState.put(device.getDid(), new EZCamStatusInfo(deviceInfo.getStatus(), System.currentTimeMillis()));
+                }
             }
         } catch (BaseException e) {
             e.printStackTrace();
@@ -164,7 +172,9 @@ public class BLDevStatusUtils {
                     }
                 }
             }
-            mQueryThreadMap.remove(deviceInfo.getDid());
+            synchronized (mQueryThreadMap) {
+                mQueryThreadMap.remove(deviceInfo.getDid());
+            }
         }
     }
 }
