@@ -240,7 +240,7 @@ public class BLDeviceManager {
                 // The device reaches the cached list and the SDK only if it belongs to the
                 // currently shown family. The database write happens either way, through
                 // updateDevice.
-                insterDeviceList(deviceInfo, HomePageActivity.mBlFamilyInfo.getFamilyId());
+                insterDeviceList(deviceInfo, HomePageActivity.mBlFamilyInfo != null ? HomePageActivity.mBlFamilyInfo.getFamilyId() : null);
                 updateDevice(deviceInfo);
             }
         } catch (SQLException e) {
@@ -591,12 +591,11 @@ public class BLDeviceManager {
                                 continue;
                             }
                         } else {
-                            // A failed or empty page returns that page's result instead of the
-                            // items gathered so far.
-                            return result;
+                            // A failed or empty page returns the items gathered so far.
+                            return devSubDevListQuery;
                         }
                     } else {
-                        return result;
+                        return devSubDevListQuery;
                     }
                 }
 
