@@ -16,13 +16,13 @@ public class BLSmartPlugUtils {
 
     /**
      * Asks the plug for its "pwr" value (blocks). Returns the value (1 on, 0 off), or null when
-     * the device does not answer or reports no pwr.
+     * the device does not answer or reports no pwr. A sub-device is asked through its gateway did.
      */
-    public static Integer getPwrInfo(String did) {
+    public static Integer getPwrInfo(String did, String subDid) {
         BLStdControlParam param = new BLStdControlParam();
         param.setAct(BLDevInterfacer.ACT_GET);
         param.getParams().add(ITF_PWR);
-        BLStdControlResult result = BLLet.Controller.dnaControl(did, null, param);
+        BLStdControlResult result = BLLet.Controller.dnaControl(did, subDid, param);
         if (result == null || !result.succeed() || result.getData() == null) {
             return null;
         }

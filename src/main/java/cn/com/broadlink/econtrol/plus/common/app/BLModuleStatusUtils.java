@@ -97,7 +97,7 @@ public class BLModuleStatusUtils {
     }
 
     private  Integer querySPModuleStateSync(BLModuleInfo info){
-        return BLSmartPlugUtils.getPwrInfo(info.getDid());
+        return BLSmartPlugUtils.getPwrInfo(info.getDid(), TextUtils.isEmpty(info.getSubDevId())?null:info.getSubDevId());
     }
 
 
