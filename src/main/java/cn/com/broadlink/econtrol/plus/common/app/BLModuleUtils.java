@@ -171,6 +171,7 @@ public class BLModuleUtils{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return extern;
         }
         return jsonObject.toString();
     }
