@@ -188,7 +188,7 @@ public class BLRateAndFeedbackUnit {
         PackageManager pManager = context.getPackageManager();
         List<ResolveInfo> infos = pManager.queryIntentActivities(intent, 0);
         if (infos == null || infos.size() == 0) {
-            return appMarkets;
+            return marketUrls;
         }
         int count = infos.size();
         for (int i = 0; i < count; i++) {
