@@ -86,9 +86,10 @@ public class BLStatusSnapshotManager {
      */
     private ConcurrentHashMap<String, BLDNADevice>             mCacheSubDevStateMap = new ConcurrentHashMap<String, BLDNADevice>();
     /**
-     * Only rebuilt in updateFamilyDevList, after the timer has been disposed.
+     * Only replaced in updateFamilyDevList, after the timer has been disposed. A tick still
+     * running keeps iterating the previous set.
      */
-    private Set<BLDeviceInfo>                                  mDeviceSet = new HashSet<>();
+    private volatile Set<BLDeviceInfo>                         mDeviceSet = new HashSet<>();
     private Disposable                                         mDisposable;
 
     /**
@@ -147,8 +148,7 @@ public class BLStatusSnapshotManager {
     public void updateFamilyDevList(List<BLDeviceInfo> devices) {
         stopQueryDeviceStatusTimer();
         if (devices != null && !devices.isEmpty()) {
-            mDeviceSet.clear();
-            mDeviceSet.addAll(devices);
+            mDeviceSet = new HashSet<>(devices);
             startQueryDeviceStatusTimer();
         }
     }
