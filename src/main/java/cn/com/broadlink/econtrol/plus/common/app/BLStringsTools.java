@@ -29,10 +29,14 @@ public class BLStringsTools {
 		if(!TextUtils.isEmpty(path)){
 			result = BLFileIOUtils.readFile2String(path);
 			if(!TextUtils.isEmpty(result)){
-				// The JSON is the text between the first '=' and the first ';'. For example, "var
+				// The JSON is the text between the first '=' and the last ';' (or the end of the
+				// text when there is none). For example, "var
 				// s = {...};" yields " {...}", and the leading space is accepted by JSONObject.
 				start = result.indexOf("=");
-				end = result.indexOf(";");
+				end = result.lastIndexOf(";");
+				if(end <= start){
+					end = result.length();
+				}
 				result = result.subSequence(start+1, end).toString();
 				return parseObject(result);
 			}
@@ -56,12 +60,18 @@ public class BLStringsTools {
         	info.setDevname(object.optString("dev_name"));
         	
         	JSONObject intfs = object.optJSONObject("intfs");
+        	if(null == intfs){
+        		intfs = new JSONObject();
+        	}
         	Map<String, InftsInfo> mIntfs = new HashMap<String, InftsInfo>();
         	Iterator<String> keys = intfs.keys();
         	while(keys.hasNext()){
         		InftsInfo intfsinfo = new InftsInfo();
         		String key = keys.next();
         		JSONObject values = intfs.optJSONObject(key);
+        		if(null == values){
+        			continue;
+        		}
         		intfsinfo.setFuncName(values.optString("name"));
         		intfsinfo.setUnit(values.optString("unit"));
         		
