@@ -437,7 +437,9 @@ public class CameraAccessTokenHelper {
                     BLEncryptUtils.MD5String(postJson + "YOUR_SIGN_SALT" + timestamp.getTimestamp() + AppContents.getUserInfo().getUserId()));
         	userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
         	userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
-        	userHeadParam.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        	if (HomePageActivity.mBlFamilyInfo != null) {
+        	    userHeadParam.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        	}
             BLEncryptUtils.aesNoPadding(BLCommonUtils.parseStringToByte(timestamp.getKey()), postJson);
 
             BLHttpPostAccessor accessor = new BLHttpPostAccessor(context);
