@@ -181,13 +181,12 @@ public class CountrySelectFragment extends BaseFragment implements AMapLocationL
                 mLocationProvince = loc.getProvince();
                 mLocationCity = loc.getCity();
                 // In Chinese, drop the last character of the province and city names
-                if (mLocationProvince != null && BLCommonUtils.isZh(getActivity())) {
-                    // For example, a 3-character name keeps its first 2. An empty name makes
-                    // substring throw. The catch below swallows that, so the city stays untrimmed
-                    // and no match runs for this fix.
+                if (!TextUtils.isEmpty(mLocationProvince) && BLCommonUtils.isZh(getActivity())) {
+                    // For example, a 3-character name keeps its first 2. An empty name is left
+                    // as it is.
                     mLocationProvince = mLocationProvince.substring(0, mLocationProvince.length() - 1);
                 }
-                if (mLocationCity != null && BLCommonUtils.isZh(getActivity())) {
+                if (!TextUtils.isEmpty(mLocationCity) && BLCommonUtils.isZh(getActivity())) {
                     mLocationCity = mLocationCity.substring(0, mLocationCity.length() - 1);
                 }
                 // Before the country data is ready, the names are only kept. The load callback
