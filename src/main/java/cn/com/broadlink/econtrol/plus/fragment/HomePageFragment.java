@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -206,7 +207,7 @@ public class HomePageFragment extends BaseFragment {
             }
 
             ViewGroup.LayoutParams params = mPopFamilyList.getLayoutParams();
-            params.height = listHeight + (mPopFamilyList.getDividerHeight() * (mPopFamilyList.getCount() - 1));
+            params.height = listHeight + (mPopFamilyList.getDividerHeight() * (4 - 1));
 
             mPopFamilyList.setLayoutParams(params);
         } else {
@@ -428,7 +429,8 @@ public class HomePageFragment extends BaseFragment {
             @Override
             public void onPositiveClick() {
                 super.onPositiveClick();
-                Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getActivity().getPackageName(), null));
                 // NEW_TASK puts the settings screen in its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
