@@ -26,6 +26,9 @@ public class SceneHomeFragment extends BaseFragment {
     private int mListLayoutId;
     private int mLinkageLayoutId;
 
+    private static final String KEY_LIST_LAYOUT_ID = "list_layout_id";
+    private static final String KEY_LINKAGE_LAYOUT_ID = "linkage_layout_id";
+
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int padding = BLCommonUtils.dip2px(getActivity(), 16);
@@ -60,12 +63,14 @@ public class SceneHomeFragment extends BaseFragment {
         layout.addView(editView);
 
         FrameLayout listLayout = new FrameLayout(getActivity());
-        mListLayoutId = View.generateViewId();
+        mListLayoutId = savedInstanceState != null && savedInstanceState.containsKey(KEY_LIST_LAYOUT_ID)
+                ? savedInstanceState.getInt(KEY_LIST_LAYOUT_ID) : View.generateViewId();
         listLayout.setId(mListLayoutId);
         layout.addView(listLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         FrameLayout linkageLayout = new FrameLayout(getActivity());
-        mLinkageLayoutId = View.generateViewId();
+        mLinkageLayoutId = savedInstanceState != null && savedInstanceState.containsKey(KEY_LINKAGE_LAYOUT_ID)
+                ? savedInstanceState.getInt(KEY_LINKAGE_LAYOUT_ID) : View.generateViewId();
         linkageLayout.setId(mLinkageLayoutId);
         layout.addView(linkageLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return layout;
@@ -75,13 +80,26 @@ public class SceneHomeFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mSceneListFragment == null) {
+            mSceneListFragment = (SceneListFragment) getChildFragmentManager().findFragmentById(mListLayoutId);
+        }
+        if (mSceneListFragment == null) {
             mSceneListFragment = new SceneListFragment();
             getChildFragmentManager().beginTransaction().add(mListLayoutId, mSceneListFragment).commitAllowingStateLoss();
+        }
+        if (mLinkageListFragment == null) {
+            mLinkageListFragment = (LinkageListFragment) getChildFragmentManager().findFragmentById(mLinkageLayoutId);
         }
         if (mLinkageListFragment == null) {
             mLinkageListFragment = new LinkageListFragment();
             getChildFragmentManager().beginTransaction().add(mLinkageLayoutId, mLinkageListFragment).commitAllowingStateLoss();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_LIST_LAYOUT_ID, mListLayoutId);
+        outState.putInt(KEY_LINKAGE_LAYOUT_ID, mLinkageLayoutId);
     }
 
     /** The home page hides and shows this tab; the scene and linkage lists reload when it shows again. */
