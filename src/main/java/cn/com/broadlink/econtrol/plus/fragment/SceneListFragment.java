@@ -179,8 +179,8 @@ public class SceneListFragment extends BaseFragment {
 
     /**
      * A non-empty query matches names case-sensitively by substring, hidden scenes included, and
-     * drops the extra cells. An empty query keeps only scenes whose show flag reads exactly
-     * "true".
+     * drops the extra cells. An empty query keeps every scene whose show flag is not exactly
+     * "false".
      */
     private void onSearch(String str) {
 
@@ -198,7 +198,7 @@ public class SceneListFragment extends BaseFragment {
             mSceneListAdapter.setSearchStatus(true);
         } else {
             for (BLModuleInfo blModuleInfo : mSceneCacheList) {
-                if ("true".equals(BLModuleUtils.readSceneShow(blModuleInfo.getExtend()))) {
+                if (!"false".equals(BLModuleUtils.readSceneShow(blModuleInfo.getExtend()))) {
                     mSceneModuleList.add(blModuleInfo);
                 }
             }
@@ -234,7 +234,7 @@ public class SceneListFragment extends BaseFragment {
 
     /**
      * Runs only scenes with at least one stored device entry. Database and execution errors are
-     * swallowed without feedback.
+     * logged and nothing runs.
      */
     private void executeScene(BLModuleInfo scene) {
 
@@ -245,7 +245,7 @@ public class SceneListFragment extends BaseFragment {
                 new BLSceneExecutAlert().executeScene(getActivity(), scene.getName(), conditions, false);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -294,7 +294,9 @@ public class SceneListFragment extends BaseFragment {
                     }
                 }
             }
-            mSceneCacheList.addAll(list);
+            if (list != null) {
+                mSceneCacheList.addAll(list);
+            }
             refreshSceneListView();
 
         } catch (SQLException e) {
@@ -476,7 +478,7 @@ public class SceneListFragment extends BaseFragment {
                             }
                             if (!mEditStatus && !mSearchStatus && integer == getCount() - 1) {
                                 ((ImageView) view).setImageResource(R.drawable.add_plus);
-                            } else if (integer != getCount() - 2) {
+                            } else if (mEditStatus || mSearchStatus || integer != getCount() - 2) {
                                 ((ImageView) view).setImageResource(R.drawable.scene_default_icon);
                             }
                         }
