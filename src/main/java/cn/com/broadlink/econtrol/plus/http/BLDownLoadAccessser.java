@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -212,7 +213,7 @@ public class BLDownLoadAccessser extends HttpBaseAccessor {
 								param_sb.append('&');
 								param_sb.append(f.getName());
 								param_sb.append('=');
-								param_sb.append(String.valueOf(f.get(param)));
+								param_sb.append(URLEncoder.encode(String.valueOf(f.get(param)), "UTF-8"));
 							}
 						}
 						
