@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public class MS1NetRadioAccessor extends HttpAccessor {
                                 builder.append('&');
                                 builder.append(pfield.getName());
                                 builder.append('=');
-                                builder.append(String.valueOf(pfield.get(params)));
+                                builder.append(URLEncoder.encode(String.valueOf(pfield.get(params)), HTTP.UTF_8));
                             }
                         }
 
