@@ -273,7 +273,7 @@ public class AccountDelPresenter {
             } else {
                 jsonObject.put("email", account);
             }
-            jsonObject.put("type", "phone");
+            jsonObject.put("type", BLRegexUtils.isEmail(account) ? "email" : "phone");
             jsonObject.put("code", vCode);
             jsonObject.put("companyid", BLLet.getCompanyid());
             jsonObject.put("codetype", "destroycode");
