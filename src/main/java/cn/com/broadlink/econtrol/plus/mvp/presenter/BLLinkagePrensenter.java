@@ -82,6 +82,9 @@ public class BLLinkagePrensenter implements BLLinkageModel {
         if (BLConstants.isPrivateLinkage) {
             BLDeviceInfo BLDeviceInfo = queryIhgDevList().get(0);
             QueryLinkageListResult query = queryPrivateLinkageList(BLDeviceInfo, familyid);
+            if (query == null) {
+                return;
+            }
             PrivateLinkageListRequest listRequest = new PrivateLinkageListRequest();
             listRequest.setStatus(0);
             listRequest.setMsg("homePrivatedata");
@@ -117,6 +120,9 @@ public class BLLinkagePrensenter implements BLLinkageModel {
             String id = queryIhgDevList().get(0).getDid();
             BLDeviceInfo BLDeviceInfo = queryIhgDevList().get(0);
             QueryLinkageListResult query = queryPrivateLinkageList(BLDeviceInfo, familyid);
+            if (query == null) {
+                return null;
+            }
             PrivateLinkageListRequest listRequest = new PrivateLinkageListRequest();
             listRequest.setStatus(0);
             listRequest.setMsg("homePrivatedata");
@@ -139,7 +145,9 @@ public class BLLinkagePrensenter implements BLLinkageModel {
                 "add", queryIhgDevList().get(0),
                 "linkage_list", linkage_list, LinkageAddResult.class);
             // Returns the rule id to the caller, including one generated above.
-            addResult.setRuleid(param.getRuleid());
+            if (addResult != null) {
+                addResult.setRuleid(param.getRuleid());
+            }
             return addResult;
         } else {
             // Cloud requests need a fresh timestamp result. Its key encrypts the JSON body, and
