@@ -168,7 +168,7 @@ public class BLModulePresenter implements BLModuleModel {
                 });
                 return result;
             }
-            mFamilyInfo.setVersion(result.getVersion());
+            saveVersion(result);
         }
         return result;
     }
