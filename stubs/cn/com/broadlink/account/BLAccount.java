@@ -69,6 +69,10 @@ public class BLAccount {
         return new BLBaseResult(0, "ok");
     }
 
+    public static BLBaseResult sendRegVCode(String account, String countryCode) {
+        return sendRegVCode(account);
+    }
+
     public static synchronized BLBaseResult register(String account, String password, String nickname, String vcode) {
         String key = key(account);
         if (key == null || password == null || password.isEmpty()) {

@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.plugin;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.base.BLBaseResult;
@@ -23,6 +24,9 @@ public class AccountSendVCodeTask extends AsyncTask<String, Void, BLBaseResult> 
 
     @Override
     protected BLBaseResult doInBackground(String... params) {
+        if (params.length > 1 && !TextUtils.isEmpty(params[1])) {
+            return BLAccount.sendRegVCode(params[0], params[1]);
+        }
         return BLAccount.sendRegVCode(params[0]);
     }
 
