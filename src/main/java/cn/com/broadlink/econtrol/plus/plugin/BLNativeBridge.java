@@ -428,6 +428,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
             callbackContext.success(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.toString());
         }
         return true;
     }
@@ -526,6 +527,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
             callbackContext.success(jsonObject.toString());
         } catch (final SQLException e) {
             e.printStackTrace();
+            callbackContext.error(e.toString());
         }
         return true;
     }
@@ -557,6 +559,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
             }
             jsonObject.put("scenes", jsonArray);
             callbackContext.success(jsonObject.toString());
+            return true;
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -973,8 +976,12 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
         blDNADevice.setName(paramJosnObject.optString("name"));
         blDNADevice.setId(paramJosnObject.optInt("id"));
         blDNADevice.setKey(paramJosnObject.optString("key"));
-        blDNADevice.setMac(BLCommonUtils.formatMac(blDNADevice.getDid().substring(20, 32)));
-        blDNADevice.setType((int) BLCommonUtils.hexto10(blDNADevice.getPid().substring(24, 30)));
+        if (blDNADevice.getDid().length() >= 32) {
+            blDNADevice.setMac(BLCommonUtils.formatMac(blDNADevice.getDid().substring(20, 32)));
+        }
+        if (blDNADevice.getPid().length() >= 30) {
+            blDNADevice.setType((int) BLCommonUtils.hexto10(blDNADevice.getPid().substring(24, 30)));
+        }
         return blDNADevice;
     }
 
@@ -1098,10 +1105,16 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
             String paramJsonString = param.getString(0);
             JSONObject paramJsonObject = new JSONObject(paramJsonString);
             JSONObject groupObject = paramJsonObject.optJSONObject("group");
+            if (groupObject == null) {
+                BLJsBaseResult jsBaseResult = new BLJsBaseResult();
+                jsBaseResult.setCode(2000);
+                callbackContext.error(JSON.toJSONString(jsBaseResult));
+                return true;
+            }
             BLDevParamsGroupInfo groupInfo = JSON.parseObject(groupObject.toString(), BLDevParamsGroupInfo.class);
             deviceH5Activity.toVDeviceGroupSetActivity(groupInfo);
             callbackContext.success();
-            return false;
+            return true;
         } else {
             BLJsBaseResult jsBaseResult = new BLJsBaseResult();
             jsBaseResult.setCode(2000);
