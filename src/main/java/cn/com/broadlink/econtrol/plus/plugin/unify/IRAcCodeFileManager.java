@@ -95,7 +95,7 @@ public class IRAcCodeFileManager {
     private static String acCacheFilePath(String acSn) {
         // The resolved file must sit directly in the cache directory. An acSn such as "../x" or
         // "a/b" fails the check and gives null, so reads use the defaults and writes return false.
-        String dirPath = BLSettings.BASE_PATH + AC_STATE_PATH;
+        String dirPath = AC_STATE_PATH;
         String filePath = dirPath + File.separator + acSn + ".json";
         try {
             String canonicalDir = new File(dirPath).getCanonicalPath();
