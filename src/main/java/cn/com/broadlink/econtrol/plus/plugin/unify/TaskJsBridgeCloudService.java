@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class TaskJsBridgeCloudService extends AsyncTask<Void, Void, String> {
     private String      cmdJsonStr;//请求参数json对象的字符串
     private CallbackContext callbackContext;
+    private Exception       exception;
     //********************服务名称***********************
     private static final String SERVICE_DATA = "dataservice";//数据服务
     private static final String SERVICE_IR = "irservice";//遥控器码库服务
@@ -96,7 +97,7 @@ public class TaskJsBridgeCloudService extends AsyncTask<Void, Void, String> {
 
             if (mathod != null && mathod.equals("multipart")) {
                 File file = new File(filePath);
-                RequestBody fileBody = RequestBody.create(MediaType.parse("application/otcet-stream"), file);
+                RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
                 MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
                 RequestBody descriptionBody = RequestBody.create(MediaType.parse("text/plain"), httpBody);
                 String sign;
@@ -139,6 +140,7 @@ public class TaskJsBridgeCloudService extends AsyncTask<Void, Void, String> {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            exception = ex;
         }
         return resultJsonStr;
     }
@@ -146,7 +148,11 @@ public class TaskJsBridgeCloudService extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        callbackContext.success(s);
+        if (exception != null) {
+            callbackContext.error(String.valueOf(exception.getMessage()));
+        } else {
+            callbackContext.success(s);
+        }
     }
 
     private String urlProtocol(String strUrl) {//获取服务协议
