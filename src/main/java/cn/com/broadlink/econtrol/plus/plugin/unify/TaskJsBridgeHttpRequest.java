@@ -70,6 +70,7 @@ public class TaskJsBridgeHttpRequest extends AsyncTask<String,Void,Object> {
             }
         }catch (Exception ex){
             BLLog.e("BLNativeBridge",ex.getMessage());
+            return ex;
         }
 
         return null;
@@ -79,7 +80,9 @@ public class TaskJsBridgeHttpRequest extends AsyncTask<String,Void,Object> {
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
         if (callbackContext != null) {
-            if (result != null) {
+            if (result instanceof Exception) {
+                callbackContext.error(String.valueOf(((Exception) result).getMessage()));
+            } else if (result != null) {
                 if (result instanceof String) {
                     String objStr = (String) result;
                     callbackContext.success(objStr);
