@@ -45,6 +45,10 @@ public class BLWeatherManager {
                 blHttpPostAccessor.setToastError(false);
                 GetWeatherResult getWeatherResult = blHttpPostAccessor.execute(QUERY_WEATHER_URL, null, JSON.toJSONString(param), GetWeatherResult.class);
                 
+                if (getWeatherResult == null) {
+                    emitter.onError(new Exception("Weather query returned no result"));
+                    return;
+                }
                 emitter.onNext(getWeatherResult);
                 emitter.onComplete();
             }
