@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +89,7 @@ public class BLEndpointStatusManager {
     private ConcurrentHashMap<String, Map<String, Object>> mStatusCacheMap =new ConcurrentHashMap<>();  //状态数据缓存后面使用
     private ConcurrentHashMap<String, Integer>               mOnlineCacheMap =new ConcurrentHashMap<>(); //在线数据缓存
     private ExecutorService mCachedThreadPool =Executors.newFixedThreadPool(10);                   //固定化线程池，执行查询
-    private List<String> mSDKQueryDevList =new ArrayList<>();                                  //记录websocket推送不存在的设备，需要使用sdk查询补充状态
+    private List<String> mSDKQueryDevList =new CopyOnWriteArrayList<>();                       //记录websocket推送不存在的设备，需要使用sdk查询补充状态
     private ConcurrentHashMap<String, BLEndpointInfo> mBLEndpointMap=new ConcurrentHashMap<>(); //全部设备列表
     private List<String> mIgnoreKey = Arrays.asList("datatype", "online", "state", "updateTime", "timestamp", "did", "pid", "scenarioswitch_1", "scenarioswitch_2", "scenarioswitch_3", "scenarioswitch_4", "scenarioswitch_5", "scenarioswitch_6"); //过滤key
 
@@ -385,7 +386,7 @@ public class BLEndpointStatusManager {
      * 设置设备状态 加入缓存Map，防止频繁调用
      */
     private void updateDeviceStateMap() {
-        // Results go into a local map first, then replace mOnlineCacheMap with clear and putAll.
+        // Results go into a local map first, then replace mOnlineCacheMap with putAll and retainAll.
         Map<String, Integer> updateStateMap = new HashMap<>();
         for (Map.Entry<String, BLEndpointInfo> entry : mBLEndpointMap.entrySet()) {
             BLEndpointInfo endpointInfo = entry.getValue();
@@ -408,8 +409,8 @@ public class BLEndpointStatusManager {
                 }
             }
         }
-        mOnlineCacheMap.clear();
         mOnlineCacheMap.putAll(updateStateMap);
+        mOnlineCacheMap.keySet().retainAll(updateStateMap.keySet());
     }
 
     /**
