@@ -42,13 +42,16 @@ public final class BLEDevice {
      * 用于设置Characteristic的value,以使Characteristic能触发onCharacteristicChanged用于接收数据
      */
     private final static String UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
-    private BluetoothGatt bluetoothGatt;
+    private volatile BluetoothGatt bluetoothGatt;
     private int spliteSize = 20;//分包大小
     /**
-     * Set to true before connectGatt returns, so a second connect() made while the first is still
-     * pending takes the already-connected path and calls onConnect at once.
+     * Set to true once the link reports STATE_CONNECTED.
      */
     private AtomicBoolean isConnect = new AtomicBoolean(false);
+    /**
+     * True while a connectGatt attempt is pending, so a second connect() does not start another.
+     */
+    private final AtomicBoolean isConnecting = new AtomicBoolean(false);
     private BLECommunicateListener communicateListener;
     private Context context;
 
@@ -93,7 +96,9 @@ public final class BLEDevice {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        isConnect.set(true);
+        if (!isConnecting.compareAndSet(false, true)) {
+            return;
+        }
         bluetoothGatt = device.connectGatt(context, false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -102,12 +107,10 @@ public final class BLEDevice {
                 switch (newState) {
                     case BluetoothGatt.STATE_CONNECTED:
                         isConnect.set(true);
-                        // The field is assigned only after connectGatt returns, and it is nulled
-                        // on disconnect. The check covers a callback that arrives outside that
-                        // window.
-                        if (null != bluetoothGatt) {
-                            bluetoothGatt.discoverServices();
-                        }
+                        isConnecting.set(false);
+                        // The field may not be assigned yet when this arrives, so the callback's
+                        // own gatt is used.
+                        gatt.discoverServices();
                         // Type codes match BLEEvent: 0 connected, 1 disconnected, 2 data, 3
                         // services.
                         BLEEvent bleEventConnectSuccess = new BLEEvent(0, null);
@@ -115,6 +118,7 @@ public final class BLEDevice {
                         break;
                     case BluetoothGatt.STATE_DISCONNECTED:
                         isConnect.set(false);
+                        isConnecting.set(false);
                         // Closing and nulling the gatt makes sendData and setNotifyEnable return
                         // their not-connected result. It also means the next connect() builds a
                         // new gatt.
@@ -172,10 +176,9 @@ public final class BLEDevice {
                 Log.d(TAG, "onDescriptorWrite:" + Thread.currentThread().getName() + "    ");
             }
         });
-        // connectGatt can return null. Clearing the flag lets a later connect() try again instead
-        // of reporting onConnect.
+        // connectGatt can return null. Clearing the flag lets a later connect() try again.
         if (bluetoothGatt == null) {
-            isConnect.set(false);
+            isConnecting.set(false);
         }
     }
 
@@ -232,13 +235,14 @@ public final class BLEDevice {
             gattCharacteristic.setValue(subContent);
             // A disconnect callback on another thread can null the gatt partway through the loop.
             // Packets already written stay sent.
-            if (bluetoothGatt == null) {
+            BluetoothGatt gatt = bluetoothGatt;
+            if (gatt == null) {
                 return -1002;
             }
 
             // A false result aborts the remaining packets, but the earlier ones have already gone
             // out.
-            if (!bluetoothGatt.writeCharacteristic(gattCharacteristic)) {
+            if (!gatt.writeCharacteristic(gattCharacteristic)) {
                 return -1004;
             }
             try {
@@ -373,6 +377,7 @@ public final class BLEDevice {
             bluetoothGatt.close();
         EventBus.getDefault().unregister(this);
         isConnect.set(false);
+        isConnecting.set(false);
     }
 
     public boolean isConnect() {
