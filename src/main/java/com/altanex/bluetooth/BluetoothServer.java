@@ -119,7 +119,9 @@ public final class BluetoothServer {
         startServer.set(true);
         // Registration must precede the accept loop so ClientEvents from client reader threads are
         // delivered. stop() unregisters.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         Observable.create((ObservableOnSubscribe<BluetoothSocket>) emitter -> {
             Log.d(TAG, "startServer-subscribe:" + Thread.currentThread().getName());
             BluetoothSocket clientSocket;
