@@ -159,7 +159,9 @@ public class BuletoothTool {
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
                     BluetoothDevice device = result.getDevice();
-                    scanDeiceCache.put(device.getAddress(), device);
+                    synchronized (scanDeiceCache) {
+                        scanDeiceCache.put(device.getAddress(), device);
+                    }
                     ScanBleDeviceEvent scanBleDeviceEvent = new ScanBleDeviceEvent(0, device);
                     EventBus.getDefault().post(scanBleDeviceEvent);
                 }
@@ -189,6 +191,10 @@ public class BuletoothTool {
                     super.onScanFailed(errorCode);
                     bluetoothLeScanner.stopScan(this);
                     isScanDevice.set(false);
+                    //cancel the timer
+                    if (scanDisposable != null && !scanDisposable.isDisposed()) {
+                        scanDisposable.dispose();
+                    }
                     scanDeiceCache.clear();
                     final ScanBleDeviceEvent scanBleDeviceEvent = new ScanBleDeviceEvent(1, null);
                     EventBus.getDefault().post(scanBleDeviceEvent);
@@ -250,11 +256,13 @@ public class BuletoothTool {
         // An empty list, not null, when nothing was found. The type 1 post both calls
         // onScanComplete and unregisters EventBus.
         final List<BluetoothDevice> bluetoothDeviceList = new ArrayList<>();
-        Set<Map.Entry<String, BluetoothDevice>> entries = scanDeiceCache.entrySet();
-        for (Map.Entry<String, BluetoothDevice> entry : entries) {
-            bluetoothDeviceList.add(entry.getValue());
+        synchronized (scanDeiceCache) {
+            Set<Map.Entry<String, BluetoothDevice>> entries = scanDeiceCache.entrySet();
+            for (Map.Entry<String, BluetoothDevice> entry : entries) {
+                bluetoothDeviceList.add(entry.getValue());
+            }
+            scanDeiceCache.clear();
         }
-        scanDeiceCache.clear();
         final ScanBleDeviceEvent scanBleDeviceEvent = new ScanBleDeviceEvent(1, bluetoothDeviceList);
         EventBus.getDefault().post(scanBleDeviceEvent);
     }
@@ -311,7 +319,7 @@ public class BuletoothTool {
                     @Override
                     public void onNext(Long aLong) {
                         LogTool.d(TAG, "startScanDevice timer onNext");
-                        stopScanLeDevice();
+                        stopScanDevice(context);
                     }
 
                     @Override
@@ -348,11 +356,13 @@ public class BuletoothTool {
 
         if (scanListener != null) {
             final List<BluetoothDevice> bluetoothDeviceList = new ArrayList<>();
-            Set<Map.Entry<String, BluetoothDevice>> entries = scanDeiceCache.entrySet();
-            for (Map.Entry<String, BluetoothDevice> entry : entries) {
-                bluetoothDeviceList.add(entry.getValue());
+            synchronized (scanDeiceCache) {
+                Set<Map.Entry<String, BluetoothDevice>> entries = scanDeiceCache.entrySet();
+                for (Map.Entry<String, BluetoothDevice> entry : entries) {
+                    bluetoothDeviceList.add(entry.getValue());
+                }
+                scanDeiceCache.clear();
             }
-            scanDeiceCache.clear();
             scanListener.onScanComplete(bluetoothDeviceList);
         } else {
             scanDeiceCache.clear();
@@ -366,6 +376,10 @@ public class BuletoothTool {
     protected void completeScan(Context context) {
         // Unregisters unconditionally, so call this only while the receiver is registered.
         context.unregisterReceiver(receiver);
+        //cancel the timer
+        if (scanDisposable != null && !scanDisposable.isDisposed()) {
+            scanDisposable.dispose();
+        }
         if (bluetoothAdapter != null) {
             bluetoothAdapter.cancelDiscovery();
         }
@@ -506,7 +520,9 @@ public class BuletoothTool {
                 scanListener.onFindDevice(bluetoothDevice);
             }
         }
-        scanDeiceCache.put(bluetoothDevice.getAddress(), bluetoothDevice);
+        synchronized (scanDeiceCache) {
+            scanDeiceCache.put(bluetoothDevice.getAddress(), bluetoothDevice);
+        }
     }
 
     /**
