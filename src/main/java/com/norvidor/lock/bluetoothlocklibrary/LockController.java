@@ -294,11 +294,10 @@ public final class LockController {
                                 // The lock's own response code is passed through unchanged as the
                                 // result code.
                                 LockControlResult lockControlResult = new LockControlResult(lockResponse.getCode(), LockProtocolParser.getErrorMsgByCode(lockResponse.getCode()));
-                                // Get and then remove, so each reply answers its command only
+                                // Removed in one step, so each reply answers its command only
                                 // once; a reply that arrives after the timeout removed the entry
                                 // finds nothing and is only logged.
-                                LockControlCache lockControlCache = idControlCallbackMap.get(lockResponse.getId());
-                                idControlCallbackMap.remove(lockResponse.getId());
+                                LockControlCache lockControlCache = idControlCallbackMap.remove(lockResponse.getId());
                                 if (lockControlCache != null) {
                                     // The entry is removed even when no callback was given, so a
                                     // later timeout for the same ID cannot fire.
@@ -378,7 +377,9 @@ public final class LockController {
                             // own timeout, so with the default 6000 ms a command started at time t
                             // fails only from t+6001 ms on.
                             if (System.currentTimeMillis() - lockControlCache.startTime > lockControlCache.timeout) {
-                                iterator.remove();
+                                if (!idControlCallbackMap.remove(entry.getKey(), lockControlCache)) {
+                                    continue;
+                                }
                                 // The disposable is set in onSubscribe; once it is disposed, the
                                 // watcher drops every pending entry without calling any callback
                                 // and stops, and the break leaves the scan so the outer loop sees
@@ -396,10 +397,13 @@ public final class LockController {
                         }
                         // The watcher ends as soon as nothing is pending; the next command starts
                         // a new one through startCheckControlTimeOut.
-                        if (idControlCallbackMap.isEmpty()) {
-                            keepCheckTimeOut.set(false);
-                            Log.d("TAG", "CheckControlTimeOut onComplete 2");
-                            emitter.onComplete();
+                        synchronized (LockController.this) {
+                            if (idControlCallbackMap.isEmpty()) {
+                                keepCheckTimeOut.set(false);
+                                Log.d("TAG", "CheckControlTimeOut onComplete 2");
+                                emitter.onComplete();
+                                break;
+                            }
                         }
                     }
                 }
