@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -149,8 +150,9 @@ public class CaptureBXLockActivity extends CaptureBaseAcytivity {
             @Override
             public void onPositiveClick() {
                 super.onPositiveClick();
-                Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
-                // NEW_TASK lets the settings list open as its own task.
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getPackageName(), null));
+                // NEW_TASK lets the settings page open as its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
