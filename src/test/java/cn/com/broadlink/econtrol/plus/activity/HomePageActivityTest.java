@@ -23,6 +23,9 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +51,7 @@ import cn.com.broadlink.econtrol.plus.adapter.RoomFragmentAdapter;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
+import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
@@ -534,5 +538,22 @@ public class HomePageActivityTest {
         String lampDid = lamp;
         ProductAddTest.waitFor(() -> Integer.valueOf(0).equals(BLLet.Controller.dnaControl(lampDid, null, get).getData().getVals().get(0).get(0).getVal()));
         ProductAddTest.waitFor(() -> "Off".equals(status(lampTile)));
+    }
+
+    @Test
+    public void aTileReadsTheInterfaceTextsOfAStringsFileWithoutItsLastSemicolon() throws Exception {
+        Intent start = startAppWithFamilies("Hillside");
+        String familyId = family("Hillside").getFamilyId();
+        ProductPaths.addRoom(mCloud, "user-home", familyId, "Kitchen");
+        HomePageActivity home = open(start).get();
+        ProductAddTest.phoneOnHomeWifi();
+        String pid = "000000000000000000000000bb270000";
+        home = ProductAddTest.named(ProductAddTest.configured(home, pid), "Fan");
+        Path strings = Paths.get(BLStorageUtils.uiStringJSPath(pid));
+        String js = new String(Files.readAllBytes(strings), "UTF-8");
+        Files.write(strings, js.substring(0, js.lastIndexOf(';')).getBytes("UTF-8"));
+        View fanTile = tile(home, "Fan");
+        setOnDevice(new BLModuleInfoDao(helper()).queryFamilyAllModuleList(familyId).get(0).getDid(), "pwr", 1, "gear", 3);
+        ProductAddTest.waitFor(() -> "On|High".equals(status(fanTile)));
     }
 }
