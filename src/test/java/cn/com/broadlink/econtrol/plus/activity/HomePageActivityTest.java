@@ -48,6 +48,7 @@ import cloud.PushPaths;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.family.MyFamilyListActivity;
 import cn.com.broadlink.econtrol.plus.adapter.RoomFragmentAdapter;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.AppServiceManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLFamilyManager;
@@ -381,6 +382,17 @@ public class HomePageActivityTest {
         assertFalse(activity.getShowMessageTip());
         assertFalse(texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.screens_unread_messages)));
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aPushForAFamilyArrivingWhileTheHomePageStartsOpensItsPage() throws Exception {
+        Intent home = startAppWithFamilies("Seaside");
+        String url = "https://" + mCloud.host() + "/push.html?familyId=" + family("Seaside").getFamilyId();
+        // the start switches to the family 100 ms after creation; the push comes before that
+        Robolectric.buildActivity(HomePageActivity.class, home).setup().newIntent(new Intent().putExtra("INTENT_URL", url));
+        Intent page = shadowOf(app()).getNextStartedActivity();
+        assertEquals(BaseCordovaActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(url, page.getStringExtra("INTENT_URL"));
     }
 
     @Test
