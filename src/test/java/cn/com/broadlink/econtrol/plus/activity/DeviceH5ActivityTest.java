@@ -50,6 +50,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.data.BLAppServerInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.plugin.unify.IRAcCodeFileManager;
 import cn.com.broadlink.sdk.BLLet;
@@ -222,6 +223,20 @@ public class DeviceH5ActivityTest {
         assertEquals(mDid, ((BLDeviceInfo) next.getSerializableExtra("INTENT_DEVICE")).getDid());
         assertEquals("Heater", ((cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo) next.getSerializableExtra("INTENT_MODEL")).getName());
         assertTrue(mPanel.isFinishing());
+    }
+
+    @Test
+    public void aLinkageDevicePickedAfterThePanelWasRecreatedLeavesThePanelOpen() throws Exception {
+        CordovaWebView webView = webView(mPanel);
+        webView.getPluginManager().getPlugin("BLNativeBridge").execute("deviceLinkageParamsSet",
+                new JSONArray(java.util.Arrays.asList("{\"act\":\"action\",\"did\":\"" + mDid + "\"}")), new Answers(webView));
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the system recreates the panel while the picker is open; the pick comes back to the new one
+        mPanelScreen.recreate();
+        BLModuleDevInfo picked = new BLModuleDevInfo();
+        picked.setDid(mDid);
+        shadowOf(mPanelScreen.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("INTENT_OBJECT", picked));
+        assertFalse(mPanelScreen.get().isFinishing());
     }
 
     @Test
