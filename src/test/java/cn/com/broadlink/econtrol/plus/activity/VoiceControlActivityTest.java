@@ -212,6 +212,15 @@ public class VoiceControlActivityTest {
     }
 
     @Test
+    public void turnOnAllSwitchesTheFamilysDevicesAndSpeaksTheResult() throws Exception {
+        VoiceControlActivity voice = openVoice(false);
+        String answer = say(voice, "turn on all", voice.getString(R.string.str_audio_all_execute_successfully, "Seaside",
+                voice.getString(R.string.str_common_start)));
+        assertEquals(1, value(KETTLE, "pwr"));
+        assertTrue(SpeechSynthesizer.getSpokenTexts().contains(answer));
+    }
+
+    @Test
     public void aSceneNameRunsTheSceneAndSpeaksItsEnd() throws Exception {
         VoiceControlActivity voice = openVoice(false);
         String done = say(voice, "morning", voice.getString(R.string.str_add_scene_finish));
