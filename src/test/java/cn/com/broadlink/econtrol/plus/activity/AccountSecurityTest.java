@@ -232,6 +232,14 @@ public class AccountSecurityTest {
         assertEquals(accountStep.getString(R.string.common_account_delete_error_no_quit), text(accountStep, R.id.tv_fail_tip));
     }
 
+    @Test
+    public void theCodeScreenNamesAnAccountWithAPlusOnce() throws Exception {
+        String account = "gone+1@example.com";
+        DelAccountVCodeActivity vcode = mVCode = Robolectric.buildActivity(DelAccountVCodeActivity.class,
+                new Intent(app(), DelAccountVCodeActivity.class).putExtra("INTENT_VALUE", account)).setup().get();
+        assertEquals(vcode.getString(R.string.common_account_delete_verify_code, account), text(vcode, R.id.tv_tip));
+    }
+
     private static void type(Activity activity, int id, String text) {
         View view = activity.findViewById(id);
         if (view instanceof BLPasswordEditView) {
