@@ -257,6 +257,17 @@ public class LinkageTest {
         assertTrue(shown.toString(), shown.toString().contains("Sensor Temperature:25 (" + mHome.getString(R.string.str_linkage_trigger_up) + ")"));
     }
 
+    /** A range's value list ends at its maximum (the sensor's temp 0..40). */
+    @Test
+    public void theValueListOfARangeEndsAtItsMaximum() throws Exception {
+        LinkDevParamSelectActivity params = Robolectric.buildActivity(LinkDevParamSelectActivity.class,
+                new Intent(mHome, LinkDevParamSelectActivity.class).putExtra("INTENT_MODEL", mSensor).putExtra("INTENT_TYPE", 1))
+                .setup().get();
+        click(((LinearLayout) params.findViewById(R.id.table_content_layout)).getChildAt(0));
+        ListView values = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+        assertEquals("40", values.getAdapter().getItem(values.getAdapter().getCount() - 1));
+    }
+
     /** A linkage as the editor saves it, straight through the app's presenter. */
     private LinkageInfo storeLinkage(String name) {
         LinkageTriggerAttributeInfo trigger = new LinkageTriggerAttributeInfo();
