@@ -79,9 +79,11 @@ import cn.com.broadlink.econtrol.plus.activity.family.FamilyNumActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilyQrActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilyRoomListActivity;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.okhttp.service.AppCommonService;
 
 /** The family settings, opened from the home page's me tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -476,6 +478,21 @@ public class FamilySetActivityTest {
         FamilySetActivity other = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
         assertEquals(View.GONE, other.findViewById(R.id.btn_deliver).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.apply_maintenance_layout).getVisibility());
+    }
+
+    @Test
+    public void aFamilyRemovedOnTheServerClosesItsSettingsInDeliverMode() throws Exception {
+        EControlApplication.mIsDeliver = true;
+        FamilySetActivity set = openFromMeTab();
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        // the admin removes the family data from another phone (the account removal's first step)
+        String email = AppContents.getUserInfo().getUserName();
+        BLAccount.sendDestroyCode(email, null);
+        String log = ShadowLog.getLogsForTag("BLAccount").get(ShadowLog.getLogsForTag("BLAccount").size() - 1).msg;
+        AppCommonService.Creater.newService(false).deleteAllFamilyData(BLEncryptUtils.base64Encode("{\"email\":\"" + email
+                + "\",\"code\":\"" + log.substring(log.lastIndexOf(' ') + 1) + "\",\"codetype\":\"destroycode\"}"), "r").blockingFirst();
+        FamilySetActivity again = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
+        waitFor(again::isFinishing);
     }
 
     private static View findType(View root, Class<?> type) {
