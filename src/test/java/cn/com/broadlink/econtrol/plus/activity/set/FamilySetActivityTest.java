@@ -495,6 +495,21 @@ public class FamilySetActivityTest {
         waitFor(again::isFinishing);
     }
 
+    @Test
+    public void aMaintenanceStateThatCouldNotBeReadIsANetworkErrorNotAnotherFamilysRequest() throws Exception {
+        FamilySetPaths.setProject(mCloud, mFamilyId, "p9", "s9");
+        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
+        EControlApplication.mIsDeliver = true;
+        FamilySetActivity set = openFromMeTab();
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        mCloud.stop();
+        FamilySetActivity offline = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
+        Thread.sleep(500);
+        idle();
+        offline.findViewById(R.id.apply_maintenance_layout).performClick();
+        assertEquals(mApp.getString(R.string.err_network), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     private static View findType(View root, Class<?> type) {
         if (type.isInstance(root)) {
             return root;
