@@ -114,6 +114,11 @@ public class BluetoothLockTest {
 
     /** The lock in range: a connection to it finds its service, and it answers the app's writes. */
     static BluetoothDevice inRange(SimulatedLock lock, String mac) {
+        return inRange(lock, mac, false);
+    }
+
+    /** atOnce: the lock reports the connection (on another thread) before connectGatt returns, as a near lock may. */
+    static BluetoothDevice inRange(SimulatedLock lock, String mac, boolean atOnce) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -121,7 +126,17 @@ public class BluetoothLockTest {
             shadowGatt.addDiscoverableService(service);
             shadowGatt.allowCharacteristicNotification(service.getCharacteristic(SimulatedLock.CHARACTERISTIC));
             shadowGatt.setGattCallback(lock.attach(shadowGatt.getGattCallback()));
-            new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(mac));
+            if (atOnce) {
+                Thread binder = new Thread(() -> shadowGatt.notifyConnection(mac));
+                binder.start();
+                try {
+                    binder.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(mac));
+            }
         });
         return device;
     }
@@ -201,6 +216,13 @@ public class BluetoothLockTest {
         assertEquals(2, normal.getIntValue("keynumb"));
         assertTrue(Arrays.equals(mLock.key(2).originalKey, BLCommonUtils.hexStringToByte(normal.getString("originalkey"))));
         assertTrue(Arrays.equals(mLock.key(2).virtualKey, BLCommonUtils.hexStringToByte(normal.getString("virtualkey"))));
+    }
+
+    @Test
+    public void aLockThatReportsItsConnectionAtOnceIsSetUp() throws Exception {
+        mDevice = inRange(mLock, MAC, true);
+        setUpLock("123456");
+        assertEquals(Arrays.asList(1, 2), mLock.keyNumbers());
     }
 
     @Test
