@@ -517,6 +517,31 @@ public class LinkageTest {
         }
     }
 
+    /** An edit made while the gateway's private list cannot be read writes nothing over it. */
+    @Test
+    public void anEditDoesNotOverwriteAPrivateListThatCouldNotBeRead() throws Exception {
+        BLLinkagePrensenter presenter = new BLLinkagePrensenter(mHome);
+        String family = mFamily.getFamilyId();
+        cacheDevice("c3333333333333333333333333333333", null, 10061);
+        try {
+            presenter.queryLinkageList(family);
+            LinkageInfo kept = new LinkageInfo();
+            kept.setRulename("Gate");
+            assertTrue(presenter.editLinkage(kept, family).isSuccess());
+            List<String> actions = new java.util.ArrayList<>();
+            mCloud.handle("/appsync/group/devprivatedata/privatedata", request -> {
+                actions.add(request.param("action"));
+                return "query".equals(request.param("action")) ? CloudServer.error(-1, "busy") : CloudServer.ok();
+            });
+            LinkageInfo edited = new LinkageInfo();
+            edited.setRulename("Porch");
+            presenter.editLinkage(edited, family);
+            assertEquals(Arrays.asList("query"), actions);
+        } finally {
+            cn.com.broadlink.econtrol.plus.common.app.BLConstants.isPrivateLinkage = false;
+        }
+    }
+
     private String row(LinkageAdapter adapter, int position, int id) {
         View row = adapter.getView(position, null, new LinearLayout(mHome));
         View view = row.findViewById(id);
