@@ -87,7 +87,7 @@ public final class PushPaths {
         int count = body.getIntValue("count");
         JSONArray data = new JSONArray();
         for (int i = messages.size() - 1; i >= 0 && (count <= 0 || data.size() < count); i--) {
-            JSONObject message = (JSONObject) messages.get(i).clone();
+            JSONObject message = messages.get(i).clone();
             if (!body.getBooleanValue("queryedflagenable")) {
                 message.remove("queryed");
             }

@@ -38,7 +38,6 @@ import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLVoiceAcRecognizeInfo;
 import cn.com.broadlink.econtrol.plus.data.BLVoiceCtrUtils;
@@ -989,7 +988,7 @@ public class VoiceControlActivity extends TitleActivity {
      */
     public List<String> checkPwr( BLDevProfileInfo blDevProfileInfo) {
         List<String> cmds = new ArrayList<>();
-        for (String suid : ((BLDevSuidInfo) blDevProfileInfo.getSuids().get(0)).getIntfsList()) {
+        for (String suid : blDevProfileInfo.getSuids().get(0).getIntfsList()) {
             if (suid.startsWith("pwr")) {
                 cmds.add(suid);
             }

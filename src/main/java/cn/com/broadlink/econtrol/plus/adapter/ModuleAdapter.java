@@ -333,7 +333,7 @@ public class ModuleAdapter extends ArrayAdapter<BLModuleInfo> implements DragGri
     private void showMoudStatus(BLModuleInfo moduleBean, ImageView ivIcon) {
         switch (moduleBean.getType()) {
             case 1:
-                BLModuleStatusInfo moduleStatusInfo = (BLModuleStatusInfo) mModuleStatusMap
+                BLModuleStatusInfo moduleStatusInfo = mModuleStatusMap
                         .get(moduleBean.getModuleId());
                 showModuleIcoc(moduleBean, moduleStatusInfo.getIconPath(), ivIcon);
                 break;

@@ -532,7 +532,7 @@ public class HomePageFragment extends BaseFragment {
 
         int padding = BLCommonUtils.dip2px(mActivity, 14) * 2;
 
-        int currentViewParerHeight = (int) (BLSettings.P_HEIGHT - (moduleHeight * 3)) - titleHeight - padding;
+        int currentViewParerHeight = (BLSettings.P_HEIGHT - (moduleHeight * 3)) - titleHeight - padding;
 
         FrameLayout.LayoutParams mParams = (FrameLayout.LayoutParams) mTopLayout.getLayoutParams();
         mParams.height = currentViewParerHeight;

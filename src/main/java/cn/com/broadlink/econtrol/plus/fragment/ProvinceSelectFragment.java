@@ -146,8 +146,8 @@ public class ProvinceSelectFragment extends BaseFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             boolean hasCity = mCountryContentProvider.containCityList(mCountryInfo.getCode(),
-                    ((ProvincesInfo) getItem(position)).getCode());
-            holder.addressView.setText(((ProvincesInfo) getItem(position)).getProvince());
+                    getItem(position).getCode());
+            holder.addressView.setText(getItem(position).getProvince());
             // The right-hand icon is an arrow when the province has cities. Otherwise the row
             // shows a checkmark only if it is the newly clicked one and differs from the saved
             // selection, and no icon in all other cases.

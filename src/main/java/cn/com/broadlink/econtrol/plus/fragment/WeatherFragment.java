@@ -130,7 +130,7 @@ public class WeatherFragment extends BaseFragment  {
         if (weatherInfo == null) {
             return;
         }
-        long weatherId = ((GetWeatherResult.Weather) weatherInfo.getWeather().get(0)).getId();
+        long weatherId = weatherInfo.getWeather().get(0).getId();
         int currentTemperature = (int) weatherInfo.getMain().getTemp();
         int humidity = (int) weatherInfo.getMain().getHumidity();
         mWeatherIcon.setImageResource(getWeatherIconIdByWeatherId((int) weatherId));

@@ -202,7 +202,7 @@ public class DeviceModulesTest {
         ListView rows = (ListView) list.get().findViewById(R.id.dev_listview);
         ProductAddTest.waitFor(() -> rows.getAdapter().getCount() == 3);
         tapItem(rows, device);
-        TitleActivity screen = (TitleActivity) Robolectric.buildActivity((Class<TitleActivity>) picker,
+        TitleActivity screen = Robolectric.buildActivity((Class<TitleActivity>) picker,
                 ProductAddTest.started(picker)).setup().get();
         if (picker == LinkDevParamSelectActivity.class) {
             View row = HomePageActivityTest.byText(screen.getWindow().getDecorView(), "Power");

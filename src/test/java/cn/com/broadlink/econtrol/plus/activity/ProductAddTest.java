@@ -172,7 +172,7 @@ public class ProductAddTest {
             welcome.performClick();
         } else {
             home.findViewById(R.id.btn_add_type).performClick();
-            PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
         }
         Intent page = started(BaseCordovaActivity.class);

@@ -174,7 +174,7 @@ public class RmRemoteAddTest {
     public static ActivityController<BaseCordovaActivity> choose(HomePageActivity home, String pid, String gateway) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         home.findViewById(R.id.btn_add_type).performClick();
-        PopupWindow menu = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         shadowOf((ListView) menu.getContentView().findViewById(R.id.pop_list)).performItemClick(0);
         ActivityController<BaseCordovaActivity> page = Robolectric.buildActivity(BaseCordovaActivity.class, started(BaseCordovaActivity.class)).setup();
         CordovaPlugin bridge = DeviceH5ActivityTest.webView(page.get()).getPluginManager().getPlugin("BLNativeBridge");

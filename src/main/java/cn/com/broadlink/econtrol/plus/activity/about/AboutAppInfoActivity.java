@@ -79,8 +79,8 @@ public class AboutAppInfoActivity extends TitleActivity {
         mSivAppCloud = (BLSingleItemView) findViewById(R.id.siv_app_cloud);
         mSivIrVersion = (BLSingleItemView) findViewById(R.id.siv_ir_version);
         mSivMatchTree = (BLSingleItemView) findViewById(R.id.siv_match_tree);
-        mVIrVersion = (View) findViewById(R.id.v_ir_version);
-        mVMatchTree = (View) findViewById(R.id.v_match_tree);
+        mVIrVersion = findViewById(R.id.v_ir_version);
+        mVMatchTree = findViewById(R.id.v_match_tree);
         mFLCopy = (FrameLayout) findViewById(R.id.fl_device_info_copy);
     }
 

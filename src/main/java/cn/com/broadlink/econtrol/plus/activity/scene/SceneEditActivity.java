@@ -443,11 +443,11 @@ public class SceneEditActivity extends TitleActivity {
             if (requestCode == EDIT_COMMAND) {
                 // The picker returns a fresh command without this row's delay. The delay is copied
                 // from the command being replaced so that editing a command keeps its timing.
-                BLCutomSceneCmdItemInfo delayInfo = (BLCutomSceneCmdItemInfo) JSON.parseObject(
+                BLCutomSceneCmdItemInfo delayInfo = JSON.parseObject(
                         mCmdDevList.get(index).getExtend(), BLCutomSceneCmdItemInfo.class);
                 if (delayInfo != null) {
                     int delay = delayInfo.getDelay();
-                    BLCutomSceneCmdItemInfo  extern = (BLCutomSceneCmdItemInfo) JSON.parseObject(cmd.getExtend(), BLCutomSceneCmdItemInfo.class);
+                    BLCutomSceneCmdItemInfo  extern = JSON.parseObject(cmd.getExtend(), BLCutomSceneCmdItemInfo.class);
                     extern.setDelay(delay);
                     cmd.setExtend(JSON.toJSONString(extern));
                 }
@@ -800,7 +800,7 @@ public class SceneEditActivity extends TitleActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final BLCutomSceneCmdItemInfo cmdItemInfo = (BLCutomSceneCmdItemInfo) JSON.parseObject(getItem(position).getExtend(), BLCutomSceneCmdItemInfo.class);
+            final BLCutomSceneCmdItemInfo cmdItemInfo = JSON.parseObject(getItem(position).getExtend(), BLCutomSceneCmdItemInfo.class);
             // The first command never waits. Any stored delay is reset to 0 and written back into
             // the item's extend, so the next save sends 0. This happens only when the row is
             // drawn, so a command inserted or moved to index 0 is fixed up on the next redraw.

@@ -8,7 +8,6 @@ import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -472,7 +471,7 @@ public class BLDeviceManager {
                 BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(deviceInfo.getPid());
                 // Only the first suid is checked, so a profile with an empty suid list would fail
                 // here.
-                if (profileInfo != null && BLDevSrvConstans.isIFTTTCategory(((BLDevSuidInfo) profileInfo.getSuids().get(0)).getIntfsList())) {
+                if (profileInfo != null && BLDevSrvConstans.isIFTTTCategory(profileInfo.getSuids().get(0).getIntfsList())) {
                     devices.add(deviceInfo);
                 }
             }
@@ -508,7 +507,7 @@ public class BLDeviceManager {
                 BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(deviceInfo.getPid());
                 if (profileInfo != null && BLDevSrvConstans.isRMCategory(profileInfo.getSrvs())) {
                     // Only the first suid's interface list is checked for rfsend.
-                    List<String> intfsList = ((BLDevSuidInfo) profileInfo.getSuids().get(0)).getIntfsList();
+                    List<String> intfsList = profileInfo.getSuids().get(0).getIntfsList();
                     if(intfsList.contains("rfsend")){
                         devices.add(deviceInfo);
                     }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.data.BLSmartPlugUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleStatusInfoDao;
@@ -88,7 +87,7 @@ public class BLModuleStatusUtils {
     public Integer queryModuleStatuValueSync(BLModuleInfo info){
         BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByDid(TextUtils.isEmpty(info.getSubDevId())?info.getDid():info.getSubDevId());
         if(profileInfo != null){
-            List<String>  intfsList  = ((BLDevSuidInfo) profileInfo.getSuids().get(0)).getIntfsList();
+            List<String>  intfsList  = profileInfo.getSuids().get(0).getIntfsList();
             if(intfsList.contains("pwr")){ //智能插座
                 return querySPModuleStateSync(info);
             }

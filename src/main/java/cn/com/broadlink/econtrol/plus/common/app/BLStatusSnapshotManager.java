@@ -237,7 +237,7 @@ public class BLStatusSnapshotManager {
                 // "subresetk" carries the whole device list, so mSDKQueryDevList is cleared first.
                 // Afterwards it lists only devices whose data was null in this batch.
                 if ("subresetk".equals(msgInfo.getMsgtype())) {
-                    DataDeviceListStatusInfo deviceList = (DataDeviceListStatusInfo) msgInfo.dataInfo(DataDeviceListStatusInfo.class);
+                    DataDeviceListStatusInfo deviceList = msgInfo.dataInfo(DataDeviceListStatusInfo.class);
                     if (deviceList != null) {
                         mSDKQueryDevList.clear();
                         for (DataDeviceStatusInfo deviceStatusInfo : deviceList.getDevList()) {
@@ -247,7 +247,7 @@ public class BLStatusSnapshotManager {
                 } else {
                     // Single-device update for the "push" type on the "devpush" topic.
                     if ("push".equals(msgInfo.getMsgtype()) && "devpush".equals(msgInfo.getTopic())) {
-                        DataPushStatusInfo pushStatusInfo = (DataPushStatusInfo) msgInfo.dataInfo(DataPushStatusInfo.class);
+                        DataPushStatusInfo pushStatusInfo = msgInfo.dataInfo(DataPushStatusInfo.class);
                         if (pushStatusInfo != null && pushStatusInfo.getData() != null) {
                             String data = BLEncryptUtils.Base64(pushStatusInfo.getData().getBytes());
                             updateCacheStatus(pushStatusInfo.getEndpointId(), JSON.parseObject(data));

@@ -15,7 +15,6 @@ import cn.com.broadlink.econtrol.plus.common.camera.AddEzvizDevTask;
 import cn.com.broadlink.econtrol.plus.common.camera.CameraAccessTokenHelper;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.data.ezcam.EZBaseHttpResult;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.fragment.CameraHomeFragment;
@@ -132,7 +131,7 @@ public class DeviceConfigTask extends AsyncTask<BLDNADevice, Void, Boolean> {
 
             // Assumes the profile has at least one suid. The peak-time thread runs on its own and
             // never holds up the navigation below.
-            if (((BLDevSuidInfo) devProfile.getSuids().get(0)).getIntfsList().contains("tmrtsk")) {
+            if (devProfile.getSuids().get(0).getIntfsList().contains("tmrtsk")) {
                 new SavePeakTimeThread(deviceInfo).start();
             }
             // This pid is handled as an Ezviz camera

@@ -258,7 +258,7 @@ public class AccountDelPresenter {
 
         // blockingSingle blocks the calling thread, so this is only reached through
         // checkVerifyCodeService on the io scheduler.
-        return (BLBaseResult) AppCloudService.getInstance().request(url, retTokenMap, bytes, BLBaseResult.class).blockingSingle();
+        return AppCloudService.getInstance().request(url, retTokenMap, bytes, BLBaseResult.class).blockingSingle();
     }
 
     public Observable<BaseResult> deleteAllFamilyData(String account, String vCode) {
