@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.common.BLToastUtils;
+import cn.com.broadlink.econtrol.plus.http.BLHttpErrCode;
 import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
 
 import com.alibaba.fastjson.JSON;
@@ -135,7 +136,7 @@ final class HttpErrorHandlerInterceptor implements Interceptor {
     private void checkLoginLession(int status) {
         // Only these status codes count as an invalid session. Nothing happens if init was given
         // no listener.
-        if (status == -1000 || status == -1012 || status == 10011 || status == -1009 || status == -30129) {
+        if (status == BLHttpErrCode.ERR_SESSION_INVALID || status == BLHttpErrCode.ERR_SESSION_EXPIRED || status == 10011 || status == BLHttpErrCode.ERR_NOT_SIGNED_IN || status == -30129) {
             if (AppServiceFactory.getRxHttpInterceptorListener() != null) {
                 AppServiceFactory.getRxHttpInterceptorListener().onAccountSessionInvalid();
             }

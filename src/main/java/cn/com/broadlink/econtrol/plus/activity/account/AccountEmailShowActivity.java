@@ -132,7 +132,7 @@ public class AccountEmailShowActivity extends TitleActivity {
         String msg = getString(R.string.str_settings_safety_error_original_phone_password);
         // Error -1006 keeps the generic wrong-password text. Other codes use the mapped message,
         // falling back to the server message when there is none.
-        if(result.getError() != -1006) {
+        if(result.getError() != BLHttpErrCode.ERR_WRONG_PASSWORD) {
             String error = BLHttpErrCode.getErrorMsg(this, result.getError());
             msg = error != null ? error : result.getMsg();
         }
@@ -201,8 +201,8 @@ public class AccountEmailShowActivity extends TitleActivity {
                 intent.setClass(AccountEmailShowActivity.this, AccountEmailEditActivity.class);
                 AccountEmailShowActivity.this.startActivity(intent);
             } else if(result != null 
-                    && (result.getError() == -1000||result.getError() == -1012
-                    ||result.getError() == -1009)) {
+                    && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID||result.getError() == BLHttpErrCode.ERR_SESSION_EXPIRED
+                    ||result.getError() == BLHttpErrCode.ERR_NOT_SIGNED_IN)) {
                 BLCommonUtils.toastShow(AccountEmailShowActivity.this, BLHttpErrCode.getErrorMsg(AccountEmailShowActivity.this, result.getError()));
                 // Session is no longer valid: log out and return to the account page
                 AppContents.getUserInfo().loginOut();

@@ -776,7 +776,7 @@ public class AccountAndSecurityActivity extends TitleActivity{
             // set.
             if (!isFinishing()) {
                 // session no longer valid: log out and return to the account screen
-                if (result != null && (result.getError() == -1000 || result.getError() == -1012 || result.getError() == -1009)) {
+                if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID || result.getError() == BLHttpErrCode.ERR_SESSION_EXPIRED || result.getError() == BLHttpErrCode.ERR_NOT_SIGNED_IN)) {
                     BLCommonUtils.toastShow(AccountAndSecurityActivity.this, BLHttpErrCode.getErrorMsg(AccountAndSecurityActivity.this, result.getError()));
                     AppContents.getUserInfo().loginOut();
                     HomePageActivity.mBlFamilyInfo = null;

@@ -358,8 +358,8 @@ public class LoginFragement extends AccountBaseFragemt {
 
         // These two codes get a dialog whose positive button opens password recovery and whose
         // negative button only closes it. Every other code is shown as a toast.
-        if (loginResult.getError() == -1006
-                || loginResult.getError() == -1008) {
+        if (loginResult.getError() == BLHttpErrCode.ERR_WRONG_PASSWORD
+                || loginResult.getError() == BLHttpErrCode.ERR_ACCOUNT_NOT_REGISTERED) {
             BLAlert.showDilog(getActivity(), getString(R.string.str_trouble_logging_in),
                     getString(R.string.str_trouble_logging_in_hint),
                     getString(R.string.str_get_started), getString(R.string.str_try_again), new BLDialogOnClickListener() {
