@@ -214,7 +214,7 @@ public class VoiceControlActivity extends TitleActivity {
                                 new ControlRmTask(cmdInfo.getModuleInfo(), cmdInfo.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkoutTvCode(cmdInfo.getModuleInfo(), cmdInfo.getBtnInfo()));
                             }
                         }
-                        else if(cmdInfo.getModuleInfo().getType()==5){
+                        else if(cmdInfo.getModuleInfo().getType()==BLModuleType.T_SCENE){
                             executeCustomScene(cmdInfo.getCmd(),cmdInfo.getModuleInfo());
                         }
                         else{
@@ -736,7 +736,7 @@ public class VoiceControlActivity extends TitleActivity {
             // under the module's relation id. The first code per character is kept and characters
             // with none are skipped, so extend "ab" gives the code for "a" and then the code for
             // "b".
-            if (moduleInfo.getType() == 14) {
+            if (moduleInfo.getType() == BLModuleType.T_CTRL_CENTRE) {
                 ModuleRelationInfoDao blRelationInfoDao = new ModuleRelationInfoDao(getHelper());
                 ModuleRelationInfo moduleRelationInfo =  blRelationInfoDao.queryForId(moduleInfo.getModuleId());
                 String extend = blRmButtonInfo.getExtend();
@@ -1323,7 +1323,7 @@ public class VoiceControlActivity extends TitleActivity {
             // Scene modules of type 5 take priority. When any matched module is type 5, only those
             // are kept and AC and button matching are skipped.
             for (int i = 0; i < mModuleList.size(); i++) {
-                if (mModuleList.get(i).getType() == 5) {
+                if (mModuleList.get(i).getType() == BLModuleType.T_SCENE) {
                     sceneModuleList.add(mModuleList.get(i));
                 }
             }
@@ -1438,7 +1438,7 @@ public class VoiceControlActivity extends TitleActivity {
                             BLModuleInfo moduleInfo = mModuleList.get(0);
                             if (BLModuleType.isRmModule(moduleInfo.getType())) {
                                     new ControlRmTask(moduleInfo, mCmd).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkOutCloudAcCode(acRecognizeInfo,moduleInfo,mAction));
-                            }else if (moduleInfo.getType()==5) {
+                            }else if (moduleInfo.getType()==BLModuleType.T_SCENE) {
                                 executeCustomScene(mCmd,moduleInfo);
                             }else{
                                 if (!TextUtils.isEmpty(moduleInfo.getDid())) {
@@ -1589,16 +1589,16 @@ public class VoiceControlActivity extends TitleActivity {
                                 List<BLRmButtonCodeInfo> buttonCodeInfos = null;
                                 // This local hides the field, which is null for actions 0 and 1.
                                 BLModuleInfo moduleInfo = switchModuleInfos.get(i);
-                                if (moduleInfo.getType() == 10) {
+                                if (moduleInfo.getType() == BLModuleType.T_RM_AC) {
                                     buttonCodeInfos = checkOutCloudAcCode(null, moduleInfo, mAction);
-                                }else if (moduleInfo.getType() == 18||moduleInfo.getType() ==22
-                                        ||moduleInfo.getType() == 19||moduleInfo.getType() ==21) {
+                                }else if (moduleInfo.getType() == BLModuleType.T_RM_CURTAIN||moduleInfo.getType() ==BLModuleType.T_RM_CURTAIN_2
+                                        ||moduleInfo.getType() == BLModuleType.T_RM_LAMP||moduleInfo.getType() ==BLModuleType.T_RM_LAMP_2) {
                                     BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"on":"off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
-                                }else if (moduleInfo.getType() == 16 ||moduleInfo.getType() == 17 ) {
+                                }else if (moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_2 ||moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_3 ) {
                                     BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"all_on":"all_off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
-                                }else if (moduleInfo.getType() == 15 ) {
+                                }else if (moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_1 ) {
                                     BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"line_1_on":"line_1_off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
                                 }

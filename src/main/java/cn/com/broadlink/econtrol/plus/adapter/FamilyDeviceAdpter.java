@@ -97,7 +97,7 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
                     mModuleInfo = mModuleInfos.get(0);
                 }else {
                     for (int i =0 ;i<mModuleInfos.size();i++){
-                        if (mModuleInfos.get(i).getType()== 3){
+                        if (mModuleInfos.get(i).getType()== BLModuleType.T_DEVICE){
                             if(TextUtils.isEmpty(mModuleInfos.get(i).getSubDevId())){
                                 mModuleInfo = mModuleInfos.get(i);
                             }

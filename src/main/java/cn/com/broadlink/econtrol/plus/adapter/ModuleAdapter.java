@@ -24,6 +24,7 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.common.app.BLModuleStatusUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.MessageDeviceStatusInfo;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -190,7 +191,7 @@ public class ModuleAdapter extends ArrayAdapter<BLModuleInfo> implements DragGri
 
         if (mDrage) {
             // Modules of type 14 and 4 never show a delete button, even in drag mode.
-            if (getItem(position).getType() == 14
+            if (getItem(position).getType() == BLModuleType.T_CTRL_CENTRE
                     || getItem(position).getType() == 4) {
                 holder.deleteButton.setVisibility(View.GONE);
             } else {
@@ -332,7 +333,7 @@ public class ModuleAdapter extends ArrayAdapter<BLModuleInfo> implements DragGri
 
     private void showMoudStatus(BLModuleInfo moduleBean, ImageView ivIcon) {
         switch (moduleBean.getType()) {
-            case 1:
+            case BLModuleType.T_SP:
                 BLModuleStatusInfo moduleStatusInfo = mModuleStatusMap
                         .get(moduleBean.getModuleId());
                 showModuleIcoc(moduleBean, moduleStatusInfo.getIconPath(), ivIcon);

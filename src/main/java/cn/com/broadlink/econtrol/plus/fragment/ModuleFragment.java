@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.MessageDeviceStatusInfo;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -266,7 +267,7 @@ public class ModuleFragment extends BaseFragment implements ModuleAdapter.OnItem
         // The gateway warning applies only to type 3 modules that have a did and no sub-device id,
         // and whose profile is a gateway.
         if (!TextUtils.isEmpty(moduleInfo.getDid()) && TextUtils.isEmpty(moduleInfo.getSubDevId())
-                && (moduleInfo.getType() == 3)) {
+                && (moduleInfo.getType() == BLModuleType.T_DEVICE)) {
             BLDevProfileInfo devProfileInfo = BLProfileTools.queryProfileInfoByDid(moduleInfo.getDid());
             if (devProfileInfo != null && BLDevSrvConstans.isGetway(devProfileInfo)) {
                 title = getString(R.string.str_delete_device_hint);

@@ -35,6 +35,7 @@ import cn.com.broadlink.econtrol.plus.common.app.H5PrivateDataProvider;
 import cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLPidConstants;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
@@ -468,8 +469,8 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
                 if (BLDevSrvConstans.isRMDevice(mBLDeviceGateway.getPid())) {
                     for (BLModuleInfo moduleInfo : modules2) {
                         // drop type 3 modules without a sub device id and all type 14 modules
-                        if ((moduleInfo.getType() == 3 && !TextUtils.isEmpty(moduleInfo.getSubDevId())) ||
-                                (moduleInfo.getType() != 3 && moduleInfo.getType() != 14)) {
+                        if ((moduleInfo.getType() == BLModuleType.T_DEVICE && !TextUtils.isEmpty(moduleInfo.getSubDevId())) ||
+                                (moduleInfo.getType() != BLModuleType.T_DEVICE && moduleInfo.getType() != BLModuleType.T_CTRL_CENTRE)) {
                             blSubDevice.add(moduleInfo);
                         }
                     }

@@ -42,6 +42,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLModuleUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
@@ -607,7 +608,7 @@ public class SceneEditActivity extends TitleActivity {
                 cloudModuleInfo.setExtend(BLModuleUtils.reWriteSceneShow("",commonUse));
             }
             cloudModuleInfo.setFamilyid(mFamilyInfo.getFamilyId());
-            cloudModuleInfo.setModuletype(5);
+            cloudModuleInfo.setModuletype(BLModuleType.T_SCENE);
             cloudModuleInfo.setName(name);
             cloudModuleInfo.setIcon(iconPath);
             cloudModuleInfo.setFlag(2);

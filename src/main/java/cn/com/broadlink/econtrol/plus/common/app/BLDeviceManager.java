@@ -8,6 +8,7 @@ import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -222,10 +223,10 @@ public class BLDeviceManager {
             BLModuleInfo blModuleInfo = dao.queryForId(endpoint.getV1moduleid());
 
             if (blModuleInfo != null) {
-                if (blModuleInfo.getType() != 3) {
+                if (blModuleInfo.getType() != BLModuleType.T_DEVICE) {
                     blModuleInfo.setDid(endpoint.getGatewayId());
                     blModuleInfo.setSubDevId(endpoint.getEndpointId());
-                    blModuleInfo.setType(3);
+                    blModuleInfo.setType(BLModuleType.T_DEVICE);
                     dao.createOrUpdate(blModuleInfo);
                 }
             }
