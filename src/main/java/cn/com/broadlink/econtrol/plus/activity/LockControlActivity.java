@@ -392,7 +392,7 @@ public class LockControlActivity extends TitleActivity{
         if(requestCode == UNBINDLOCK && RESULT_OK == resultCode){
             Intent intent = new Intent();
             intent.setClass(this,HomePageActivity.class);
-            intent.putExtra("INTENT_PAGE_ID",1);
+            intent.putExtra("INTENT_PAGE_ID",HomePageActivity.PAGE_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();

@@ -262,7 +262,7 @@ public class ConfigErrorActivity extends TitleActivity {
          p3.setImgID(R.drawable.ap_picture_wlan);
          p3.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
          p3.setNextStr(getString(R.string.str_into_wifi_set));
-         p3.setNextCmd(2);
+         p3.setNextCmd(ConfigInfosActivity.CMD_WIFI_SET);
          p3.setResultCode(RESULT_OK);
 
          ConfigInfosActivity.PageConfig pageConfig = new ConfigInfosActivity.PageConfig();

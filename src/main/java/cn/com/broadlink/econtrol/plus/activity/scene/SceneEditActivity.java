@@ -80,8 +80,7 @@ import java.util.List;
 public class SceneEditActivity extends TitleActivity {
     
     /**
-     * onActivityResult dispatches on these codes, so each must stay distinct. initCamera and
-     * startToImage pass the literals 1 and 2, which must keep matching PHOTOHRAPH and PHOTOZOOM.
+     * onActivityResult dispatches on these codes, so each must stay distinct.
      */
     private static final int INSERT_COMMAND                = 7;
     private static final int ADD_COMMAND                   = 6;
@@ -413,13 +412,13 @@ public class SceneEditActivity extends TitleActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
         Uri uri = FileProvider.getUriForFile(this, "cn.net.cloudthink.smarthome.fileprovider", new File(BLStorageUtils.CACHE_PATH, "temp.png"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, PHOTOHRAPH);
     }
 
     private void startToImage() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 2);// 采用ForResult打开或者委托打开相册
+        startActivityForResult(intent, PHOTOZOOM);// 采用ForResult打开或者委托打开相册
     }
 
     private void startToImageLib() {
@@ -680,7 +679,7 @@ public class SceneEditActivity extends TitleActivity {
                 // saved module goes back to the caller.
                 if (mFromAddMore) {
                     Intent intent = new Intent();
-                    intent.putExtra("INTENT_PAGE_ID", 2);
+                    intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_SCENE);
                     intent.setClass(SceneEditActivity.this, HomePageActivity.class);
                     startActivity(intent);
                 } else {
