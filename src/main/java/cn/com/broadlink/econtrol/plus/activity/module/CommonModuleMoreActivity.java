@@ -236,12 +236,12 @@ public class CommonModuleMoreActivity extends TitleActivity {
         if (mModuleInfo != null) {
             if (!TextUtils.isEmpty(mModuleInfo.getExtern())) {
                 if (TextUtils.isEmpty(BLModuleUtils.readAppTag(mModuleInfo))) {
-                    mModuleInfo.setFlag(2);
+                    mModuleInfo.setFlag(BLModuleType.FLAG_HIDDEN);
                 } else {
                     mModuleInfo.setFlag(0);
                 }
             }
-            mModuleEnableView.setImageResource(mModuleInfo.getFlag() == 2 ? R.drawable.switch_off : R.drawable.switch_on);
+            mModuleEnableView.setImageResource(mModuleInfo.getFlag() == BLModuleType.FLAG_HIDDEN ? R.drawable.switch_off : R.drawable.switch_on);
             // The view tag holds the current flag (0 or 2). The click handler and both save paths
             // read it to decide the next state.
             mModuleEnableView.setTag(mModuleInfo.getFlag());
@@ -391,7 +391,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 // Toggles between the two flag values: 0 becomes 2, and anything else becomes 0.
-                int flag = (Integer)mModuleEnableView.getTag() == 0 ? 2 : 0;
+                int flag = (Integer)mModuleEnableView.getTag() == 0 ? BLModuleType.FLAG_HIDDEN : 0;
                 editModuleInfo(flag);
             }
         });
@@ -575,7 +575,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
                     if((int)mModuleEnableView.getTag() != flag){
                         if ((int)mModuleEnableView.getTag() == 0) {
                             mModuleEnableView.setImageResource(R.drawable.switch_off);
-                            mModuleEnableView.setTag(2);
+                            mModuleEnableView.setTag(BLModuleType.FLAG_HIDDEN);
                         }else{
                             mModuleEnableView.setImageResource(R.drawable.switch_on);
                             mModuleEnableView.setTag(0);
@@ -701,7 +701,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
                         if ((int)activity.mModuleEnableView.getTag() != mFlag) {
                             if ((int)activity.mModuleEnableView.getTag() == 0) {
                                 activity.mModuleEnableView.setImageResource(R.drawable.switch_off);
-                                activity.mModuleEnableView.setTag(2);
+                                activity.mModuleEnableView.setTag(BLModuleType.FLAG_HIDDEN);
                             } else {
                                 activity.mModuleEnableView.setImageResource(R.drawable.switch_on);
                                 activity.mModuleEnableView.setTag(0);

@@ -610,7 +610,7 @@ public class SceneEditActivity extends TitleActivity {
             cloudModuleInfo.setModuletype(BLModuleType.T_SCENE);
             cloudModuleInfo.setName(name);
             cloudModuleInfo.setIcon(iconPath);
-            cloudModuleInfo.setFlag(2);
+            cloudModuleInfo.setFlag(BLModuleType.FLAG_HIDDEN);
             // The move type is 1 in both branches. With no room, an empty room id is sent.
             if(mBLRoomInfo != null){
             	cloudModuleInfo.setRoomid(mBLRoomInfo.getRoomId());

@@ -28,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -453,7 +454,7 @@ public class FamilySetActivity extends TitleActivity {
                 mCtrlLayout.setVisibility(View.GONE);
             } else {
                 mCtrlLayout.setVisibility(View.VISIBLE);
-                mModuleEnableView.setImageResource(mCtrlCentreModule.getFlag() == 2
+                mModuleEnableView.setImageResource(mCtrlCentreModule.getFlag() == BLModuleType.FLAG_HIDDEN
                     ? R.drawable.switch_off : R.drawable.switch_on);
             }
         } catch (SQLException e) {
@@ -771,7 +772,7 @@ public class FamilySetActivity extends TitleActivity {
                 editFamilyChangeParam.setUserid(AppContents.getUserInfo().getUserId());
                 editFamilyChangeParam.setVersion(mBlFamilyInfo.getVersion());
                 // toggles the module flag between 2 and 0
-                editFamilyChangeParam.setNewflag(mInfo.getFlag() == 2 ? 0 : 2);
+                editFamilyChangeParam.setNewflag(mInfo.getFlag() == BLModuleType.FLAG_HIDDEN ? 0 : BLModuleType.FLAG_HIDDEN);
 
                 String dataParamStr = JSON.toJSONString(editFamilyChangeParam);
                 byte[] sendData = BLEncryptUtils.aesNoPadding(requestTimestampResult.getKey(), dataParamStr);
@@ -806,9 +807,9 @@ public class FamilySetActivity extends TitleActivity {
                     // The flag is flipped with the same rule used for the request, so the local
                     // flag matches the newflag just accepted. A flag of 2 becomes 0, and the
                     // switch then shows on.
-                    mInfo.setFlag(mInfo.getFlag() == 2 ? 0 : 2);
+                    mInfo.setFlag(mInfo.getFlag() == BLModuleType.FLAG_HIDDEN ? 0 : BLModuleType.FLAG_HIDDEN);
                     infoDao.createOrUpdate(mInfo);
-                    mModuleEnableView.setImageResource(mInfo.getFlag() == 2
+                    mModuleEnableView.setImageResource(mInfo.getFlag() == BLModuleType.FLAG_HIDDEN
                         ? R.drawable.switch_off : R.drawable.switch_on);
                 } catch (SQLException e) {
                     e.printStackTrace();
