@@ -87,8 +87,8 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
 
     private void queryProvinceList(){
         try {
-            ProvinceCityInfoDao daoill = new ProvinceCityInfoDao(getHelper());
-            List<ProvinceCityInfo> infos = daoill.queryProvinceAllList();
+            ProvinceCityInfoDao provinceCityInfoDao = new ProvinceCityInfoDao(getHelper());
+            List<ProvinceCityInfo> infos = provinceCityInfoDao.queryProvinceAllList();
             String service = BLApiUrls.IrdaAPI.CLOUD_PROVINCES_LIST();
             // The server is asked only when the local table is empty; once rows are saved they are
             // never refreshed here. A null result, a nonzero error or any exception saves nothing,
@@ -114,7 +114,7 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
 
                 if (result != null && result.getError() == 0){
 
-                    daoill.createProvinceList(result.getData());
+                    provinceCityInfoDao.createProvinceList(result.getData());
                 }
             }
         } catch (Exception e) {
@@ -129,10 +129,10 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
         // with no provinces get no group.
         HashMap<Character, ArrayList<String[]>> data = new LinkedHashMap<>();
         try {
-            ProvinceCityInfoDao daoill = new ProvinceCityInfoDao(getHelper());
+            ProvinceCityInfoDao provinceCityInfoDao = new ProvinceCityInfoDao(getHelper());
             Character[] keys = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
             for (int i=0; i<keys.length; i++) {
-                List<ProvinceCityInfo> infos = daoill.queryProvinceList(String.valueOf(keys[i]));
+                List<ProvinceCityInfo> infos = provinceCityInfoDao.queryProvinceList(String.valueOf(keys[i]));
             	if (!infos.isEmpty()) {
 	            	ArrayList<String[]> cList = new ArrayList<>();
 	                for (int j=0; j<infos.size(); j++) {
