@@ -669,10 +669,10 @@ public class VoiceControlActivity extends TitleActivity {
                 // button.
                 if (isRmCurtainAndLamp(blModuleInfo) && cmd.contains(blModuleInfo.getName().toLowerCase())&&action>0) {
                     BLRmButtonInfo  blRmButtonInfo = null;
-                    if (action==2) {
+                    if (action==BLVoiceCtrUtils.ACTION_ON) {
                         blRmButtonInfo=blRmButtonInfoDao.queryBtnInfoByFuncation
                                 (blModuleInfo.getModuleId(), "on");
-                    }else if (action==3) {
+                    }else if (action==BLVoiceCtrUtils.ACTION_OFF) {
                         blRmButtonInfo=blRmButtonInfoDao.queryBtnInfoByFuncation
                                 (blModuleInfo.getModuleId(), "off");
                     }
@@ -701,9 +701,9 @@ public class VoiceControlActivity extends TitleActivity {
                             // opposite state are dropped. Action 2 skips line_N_off and action 3
                             // skips line_N_on, for N from 1 to 3.
                             if (isRmTCModule(blModuleInfo)&&action>0) {
-                                if ((blRmButtonInfo.getFunction().equals("line_1_off")||blRmButtonInfo.getFunction().equals("line_2_off")||blRmButtonInfo.getFunction().equals("line_3_off"))&&action==2) {
+                                if ((blRmButtonInfo.getFunction().equals("line_1_off")||blRmButtonInfo.getFunction().equals("line_2_off")||blRmButtonInfo.getFunction().equals("line_3_off"))&&action==BLVoiceCtrUtils.ACTION_ON) {
                                     continue;
-                                }else if ((blRmButtonInfo.getFunction().equals("line_1_on")||blRmButtonInfo.getFunction().equals("line_2_on")||blRmButtonInfo.getFunction().equals("line_3_on"))&&action==3) {
+                                }else if ((blRmButtonInfo.getFunction().equals("line_1_on")||blRmButtonInfo.getFunction().equals("line_2_on")||blRmButtonInfo.getFunction().equals("line_3_on"))&&action==BLVoiceCtrUtils.ACTION_OFF) {
                                     continue;
                                 }
                             }
@@ -772,9 +772,9 @@ public class VoiceControlActivity extends TitleActivity {
     	// With no parsed request, actions 0 to 3 become a power-only request: power 1 for actions
     	// 0 and 2, power 0 for actions 1 and 3. Any other action with no request reaches the null
     	// return below.
-    	if ((action == 2 || action == 3 || action == 1 || action == 0)&& voiceCtrAcInfo == null) {
+    	if ((action == BLVoiceCtrUtils.ACTION_ON || action == BLVoiceCtrUtils.ACTION_OFF || action == BLVoiceCtrUtils.ACTION_ALL_OFF || action == BLVoiceCtrUtils.ACTION_ALL_ON)&& voiceCtrAcInfo == null) {
     	    voiceCtrAcInfo = new BLVoiceAcRecognizeInfo();
-	        voiceCtrAcInfo.setPwr((action==2||action ==0)?1:0);
+	        voiceCtrAcInfo.setPwr((action==BLVoiceCtrUtils.ACTION_ON||action ==BLVoiceCtrUtils.ACTION_ALL_ON)?1:0);
 		}
     	
     	if (voiceCtrAcInfo == null || moduleInfo == null) {
@@ -954,7 +954,7 @@ public class VoiceControlActivity extends TitleActivity {
                 for (String intf : intfs) {
                     param.getParams().add(intf);
                     BLStdData.Value value = new BLStdData.Value();
-                    value.setVal((action==1||action==3)?0:1);
+                    value.setVal((action==BLVoiceCtrUtils.ACTION_ALL_OFF||action==BLVoiceCtrUtils.ACTION_OFF)?0:1);
                     ArrayList<BLStdData.Value> values = new ArrayList<BLStdData.Value>();
                     values.add(value);
                     param.getVals().add(values);
@@ -1312,7 +1312,7 @@ public class VoiceControlActivity extends TitleActivity {
             // Actions 0 and 1 switch everything in the room, or in the family, so module matching
             // is skipped. ControlPwrTask later reads mRoomInfo, which this task has just set on
             // the activity.
-            if (mAction == 0 || mAction == 1) {
+            if (mAction == BLVoiceCtrUtils.ACTION_ALL_ON || mAction == BLVoiceCtrUtils.ACTION_ALL_OFF) {
                 return SUCCESS;
             }
             
@@ -1343,7 +1343,7 @@ public class VoiceControlActivity extends TitleActivity {
             
             // For actions 2 and 3 a matched module is enough. With no match, a parsed AC request
             // falls back to the type 10 modules of the room or family.
-            if(mAction==2||mAction==3){
+            if(mAction==BLVoiceCtrUtils.ACTION_ON||mAction==BLVoiceCtrUtils.ACTION_OFF){
                 if(mModuleList.isEmpty()){
                     if(acRecognizeInfo==null){
                         return UNFIND_CMD;
@@ -1408,7 +1408,7 @@ public class VoiceControlActivity extends TitleActivity {
                 mCmdListAdpater.notifyDataSetChanged();
                 success=false;
             }else {
-                if(mAction==0||mAction==1){
+                if(mAction==BLVoiceCtrUtils.ACTION_ALL_ON||mAction==BLVoiceCtrUtils.ACTION_ALL_OFF){
                     new ControlPwrTask(null, mAction, mCmd).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                 }else{
                     if (tvRecognizeInfos !=null && !tvRecognizeInfos.isEmpty()) {
@@ -1562,8 +1562,8 @@ public class VoiceControlActivity extends TitleActivity {
                 // For actions 0 and 1, every device in the room, or in the family when mRoomInfo
                 // is null, gets its pwr interfaces set. Any device failure marks the whole command
                 // failed.
-                case 0:
-                case 1:
+                case BLVoiceCtrUtils.ACTION_ALL_ON:
+                case BLVoiceCtrUtils.ACTION_ALL_OFF:
                     try {
                         FamilyDeviceRelationDao familyDeviceRelationDao = new FamilyDeviceRelationDao(getHelper());
                         List<BLDeviceInfo> deviceInfos = null;
@@ -1593,13 +1593,13 @@ public class VoiceControlActivity extends TitleActivity {
                                     buttonCodeInfos = checkOutCloudAcCode(null, moduleInfo, mAction);
                                 }else if (moduleInfo.getType() == BLModuleType.T_RM_CURTAIN||moduleInfo.getType() ==BLModuleType.T_RM_CURTAIN_2
                                         ||moduleInfo.getType() == BLModuleType.T_RM_LAMP||moduleInfo.getType() ==BLModuleType.T_RM_LAMP_2) {
-                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"on":"off");
+                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==BLVoiceCtrUtils.ACTION_ALL_ON?"on":"off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
                                 }else if (moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_2 ||moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_3 ) {
-                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"all_on":"all_off");
+                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==BLVoiceCtrUtils.ACTION_ALL_ON?"all_on":"all_off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
                                 }else if (moduleInfo.getType() == BLModuleType.T_RM_LINE_SWITCH_1 ) {
-                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==0?"line_1_on":"line_1_off");
+                                    BLRmButtonInfo buttonInfo= blRmButtonInfoDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(),mAction==BLVoiceCtrUtils.ACTION_ALL_ON?"line_1_on":"line_1_off");
                                     buttonCodeInfos  = checkoutTvCode(moduleInfo, buttonInfo);
                                 }
                                 
@@ -1611,8 +1611,8 @@ public class VoiceControlActivity extends TitleActivity {
                     }
                     break;
                 // Actions 2 and 3 need the module passed in and use its did.
-                case 2:
-                case  3:
+                case BLVoiceCtrUtils.ACTION_ON:
+                case  BLVoiceCtrUtils.ACTION_OFF:
                     success=executePwrDev(mAction, moduleInfo.getDid());
                     break;
                 default:
@@ -1633,19 +1633,19 @@ public class VoiceControlActivity extends TitleActivity {
             cmdInfo.setType(TYPE_RESULT);
             if (success) {
                 switch (mAction) {
-                    case 0:
-                    case 1:
+                    case BLVoiceCtrUtils.ACTION_ALL_ON:
+                    case BLVoiceCtrUtils.ACTION_ALL_OFF:
                         // The scope named is the matched room, or the family when no room was
                         // matched.
-                        cmdInfo.setContent(getString(R.string.str_audio_all_execute_successfully, mRoomInfo != null ? mRoomInfo.getName() : mBlFamilyInfo.getName(), mAction == 0?getString(R.string.str_common_start):getString(R.string.str_place_close)));
+                        cmdInfo.setContent(getString(R.string.str_audio_all_execute_successfully, mRoomInfo != null ? mRoomInfo.getName() : mBlFamilyInfo.getName(), mAction == BLVoiceCtrUtils.ACTION_ALL_ON?getString(R.string.str_common_start):getString(R.string.str_place_close)));
                         break;
-                    case 2:
-                    case  3:
-                        cmdInfo.setContent(getString(R.string.str_audio_order_succeed, mRoomInfo != null ? mRoomInfo.getName() : mBlFamilyInfo.getName(),moduleInfo.getName(), mAction == 2?getString(R.string.str_common_start):getString(R.string.str_place_close)));
+                    case BLVoiceCtrUtils.ACTION_ON:
+                    case  BLVoiceCtrUtils.ACTION_OFF:
+                        cmdInfo.setContent(getString(R.string.str_audio_order_succeed, mRoomInfo != null ? mRoomInfo.getName() : mBlFamilyInfo.getName(),moduleInfo.getName(), mAction == BLVoiceCtrUtils.ACTION_ON?getString(R.string.str_common_start):getString(R.string.str_place_close)));
                     default:
                         break;
                 }
-                if (mAction==0||mAction==1||mAction==2||mAction==3) {
+                if (mAction==BLVoiceCtrUtils.ACTION_ALL_ON||mAction==BLVoiceCtrUtils.ACTION_ALL_OFF||mAction==BLVoiceCtrUtils.ACTION_ON||mAction==BLVoiceCtrUtils.ACTION_OFF) {
                     if(moduleInfo!=null){
                         playRecognizeResult(moduleInfo.getDid(),moduleInfo.getSubDevId(),moduleInfo.getModuleId(),null,mCmd,cmdInfo.getContent(),true,0,null);
                     }else{
