@@ -105,7 +105,8 @@ public class AccountSecurityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static String lastCode() {
+    /** The code the account SDK stand-in logged last (its six digits end the line). */
+    public static String lastCode() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BLAccount");
         String msg = logs.get(logs.size() - 1).msg;
         return msg.substring(msg.length() - 6);

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 
 import cloud.AboutPaths;
 import cloud.CloudServer;
@@ -52,6 +51,7 @@ import cloud.FamilySetPaths;
 import cloud.IrCodePaths;
 import cloud.LockPaths;
 import cloud.ProductPaths;
+import cn.com.broadlink.econtrol.plus.activity.AccountSecurityTest;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivityTest;
 import cn.com.broadlink.econtrol.plus.activity.ProductAddTest;
 import cn.com.broadlink.econtrol.plus.activity.RmRemoteAddTest;
@@ -111,8 +111,7 @@ public class FamilySetActivityTest {
 
         String email = UUID.randomUUID() + "@example.com";
         BLAccount.sendRegVCode(email);
-        String log = ShadowLog.getLogsForTag("BLAccount").get(ShadowLog.getLogsForTag("BLAccount").size() - 1).msg;
-        assertEquals(0, BLAccount.register(email, "secret1", "Ann", log.substring(log.lastIndexOf(' ') + 1)).getError());
+        assertEquals(0, BLAccount.register(email, "secret1", "Ann", AccountSecurityTest.lastCode()).getError());
         BLLoginResult login = BLAccount.login(email, "secret1");
         AppContents.getUserInfo().login(login.getUserid(), email, "secret1", "Ann", null, null, null,
                 login.getLoginsession(), 1);
@@ -132,6 +131,19 @@ public class FamilySetActivityTest {
         EControlApplication.mIsDeliver = false;
         AMapLocationClient.setTestLocation(null);
         mCloud.stop();
+    }
+
+    /** The family made a vendor's project (the app's sync, as the home page runs it, loads it); its settings in deliver mode. */
+    private FamilySetActivity openProjectFamily() throws InterruptedException {
+        FamilySetPaths.setProject(mCloud, mFamilyId, "p9", "s9");
+        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
+        EControlApplication.mIsDeliver = true;
+        return openFromMeTab();
+    }
+
+    /** Waits until none of the app's tasks is running. */
+    private static void waitForTasks() throws InterruptedException {
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
     }
 
     private static void idle() {
@@ -215,7 +227,7 @@ public class FamilySetActivityTest {
 
     /** The app started again: the loading screen, then the home page, whose sync reloads a changed family. */
     private HomePageActivity restart() throws InterruptedException {
-        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        waitForTasks();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         started(HomePageActivity.class);
         HomePageActivity.mBlFamilyInfo = null;
@@ -264,11 +276,7 @@ public class FamilySetActivityTest {
 
     @Test
     public void aProjectFromTheVendorLetsTheAdminSendAndChangeAMaintenanceRequestAndStaysAfterARestart() throws Exception {
-        FamilySetPaths.setProject(mCloud, mFamilyId, "p9", "s9");
-        // the app's sync (as the home page runs it when it opens) loads the project
-        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
-        EControlApplication.mIsDeliver = true;
-        FamilySetActivity set = openFromMeTab();
+        FamilySetActivity set = openProjectFamily();
         TextView state = set.findViewById(R.id.maintenance_desc_view);
         waitFor(() -> "\u672a\u7533\u8bf7".equals(state.getText().toString()));
         sendRequest(set, "", false);
@@ -471,7 +479,7 @@ public class FamilySetActivityTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // the home page's cloud sync would give the family back its admin: let it end first
-        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        waitForTasks();
         BLFamilyInfo notMine = stored();
         notMine.setAdminId("someone-else");
         mApp.mBLFamilyManager.updateFamilyInfo(OpenHelperManager.getHelper(mApp, DatabaseHelper.class), notMine);
@@ -484,24 +492,20 @@ public class FamilySetActivityTest {
     public void aFamilyRemovedOnTheServerClosesItsSettingsInDeliverMode() throws Exception {
         EControlApplication.mIsDeliver = true;
         FamilySetActivity set = openFromMeTab();
-        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        waitForTasks();
         // the admin removes the family data from another phone (the account removal's first step)
         String email = AppContents.getUserInfo().getUserName();
         BLAccount.sendDestroyCode(email, null);
-        String log = ShadowLog.getLogsForTag("BLAccount").get(ShadowLog.getLogsForTag("BLAccount").size() - 1).msg;
         AppCommonService.Creater.newService(false).deleteAllFamilyData(BLEncryptUtils.base64Encode("{\"email\":\"" + email
-                + "\",\"code\":\"" + log.substring(log.lastIndexOf(' ') + 1) + "\",\"codetype\":\"destroycode\"}"), "r").blockingFirst();
+                + "\",\"code\":\"" + AccountSecurityTest.lastCode() + "\",\"codetype\":\"destroycode\"}"), "r").blockingFirst();
         FamilySetActivity again = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
         waitFor(again::isFinishing);
     }
 
     @Test
     public void aMaintenanceStateThatCouldNotBeReadIsANetworkErrorNotAnotherFamilysRequest() throws Exception {
-        FamilySetPaths.setProject(mCloud, mFamilyId, "p9", "s9");
-        mApp.mBLFamilyManager.checkFamilyListUpdateState(OpenHelperManager.getHelper(mApp, DatabaseHelper.class));
-        EControlApplication.mIsDeliver = true;
-        FamilySetActivity set = openFromMeTab();
-        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) EControlApplication.FULL_TASK_EXECUTOR).getActiveCount() == 0);
+        FamilySetActivity set = openProjectFamily();
+        waitForTasks();
         mCloud.stop();
         FamilySetActivity offline = Robolectric.buildActivity(FamilySetActivity.class, set.getIntent()).setup().get();
         Thread.sleep(500);
