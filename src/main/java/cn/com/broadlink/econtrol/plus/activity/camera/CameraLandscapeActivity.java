@@ -670,8 +670,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
     // errorId为错误码ID，msgId为错误信息ID，desId为描述ID
     @SuppressLint("NewApi")
     private void handlePasswordError(int errorId, int msgId, int desId) {
-        // Stops the stream and then puts the screen back into the loading state with status 1. No
-        // new player is created here.
+        // Stops the stream and shows the error, leaving status 2 so a later resume can start again.
         stopRealPlay();
         setRealPlayStopUI();
         LogUtil.d(TAG, "startRealPlay");
@@ -688,10 +687,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
             return;
         }
 
-        mStatus = 1; // 取流状态:正在尝试开始取流状态，不去变动方向和大小流
-        setRealPlayLoadingUI(); // 设置播放页面开始尝试播放状态
-
-        updateLoadingProgress(0);
+        setRealPlayFailUI(getString(errorId));
     }
 
     // 处理播放成功

@@ -236,24 +236,29 @@ public class EzvizCameraTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    @Test
-    public void landscapeLiveViewLogsInPlaysAndLeavesOnDoubleTap() throws Exception {
-        EZOpenSDK.getInstance().startAPConfigWifiWithSsid("HomeNet", "wifi-pass", "C400001", "LIVE01",
+    /** The live view of a camera set up with its verify code, the app keeping storedCode for it; logged in and back on the page. */
+    private ActivityController<CameraLandscapeActivity> liveView(String serial, String storedCode) throws Exception {
+        EZOpenSDK.getInstance().startAPConfigWifiWithSsid("HomeNet", "wifi-pass", serial, "LIVE01",
                 new NoApCallback());
-        AppContents.getSettingInfo().setHikVerifyCode("C400001", "LIVE01");
+        AppContents.getSettingInfo().setHikVerifyCode(serial, storedCode);
         AppContents.getSettingInfo().setHikLogin(false);
         BLDeviceInfo device = new BLDeviceInfo();
         device.setDid("00000000000000000000AABBCCDDEE04");
         device.setPid(CAMERA_PID);
         device.setName("Hall camera");
-        device.setExtend("{\"ezCameraSn\":\"C400001\",\"protocol\":8}");
+        device.setExtend("{\"ezCameraSn\":\"" + serial + "\",\"protocol\":8}");
         ActivityController<CameraLandscapeActivity> controller = Robolectric.buildActivity(CameraLandscapeActivity.class,
                 new Intent(mApp, CameraLandscapeActivity.class).putExtra("INTENT_DEVICE", device)).setup();
         // not logged in yet: the family's camera token comes from the app server and logs the SDK in
         waitFor(() -> AppContents.getSettingInfo().hikLogin());
         assertNotNull(AppContents.getSettingInfo().hikToken());
         // back to the page: the camera is looked up and plays
-        controller.pause().resume();
+        return controller.pause().resume();
+    }
+
+    @Test
+    public void landscapeLiveViewLogsInPlaysAndLeavesOnDoubleTap() throws Exception {
+        ActivityController<CameraLandscapeActivity> controller = liveView("C400001", "LIVE01");
         CameraLandscapeActivity activity = controller.get();
         waitFor(() -> player(activity) != null && player(activity).isPlaying());
         idle();
@@ -266,6 +271,18 @@ public class EzvizCameraTest {
         controller.pause();
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("startRealPlay", "openSound", "stopRealPlay"), player.getRecordedCalls());
+    }
+
+    @Test
+    public void aWrongVerifyCodeIsShownAndTheRightOnePlaysOnReturn() throws Exception {
+        ActivityController<CameraLandscapeActivity> controller = liveView("C400002", "WRONG1");
+        CameraLandscapeActivity activity = controller.get();
+        android.widget.TextView tip = activity.findViewById(R.id.realplay_tip_tv);
+        waitFor(() -> tip.getVisibility() == View.VISIBLE
+                && activity.getString(R.string.realplay_password_error_title).equals(tip.getText().toString()));
+        AppContents.getSettingInfo().setHikVerifyCode("C400002", "LIVE01");
+        controller.pause().resume();
+        waitFor(() -> player(activity) != null && player(activity).isPlaying());
     }
 
     @Test
