@@ -1,12 +1,14 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -39,11 +41,21 @@ public class DeviceAuthActivity extends TitleActivity {
         authorize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ticket = device == null ? null : BLLet.Controller.deviceAuth(device.getDid());
-                if (ticket != null) {
-                    setResult(RESULT_OK, new Intent().putExtra("INTENT_VALUE", ticket));
-                }
-                finish();
+                // the device call may wait on the network, so it runs off the UI thread
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        return device == null ? null : BLLet.Controller.deviceAuth(device.getDid());
+                    }
+
+                    @Override
+                    protected void onPostExecute(String ticket) {
+                        if (ticket != null) {
+                            setResult(RESULT_OK, new Intent().putExtra("INTENT_VALUE", ticket));
+                        }
+                        finish();
+                    }
+                }.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
             }
         });
         layout.addView(authorize);
