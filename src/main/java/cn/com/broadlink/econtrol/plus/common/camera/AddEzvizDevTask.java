@@ -92,12 +92,10 @@ public class AddEzvizDevTask extends AsyncTask<Void, Void, Integer>{
         // every pass is used up.
         for (int i = 0; i < 5; i++) {
             try {
-                // mErrorCode keeps its value between passes, so once an offline code is stored
-                // here, every remaining pass only sleeps and the method ends with 0.
+                // An offline code from the previous pass waits 4 s more before the add is tried again.
                 if (mErrorCode==120007||mErrorCode==120029) { // offline
                     Thread.sleep(4000);
                     Log.w(TAG, "offline or info==null, continue: "+i);
-                    continue;
                 }
                 // Product info takes priority over the configured device's pid; the literal is
                 // used only when neither is given.
