@@ -294,7 +294,8 @@ public class AccountMainActivityTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         findEdit(ask).setText("wrong1");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != ask, false);
+        // the check's progress dialog shows first, then the error
+        waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof AlertDialog, false);
         assertEquals(app().getString(R.string.str_settings_safety_error_original_phone_password),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
