@@ -303,10 +303,7 @@ public class DeviceH5ActivityTest {
         Intent authorize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         DeviceAuthActivity screen = Robolectric.buildActivity(DeviceAuthActivity.class, authorize).setup().get();
         byText(screen.getWindow().getDecorView(), screen.getString(cn.com.broadlink.econtrol.plus.R.string.screens_authorize)).performClick();
-        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ProductAddTest.waitFor(screen::isFinishing);
         shadowOf(mPanel).receiveResult(authorize, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         JSONObject ticket = JSON.parseObject(auth.await().getStrMessage());
         assertEquals(mDid, ticket.getString("did"));
