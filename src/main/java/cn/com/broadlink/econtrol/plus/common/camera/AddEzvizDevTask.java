@@ -95,7 +95,7 @@ public class AddEzvizDevTask extends AsyncTask<Void, Void, Integer>{
                 // An offline code from the previous pass waits 4 s more before the add is tried again.
                 if (mErrorCode==120007||mErrorCode==120029) { // offline
                     Thread.sleep(4000);
-                    Log.w(TAG, "offline or info==null, continue: "+i);
+                    Log.w(TAG, "offline or info==null, retry: "+i);
                 }
                 // Product info takes priority over the configured device's pid; the literal is
                 // used only when neither is given.
